@@ -1,0 +1,249 @@
+package app.article;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Centrální úložiště hodnot v {@link SharedPreferences}.
+ */
+public abstract class AppSettings {
+
+    /**
+     * Every key in this class lives in this one private preferences file. Renaming it leaves all
+     * stored values behind, because every reader and writer opens the file by this constant.
+     */
+    static private final String FILE_NAME = "autocz2";
+
+    // --------------------SETTERS-------------------------
+
+    static public void setFlagOn00(boolean fixDomain, Context context) {
+        putBoolean("00", fixDomain, context);
+    }
+
+    static public void setFlagOn01(boolean incognito, Context context) {
+        putBoolean("01", incognito, context);
+    }
+
+    static public void setFlagOn02(boolean showPdfDialog, Context context) {
+        putBoolean("02", showPdfDialog, context);
+    }
+
+    static public void setFlagOnD(boolean moved, Context context) {
+        putBoolean("d", moved, context);
+    }
+
+    static public void setFlagOnC(boolean active, Context context) {
+        putBoolean("c", active, context);
+    }
+
+    static public void setFlagOnN(boolean showNewsThingy, Context context) {
+        putBoolean("n", showNewsThingy, context);
+    }
+
+    static public void setIntE(int fontSize, Context context) {
+        putInt("e", fontSize, context);
+    }
+
+    static public void setInt4(int readLaterItemsCount, Context context) {
+        putInt("4", readLaterItemsCount, context);
+    }
+
+    static public void setLongB(long subscriptionVersion, Context context) {
+        putLong("b", subscriptionVersion, context);
+    }
+
+    /**
+     * Writes key "6" directly rather than through putLong, but uses the same file and has the same
+     * effect. getLongSix reads it back as a long.
+     */
+    static public void setLongSix(long current, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+        editor.putLong("6", current);
+        editor.apply();
+    }
+
+    static public void setIntA(int eol, Context context) {
+        putInt("a", eol,  context);
+    }
+
+    static public void setStringZero(String customerHash, Context context) {
+        putOrRemoveString("0", customerHash, context);
+    }
+
+    static public void setStringThree(String token, Context context) {
+        putOrRemoveString("3", token, context);
+    }
+
+    static public void setInt5(int cb, Context context) {
+        putInt("5", cb,  context);
+    }
+
+    static public void setInt8(int cb, Context context) {
+            putInt("8", cb,  context);
+    }
+
+    static public void setIntV(int cb, Context context) {
+            putInt("v", cb,  context);
+    }
+
+
+    // --------------------GETTERS-------------------------
+
+    static public boolean getFlag00(Context context) {
+        return getBoolean("00", false, context);
+    }
+
+    static public boolean getFlag01(Context context) {
+        return getBoolean("01", false, context);
+    }
+
+    /**
+     * Defaults to true, so this flag reads as on until it is first set. getFlagN also defaults to
+     * true, and getInt5 defaults to 2.
+     */
+    static public boolean getFlag02(Context context) {
+        return getBoolean("02", true, context);
+    }
+
+    static public boolean getFlagD(Context context) {
+        return getBoolean("d", false, context);
+    }
+
+    static public boolean getFlagC(Context context) {
+        return getBoolean("c", false, context);
+    }
+
+    static public boolean getFlagN(Context context) {
+        return getBoolean("n", true, context);
+    }
+
+    static public int getIntE(Context context) {
+        return getInt("e", 0, context);
+    }
+
+    static public int getInt4(Context context) {
+        return getInt("4", 0, context);
+    }
+
+    static public long getLongB(Context context){
+        return getLong2("b", 0L, context);
+    }
+
+    static public int getIntA(Context context) {
+        return getInt("a", 0,  context);
+    }
+
+    static public String getStringZero(Context context) {
+        return getString("0", null, context);
+    }
+
+    static public String getStringThree(Context context) {
+        return getString("3", null, context);
+    }
+
+    static public int getInt5(Context context) {
+        return getInt("5", 2, context);
+    }
+
+    static public int getInt8(Context context) {
+        return getInt("8", 0, context);
+    }
+
+    static public int getIntV(Context context) {
+        return getInt("v", 0, context);
+    }
+
+    static public long getLongSix(Context context){
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getLong("6", 0L);
+    }
+
+    /**
+     * True only when every bit in the argument is 0 in the stored set. An argument of 0 always
+     * gives true. A missing "bs" key reads as 0, so every bit then counts as clear.
+     */
+    static public boolean isBitClear(int bit, Context context) {
+        return (bit & getInt("bs", 0, context)) == 0;
+    }
+
+    // --------------------OTHER-------------------------
+
+    /**
+     * Přepne pouze ty bity, které jsou v hodnotě {@code selectedBits} nastaveny na 1,
+     * a to na hodnotu dle {@code clear} - 0 nebo 1
+     * @param selectedBits určuje ktré bity mají být přepnuty a jakou hodnotu mají mít
+     * @param clear true pro přepnutí na 0, false pro 1
+     * @param context kontext
+     */
+    static public void updateBitFlags(int selectedBits, boolean clear, Context context) {
+        // Bit set shared with isBitClear, which must use the same key. Bits that are 0 in
+        // selectedBits never change. Example: stored 0b0110 with selectedBits 0b0010 and
+        // clear=true gives 0b0100. Stored 0b0110 with 0b1000 and clear=false gives 0b1110.
+        String PREF_BITS = "bs";
+        int storedBits = getInt(PREF_BITS, 0, context);
+
+        if (clear) {
+            selectedBits = ~selectedBits;
+            storedBits &= selectedBits;
+
+        } else {
+            storedBits |= selectedBits;
+        }
+        putInt(PREF_BITS, storedBits, context);
+    }
+
+    static private void putBoolean(String id, boolean state, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(id, state);
+        // apply() writes to disk asynchronously, but getters in the same process see the new value
+        // immediately.
+        editor.apply();
+    }
+
+    static private boolean getBoolean(String id, boolean deflt, Context context) {
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getBoolean(id, deflt);
+    }
+
+    /**
+     * Each key must be read with the same type it was written with. SharedPreferences throws
+     * ClassCastException when, for example, a long key is read with getInt.
+     */
+    static private void putInt(String id, int state, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+        editor.putInt(id, state);
+        editor.apply();
+    }
+
+    static private int getInt(String id, int deflt, Context context) {
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getInt(id, deflt);
+    }
+
+    static private void putLong(String id, long value, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+        editor.putLong(id, value);
+        editor.apply();
+    }
+
+    static private long getLong2(String id, long deflt, Context context) {
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getLong(id, deflt);
+    }
+
+    /**
+     * A null value removes the key, so the matching getter falls back to its null default instead
+     * of returning a stored value. An empty string is stored as it is.
+     */
+    static private void putOrRemoveString(String id, String value, Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+        if (value == null) {
+            editor.remove(id);
+
+        } else {
+            editor.putString(id, value);
+        }
+        editor.apply();
+    }
+
+    static private String getString(String id, String deflt, Context context) {
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getString(id, deflt);
+    }
+
+}

@@ -1,0 +1,58 @@
+package app.ui;
+
+import F2.h_2;
+import F2.m_2;
+
+import android.os.Bundle;
+
+import app.article.AnalyticsTracker;
+
+import cz.dornetix.ads.AdMobView;
+
+/**
+ * Forwards banner ad callbacks to analytics as one event each, always keyed by "ad_id"; requests
+ * are not logged.
+ */
+public class AdEventLogger implements AdMobView.AdMobViewListener {
+
+    @Override
+    public void onAdRequested(String s) {
+    }
+
+    /**
+     * Logged as "ad_visible_impression"; "ad_size" is written as c()x a() and left out when no
+     * size is given.
+     */
+    @Override
+    public void onAdLoading(String s, h_2 adSize) {
+        Bundle param = new Bundle();
+        param.putString("ad_id", s);
+        if (adSize != null) {
+            param.putString("ad_size", adSize.c() + "x" + adSize.a());
+        }
+        AnalyticsTracker.logEvent("ad_visible_impression", param);
+    }
+
+    @Override
+    public void onAdLoaded(String s, h_2 adSize) {
+        Bundle param = new Bundle();
+        param.putString("ad_id", s);
+        if (adSize != null) {
+            param.putString("ad_size", adSize.c() + "x" + adSize.a());
+        }
+        AnalyticsTracker.logEvent("ad_load", param);
+    }
+
+    /**
+     * adLoadError is dereferenced, so it must be non-null; the code is logged as a string.
+     */
+    @Override
+    public void onAdFailed(String s, m_2 adLoadError) {
+        Bundle param = new Bundle();
+        param.putString("ad_id", s);
+        param.putString("error_code", Integer.toString(adLoadError.a()));
+        param.putString("error_message", adLoadError.c());
+        param.putString("error_domain", adLoadError.b());
+        AnalyticsTracker.logEvent("ad_error", param);
+    }
+}

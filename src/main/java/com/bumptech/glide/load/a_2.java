@@ -1,0 +1,175 @@
+package com.bumptech.glide.load;
+
+import R0.m_2;
+
+import U0.b_2;
+
+import a1.w_2;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * Each helper asks the parsers in list order and returns the first answer other than -1 or
+ * UNKNOWN; an empty list gives that default.
+ */
+public abstract class a_2 {
+
+    /**
+     * Opens a new stream for every parser and closes it even if the parser throws; a failing close
+     * is ignored.
+     */
+    public static int a(List parsers, m_2 fileSource, b_2 byteArrayPool) throws IOException {
+        return c(parsers, new f_2() {
+            @Override
+            public int a(ImageHeaderParser parser) throws IOException {
+                InputStream is = null;
+                try {
+                    is = new w_2(new FileInputStream(fileSource.a().getFileDescriptor()), byteArrayPool);
+                    return parser.c(is, byteArrayPool);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignored) {
+                            // Ignored.
+                        }
+                    }
+                    // Runs after every parser, whether it returned or threw.
+                    fileSource.a();
+                }
+            }
+        });
+    }
+
+    /**
+     * A null stream returns -1 without asking any parser.
+     */
+    public static int b(List parsers, InputStream stream, b_2 byteArrayPool) throws IOException {
+        if (stream == null) {
+            return -1;
+        }
+        final InputStream markedIs;
+        // Streams that cannot mark are wrapped so each parser can be rewound to the start.
+        if (!stream.markSupported()) {
+            markedIs = new w_2(stream, byteArrayPool);
+        } else {
+            markedIs = stream;
+        }
+        // Up to 5242880 bytes (5 MiB) can be read and still rewound; a parser reading further may
+        // make reset throw.
+        markedIs.mark(5242880);
+        return c(parsers, new f_2() {
+            @Override
+            public int a(ImageHeaderParser parser) throws IOException {
+                try {
+                    return parser.c(markedIs, byteArrayPool);
+                } finally {
+                    // Runs even when a parser throws, so the next parser and the caller see the
+                    // stream back at the mark.
+                    markedIs.reset();
+                }
+            }
+        });
+    }
+
+    private static int c(List list, f_2 orientationParser) throws IOException {
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            int attempt = orientationParser.a((ImageHeaderParser) list.get(i));
+            if (attempt != -1) {
+                return attempt;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Same per-parser reopen and cleanup as a, for type detection.
+     */
+    public static ImageHeaderParser.ImageType d(List list, final m_2 fileSource, final b_2 byteArrayPool) throws IOException {
+        return g(list, new g_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                InputStream is = null;
+                try {
+                    is = new w_2(new FileInputStream(fileSource.a().getFileDescriptor()), byteArrayPool);
+                    return parser.b(is);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignored) {
+                            // Ignored.
+                        }
+                    }
+                    fileSource.a();
+                }
+            }
+        });
+    }
+
+    /**
+     * Same mark-and-reset scheme as b; a null stream gives UNKNOWN.
+     */
+    public static ImageHeaderParser.ImageType e(List imageHeaderParsers, InputStream stream, b_2 byteArrayPool) throws IOException {
+        if (stream == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        final InputStream markedIs;
+        if (!stream.markSupported()) {
+            markedIs = new w_2(stream, byteArrayPool);
+        } else {
+            markedIs = stream;
+        }
+        markedIs.mark(5242880);
+        return g(imageHeaderParsers, new g_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                try {
+                    return parser.b(markedIs);
+                } finally {
+                    markedIs.reset();
+                }
+            }
+        });
+    }
+
+    /**
+     * Every parser gets the same buffer object, so a change to its position carries over to the
+     * next parser.
+     */
+    public static ImageHeaderParser.ImageType f(List imageHeaderParsers, final ByteBuffer buffer) throws IOException {
+        if (buffer == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        return g(imageHeaderParsers, new g_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                return parser.a(buffer);
+            }
+        });
+    }
+
+    private static ImageHeaderParser.ImageType g(List list, g_2 typeParser) throws IOException {
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser.ImageType attempt = typeParser.a((ImageHeaderParser) list.get(i));
+            if (attempt != ImageHeaderParser.ImageType.UNKNOWN) {
+                return attempt;
+            }
+        }
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    private interface g_2 {
+        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    }
+
+    private interface f_2 {
+        int a(ImageHeaderParser parser) throws IOException;
+    }
+}
