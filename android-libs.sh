@@ -4,6 +4,8 @@
 # aapt against framework-res.apk into R classes (app and library packages) and target/resources.ap_.
 set -euo pipefail
 fw=$1; t=target
+ls $t/aars > $t/aars.txt
+cmp -s $t/aars.txt $t/aar/list.txt || rm -rf $t/aar $t/classes   # another set of libraries
 mkdir -p $t/aar $t/classes $t/generated-sources/r
 res=(); pkgs=()
 for a in $t/aars/*.aar; do
@@ -26,7 +28,11 @@ for a in $t/aars/*.aar; do
     pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
+cp $t/aars.txt $t/aar/list.txt
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   "${assets[@]}" -I "$fw" -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
+# androidx.core reads ColorStateListItem_android_lStar, dropped above: let it read its own lStar attr
+grep -rl 'ColorStateListItem_lStar = ' $t/generated-sources/r | xargs -r sed -i -E \
+  's/^( *public static final int ColorStateListItem_)lStar = ([0-9]+);/&\n\1android_lStar = \2;/'
