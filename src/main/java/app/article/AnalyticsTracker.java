@@ -103,7 +103,7 @@ public abstract class AnalyticsTracker {
         // save device id
         setDeviceId(AppUtils.getDeviceId(app));
 
-        setDeveloperMode(SettingsStore.isDeveloperMode(app));
+        setDeveloperMode(AppSettings.getFlagD(app));
         setUserProperty("user_talkback", java.lang.String.valueOf(AppUtils.isTalkBackEnabled(app)));
 
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> cp =

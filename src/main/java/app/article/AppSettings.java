@@ -40,8 +40,8 @@ public abstract class AppSettings {
         putBoolean("n", showNewsThingy, context);
     }
 
-    static public void setIntE(int fontSize, Context context) {
-        putInt("e", fontSize, context);
+    static public void setIntE(int introState, Context context) {
+        putInt("e", introState, context);
     }
 
     static public void setInt4(int readLaterItemsCount, Context context) {
@@ -70,7 +70,7 @@ public abstract class AppSettings {
         putOrRemoveString("0", customerHash, context);
     }
 
-    static public void setStringThree(String token, Context context) {
+    static public void setPushToken(String token, Context context) {
         putOrRemoveString("3", token, context);
     }
 
@@ -137,7 +137,7 @@ public abstract class AppSettings {
         return getString("0", null, context);
     }
 
-    static public String getStringThree(Context context) {
+    static public String getPushToken(Context context) {
         return getString("3", null, context);
     }
 

@@ -26,7 +26,7 @@ public abstract class RemoteConfigHelper {
     public static void setupRemoteConfig(Context c) {
         // in developer mode the settings get a value of 1 second
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        if (SettingsStore.isDeveloperMode(c))
+        if (AppSettings.getFlagD(c))
             configSettings.e(1);
 
         FirebaseRemoteConfigSettings configx = configSettings.build();

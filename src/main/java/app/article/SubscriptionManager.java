@@ -31,7 +31,7 @@ import cz.dornetix.login.LoginSdk;
 /**
  * Manages premium subscription state, purchase lookups, push token registration and the login SDK handoff.
  *
- * <p>Purchase data is stored locally in SettingsStore; the cached refresh evaluates the stored data without fetching it from the server.
+ * <p>Purchase data is stored locally in AppSettings; the cached refresh evaluates the stored data without fetching it from the server.
  */
 public abstract class SubscriptionManager extends ApiClient {
 
@@ -86,13 +86,13 @@ public abstract class SubscriptionManager extends ApiClient {
             if (navetcerpat)
                 fetchPurchases(c);
 
-            String content = SettingsStore.getPurchases(
+            String content = AppSettings.getStringZero(
                     c);
             if (content != null) {
                 JSONArray items = new JSONArray(content);
                 JSONObject object;
                 Date anchor = new Date(
-                        System.currentTimeMillis() + SettingsStore.getTimeOffset(c));
+                        System.currentTimeMillis() + AppSettings.getLongB(c));
                 Date start;
                 Date end;
                 String end_text;
@@ -296,7 +296,7 @@ public abstract class SubscriptionManager extends ApiClient {
                 json = resp != null ? new JSONObject(resp) : null;
 
                 if (json != null && json.optJSONObject("error") == null) {
-                    SettingsStore.setTokenRegistered(false, c);
+                    AppSettings.setFlagOnC(false, c);
                 }
             }
         } catch (Exception e) {
@@ -347,7 +347,7 @@ public abstract class SubscriptionManager extends ApiClient {
 
             if (items != null) {
                 // save the raw data in shared preferences
-                SettingsStore.setPurchases(items.toString(), c);
+                AppSettings.setStringZero(items.toString(), c);
                 if (items.length() > 0) {
                     // take the date of the last item
                     try {
@@ -364,10 +364,10 @@ public abstract class SubscriptionManager extends ApiClient {
                         }
 
                         if (date != null) {
-                            SettingsStore.setPurchases(
+                            AppSettings.setStringZero(
                                     items.toString(), c);
                             // offset between that date and the device clock
-                            SettingsStore.setTimeOffset(
+                            AppSettings.setLongB(
                                     date.getTime()
                                             - System.currentTimeMillis(),
                                     c);
@@ -387,7 +387,7 @@ public abstract class SubscriptionManager extends ApiClient {
 
     public static boolean isSubscriptionActive(Context c) {
         Date now = new Date(
-                System.currentTimeMillis() + SettingsStore.getTimeOffset(c));
+                System.currentTimeMillis() + AppSettings.getLongB(c));
         return startDate != null && endDate != null && now.after(startDate)
                 && now.before(endDate);
     }
@@ -436,7 +436,7 @@ public abstract class SubscriptionManager extends ApiClient {
                 json = resp != null ? new JSONObject(resp) : null;
 
                 if (json != null && json.optJSONObject("error") == null) {
-                    SettingsStore.setTokenRegistered(true, c);
+                    AppSettings.setFlagOnC(true, c);
                 }
             }
         } catch (Exception e) {

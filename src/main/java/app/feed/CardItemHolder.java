@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton;
 import cz.dornetix.auto.R;
 import cz.dornetix.auto.ui.GroupedCardView;
 
-import app.article.SettingsStore;
+import app.article.AppSettings;
 import app.discussion.Post;
 import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
@@ -108,7 +108,7 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 		favoriteButton.setOnClickListener(this::onTertiaryClick);
 
 		// Long press on the status icon toggles the description
-		if (SettingsStore.isDebugEnabled(view.getContext())) {
+		if (AppSettings.getFlagD(view.getContext())) {
 			// Attached only if debug is enabled when the holder is built; a later change to the
 			// setting does not affect existing holders.
 			statusIcon.setOnLongClickListener(this::toggleDescription);

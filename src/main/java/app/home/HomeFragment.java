@@ -23,7 +23,7 @@ import app.discussion.VideoItem;
 
 import app.article.AnalyticsTracker;
 import app.article.DataManager;
-import app.article.SettingsStore;
+import app.article.AppSettings;
 import app.article.SubscriptionManager;
 import app.article.UiHelper;
 
@@ -200,7 +200,7 @@ public class HomeFragment extends SwipeListFragment {
             // Only acts when the user was sent to system settings from the promo dialog and came
             // back with notifications enabled.
             if (this.notificationsRequested && enabled) {
-                SettingsStore.setFlagOn02(true, context);
+                AppSettings.setFlagOn02(true, context);
                 FCM.syncSubscription(context);
             }
 
@@ -529,14 +529,14 @@ public class HomeFragment extends SwipeListFragment {
         public void onConfirm() {
             // Turning off flag N is enough to hide the promo row, because updatePromoRow shows it
             // only while that flag is on.
-            SettingsStore.setFlagOnN(false, this.context);
+            AppSettings.setFlagOnN(false, this.context);
             this.updatePromoRow();
             AnalyticsTracker.logNotificationsOption(false);
         }
 
         @Override
         public void onCancel() {
-            SettingsStore.setFlagOn02(true, this.context);
+            AppSettings.setFlagOn02(true, this.context);
             boolean enabled = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
             AnalyticsTracker.logNotificationsOption(true);
             // With system notifications off, the promo row stays, and a dialog offers a way to
@@ -703,13 +703,13 @@ public class HomeFragment extends SwipeListFragment {
         // Keeps the notification promo row (kind 8) at the top of the list in sync with the settings.
         private void updatePromoRow() {
             boolean enabled = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
-            boolean active = SettingsStore.getFlag02(this.context);
+            boolean active = AppSettings.getFlag02(this.context);
             boolean optedIn = enabled && active;
-            boolean showPromo = !optedIn && SettingsStore.getFlagN(this.context);
+            boolean showPromo = !optedIn && AppSettings.getFlagN(this.context);
             // Once opted in, flag N is switched back on, so the promo would appear again if
             // notifications later get disabled.
             if (optedIn) {
-                SettingsStore.setFlagOnN(true, this.context);
+                AppSettings.setFlagOnN(true, this.context);
             }
 
             // An empty list never gets the promo row; it is added only ahead of real content.

@@ -4,7 +4,7 @@ import app.discussion.VideoItem;
 
 import app.article.AnalyticsTracker;
 import app.article.RemoteConfigHelper;
-import app.article.SettingsStore;
+import app.article.AppSettings;
 import app.article.UiHelper;
 
 import app.fetch.AppUtils;
@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference pref = (Preference) b("pref_version");
         if (context != null && pref != null) {
             String string = U(R.string.version_string, "3.0.1", 51);
-            if (SettingsStore.isDevMode(context)) {
+            if (AppSettings.getFlagD(context)) {
                 string += " DEV";
             }
             pref.y0(string);
@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private boolean onThemeChanged(Context context, ListPreference pref, Preference cpref, Object value) {
         int selected = Integer.parseInt(value.toString());
-        SettingsStore.setThemeMode(selected, context);
+        AppSettings.setInt8(selected, context);
         pref.y0(pref.Q0()[selected]);
         Activity activity = m();
         if (activity != null) {
@@ -109,14 +109,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private boolean onVideoQualityChanged(Context context, ListPreference pref, Preference cpref, Object value) {
         int quality = Integer.parseInt(value.toString());
-        SettingsStore.setVideoQuality(quality, context);
+        AppSettings.setIntV(quality, context);
         pref.y0(qualityLabel(quality));
         return true;
     }
 
     private boolean onSoftKeysChanged(Context context, Preference pref, Object value) {
         if (value instanceof Boolean) {
-            SettingsStore.setSoftkeysEnabled((Boolean) value, context);
+            AppSettings.setFlagOn00((Boolean) value, context);
             SettingsActivity sa = getSettingsActivity();
             if (sa != null) {
                 sa.onAdsChanged();
@@ -217,7 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat pref = (SwitchPreferenceCompat) b("pref_notifications");
         if (context != null && pref != null) {
             // The switch reads on only when both checks pass, whatever the stored setting says.
-            boolean value = (NotificationManagerCompat.b(context)).a() && SettingsStore.isNotificationsEnabled(context);
+            boolean value = (NotificationManagerCompat.b(context)).a() && AppSettings.getFlag02(context);
             // Remove listener while changing value.
             pref.u0(null);
             pref.K0(value);
@@ -245,7 +245,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Restore saved selection each time view is created.
                 CharSequence[] names = (CharSequence[]) interlacedNames.toArray(new String[0]);
                 theme.W0(names);
-                int filut = SettingsStore.getThemeMode(context);
+                int filut = AppSettings.getInt8(context);
                 theme.X0(Integer.toString(filut));
                 theme.y0((CharSequence) theme.R0());
                 theme.u0((cp, nv) -> onThemeChanged(context, theme, cp, nv));
@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         values.add(Integer.toString(VideoItem.QUALITIES[i]));
                     }
                 }
-                int savedQuality = SettingsStore.getVideoQuality(context);
+                int savedQuality = AppSettings.getIntV(context);
                 // Restore saved selection.
                 quality.V0((CharSequence[]) labels.toArray(new String[0]));
                 quality.W0((CharSequence[]) values.toArray(new String[0]));
@@ -280,7 +280,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (softkeys != null && this.m() != null) {
                 int navBarHeight = AppUtils.getNavBarHeight(this.m());
                 if (navBarHeight > 0) {
-                    softkeys.K0(SettingsStore.isSoftkeysEnabled(context));
+                    softkeys.K0(AppSettings.getFlag00(context));
                     softkeys.u0((cp, nv) -> onSoftKeysChanged(context, cp, nv));
                 } else {
                     softkeys.D0(false);
@@ -372,8 +372,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Context context = this.s();
                 if (context != null) {
                     // Toggle developer mode.
-                    boolean isEnabled = !SettingsStore.isDevMode(context);
-                    SettingsStore.setDevMode(isEnabled, context);
+                    boolean isEnabled = !AppSettings.getFlagD(context);
+                    AppSettings.setFlagOnD(isEnabled, context);
                     AnalyticsTracker.setDeveloperMode(isEnabled);
                     RemoteConfigHelper.fetchRemoteConfig(null);
                     // The summary gains or loses the " DEV" suffix to match the new mode.

@@ -3,7 +3,7 @@ package cz.dornetix.auto;
 import app.article.AnalyticsTracker;
 import app.article.DataManager;
 import app.article.RemoteConfigHelper;
-import app.article.SettingsStore;
+import app.article.AppSettings;
 import app.article.SyncManager;
 import app.article.UiHelper;
 
@@ -118,9 +118,9 @@ public class App extends Application implements LoginSdk.LoginListener {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         FirebaseCrashlytics.getInstance().h(AppUtils.getDeviceId(this));
         // Stored theme mode still unset after earlier launches: default it to 2
-        if (SettingsStore.getLaunchCount(this) > 0
-                && SettingsStore.getThemeMode(this) == 0) {
-            SettingsStore.setThemeMode(2, this);
+        if (AppSettings.getIntA(this) > 0
+                && AppSettings.getInt8(this) == 0) {
+            AppSettings.setInt8(2, this);
         }
         LoginSdk.init(this, false);
         LoginSdk.addListener(this);

@@ -2,7 +2,7 @@ package cz.dornetix.auto;
 
 import app.ads.AdUtils;
 
-import app.article.SettingsStore;
+import app.article.AppSettings;
 
 import app.fetch.AppUtils;
 import app.fetch.ConnectivityReceiver;
@@ -40,7 +40,7 @@ abstract class BaseActivity extends AppCompatActivity implements AdUtils, Connec
     }
 
     protected void updateAdVisibility() {
-        boolean areAdsEnabled = SettingsStore.isAdSpaceVisible(this);
+        boolean areAdsEnabled = AppSettings.getFlag00(this);
 
         View adSpace = findViewById(R.id.ad_space);
         if (adSpace != null) {

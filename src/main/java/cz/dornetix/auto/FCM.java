@@ -4,7 +4,7 @@ import O3.l_2;
 
 import app.article.AnalyticsTracker;
 import app.article.SubscriptionManager;
-import article.AppSettings;
+import app.article.AppSettings;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -148,10 +148,10 @@ public class FCM extends FirebaseMessagingService {
      * token when subscribed but not wanted.
      */
     private static void applySubscription(Context context, String token) {
-        boolean sysOn = AppSettings.areNotificationsEnabled(context);
+        boolean sysOn = AppSettings.getFlag02(context);
         boolean plrOn = NotificationManagerCompat.from(context).areNotificationsEnabled();
         boolean on = sysOn && plrOn;
-        boolean cur = AppSettings.isSubscribed(context);
+        boolean cur = AppSettings.getFlagC(context);
         AnalyticsTracker.setUserProperty("notification_sys_enabled", Boolean.toString(plrOn));
         AnalyticsTracker.setUserProperty("notification_app_enabled", Boolean.toString(sysOn));
         if (on && !cur) {
@@ -190,7 +190,7 @@ public class FCM extends FirebaseMessagingService {
                 if (!TextUtils.isEmpty(pt) && !pt.equals(token)) {
                     // Token changed: cancel the old subscription server-side before switching.
                     SubscriptionManager.deleteToken(pt, context);
-                    AppSettings.setSubscribed(false, context);
+                    AppSettings.setFlagOnC(false, context);
                 }
                 AppSettings.setPushToken(token, context);
             }

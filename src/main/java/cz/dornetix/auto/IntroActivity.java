@@ -4,7 +4,7 @@ import ads.AdUtils;
 
 import app.article.AnalyticsTracker;
 import app.article.RemoteConfigHelper;
-import app.article.SettingsStore;
+import app.article.AppSettings;
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
 import app.home.PageFragment;
@@ -100,7 +100,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
     private void finishIntro(boolean completed) {
         if (completed) {
             // onCreate writes 1 when the intro is shown, and completing it writes 2.
-            SettingsStore.setIntE(2, this);
+            AppSettings.setIntE(2, this);
             this.setResult(-1);
         } else {
             this.setResult(0);
@@ -306,7 +306,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
         ImageView image = this.findViewById(id.hscrl_img_img);
         // Posted so the image has been laid out before its size is read.
         image.post(() -> this.fitImageHeight(image));
-        SettingsStore.setIntE(1, this);
+        AppSettings.setIntE(1, this);
         AnalyticsTracker.logScreenView("Onboarding", this);
         if (OnboardingHelper.shouldShow(getApplicationContext())) {
             new OnboardingLoader.FetchTask(getApplicationContext())

@@ -3,7 +3,7 @@ package cz.dornetix.auto;
 import app.article.AnalyticsTracker;
 import app.article.DataManager;
 import app.article.RemoteConfigHelper;
-import app.article.SettingsStore;
+import app.article.AppSettings;
 import app.article.SubscriptionManager;
 import app.article.SyncManager;
 import app.article.UiHelper;
@@ -438,9 +438,9 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 		_builder.append("Předplatné: ").append(_premium).append("\n");
 
-		if (SettingsStore.areNotificationsEnabled(this)) {
+		if (AppSettings.getFlag02(this)) {
 			_builder.append("Push token: ")
-					.append(SettingsStore.getPushToken(this))
+					.append(AppSettings.getPushToken(this))
 					.append("\n");
 		}
 
@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 		// The first use asks for confirmation. Confirming stores the flag and calls back in, which
 		// then takes the sync branch. A tap while syncing cancels the sync instead.
-		if (!SettingsStore.isOfflineConfirmed(this)) {
+		if (!AppSettings.getFlag01(this)) {
 			UiHelper.showDialog(
 					this.getString(R.string.dialog_offline_title),
 					this.getString(R.string.dialog_offline_message),
@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 				SettingsActivity.start(this);
 				break;
 			case R.id.actionIntro:
-				if (SettingsStore.areNotificationsEnabled(this)) {
+				if (AppSettings.getFlag02(this)) {
 					IntroActivity.start(this);
 				} else {
 					AppUtils.openNotificationSettings(this);
@@ -925,7 +925,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		View header = navigationView.n(0);
 		navigationView.setNavigationItemSelectedListener(
 				(item) -> this.onStartSubscription(item));
-		if (SettingsStore.isBadgeShown(1, this)) {
+		if (AppSettings.isBitClear(1, this)) {
 			MenuItem widgetItem = navigationView.getMenu().findItem(R.id.actionWidget);
 			View badge = this.getLayoutInflater().inflate(R.layout.view_menu_badge, navigationView, false);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		}
 
 		// The widget badge is removed once its flag is cleared; setupNavigation only ever adds it.
-		if (!SettingsStore.isBadgeShown(1, this)) {
+		if (!AppSettings.isBitClear(1, this)) {
 			_menu.findItem(R.id.actionWidget).setActionView(null);
 		}
 	}
@@ -1107,7 +1107,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		}
 		// The badge flag is cleared whether or not pinning is supported, so seeing the hint sheet
 		// also counts.
-		SettingsStore.setBadgeShown(1, false, this);
+		AppSettings.updateBitFlags(1, false, this);
 		this.refreshNavigationView();
 		AnalyticsTracker.trackWidgetRequested();
 	}
@@ -1169,14 +1169,14 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 	// Adds to the rating counter, capped at 12
 	private void addRatingCounter(int times) {
-		int _count = SettingsStore.getRatingCount(this);
+		int _count = AppSettings.getInt4(this);
 		_count += times;
 		// For example, 11 + 4 is stored as 12, not 15.
 		if (_count > 12) {
 			_count = 12;
 		}
 
-		SettingsStore.setRatingCount(_count, this);
+		AppSettings.setInt4(_count, this);
 	}
 
 	private void postponeRatingNegative(boolean event) {
@@ -1213,21 +1213,21 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	// Initial rating bottom sheet
 	private void showInitialRatingDialog() {
 		// Check show time
-		int _count = SettingsStore.getRatingCount(this);
+		int _count = AppSettings.getInt4(this);
 		// Once the count reaches 12, the sheet stops for good. Otherwise each check waits 5 +
 		// count*7 days from the last showing: count 0 waits 5 days and count 2 waits 19 days.
 		// 86400000 ms is one day.
 		if (_count < 12) {
-			long _lastShown = SettingsStore.getRatingShownTime(this);
+			long _lastShown = AppSettings.getLongSix(this);
 			// The very first check only records the time, so the first sheet appears no sooner
 			// than five days later.
 			if (_lastShown == 0) {
-				SettingsStore.setRatingShownTime(System.currentTimeMillis(), this);
+				AppSettings.setLongSix(System.currentTimeMillis(), this);
 				return;
 			} else {
 				// 5 days + (Nth_time * 7 days)
 				if ((System.currentTimeMillis() - _lastShown) >= (5 + (_count * 7)) * 86400000L) {
-					SettingsStore.setRatingShownTime(System.currentTimeMillis(), this);
+					AppSettings.setLongSix(System.currentTimeMillis(), this);
 				} else {
 					return;
 				}
@@ -1345,7 +1345,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	private void onGoOnlineClicked(View view) {
-		SettingsStore.setOfflineConfirmed(true, this);
+		AppSettings.setFlagOn01(true, this);
 		this.toggleOnline();
 	}
 
@@ -1368,7 +1368,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		dialog.dismiss();
 		// Setting the counter straight to the cap means the rating sheet never shows again after a
 		// store visit.
-		SettingsStore.setRatingCount(12, this);
+		AppSettings.setInt4(12, this);
 		AppUtils.openStoreListing(this.getPackageName(), this);
 		Bundle _bundle = new Bundle();
 		_bundle.putString("option", "positive_rate");
@@ -1476,12 +1476,12 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
                     trackCurrentPageFromPager(activity);
 
                     // Save version code
-                    SettingsStore.setVersionCode(51, activity);
+                    AppSettings.setIntA(51, activity);
 
                     // A pending intro takes priority over the launch intent. The rating or support
                     // prompt appears only when the intent was not handled, so a notification or
                     // deep link never gets a prompt stacked on top.
-                    if (SettingsStore.getIntroState(activity) != 2) {
+                    if (AppSettings.getIntE(activity) != 2) {
                         IntroActivity.start(activity);
                     } else if (!handleIntentFromTask(activity, activity.getIntent())) {
                         if (result == 1) {

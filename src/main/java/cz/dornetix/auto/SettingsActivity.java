@@ -4,7 +4,7 @@ import app.home.SettingsFragment;
 
 import app.article.AnalyticsTracker;
 import app.article.DataManager;
-import app.article.SettingsStore;
+import app.article.AppSettings;
 import app.article.SubscriptionManager;
 import app.article.UiHelper;
 
@@ -164,7 +164,7 @@ public class SettingsActivity extends BaseActivity {
             return false;
         }
 
-        SettingsStore.setPushEnabled(enabled, this);
+        AppSettings.setFlagOn02(enabled, this);
         FCM.syncSubscription(this);
         return true;
     }
@@ -240,7 +240,7 @@ public class SettingsActivity extends BaseActivity {
         // Push is enabled only if the user came back from settings and notifications are now
         // allowed.
         if (awaitingPermission && isNotificationsEnabled) {
-            SettingsStore.setPushEnabled(true, this);
+            AppSettings.setFlagOn02(true, this);
             FCM.syncSubscription(this);
         }
 

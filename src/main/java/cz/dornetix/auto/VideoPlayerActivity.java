@@ -3,7 +3,7 @@ package cz.dornetix.auto;
 import app.discussion.VideoItem;
 
 import app.article.AnalyticsTracker;
-import app.article.SettingsStore;
+import app.article.AppSettings;
 import app.article.SubscriptionManager;
 import app.article.UiHelper;
 
@@ -58,7 +58,7 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
 
     @Override
     protected int getPrefferedVideoQuality() {
-        return SettingsStore.getVideoQuality(this);
+        return AppSettings.getIntV(this);
     }
 
     @Override

@@ -9,7 +9,7 @@ import app.adsize.AdSize;
 import app.article.AnalyticsTracker;
 import app.article.DataManager;
 import app.article.RemoteConfigHelper;
-import app.article.SettingsStore;
+import app.article.AppSettings;
 import app.article.SubscriptionManager;
 
 import app.discussion.Article;
@@ -349,7 +349,7 @@ public class ArticlePageView extends FrameLayout
         feedView = FeedView.create(ctx, this);
         feedView.setListener(this);
 
-        setTextSize(SettingsStore.getTextSizeIndex(ctx));
+        setTextSize(AppSettings.getInt5(ctx));
 
         // --- Create ad spots ---
         if (adViews == null) {
@@ -518,7 +518,7 @@ public class ArticlePageView extends FrameLayout
     private void bindArticleData() {
         titleView.setText(article.getTitle());
         infoView.setText(article.formatDate(getContext()));
-        setArticlePerex(SettingsStore.getTextSizeIndex(getContext()));
+        setArticlePerex(AppSettings.getInt5(getContext()));
         setArticleRating(article.getVotes());
 
         String author = article.getAuthor();

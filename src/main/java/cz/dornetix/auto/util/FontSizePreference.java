@@ -1,6 +1,6 @@
 package cz.dornetix.auto.util;
 
-import app.article.SettingsStore;
+import app.article.AppSettings;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -36,7 +36,7 @@ public class FontSizePreference extends Preference {
     }
 
     private void applyFontSize(TextView textView, Slider slider, float f, boolean b) {
-        SettingsStore.setFontSize((int) f, this.getContext());
+        AppSettings.setInt5((int) f, this.getContext());
         // The dimension in px divided by density gives dp, which setTextSize takes as sp. 32 px at
         // density 2 with index 3 gives 16 × 1.15 = 18.4.
         textView.setTextSize(this.getContext().getResources().getDimension(R.dimen.article_content_font_size) / this.getContext().getResources().getDisplayMetrics().density * FontSizePreference.fontScales[(int) f]);
@@ -49,6 +49,6 @@ public class FontSizePreference extends Preference {
         Slider slider = holder.itemView.findViewById(R.id.slider);
         // The listener is added before setValue so the stored size can reach the preview.
         slider.addOnChangeListener((slider1, value, fromUser) -> applyFontSize(textView, slider1, value, fromUser));
-        slider.setValue(SettingsStore.getFontSize(this.getContext()));
+        slider.setValue(AppSettings.getInt5(this.getContext()));
     }
 }
