@@ -12,6 +12,7 @@ import app.discussion.Article;
 import app.discussion.Section;
 import app.fetch.ImageLoader;
 
+import cz.dornetix.auto.R;
 import java.util.ArrayList;
 
 /**

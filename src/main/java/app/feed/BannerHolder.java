@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.discussion.Section;
 import app.fetch.ImageLoader;
+import cz.dornetix.auto.R;
 
 // a highlight of a featured section: image, title, name and a short description
 public class BannerHolder extends RecyclerView.ViewHolder {

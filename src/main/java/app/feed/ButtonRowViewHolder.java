@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import cz.dornetix.auto.R;
 
 /**
  * A row with two buttons: btn1 reports onConfirm and btn2 reports onCancel.

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.fetch.AppUtils;
 
 import app.discussion.Article;
+import cz.dornetix.auto.R;
 
 public class CardViewHolder extends RecyclerView.ViewHolder {
 

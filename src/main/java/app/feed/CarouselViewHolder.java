@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cz.dornetix.auto.R;
 import snap.PageSnapHelper;
 
 import app.fetch.ImageLoader;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.discussion.Album;
+import cz.dornetix.auto.R;
 
 // a chip showing an album title; reports its position to the listener when tapped
 public class ChipHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

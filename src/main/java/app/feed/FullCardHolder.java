@@ -15,6 +15,7 @@ import app.discussion.Article;
 import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
 import app.ui.AdImageLoader;
+import cz.dornetix.auto.R;
 
 // a full-size article card with an image, title, category and an optional expand section
 public class FullCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cz.dornetix.auto.R;
 import java.util.ArrayList;
 
 // holds a title/subtitle header with a horizontally scrolling list of video cards below it

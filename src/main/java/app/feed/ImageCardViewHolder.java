@@ -15,6 +15,7 @@ import app.ui.VideoImageLoader;
 
 import app.fetch.ImageLoader;
 import app.fetch.AppUtils;
+import cz.dornetix.auto.R;
 
 public class ImageCardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 

@@ -14,6 +14,7 @@ import app.discussion.Article;
 import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
 import app.ui.AdImageLoader;
+import cz.dornetix.auto.R;
 
 // a row that squeezes two feed articles into a single list entry, side by side
 public class PairCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -14,6 +14,7 @@ import app.discussion.Article;
 import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
 import app.ui.AdImageLoader;
+import cz.dornetix.auto.R;
 
 // a full-size article card that also shows a star rating
 public class RatedCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.discussion.Article;
 import app.ui.AdImageLoader;
+import cz.dornetix.auto.R;
 
 // a compact card that only shows the article title and its badge
 public class SimpleCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

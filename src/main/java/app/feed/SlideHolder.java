@@ -11,6 +11,7 @@ import app.article.UiHelper;
 import app.discussion.Banner;
 import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
+import cz.dornetix.auto.R;
 
 // a single featured slide in the feed; its size follows the banner's aspect ratio
 public class SlideHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -18,8 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.fetch.AppUtils;
 import app.fetch.ConnectivityReceiver;
 
-import res.Ids;
-import res.Layouts;
+import cz.dornetix.auto.R;
 
 import java.net.URL;
 
@@ -69,14 +68,14 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
             return;
         }
 
-        setContentView(Layouts.activity_web);
-        this.webView = findViewById(Ids.web_view);
-        this.loadingView = findViewById(Ids.loading_view);
-        this.progressBar = findViewById(Ids.progress_bar);
+        setContentView(R.layout.activity_web);
+        this.webView = findViewById(R.id.web_view);
+        this.loadingView = findViewById(R.id.loading_view);
+        this.progressBar = findViewById(R.id.progress_bar);
 
-        this.webView = findViewById(Ids.web_view);
-        this.loadingView = findViewById(Ids.loading_view);
-        this.progressBar = findViewById(Ids.progress_bar);
+        this.webView = findViewById(R.id.web_view);
+        this.loadingView = findViewById(R.id.loading_view);
+        this.progressBar = findViewById(R.id.progress_bar);
 
         this.webView.getSettings().setAllowFileAccess(false);
         this.webView.getSettings().setJavaScriptEnabled(true);
@@ -99,7 +98,7 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
             webView.loadUrl(this.url);
         else
             updateLoadingViews(true, false);
-        this.loadingView.findViewById(Ids.retry).setOnClickListener(v -> reload(v));
+        this.loadingView.findViewById(R.id.retry).setOnClickListener(v -> reload(v));
     }
 
     @Override

@@ -22,8 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.fetch.AppUtils;
 import app.fetch.ConnectivityReceiver;
 
-import res.Ids;
-import res.Layouts;
+import cz.dornetix.auto.R;
 
 public abstract class YoutubeActivity extends AppCompatActivity implements ConnectivityReceiver.ConnectivityListener {
     private WebView webView;
@@ -132,10 +131,10 @@ public abstract class YoutubeActivity extends AppCompatActivity implements Conne
             finish();
             return;
         }
-        setContentView(Layouts.activity_web);
-        this.webView = findViewById(Ids.web_view);
-        loadingView = findViewById(Ids.loading_view);
-        progressBar = findViewById(Ids.progress_bar);
+        setContentView(R.layout.activity_web);
+        this.webView = findViewById(R.id.web_view);
+        loadingView = findViewById(R.id.loading_view);
+        progressBar = findViewById(R.id.progress_bar);
 
         webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -156,7 +155,7 @@ public abstract class YoutubeActivity extends AppCompatActivity implements Conne
             loadVideo(videoId);
         else
             updateLoadingViews(true, false);
-        this.loadingView.findViewById(Ids.retry).setOnClickListener(v -> reload(v));
+        this.loadingView.findViewById(R.id.retry).setOnClickListener(v -> reload(v));
     }
 
     @Override

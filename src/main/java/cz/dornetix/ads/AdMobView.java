@@ -17,7 +17,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import res.Dimens;
+import cz.dornetix.auto.R;
 
 import java.util.Map;
 import java.util.Set;
@@ -301,7 +301,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         public AdMobViewBuilder(Context context) {
             this.context = context;
             // getDimension returns pixels as a float, and the cast truncates the fraction.
-            this.margin = (int) context.getResources().getDimension(Dimens.adViewMargin);
+            this.margin = (int) context.getResources().getDimension(R.dimen.adViewMargin);
         }
 
         private void fail(String msg) {

@@ -559,7 +559,7 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
         // product details.
         billingManager = ReceiptSyncManager.getInstanceForActivity(this);
         billingManager.setListener(this);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_purchase);
         loadingView = findViewById(R.id.loadingLayout);
         contentView = findViewById(R.id.content);
         trialLabel = findViewById(R.id.trialLabel);

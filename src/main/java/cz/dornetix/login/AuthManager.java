@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import resources.Strings;
+import cz.dornetix.auto.R;
 
 import net.openid.appauth.c_2;
 import net.openid.appauth.d_2;
@@ -174,9 +174,9 @@ class AuthManager {
             }
             activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
-            activity.showResult(false, activity.getString(Strings.noBrowserError), null);
+            activity.showResult(false, activity.getString(R.string.noBrowserError), null);
         } catch (Exception e) {
-            activity.showResult(false, activity.getString(Strings.authStartError), null);
+            activity.showResult(false, activity.getString(R.string.authStartError), null);
         }
     }
 

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import resources.Strings;
+import cz.dornetix.auto.R;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -131,7 +131,7 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
         if (!inProgress) {
             inProgress = true;
             requestId = UUID.randomUUID().toString();
-            IntentFilter intentFilter = new IntentFilter(context.getString(Strings.loginAction));
+            IntentFilter intentFilter = new IntentFilter(context.getString(R.string.loginAction));
             final c0.a_2 manager = c0.a_2.b(context);
             manager.c(new BroadcastReceiver() {
                 @Override
@@ -279,7 +279,7 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
         if (!inProgress) {
             inProgress = true;
             requestId = UUID.randomUUID().toString();
-            IntentFilter intentFilter = new IntentFilter(context.getString(Strings.logoutAction));
+            IntentFilter intentFilter = new IntentFilter(context.getString(R.string.logoutAction));
             final c0.a_2 manager = c0.a_2.b(context);
             manager.c(new BroadcastReceiver() {
                 @Override

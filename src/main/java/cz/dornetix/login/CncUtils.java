@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.app.c_2;
 
-import resources.Styles;
+import cz.dornetix.auto.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -87,7 +87,7 @@ abstract class CncUtils {
      * The dialog cannot be dismissed by touching outside it. Button listeners receive a null View.
      */
     public static void showDialog(String title, String msg, String primaryBtn, View.OnClickListener primaryClickListener, String secondaryBtn, View.OnClickListener secondaryClickListener, Context context) {
-        c_2.a_2 builder = new c_2.a_2(context, Styles.AlertDialogStyle);
+        c_2.a_2 builder = new c_2.a_2(context, R.style.AlertDialogStyle);
         builder.setTitle(title);
         builder.f(msg);
         builder.b(false);

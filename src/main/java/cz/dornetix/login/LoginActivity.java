@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import broadcast.LocalBroadcaster;
-import res.R;
+import cz.dornetix.auto.R;
 
 import java.lang.ref.WeakReference;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import broadcast.LocalBroadcaster;
-import res.R;
+import cz.dornetix.auto.R;
 
 public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
 

@@ -1,5 +1,6 @@
 package cz.dornetix.videoplayer;
 
+import cz.dornetix.auto.R;
 import upstream.PlayerConfig;
 import upstream.MediaSourceFactory;
 
