@@ -894,7 +894,7 @@ public class DataManager extends ErrorMessages {
      * refusal, -103 when the body is not JSON, and -4 when reading it throws.
      */
     private int submitForumRequest(String link) {
-        ApiResult result = DataUtil.request(link).headers(requestHeaders()).fetchJson();
+        ApiResult result = DataUtil.request(link).withParams(requestHeaders()).toJsonObject();
         if (!result.isSuccess()) {
             return result.getCode();
         }
@@ -970,7 +970,7 @@ public class DataManager extends ErrorMessages {
             if (!AppUtils.isOnline(context)) {
                 return -3;
             }
-            ApiResult request = DataUtil.request(link1).headers(requestHeaders()).fetchJson();
+            ApiResult request = DataUtil.request(link1).withParams(requestHeaders()).toJsonObject();
             JSONObject data = request.getJson();
             if (data != null) {
                 article.setTitle(data.optString("title", article.getTitle()));
@@ -1078,7 +1078,7 @@ public class DataManager extends ErrorMessages {
                 }
 
                 now = System.currentTimeMillis();
-                ApiResult html = DataUtil.request(link2).headers(requestHeaders()).fetchText();
+                ApiResult html = DataUtil.request(link2).withParams(requestHeaders()).asString();
                 if (html.isFailed()) {
                     return html.getCode();
                 }
@@ -1108,7 +1108,7 @@ public class DataManager extends ErrorMessages {
                 String idList = ids.toString();
                 if (!TextUtils.isEmpty(idList) && SubscriptionManager.isSubscriptionActive(context)) {
                     JSONObject obj = DataUtil.request("https://www.news-portal.example/embed/0/getVideoUrl?format=json&ids=" + idList)
-                            .headers(requestHeaders()).fetchJson().getJson();
+                            .withParams(requestHeaders()).toJsonObject().getJson();
                     if (obj != null) {
                         Article.applyPartsJson(article, obj);
                     }
@@ -1233,7 +1233,7 @@ public class DataManager extends ErrorMessages {
         }
         try {
             ApiResult result = DataUtil.request("https://www.news-portal.example/app_export/difflayout/mobilapp/galerie/" + meta.getId())
-                    .headers(requestHeaders()).fetchJson();
+                    .withParams(requestHeaders()).toJsonObject();
             JSONObject json = result.getJson();
             if (json != null) {
                 return meta.update(json);
@@ -1364,10 +1364,10 @@ public class DataManager extends ErrorMessages {
         File outFile = new File(appContext.getCacheDir(), "c" + category.getId());
         ApiResult request = ApiResult.fromCode(-1);
         if (updateCache) {
-            request = DataUtil.request(link1).headers(requestHeaders()).download(outFile);
+            request = DataUtil.request(link1).withParams(requestHeaders()).toGzipFile(outFile);
         }
         try {
-            ApiResult fileResult = DataUtil.fromFile(outFile).fetchJson();
+            ApiResult fileResult = DataUtil.fromFile(outFile).readAsJsonObject();
             JSONObject json = fileResult.getJson();
             if (json != null) {
                 json.optString("id");
@@ -1395,7 +1395,7 @@ public class DataManager extends ErrorMessages {
 
     public int loadThread(PostList thread) {
         ApiResult request = DataUtil.request("https://www.news-portal.example/app_export/forum/showthread/1/" + thread.getId())
-                .headers(requestHeaders()).fetchJson();
+                .withParams(requestHeaders()).toJsonObject();
         if (!request.isSuccess()) {
             return request.getCode();
         }
@@ -1422,7 +1422,7 @@ public class DataManager extends ErrorMessages {
     public int loadReport(Discussion report) {
         try {
             String link = "https://www.news-portal.example/kategorie/8600?online-report=" + report.getId();
-            ApiResult request = DataUtil.request(link).fetchJson();
+            ApiResult request = DataUtil.request(link).toJsonObject();
             JSONObject obj = request.getJson();
             if (obj != null) {
                 report.setTitle(obj.optString("title", report.getTitle()));
@@ -1476,7 +1476,7 @@ public class DataManager extends ErrorMessages {
             File outFile = new File(appContext.getCacheDir(), "hp");
             int e = 0;
             if (downloadFirst) {
-                e = DataUtil.request("https://www.news-portal.example/app_export/difflayout/mobilapp").headers(requestHeaders()).download(outFile).getCode();
+                e = DataUtil.request("https://www.news-portal.example/app_export/difflayout/mobilapp").withParams(requestHeaders()).toGzipFile(outFile).getCode();
             }
             if (e == 0) {
                 e = this.htmlCache.loadFile(outFile);
@@ -1541,7 +1541,7 @@ public class DataManager extends ErrorMessages {
             return -3;
         }
         try {
-            JSONArray arr = DataUtil.request(link1).headers(requestHeaders()).fetchJsonArray().getJsonArray();
+            JSONArray arr = DataUtil.request(link1).withParams(requestHeaders()).toJsonArray().getJsonArray();
             if (arr != null) {
                 for (int i=0; i<arr.length(); i++) {
                     Article article = Article.fromJson(arr.getJSONObject(i));
@@ -1564,7 +1564,7 @@ public class DataManager extends ErrorMessages {
             return -3;
         }
         try {
-            JSONArray arr = DataUtil.request(link1).headers(requestHeaders()).fetchJsonArray().getJsonArray();
+            JSONArray arr = DataUtil.request(link1).withParams(requestHeaders()).toJsonArray().getJsonArray();
             if (arr != null) {
                 for (int i=0; i<arr.length(); i++) {
                     Article article = Article.fromJson(arr.getJSONObject(i));
@@ -1588,7 +1588,7 @@ public class DataManager extends ErrorMessages {
             return -3;
         }
         try {
-            JSONArray arr = DataUtil.request(link1).headers(requestHeaders()).fetchJsonArray().getJsonArray();
+            JSONArray arr = DataUtil.request(link1).withParams(requestHeaders()).toJsonArray().getJsonArray();
             if (arr != null) {
                 for (int i=0; i<arr.length(); i++) {
                     Article article = Article.fromJson(arr.getJSONObject(i));
@@ -1675,7 +1675,7 @@ public class DataManager extends ErrorMessages {
         }
         try {
             String link1 = "https://www.news-portal.example/app_export/difflayout/mobilapp/kategorie/" + category.getId() + "?page=" + page;
-            ApiResult result = DataUtil.request(link1).headers(requestHeaders()).fetchJson();
+            ApiResult result = DataUtil.request(link1).withParams(requestHeaders()).toJsonObject();
             JSONObject json = result.getJson();
             if (json != null) {
                 JSONArray art = json.getJSONArray("articles");
@@ -1713,7 +1713,7 @@ public class DataManager extends ErrorMessages {
             if (filter != null) {
                 link += "&commentator[0]=" + filter.getId();
             }
-            ApiResult request = DataUtil.request(link).fetchJsonArray();
+            ApiResult request = DataUtil.request(link).toJsonArray();
             JSONArray arr = request.getJsonArray();
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {

@@ -48,7 +48,7 @@ public abstract class SubscriptionManager extends ApiClient {
                     .request("https://www.portal.example/app_export/mobile_app_purchased/"
                             + AppUtils.getDeviceId(context)
                             + "/portal/logout?nickname=" + userid)
-                    .withClientInfo(ApiClient.getClientInfo(context)).fetchObject();
+                    .withParams(ApiClient.getClientInfo(context)).toJsonObject();
 
         } else {
             result = ApiResult.error(-3);
@@ -306,7 +306,7 @@ public abstract class SubscriptionManager extends ApiClient {
 
     public static long fetchServerTime() {
         JSONObject json = DataUtil
-                .request("https://www.portal.example/ping/").fetchObject()
+                .request("https://www.portal.example/ping/").toJsonObject()
                 .getObject();
         return json != null ? json.optLong("time") * 1000 : 0;
     }
@@ -339,7 +339,7 @@ public abstract class SubscriptionManager extends ApiClient {
                     .request("https://www.portal.example/app_export/mobile_app_purchased/" + AppUtils
                             .getDeviceId(c) +
                             "/portal/get")
-                    .withClientInfo(ApiClient.getClientInfo(c)).fetchArray();
+                    .withParams(ApiClient.getClientInfo(c)).toJsonArray();
 
             JSONArray items = result.getArray();
 
@@ -453,7 +453,7 @@ public abstract class SubscriptionManager extends ApiClient {
                     .request("https://www.portal.example/app_export/mobile_app_purchased/"
                             + AppUtils.getDeviceId(c)
                             + "/portal/login?nickname=" + userid)
-                    .withClientInfo(ApiClient.getClientInfo(c)).fetchObject();
+                    .withParams(ApiClient.getClientInfo(c)).toJsonObject();
 
         } else {
             result = ApiResult.error(-3);

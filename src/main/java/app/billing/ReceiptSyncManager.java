@@ -15,7 +15,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
-import app.fetch.HttpClientProvider;
+import app.fetch.HttpManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -113,7 +113,7 @@ public class ReceiptSyncManager extends BillingConnection {
 
             Request request = requestBuilder.b();
 
-            Response response = FirebasePerfOkHttpClient.execute(HttpClientProvider.getClient().C(request));
+            Response response = FirebasePerfOkHttpClient.execute(HttpManager.getInstance().getClient().C(request));
 
             ResponseBody responseBody = response.a();
             if (responseBody != null) {

@@ -150,7 +150,7 @@ public class HomeFeed {
 		try {
 			long ms = System.currentTimeMillis();
 			if(f.exists()) {
-				String data = DataUtil.fromFile(f).getContent().getText();
+				String data = DataUtil.fromFile(f).readAsString().getText();
 				if(data==null)
 					return -104;
 				JSONObject all = new JSONObject(data);

@@ -1,8 +1,8 @@
 package app.fetch;
 
-import D7.B_2;
-import D7.D_2;
-import D7.E_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Application;
 import android.content.Context;
@@ -206,15 +206,15 @@ public abstract class DataUtil {
             System.currentTimeMillis();
             // Exceptions thrown while getting the client, building the request or executing it all
             // end up as code -2.
-            B_2 httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
+            Request httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
 
-            D_2 response = HttpManager.getInstance().execute(httpRequest);
+            Response response = HttpManager.getInstance().execute(httpRequest);
 
-            E_2 body = response.a();
+            ResponseBody body = response.body();
 
-            if (response.D() && body != null) {
+            if (response.isSuccessful() && body != null) {
 
-                InputStream inputStream = body.a();
+                InputStream inputStream = body.byteStream();
 
                 OutputStream outputStream;
                 // With gzip the file holds compressed bytes, so it must be read back through
@@ -243,7 +243,7 @@ public abstract class DataUtil {
                 response.close();
                 // On failure the result carries the URL instead of content, and no file is
                 // written.
-                return ApiResult.of(response.o(), null, request.url);
+                return ApiResult.of(response.code(), null, request.url);
             }
         } catch (Exception e) {
             return ApiResult.of(-2, e.getLocalizedMessage(), request.url);
@@ -308,16 +308,16 @@ public abstract class DataUtil {
         }
         try {
             System.currentTimeMillis();
-            B_2 httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
-            D_2 response = HttpManager.getInstance().execute(httpRequest);
-            E_2 body = response.a();
-            if (response.D() && body != null) {
-                String content = body.p();
+            Request httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
+            Response response = HttpManager.getInstance().execute(httpRequest);
+            ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                String content = body.string();
                 response.close();
                 return ApiResult.of(0, null, new JSONArray(content));
             } else {
                 response.close();
-                return ApiResult.of(response.o(), null, request.url);
+                return ApiResult.of(response.code(), null, request.url);
             }
         } catch (JSONException e) {
             return ApiResult.of(-4, e.getLocalizedMessage(), request.url);
@@ -333,16 +333,16 @@ public abstract class DataUtil {
         }
         try {
             System.currentTimeMillis();
-            B_2 httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
-            D_2 response = HttpManager.getInstance().execute(httpRequest);
-            E_2 body = response.a();
-            if (response.D() && body != null) {
-                String content = body.p();
+            Request httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
+            Response response = HttpManager.getInstance().execute(httpRequest);
+            ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                String content = body.string();
                 response.close();
                 return ApiResult.of(0, null, new JSONObject(content));
             } else {
                 response.close();
-                return ApiResult.of(response.o(), null, request.url);
+                return ApiResult.of(response.code(), null, request.url);
             }
         } catch (JSONException e) {
             return ApiResult.of(-4, e.getLocalizedMessage(), request.url);
@@ -361,16 +361,16 @@ public abstract class DataUtil {
         }
         try {
             System.currentTimeMillis();
-            B_2 httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
-            D_2 response = HttpManager.getInstance().execute(httpRequest);
-            E_2 body = response.a();
-            if (response.D() && body != null) {
-                String content = body.p();
+            Request httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
+            Response response = HttpManager.getInstance().execute(httpRequest);
+            ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                String content = body.string();
                 response.close();
                 return ApiResult.of(0, null, content);
             } else {
                 response.close();
-                return ApiResult.of(response.o(), null, request.url);
+                return ApiResult.of(response.code(), null, request.url);
             }
         } catch (Exception e) {
             return ApiResult.of(-2, e.getLocalizedMessage(), request.url);

@@ -1,10 +1,10 @@
 package app.fetch;
 
-import D7.B_2;
-import D7.C_2;
-import D7.D_2;
-import D7.w_2;
-import D7.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * Process-wide singleton. Every request shares one client and one cookie store.
  */
 public class HttpManager {
-    private final z_2 client;
+    private final OkHttpClient client;
 
     private final Map headers;
 
@@ -38,20 +38,20 @@ public class HttpManager {
         // Stores every cookie from every host, and all later requests through this client reuse
         // them.
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        z_2.a_2 builder = new z_2.a_2()
-                .c(new w_2(cookieManager));
-        this.client = builder.b(10L, TimeUnit.SECONDS)
-                .I(10L, TimeUnit.SECONDS)
-                .H(30L, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .cookieJar(new JavaNetCookieJar(cookieManager));
+        this.client = builder.connectTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
      * Copies the default headers so per-request values override them without changing
      * this.headers. Null keys or values are skipped. A non-String entry throws ClassCastException.
      */
-    private B_2 buildRequest(String url, C_2 requestBody, Map params) {
-        B_2.a_2 requestBuilder = new B_2.a_2().i(url);
+    private Request buildRequest(String url, RequestBody requestBody, Map params) {
+        Request.Builder requestBuilder = new Request.Builder().url(url);
 
         Map allHeaders = new HashMap(this.headers);
         if (params != null) {
@@ -70,13 +70,13 @@ public class HttpManager {
             String key = (String) entry.getKey();
             String value = (String) entry.getValue();
             if (key != null && value != null) {
-                requestBuilder.a(key, value);
+                requestBuilder.addHeader(key, value);
             }
         }
         if (requestBody != null) {
-            requestBuilder.f(requestBody);
+            requestBuilder.post(requestBody);
         }
-        return requestBuilder.b();
+        return requestBuilder.build();
     }
 
     /**
@@ -90,17 +90,17 @@ public class HttpManager {
         return instance;
     }
 
-    public B_2 createRequest(String url, Map params) {
+    public Request createRequest(String url, Map params) {
         return buildRequest(url, null, params);
     }
 
-    public D_2 execute(B_2 request) throws IOException {
+    public Response execute(Request request) throws IOException {
         // The call goes through Firebase Performance so it is recorded. The call itself still runs
         // synchronously on the caller's thread.
-        return FirebasePerfOkHttpClient.execute(client.C(request));
+        return FirebasePerfOkHttpClient.execute(client.newCall(request));
     }
 
-    public z_2 getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 }

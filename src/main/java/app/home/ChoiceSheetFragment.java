@@ -165,7 +165,7 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
                     card.setVisibility(View.GONE);
                 } else {
                     card.setVisibility(View.VISIBLE);
-                    ImageLoader.createRequest(url).j(image);
+                    ImageLoader.createRequest(url).into(image);
                 }
             }
         }

@@ -54,7 +54,7 @@ public class VideoUrlTask extends BackgroundTask {
         if (AppUtils.isActivityAlive((Activity) activityRef.get())) {
             //start fetching video url
             try {
-                ApiResult urlResponse = DataUtil.request("https://www.video-site.example/embed/0/getVideoUrl?format=json&ids=" + video.getId()).execute();
+                ApiResult urlResponse = DataUtil.request("https://www.video-site.example/embed/0/getVideoUrl?format=json&ids=" + video.getId()).toJsonObject();
                 if (urlResponse.isSuccessful()) {
                     JSONObject data = urlResponse.getJson();
                     if (data != null) {

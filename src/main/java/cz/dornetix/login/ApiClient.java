@@ -1,11 +1,11 @@
 package cz.dornetix.login;
 
-import D7.B_2;
-import D7.C_2;
-import D7.D_2;
-import D7.E_2;
-import D7.w_2;
-import D7.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
 
 import android.net.Uri;
 
@@ -21,23 +21,23 @@ import java.util.concurrent.TimeUnit;
 abstract class ApiClient {
 
     private static CookieManager cookieManager;
-    private static z_2 httpClient;
+    private static OkHttpClient httpClient;
     private static final int[] retryStatuses = new int[]{0, 4, 9};
 
     /**
      * Every request carries a bearer header; a null token produces "Bearer null".
      */
-    private static B_2 buildRequest(String path, C_2 reqBody, String accessToken) {
-        B_2.a_2 requestBuilder = new B_2.a_2()
-                .i(path)
-                .a("Authorization", "Bearer " + accessToken);
+    private static Request buildRequest(String path, RequestBody reqBody, String accessToken) {
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(path)
+                .addHeader("Authorization", "Bearer " + accessToken);
         if (reqBody != null) {
-            requestBuilder.f(reqBody);
+            requestBuilder.post(reqBody);
         }
-        return requestBuilder.b();
+        return requestBuilder.build();
     }
 
-    private static B_2 buildGetRequest(String path, String accessToken) {
+    private static Request buildGetRequest(String path, String accessToken) {
         return buildRequest(path, null, accessToken);
     }
 
@@ -52,17 +52,17 @@ abstract class ApiClient {
      * The body is read fully before the response is closed. Any exception returns null. The
      * message is always null.
      */
-    private static DataResponse execute(B_2 request) {
-        Logger.log("Do API Request: " + request.i() + ", " + request.e());
+    private static DataResponse execute(Request request) {
+        Logger.log("Do API Request: " + request.url() + ", " + request.method());
         try {
-            D_2 resp = getHttpClient().C(request).n();
-            E_2 body = resp.a();
+            Response resp = getHttpClient().newCall(request).execute();
+            ResponseBody body = resp.body();
             String str = null;
             if (body != null) {
-                str = body.p();
+                str = body.string();
             }
             resp.close();
-            return DataResponse.create(resp.o(), null, str);
+            return DataResponse.create(resp.code(), null, str);
         } catch (Exception e) {
             return null;
         }
@@ -97,19 +97,19 @@ abstract class ApiClient {
      * A single client is built on first use and reused for all requests.
      */
     @SuppressWarnings("deprecation")
-    static synchronized z_2 getHttpClient() throws
+    static synchronized OkHttpClient getHttpClient() throws
             KeyManagementException,
             KeyStoreException,
             NoSuchAlgorithmException,
             NoSuchProviderException {
-        z_2 devHttpsClient;
+        OkHttpClient devHttpsClient;
         synchronized (ApiClient.class) {
             if (httpClient == null) {
-                devHttpsClient = new z_2.a_2()
-                        .c(new w_2(getCookieManager()))
-                        .b(10L, TimeUnit.SECONDS)
-                        .I(10L, TimeUnit.SECONDS)
-                        .H(30L, TimeUnit.SECONDS).a();
+                devHttpsClient = new OkHttpClient.Builder()
+                        .cookieJar(new JavaNetCookieJar(getCookieManager()))
+                        .connectTimeout(10L, TimeUnit.SECONDS)
+                        .writeTimeout(10L, TimeUnit.SECONDS)
+                        .readTimeout(30L, TimeUnit.SECONDS).build();
                 httpClient = devHttpsClient;
             }
             devHttpsClient = httpClient;

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import app.fetch.BackgroundTask;
-import fetch.InterfaceDataFetch;
+import app.fetch.DataUtil;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -96,7 +96,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 // A failed fetch still falls through to the cache, so the widget keeps showing
                 // older items.
                 if (this.forceRefresh) {
-                    JSONArray jsonArray = InterfaceDataFetch.fetchJsonArray("https://www.portal.example/kategorie/9459");
+                    JSONArray jsonArray = DataUtil.request("https://www.portal.example/kategorie/9459").toJsonArray().getJsonArray();
                     if (jsonArray == null) {
                         result = -3;
                     } else {
