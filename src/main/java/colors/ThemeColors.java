@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
-import theme.ThemeHelper;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Utility for resolving and blending theme colors.
@@ -39,7 +39,7 @@ public abstract class ThemeColors {
      * @return resolved color value
      */
     public static int resolveColorOr(Context context, int attrId, int fallback) {
-        // A null result means ThemeHelper.resolve found nothing. A resolved color of 0 is still
+        // A null result means MaterialAttributes.resolve found nothing. A resolved color of 0 is still
         // returned as 0 and is not replaced by the fallback.
         Integer resolved = resolveThemeColor(context, attrId);
         return (resolved != null) ? resolved : fallback;
@@ -54,8 +54,9 @@ public abstract class ThemeColors {
      */
     public static int resolveColorFromAttr(Context context, int attrId, String label) {
         // There is no fallback here. What happens for a missing attribute depends only on
-        // ThemeHelper.resolveWithMessage.
-        TypedValue value = ThemeHelper.resolveWithMessage(context, attrId, label);
+        // MaterialAttributes.resolveOrThrow.
+        MaterialAttributes.resolveOrThrow(context, attrId, label);
+        TypedValue value = MaterialAttributes.resolve(context, attrId);
         return resolveTypedValue(context, value);
     }
 
@@ -68,7 +69,8 @@ public abstract class ThemeColors {
      */
     public static int resolveViewColor(View view, int attrId) {
         Context context = view.getContext();
-        return resolveTypedValue(context, ThemeHelper.resolveForView(view, attrId));
+        MaterialAttributes.resolveOrThrow(view, attrId);
+        return resolveTypedValue(context, MaterialAttributes.resolve(context, attrId));
     }
 
     /**
@@ -80,14 +82,14 @@ public abstract class ThemeColors {
      * @return resolved or fallback color
      */
     public static int resolveViewColorOr(View view, int attrId, int fallback) {
-        // This resolves through the view's context, not through ThemeHelper.resolveForView as
+        // This resolves through the view's context, not through MaterialAttributes.resolveOrThrow as
         // resolveViewColor does, so the two can differ for themed views.
         return resolveColorOr(view.getContext(), attrId, fallback);
     }
 
     public static Integer resolveThemeColor(Context context, int attrId) {
-        TypedValue value = ThemeHelper.resolve(context, attrId);
-        // Returns null only when ThemeHelper.resolve returns null.
+        TypedValue value = MaterialAttributes.resolve(context, attrId);
+        // Returns null only when MaterialAttributes.resolve returns null.
         return (value != null) ? resolveTypedValue(context, value) : null;
     }
 
@@ -99,7 +101,7 @@ public abstract class ThemeColors {
      * @return ColorStateList, or null if unresolvable.
      */
     public static ColorStateList resolveColorStateList(Context context, int attrId) {
-        TypedValue value = ThemeHelper.resolve(context, attrId);
+        TypedValue value = MaterialAttributes.resolve(context, attrId);
         if (value == null) {
             return null;
         }

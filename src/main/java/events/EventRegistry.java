@@ -1,5 +1,7 @@
 package events;
 
+import com.google.firebase.events.EventHandler;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -13,7 +15,7 @@ public interface EventRegistry {
      * @param type     event type.
      * @param listener event listener.
      */
-    void register(Class type, EventCallback listener);
+    void register(Class type, EventHandler listener);
 
     /**
      * Adds event listener for the specified event type which should be called with the passed executor.
@@ -22,5 +24,5 @@ public interface EventRegistry {
      * @param executor executor for calling event listener.
      * @param listener event listener.
      */
-    void registerWithExecutor(Class type, Executor executor, EventCallback listener);
+    void registerWithExecutor(Class type, Executor executor, EventHandler listener);
 }

@@ -1,18 +1,19 @@
 package app.heartbeat;
 
-import components.ComponentBuilder;
+import com.google.firebase.components.Component;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
 public abstract class HeartbeatRegistrar {
 
     /**
-     * Adds an empty HeartbeatSource to the set, which is enough for HeartbeatStorage.flushAsync to
+     * Adds an empty HeartBeatConsumer to the set, so that Firebase heartbeat registration can
      * proceed.
      */
-    public static ComponentBuilder component() {
-        return ComponentBuilder.intoSet(
-                new HeartbeatSource() {
+    public static Component component() {
+        return Component.intoSet(
+                new HeartBeatConsumer() {
                 },
-                HeartbeatSource.class
+                HeartBeatConsumer.class
         );
     }
 }

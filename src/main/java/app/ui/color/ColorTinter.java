@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import app.resources.ThemeAttrs;
+import com.google.android.material.R;
 import colors.ThemeColors;
-import theme.ThemeHelper;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Tints colors that, made opaque, equal the target color: the tint color is blended in with a
@@ -29,10 +29,10 @@ public class ColorTinter {
         // Missing theme attributes fall back to disabled and 0. The target color is stored as
         // targetAlpha and the tint color as tintLevel.
         this(
-                ThemeHelper.resolveBoolean(context, ThemeAttrs.tintEnabled, false),
-                ThemeColors.resolveColor(context, ThemeAttrs.tintColor, 0),
-                ThemeColors.resolveColor(context, ThemeAttrs.overlayColor, 0),
-                ThemeColors.resolveColor(context, ThemeAttrs.targetColor, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                ThemeColors.resolveColorOr(context, R.attr.elevationOverlayColor, 0),
+                ThemeColors.resolveColorOr(context, R.attr.elevationOverlayAccentColor, 0),
+                ThemeColors.resolveColorOr(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density);
     }
 
@@ -54,7 +54,7 @@ public class ColorTinter {
      * value.
      */
     private boolean matchesTargetAlpha(int color) {
-        return ColorUtils.p(color, 255) == targetAlpha;
+        return ColorUtils.setAlphaComponent(color, 255) == targetAlpha;
     }
 
     /**
@@ -77,12 +77,12 @@ public class ColorTinter {
         float factor = computeFactor(distancePx);
         // Read before blending and put back at the end, so the tint never changes transparency.
         int alpha = Color.alpha(color);
-        int tinted = ThemeColors.blend(ColorUtils.p(color, 255), tintLevel, factor);
+        int tinted = ThemeColors.blendWithAlpha(ColorUtils.setAlphaComponent(color, 255), tintLevel, factor);
         // A zero factor also skips the overlay; an overlay color of 0 means none.
         if (factor > 0.0f && overlayColor != 0) {
-            tinted = ThemeColors.composite(tinted, ColorUtils.p(overlayColor, SHADE_STEP));
+            tinted = ThemeColors.blendColors(tinted, ColorUtils.setAlphaComponent(overlayColor, SHADE_STEP));
         }
-        return ColorUtils.p(tinted, alpha);
+        return ColorUtils.setAlphaComponent(tinted, alpha);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.bumptech.glide.load;
 
-import R0.m_2;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import U0.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import a1.w_2;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,14 +22,14 @@ public abstract class a_2 {
      * Opens a new stream for every parser and closes it even if the parser throws; a failing close
      * is ignored.
      */
-    public static int a(List parsers, m_2 fileSource, b_2 byteArrayPool) throws IOException {
+    public static int a(List parsers, ParcelFileDescriptorRewinder fileSource, ArrayPool byteArrayPool) throws IOException {
         return c(parsers, new f_2() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new w_2(new FileInputStream(fileSource.a().getFileDescriptor()), byteArrayPool);
-                    return parser.c(is, byteArrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(fileSource.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    return parser.getOrientation(is, byteArrayPool);
                 } finally {
                     if (is != null) {
                         try {
@@ -39,7 +39,7 @@ public abstract class a_2 {
                         }
                     }
                     // Runs after every parser, whether it returned or threw.
-                    fileSource.a();
+                    fileSource.rewindAndGet();
                 }
             }
         });
@@ -48,14 +48,14 @@ public abstract class a_2 {
     /**
      * A null stream returns -1 without asking any parser.
      */
-    public static int b(List parsers, InputStream stream, b_2 byteArrayPool) throws IOException {
+    public static int b(List parsers, InputStream stream, ArrayPool byteArrayPool) throws IOException {
         if (stream == null) {
             return -1;
         }
         final InputStream markedIs;
         // Streams that cannot mark are wrapped so each parser can be rewound to the start.
         if (!stream.markSupported()) {
-            markedIs = new w_2(stream, byteArrayPool);
+            markedIs = new RecyclableBufferedInputStream(stream, byteArrayPool);
         } else {
             markedIs = stream;
         }
@@ -66,7 +66,7 @@ public abstract class a_2 {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.c(markedIs, byteArrayPool);
+                    return parser.getOrientation(markedIs, byteArrayPool);
                 } finally {
                     // Runs even when a parser throws, so the next parser and the caller see the
                     // stream back at the mark.
@@ -90,14 +90,14 @@ public abstract class a_2 {
     /**
      * Same per-parser reopen and cleanup as a, for type detection.
      */
-    public static ImageHeaderParser.ImageType d(List list, final m_2 fileSource, final b_2 byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType d(List list, final ParcelFileDescriptorRewinder fileSource, final ArrayPool byteArrayPool) throws IOException {
         return g(list, new g_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new w_2(new FileInputStream(fileSource.a().getFileDescriptor()), byteArrayPool);
-                    return parser.b(is);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(fileSource.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    return parser.getType(is);
                 } finally {
                     if (is != null) {
                         try {
@@ -106,7 +106,7 @@ public abstract class a_2 {
                             // Ignored.
                         }
                     }
-                    fileSource.a();
+                    fileSource.rewindAndGet();
                 }
             }
         });
@@ -115,13 +115,13 @@ public abstract class a_2 {
     /**
      * Same mark-and-reset scheme as b; a null stream gives UNKNOWN.
      */
-    public static ImageHeaderParser.ImageType e(List imageHeaderParsers, InputStream stream, b_2 byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType e(List imageHeaderParsers, InputStream stream, ArrayPool byteArrayPool) throws IOException {
         if (stream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         final InputStream markedIs;
         if (!stream.markSupported()) {
-            markedIs = new w_2(stream, byteArrayPool);
+            markedIs = new RecyclableBufferedInputStream(stream, byteArrayPool);
         } else {
             markedIs = stream;
         }
@@ -130,7 +130,7 @@ public abstract class a_2 {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.b(markedIs);
+                    return parser.getType(markedIs);
                 } finally {
                     markedIs.reset();
                 }
@@ -149,7 +149,7 @@ public abstract class a_2 {
         return g(imageHeaderParsers, new g_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                return parser.a(buffer);
+                return parser.getType(buffer);
             }
         });
     }
