@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapter.BaseAdapter;
+import app.adapter.BaseAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -152,11 +152,11 @@ public class AuthorActivity extends BaseActivity {
         if (fastScroll) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                int firstVisibleItem = layoutManager.a2();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // A list already at its first row returns false here, so handleBack finishes the
                 // activity.
                 if (firstVisibleItem > 0) {
-                    int lastVisible = layoutManager.e2();
+                    int lastVisible = layoutManager.findLastVisibleItemPosition();
                     // Jumping to row 8 first means the smooth scroll animates over at most eight
                     // rows, however far down the list is.
                     if (lastVisible > 8) recyclerView.scrollToPosition(8);
@@ -389,8 +389,8 @@ public class AuthorActivity extends BaseActivity {
         }
 
         @Override
-        protected void loadMore() {
-            super.loadMore();
+        protected void onLoadMore() {
+            super.onLoadMore();
             if (author != null) {
                 nextLoadTask = new NextPageTask(AuthorActivity.this, page);
                 nextLoadTask.execute(BackgroundTask.executor);
@@ -410,7 +410,7 @@ public class AuthorActivity extends BaseActivity {
                     for (Article a : (ArrayList<Article>) newArticles) {
                         boolean known = false;
                         for (int i = current.size() - 1; i >= 0; i--) {
-                            if (((Article) current.get(i)).getId() == a.getId()) {
+                            if (((Article) current.get(i)).getArticleId() == a.getArticleId()) {
                                 known = true;
                                 break;
                             }

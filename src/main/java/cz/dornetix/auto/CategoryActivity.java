@@ -11,12 +11,12 @@ import app.article.AnalyticsTracker;
 import app.feed.FullCardHolder;
 
 import app.fetch.BackgroundTask;
-import fetch.ErrorMessages;
+import app.fetch.ErrorMessages;
 import app.fetch.AppUtils;
 
 import app.ui.AdImageLoader;
 
-import adapter.BaseAdapter;
+import app.adapter.BaseAdapter;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -80,7 +80,7 @@ public class CategoryActivity extends BaseActivity {
     }
 
     private void showSnackbar(int errorCode) {
-        String msg = DataManager.getErrorMessage(errorCode, getApplicationContext());
+        String msg = DataManager.getErrorText(errorCode, getApplicationContext());
         if (msg != null && coordinatorLayout != null) {
             UiHelper.showSnackbar(msg, coordinatorLayout);
         }
@@ -109,7 +109,7 @@ public class CategoryActivity extends BaseActivity {
         if (savedInstanceState != null) {
             category = savedInstanceState.getParcelable("ctg");
             lastLoadTime = savedInstanceState.getLong("tim");
-            adapter.setLoadMoreEnabled(savedInstanceState.getBoolean("lomo", false));
+            adapter.setMoreAvailable(savedInstanceState.getBoolean("lomo", false));
         }
 
         if (category == null) {
@@ -221,7 +221,7 @@ public class CategoryActivity extends BaseActivity {
             loadFirstPage();
         }
         if (dif > 1800000L && AppUtils.isOnline(this)) {
-            recyclerView.s1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -233,12 +233,12 @@ public class CategoryActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         outState.putParcelable("ctg", category);
         outState.putLong("tim", lastLoadTime);
-        outState.putBoolean("lomo", adapter.isLoadMoreEnabled());
+        outState.putBoolean("lomo", adapter.isMoreAvailable());
     }
 
     @Override
     public boolean onSupportNavigateUp() {
-        getOnBackPressedDispatcher().k();
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 

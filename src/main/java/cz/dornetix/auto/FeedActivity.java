@@ -15,7 +15,7 @@ import app.fetch.BackgroundTask;
 import app.home.ChoiceSheetFragment;
 import app.ui.VideoUrlTask;
 
-import adapter.BaseAdapter;
+import app.adapter.BaseAdapter;
 
 import player.PlayerController;
 
@@ -157,7 +157,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
 
             ChoiceSheetFragment
                 .ofIconItems(this.getString(string.subject), subjects, selectedIndex -> this.selectSubject(subjects, selectedIndex))
-                .c2(this.getSupportFragmentManager(), "fr_slct");
+                .show(this.getSupportFragmentManager(), "fr_slct");
         }
     }
 
@@ -211,7 +211,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
         this.emptyView.setVisibility(View.GONE);
         final LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
         if (layoutManager != null) {
-            layoutManager.C1(0);
+            layoutManager.scrollToPosition(0);
         }
 
         this.loadFeed();
@@ -221,7 +221,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
         if (this.feed != null) {
             ChoiceSheetFragment
                 .ofTextItems(this.getString(string.category), this.feed.getOptions(), this::selectCategory)
-                .c2(this.getSupportFragmentManager(), "fr_slct");
+                .show(this.getSupportFragmentManager(), "fr_slct");
         }
     }
 
@@ -262,7 +262,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
         this.emptyView.setVisibility(View.GONE);
         final LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
         if (layoutManager != null) {
-            layoutManager.C1(0);
+            layoutManager.scrollToPosition(0);
         }
 
         this.loadFeed();
@@ -459,14 +459,14 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
                 }
 
                 this.items.addAll(n1, newItems);
-                this.M(n1, newItems.size());
+                this.notifyItemRangeInserted(n1, newItems.size());
                 // A page that added no new comments ends paging: hasMore goes false and the row
                 // after the inserted ones is removed.
                 this.hasMore = !newItems.isEmpty();
-                this.loading = false;
+                this.loadingMore = false;
                 if (!this.hasMore) {
                     this.items.remove(n1 + newItems.size());
-                    this.N(n1 + newItems.size());
+                    this.notifyItemRemoved(n1 + newItems.size());
                 }
 
                 if (this.hasMore) {
@@ -504,7 +504,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
             // A footer row is added only when the list holds more than one comment. A single
             // comment or an empty result shows no loading row.
             this.hasMore = newItems.size() > 1;
-            this.loading = false;
+            this.loadingMore = false;
             if (!oldItems.isEmpty() && this.hasMore) {
                 oldItems.add(new ItemKey(1001));
             }
@@ -547,24 +547,24 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
         }
 
         @Override
-        public void U(RecyclerView.ViewHolder holder) {
-            super.U(holder);
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
             if (holder instanceof PostViewHolder) {
                 ((PostViewHolder) holder).resume();
             }
         }
 
         @Override
-        public void V(RecyclerView.ViewHolder holder) {
-            super.V(holder);
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+            super.onViewDetachedFromWindow(holder);
             if (holder instanceof PostViewHolder) {
                 ((PostViewHolder) holder).pause();
             }
         }
 
         @Override
-        public void W(RecyclerView.ViewHolder holder) {
-            super.W(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             if (holder instanceof PostViewHolder) {
                 ((PostViewHolder) holder).saveSnapshot();
             }

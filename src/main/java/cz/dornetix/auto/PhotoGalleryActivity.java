@@ -1,6 +1,6 @@
 package cz.dornetix.auto;
 
-import common.AdUtils;
+import app.ads.AdUtils;
 
 import app.discussion.GalleryImage;
 import app.discussion.PhotoAlbum;
@@ -771,8 +771,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 			if (pageType == -2) {
 				counterText.setText(null);
 				counterText.setContentDescription(null);
-			}
-			if (pageType == -1) {
+			} else if (pageType == -1) {
 				counterText.setText(R.string.text_ad);
 				counterText.setContentDescription(null);
 			} else {

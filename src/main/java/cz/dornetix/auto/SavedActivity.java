@@ -64,7 +64,7 @@ public class SavedActivity extends BaseActivity {
         editText.setHint(R.string.hint_add_article);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
-        builder.m(R.string.add_article);
+        builder.setTitle(R.string.add_article);
         builder.setView(view);
         builder.setPositiveButton(R.string.btn_add, (dialog, which) -> {
             String val = editText.getText().toString().trim();
@@ -281,7 +281,7 @@ public class SavedActivity extends BaseActivity {
             if (viewType == 2) {
                 return FullCardHolder.createInflated(inflater, parent).setListener(this);
             } else {
-                return SpacerViewHolder.create(parent);
+                return SpacerViewHolder.createEmptyIn(parent);
             }
         }
 
@@ -317,7 +317,7 @@ public class SavedActivity extends BaseActivity {
             logSaveEvent(article, false);
 
             // show snack bar with undo
-            Snackbar.make(recyclerView, R.string.message_saved_removed, Snackbar.LENGTH_LONG).q0(ContextCompat.getColor(SavedActivity.this, R.color.colorAccent)).setAction(R.string.btn_undo, v -> restoreItem(position, article, v)).show();
+            Snackbar.make(recyclerView, R.string.message_saved_removed, Snackbar.LENGTH_LONG).setActionTextColor(ContextCompat.getColor(SavedActivity.this, R.color.colorAccent)).setAction(R.string.btn_undo, v -> restoreItem(position, article, v)).show();
         }
 
         /**
@@ -327,7 +327,7 @@ public class SavedActivity extends BaseActivity {
         private void restoreItem(int position, Article article, View v) {
             items.add(position, article);
             notifyItemInserted(position);
-            recyclerView.s1(position);
+            recyclerView.scrollToPosition(position);
             emptyView.setVisibility(View.GONE);
             DataManager.getInstance().saveToFiles(article, SavedActivity.this);
             logSaveEvent(article, true);

@@ -244,7 +244,7 @@ public class SearchActivity extends BaseActivity {
             if (type == 2) {
                 ((FullCardHolder) holder).bind((Article) key.payload);
             } else if (type >= 100 && type <= 102) {
-                AdMobView adMobView = (AdMobView) ((SpacerViewHolder) holder).getContentView();
+                AdMobView adMobView = (AdMobView) ((SpacerViewHolder) holder).getItemView();
                 // Rebinding a row must not restart an ad that has already loaded.
                 adMobView.loadIfNotLoaded();
             }
@@ -324,7 +324,7 @@ public class SearchActivity extends BaseActivity {
                 notifyDataChanged();
                 if (!append) {
                     // A new result set starts at the top. Appended pages keep the scroll position.
-                    resultsList.s1(0);
+                    resultsList.scrollToPosition(0);
                 }
                 noResultsView.setVisibility((newRows.isEmpty() && !clearResults) ? View.VISIBLE : View.GONE);
                 //analytics search event
@@ -368,7 +368,7 @@ public class SearchActivity extends BaseActivity {
         public void appendResults(ArrayList<Article> newArticles, String query) {
             if (query.equals(SearchActivity.this.query)) {
                 // Resets the inherited loading flag so scrolling can request the next page.
-                loading = false;
+                loadingMore = false;
                 hasMore = newArticles.size() >= 20;
                 applyResults(false, query, newArticles, true);
             }
