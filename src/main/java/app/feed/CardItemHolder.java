@@ -203,25 +203,25 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 	public void bind(Post sourceItem, int index) {
 		item = sourceItem;
 
-		titleView.setText(sourceItem.authorName);
-		subtitleView.setText(sourceItem.subtitle);
+		titleView.setText(sourceItem.nick);
+		subtitleView.setText(sourceItem.dateText);
 
 		// Only text containing "@" goes through applySpans. An "@" outside a "{@" token is
 		// appended there as plain text.
-		if (!sourceItem.text.contains("@")) {
-			descriptionView.setText(sourceItem.text);
+		if (!sourceItem.message.contains("@")) {
+			descriptionView.setText(sourceItem.message);
 		} else {
-			applySpans(sourceItem.text, itemView.getContext());
+			applySpans(sourceItem.message, itemView.getContext());
 		}
 
-		if (sourceItem.isPublished()) {
+		if (sourceItem.isNormal()) {
 			divider.setVisibility(View.VISIBLE);
 			descriptionView.setVisibility(View.VISIBLE);
 
 			statusView.setVisibility(View.GONE);
 			statusIcon.setVisibility(View.GONE);
 
-			if (sourceItem.hasDetails()) {
+			if (sourceItem.isPublic()) {
 				detailsButton.setVisibility(View.VISIBLE);
 			} else {
 				detailsButton.setVisibility(View.GONE);
@@ -235,16 +235,16 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 			detailsButton.setVisibility(View.GONE);
 
 			// Rejected takes precedence over deleted. Any other unpublished item shows as pending.
-			if (sourceItem.isRejected()) {
+			if (sourceItem.isBlocked()) {
 				statusView.setText(R.string.item_status_error_upstream);
-			} else if (sourceItem.isDeleted()) {
+			} else if (sourceItem.isHidden()) {
 				statusView.setText(R.string.item_status_error_parse);
 			} else {
 				statusView.setText(R.string.item_status_pending);
 			}
 		}
 
-		String pictureUrl = sourceItem.avatarUrl;
+		String pictureUrl = sourceItem.avatar;
 		if (pictureUrl != null) {
 			ImageLoader.createRequest(pictureUrl).into(avatar);
 
@@ -254,7 +254,7 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 			avatar.setImageBitmap(null);
 
 			initialsView.setVisibility(View.VISIBLE);
-			initialsView.setText(AppUtils.getInitials(sourceItem.authorName));
+			initialsView.setText(AppUtils.getInitials(sourceItem.nick));
 		}
 
 		bindVotes(sourceItem);
@@ -266,7 +266,7 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 		card.setCardStyle(index);
 
 		// Index 0 and 1 hide the first four thread rows. Only index 1 may show fifthRow, and only
-		// when threadLineTop is set.
+		// when highlighted is set.
 		if (index == 1 || index == 0) {
 			firstRow.setVisibility(View.GONE);
 			secondRow.setVisibility(View.GONE);
@@ -277,18 +277,18 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 				fifthRow.setVisibility(View.GONE);
 
 			} else {
-				fifthRow.setVisibility(sourceItem.threadLineTop ? View.VISIBLE : View.GONE);
+				fifthRow.setVisibility(sourceItem.highlighted ? View.VISIBLE : View.GONE);
 
 			}
 		} else {
-			if (sourceItem.threadLineTop) {
+			if (sourceItem.highlighted) {
 				firstRow.setVisibility(View.VISIBLE);
 			} else {
 				firstRow.setVisibility(View.GONE);
 			}
 
 			// The lower line in thirdRow is drawn only below level 1.
-			if (sourceItem.threadLineBottom && sourceItem.level > 1) {
+			if (sourceItem.collapsed && sourceItem.level > 1) {
 				thirdRow.setVisibility(View.VISIBLE);
 			} else {
 				thirdRow.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 			if (sourceItem.level == 1) {
 				secondRow.setVisibility(View.VISIBLE);
 				fourthRow.setVisibility(View.GONE);
-				fifthRow.setVisibility(sourceItem.threadLineBottom ? View.VISIBLE : View.GONE);
+				fifthRow.setVisibility(sourceItem.collapsed ? View.VISIBLE : View.GONE);
 			}
 
 			if (sourceItem.level == 2) {
@@ -326,16 +326,16 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 	}
 
 	/**
-	 * Any positive userVote shows the filled star; zero or below shows the empty one. Can be
+	 * Any positive rating shows the filled star; zero or below shows the empty one. Can be
 	 * called alone to refresh the star and count without a full bind().
 	 */
 	public void bindVotes(Post sourceItem) {
-		if (sourceItem.userVote > 0) {
+		if (sourceItem.rating > 0) {
 			favoriteButton.setImageResource(R.drawable.ic_star_foreground);
 		} else {
 			favoriteButton.setImageResource(R.drawable.ic_star_empty_foreground);
 		}
-		countView.setText(Integer.toString(sourceItem.voteCount));
+		countView.setText(Integer.toString(sourceItem.plus));
 	}
 
 	public void setActionEnabled(boolean enabled) {

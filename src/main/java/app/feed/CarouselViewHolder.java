@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cz.dornetix.auto.R;
-import snap.PageSnapHelper;
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper;
 
 import app.fetch.ImageLoader;
 import app.fetch.AppUtils;
@@ -98,7 +98,7 @@ public class CarouselViewHolder extends RecyclerView.ViewHolder {
         // The horizontal list stays out of the parent's nested scrolling.
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(adapter);
-        PageSnapHelper snapHelper = createSnapHelper(layoutManager);
+        GravitySnapHelper snapHelper = createSnapHelper(layoutManager);
         snapHelper.attachToRecyclerView(recyclerView);
 
         primaryView.setOnClickListener(this::onPrimaryClick);
@@ -118,16 +118,16 @@ public class CarouselViewHolder extends RecyclerView.ViewHolder {
     /**
      * Snaps pages to the start edge and routes each snap to onPageChanged.
      */
-    private PageSnapHelper createSnapHelper(LinearLayoutManager lm) {
-        PageSnapHelper snapHelper = new PageSnapHelper(Gravity.START);
+    private GravitySnapHelper createSnapHelper(LinearLayoutManager lm) {
+        GravitySnapHelper snapHelper = new GravitySnapHelper(Gravity.START);
         snapHelper.setSnapLastItem(true);
         snapHelper.setSnapListener((idx) -> this.onPageChanged(lm, idx));
         return snapHelper;
     }
 
     private void onPageChanged(LinearLayoutManager lm, int index) {
-        int a = lm.a2();
-        int b = lm.h2();
+        int a = lm.findFirstCompletelyVisibleItemPosition();
+        int b = lm.findLastVisibleItemPosition();
         // When a is negative, the page falls back to b - 1.
         selectPage(a < 0 ? (b - 1) : a);
     }

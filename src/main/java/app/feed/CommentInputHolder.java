@@ -162,24 +162,24 @@ public class CommentInputHolder extends RecyclerView.ViewHolder {
 			container.setVisibility(View.VISIBLE);
 
 			// Level 0 hides secondRow and fourthRow. Every deeper level shows fourthRow, and shows
-			// secondRow only when threadLineBottom is set.
+			// secondRow only when collapsed is set.
 			if (sourceItem.level == 0) {
-				firstRow.setVisibility(sourceItem.threadLineTop ? View.VISIBLE : View.GONE);
+				firstRow.setVisibility(sourceItem.highlighted ? View.VISIBLE : View.GONE);
 				secondRow.setVisibility(View.GONE);
 				thirdRow.setVisibility(View.VISIBLE);
 				fourthRow.setVisibility(View.GONE);
 			} else if (sourceItem.level == 1) {
-				firstRow.setVisibility(sourceItem.threadLineTop ? View.VISIBLE : View.GONE);
-				secondRow.setVisibility(sourceItem.threadLineBottom ? View.VISIBLE : View.GONE);
+				firstRow.setVisibility(sourceItem.highlighted ? View.VISIBLE : View.GONE);
+				secondRow.setVisibility(sourceItem.collapsed ? View.VISIBLE : View.GONE);
 				thirdRow.setVisibility(View.VISIBLE);
 				fourthRow.setVisibility(View.VISIBLE);
 			} else {
-				firstRow.setVisibility(sourceItem.threadLineTop ? View.VISIBLE : View.GONE);
-				secondRow.setVisibility(sourceItem.threadLineBottom ? View.VISIBLE : View.GONE);
+				firstRow.setVisibility(sourceItem.highlighted ? View.VISIBLE : View.GONE);
+				secondRow.setVisibility(sourceItem.collapsed ? View.VISIBLE : View.GONE);
 				thirdRow.setVisibility(View.VISIBLE);
 				fourthRow.setVisibility(View.VISIBLE);
 			}
-			String userName = itemView.getResources().getString(R.string.comment_input_hint_reply, sourceItem.authorName);
+			String userName = itemView.getResources().getString(R.string.comment_input_hint_reply, sourceItem.nick);
 			input.setHint(Html.fromHtml(userName));
 		}
 

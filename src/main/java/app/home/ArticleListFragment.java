@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import F2.h_2;
 import app.ads.AdUtils;
-import app.nativeads.NativeAdBuilder;
+import app.nativead.NativeAdBuilder;
 import app.adapter.BaseAdapter;
 import cz.dornetix.ads.AdMobView;
 import cz.dornetix.auto.ArticleActivity;

@@ -1,7 +1,7 @@
 package app.ui;
 
-import F2.h_2;
-import F2.m_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.os.Bundle;
 
@@ -20,25 +20,25 @@ public class AdEventLogger implements AdMobView.AdMobViewListener {
     }
 
     /**
-     * Logged as "ad_visible_impression"; "ad_size" is written as c()x a() and left out when no
+     * Logged as "ad_visible_impression"; "ad_size" is written as widthxheight and left out when no
      * size is given.
      */
     @Override
-    public void onAdLoading(String s, h_2 adSize) {
+    public void onAdLoading(String s, AdSize adSize) {
         Bundle param = new Bundle();
         param.putString("ad_id", s);
         if (adSize != null) {
-            param.putString("ad_size", adSize.c() + "x" + adSize.a());
+            param.putString("ad_size", adSize.getWidth() + "x" + adSize.getHeight());
         }
         AnalyticsTracker.logEvent("ad_visible_impression", param);
     }
 
     @Override
-    public void onAdLoaded(String s, h_2 adSize) {
+    public void onAdLoaded(String s, AdSize adSize) {
         Bundle param = new Bundle();
         param.putString("ad_id", s);
         if (adSize != null) {
-            param.putString("ad_size", adSize.c() + "x" + adSize.a());
+            param.putString("ad_size", adSize.getWidth() + "x" + adSize.getHeight());
         }
         AnalyticsTracker.logEvent("ad_load", param);
     }
@@ -47,12 +47,12 @@ public class AdEventLogger implements AdMobView.AdMobViewListener {
      * adLoadError is dereferenced, so it must be non-null; the code is logged as a string.
      */
     @Override
-    public void onAdFailed(String s, m_2 adLoadError) {
+    public void onAdFailed(String s, LoadAdError adLoadError) {
         Bundle param = new Bundle();
         param.putString("ad_id", s);
-        param.putString("error_code", Integer.toString(adLoadError.a()));
-        param.putString("error_message", adLoadError.c());
-        param.putString("error_domain", adLoadError.b());
+        param.putString("error_code", Integer.toString(adLoadError.getCode()));
+        param.putString("error_message", adLoadError.getMessage());
+        param.putString("error_domain", adLoadError.getDomain());
         AnalyticsTracker.logEvent("ad_error", param);
     }
 }

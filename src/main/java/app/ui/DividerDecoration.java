@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cz.dornetix.auto.R;
@@ -13,9 +14,9 @@ import cz.dornetix.auto.R;
  * Draws a divider below each child, inset on both sides by divider_height_with_margin; subclasses
  * override shouldDrawAt to skip positions.
  */
-public abstract class DividerDecoration extends RecyclerView.o_2 {
+public abstract class DividerDecoration extends RecyclerView.ItemDecoration {
     protected DividerDecoration(Context context) {
-        divider = h.a_2.b(context, R.drawable.element_divider);
+        divider = AppCompatResources.getDrawable(context, R.drawable.element_divider);
         dividerInset = (int) context.getResources().getDimension(R.dimen.divider_height_with_margin);
     }
 
@@ -27,9 +28,9 @@ public abstract class DividerDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.B_2 state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         //we will draw our divider after the item
-        boolean aminating = parent.getItemAnimator() != null && parent.getItemAnimator().p();
+        boolean aminating = parent.getItemAnimator() != null && parent.getItemAnimator().isRunning();
         int left = parent.getPaddingLeft() + dividerInset;
         int right = parent.getWidth() - parent.getPaddingRight() - dividerInset;
         int childCount = parent.getChildCount();
@@ -42,9 +43,9 @@ public abstract class DividerDecoration extends RecyclerView.o_2 {
                 nextChild = null;
             }
             // A negative value skips the child entirely.
-            int mn = parent.i0(child);
+            int mn = parent.getChildAdapterPosition(child);
             if (mn >= 0 && shouldDrawAt(mn)) {
-                RecyclerView.q_2 params = (RecyclerView.q_2) child.getLayoutParams();
+                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Adding translationY keeps the divider attached to a child that is moving.
                 int top = child.getBottom() + (int) child.getTranslationY() + params.bottomMargin;
                 int bottom = top + divider.getIntrinsicHeight();

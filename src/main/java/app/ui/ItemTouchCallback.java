@@ -3,15 +3,16 @@ package app.ui;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.feed.FullCardHolder;
 
 /**
- * Only FullCardHolder rows take part: their extra view is handed to e_2.i() and other holders get
- * 0 from E.
+ * Only FullCardHolder rows take part: their extra view is handed to getDefaultUIUtil() and other holders get
+ * 0 from getSwipeDirs.
  */
-public class ItemTouchCallback extends androidx.recyclerview.widget.f_2.h_2 {
+public class ItemTouchCallback extends ItemTouchHelper.SimpleCallback {
 
     public interface SwipeListener {
         void onSwiped(int position);
@@ -24,75 +25,75 @@ public class ItemTouchCallback extends androidx.recyclerview.widget.f_2.h_2 {
     }
 
     @Override
-    public void B(RecyclerView.F_2 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (viewHolder != null && viewHolder instanceof FullCardHolder) {
             final View foregroundView = ((FullCardHolder) viewHolder).extra;
-            androidx.recyclerview.widget.f_2.e_2.i().b(foregroundView);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(foregroundView);
         }
-        super.B(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.F_2 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof FullCardHolder) {
             final View foregroundView = ((FullCardHolder) viewHolder).extra;
-            androidx.recyclerview.widget.f_2.e_2.i().a(foregroundView);
+            ItemTouchHelper.Callback.getDefaultUIUtil().clearView(foregroundView);
         }
-        super.c(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
     }
 
     /**
-     * z always returns false, so no move between rows is accepted.
+     * onMove always returns false, so no move between rows is accepted.
      */
     @Override
-    public boolean z(RecyclerView recyclerView, RecyclerView.F_2 source, RecyclerView.F_2 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         return false;
     }
 
     /**
-     * Passes the holder's k() value to the listener; does nothing when no listener is set.
+     * Passes the holder's adapter position to the listener; does nothing when no listener is set.
      */
     @Override
-    public void C(RecyclerView.F_2 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (listener != null)
-            listener.onSwiped(viewHolder.k());
+            listener.onSwiped(viewHolder.getAdapterPosition());
     }
 
     /**
      * Any holder that is not a FullCardHolder gets 0 here.
      */
     @Override
-    public int E(RecyclerView recyclerView, RecyclerView.F_2 viewHolder) {
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof FullCardHolder)
-            return super.E(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         else
             return 0;
     }
 
     /**
-     * For FullCardHolder only the extra view is drawn through e_2.i(), not the whole row; other
+     * For FullCardHolder only the extra view is drawn through getDefaultUIUtil(), not the whole row; other
      * holders use the default drawing.
      */
     @Override
-    public void w(Canvas c, RecyclerView recyclerView, RecyclerView.F_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (viewHolder instanceof FullCardHolder) {
             final View foregroundView = ((FullCardHolder) viewHolder).extra;
-            androidx.recyclerview.widget.f_2.e_2.i().c(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
         } else {
-            super.w(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDrawOver(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     /**
-     * Same split as w, using e_2.i().d for FullCardHolder.
+     * Same split as onChildDrawOver, using onDraw for FullCardHolder.
      */
     @Override
-    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.F_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (viewHolder instanceof FullCardHolder) {
             final View foregroundView = ((FullCardHolder) viewHolder).extra;
-            androidx.recyclerview.widget.f_2.e_2.i().d(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
         } else {
-            super.v(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
     }

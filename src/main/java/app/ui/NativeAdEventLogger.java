@@ -1,8 +1,8 @@
 package app.ui;
 
-import F2.m_2;
+import app.nativead.NativeAdBuilder;
 
-import U5.NativeAdBuilder;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.os.Bundle;
 
@@ -28,12 +28,12 @@ public class NativeAdEventLogger implements NativeAdBuilder.NativeAdListener {
      * adLoadError must be non-null; fields mirror those of "ad_error".
      */
     @Override
-    public void onAdFailed(String s, m_2 adLoadError) {
+    public void onAdFailed(String s, LoadAdError adLoadError) {
         Bundle b = new Bundle();
         b.putString("ad_id", s);
-        b.putString("error_code", Integer.toString(adLoadError.a()));
-        b.putString("error_message", adLoadError.c());
-        b.putString("error_domain", adLoadError.b());
+        b.putString("error_code", Integer.toString(adLoadError.getCode()));
+        b.putString("error_message", adLoadError.getMessage());
+        b.putString("error_domain", adLoadError.getDomain());
         AnalyticsTracker.logEvent("native_ad_error", b);
     }
 }
