@@ -171,8 +171,8 @@ public class DataManager extends ErrorMessages {
             this.activityRef = new WeakReference<>(activity);
             this.startTime = System.currentTimeMillis();
             DataManager.getInstance().setBusy(true);
-            activity.refreshDownloadState();
-            activity.setDownloadProgress(0, false);
+            activity.updateSyncIndicator();
+            activity.setSyncProgress(0, false);
             AppUtils.showToast(R.string.download_start, activity);
         }
 
@@ -192,8 +192,8 @@ public class DataManager extends ErrorMessages {
             MainActivity activity = activityRef.get();
             if (AppUtils.isActivityAlive(activity)) {
                 activity.runOnUiThread(() -> {
-                    activity.reloadHomeFeed();
-                    activity.reloadCategoryTabs();
+                    activity.refreshHomeFragment();
+                    activity.onDataReady();
                 });
             }
             // Listing steps use 2 + 2 per category index, out of 100.
@@ -212,11 +212,11 @@ public class DataManager extends ErrorMessages {
                     DataManager.getInstance().loadCategory(category, true, moreArticles);
                     categoryArticles.addAll(moreArticles);
                     MainActivity activity1 = activityRef.get();
-                    int index = i;
+                    int index = 1 + (int) categories.subList(0, i).stream().filter(c -> !c.isSelected()).count();
                     if (activity1 != null) {
                         activity1.runOnUiThread(() -> {
                             category.setItems(moreArticles);
-                            activity1.onCategoryLoaded(index);
+                            activity1.refreshFragmentAt(index);
                         });
                     }
                 }
@@ -280,7 +280,7 @@ public class DataManager extends ErrorMessages {
                 }
                 MainActivity activity = activityRef.get();
                 if (AppUtils.isActivityAlive(activity)) {
-                    activity.runOnUiThread(() -> activity.setDownloadProgress(newProgress, true));
+                    activity.runOnUiThread(() -> activity.setSyncProgress(newProgress, true));
                 }
             }
         }
@@ -350,7 +350,7 @@ public class DataManager extends ErrorMessages {
                         }
                         MainActivity activity = activityRef.get();
                         if (AppUtils.isActivityAlive(activity)) {
-                            activity.onDownloadFailed();
+                            activity.updateSyncIndicator();
                             // Without notifications the error is shown as a dialog, and only while
                             // the activity is alive.
                             if (!notifyEnabled) {
@@ -371,7 +371,7 @@ public class DataManager extends ErrorMessages {
             DataManager.getInstance().cancelDownload();
             MainActivity activity = activityRef.get();
             if (AppUtils.isActivityAlive(activity)) {
-                activity.refreshDownloadState();
+                activity.updateSyncIndicator();
                 AppUtils.showToast(R.string.download_done, activity);
             }
             if (notifyEnabled) {
@@ -463,7 +463,7 @@ public class DataManager extends ErrorMessages {
                     return -1;
                 }
                 // Articles whose text is already cached count as done without a request.
-                if (TextUtils.isEmpty(article.getCachedText())) {
+                if (TextUtils.isEmpty(article.getBodyText())) {
                     result = DataManager.getInstance().loadArticle(article, false, context);
                     article.clearContent();
                 } else {

@@ -27,7 +27,7 @@ public abstract class RemoteConfigHelper {
         // in developer mode the settings get a value of 1 second
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         if (AppSettings.getFlagD(c))
-            configSettings.e(1);
+            configSettings.setMinimumFetchIntervalInSeconds(1);
 
         FirebaseRemoteConfigSettings configx = configSettings.build();
         FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configx);
@@ -35,7 +35,7 @@ public abstract class RemoteConfigHelper {
     }
 
     public static void activateRemoteConfig() {
-        FirebaseRemoteConfig.getInstance().j();
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
     }
 
     public static void fetchRemoteConfig(FetchCallback callback) {
@@ -91,7 +91,7 @@ public abstract class RemoteConfigHelper {
         FirebaseRemoteConfig modelFetch = FirebaseRemoteConfig
                 .getInstance();
         // run the follow-up task, then notify the callback
-        Task<Boolean> task2 = modelFetch.g();
+        Task<Boolean> task2 = modelFetch.activate();
         task2.addOnCompleteListener(r -> invokeCallback(callback, r));
 
     }

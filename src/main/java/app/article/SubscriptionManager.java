@@ -271,23 +271,23 @@ public abstract class SubscriptionManager extends ApiClient {
                 RequestBody requestBody = RequestBody.create(
                         request.toString(),
                         MediaType
-                                .f("application/json; charset=utf-8"));
+                                .get("application/json; charset=utf-8"));
 
                 // generate a request and fire it against
                 // endpoint
                 Request httpRequest = new Request.Builder()
-                        .i(
+                        .url(
                                 "https://notifications.publisher.example/api/")
-                        .f(requestBody).b();
+                        .post(requestBody).build();
 
                 Response response = FirebasePerfOkHttpClient.execute(HttpManager.getInstance()
                         .getClient().newCall(httpRequest));
 
-                ResponseBody rb = response.a();
+                ResponseBody rb = response.body();
 
                 String resp = null;
                 if (rb != null) {
-                    resp = rb.p();
+                    resp = rb.string();
                 }
 
                 response.close();
@@ -411,23 +411,23 @@ public abstract class SubscriptionManager extends ApiClient {
                 RequestBody requestBody = RequestBody.create(
                         request.toString(),
                         MediaType
-                                .f("application/json; charset=utf-8"));
+                                .get("application/json; charset=utf-8"));
 
                 // generate a request and fire it against
                 // endpoint
                 Request httpRequest = new Request.Builder()
-                        .i(
+                        .url(
                                 "https://notifications.publisher.example/api/")
-                        .f(requestBody).b();
+                        .post(requestBody).build();
 
                 Response response = FirebasePerfOkHttpClient.execute(HttpManager.getInstance()
                         .getClient().newCall(httpRequest));
 
-                ResponseBody rb = response.a();
+                ResponseBody rb = response.body();
 
                 String resp = null;
                 if (rb != null) {
-                    resp = rb.p();
+                    resp = rb.string();
                 }
 
                 response.close();

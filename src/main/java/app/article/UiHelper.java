@@ -165,7 +165,7 @@ public abstract class UiHelper extends AppUtils {
                     PurchaseActivity.startWithData(activity, null);
 
                 } else {
-                    PurchaseActivity.startWithData(activity, ProductLookup.lookup(address));
+                    PurchaseActivity.startWithData(activity, RemoteConfigHelper.getRemoteString(address));
                 }
 
                 return true;
@@ -396,15 +396,15 @@ public abstract class UiHelper extends AppUtils {
         androidx.appcompat.app.AlertDialog.Builder logoutDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogTheme);
 
         logoutDialogBuilder.setTitle(title);
-        logoutDialogBuilder.f(message);
+        logoutDialogBuilder.setMessage(message);
         // A null label omits that button. With neither button, the dialog can still be dismissed
         // with Back but not by touching outside.
         if (okStringId != null) {
-            logoutDialogBuilder.j(okStringId, (dialog, which) -> onPositiveClicked(okListener, dialog, which));
+            logoutDialogBuilder.setPositiveButton(okStringId, (dialog, which) -> onPositiveClicked(okListener, dialog, which));
         }
 
         if (cancel != null) {
-            logoutDialogBuilder.h(cancel, (dialog, which) -> onNegativeClicked(cancelListener, dialog, which));
+            logoutDialogBuilder.setNegativeButton(cancel, (dialog, which) -> onNegativeClicked(cancelListener, dialog, which));
         }
 
         Dialog dlg = logoutDialogBuilder.create();
@@ -426,12 +426,12 @@ public abstract class UiHelper extends AppUtils {
 
         // By default the action is an "OK" button whose listener is null.
         Snackbar snackbar = Snackbar.make(coordLayout, message, Snackbar.LENGTH_SHORT).setAction(actionTitle, listener);
-        snackbar.q0(androidx.core.content.a_2.c(coordLayout.getContext(), R.color.redAccent));
-        snackbar.W();
+        snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(coordLayout.getContext(), R.color.redAccent));
+        snackbar.show();
     }
 
     public static boolean showFragmentSnackbar(int messageId, Fragment fragment) {
-        View root = fragment.Y();
+        View root = fragment.getView();
 
         if (root instanceof CoordinatorLayout) {
 

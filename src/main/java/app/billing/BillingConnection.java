@@ -61,18 +61,18 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
             disconnect();
         }
 
-        billingClient = BillingClient.e(appContext)
-                .d(this)
-                .b()
-                .a();
-        billingClient.h(new BillingClientStateListener() {
+        billingClient = BillingClient.newBuilder(appContext)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
             public void onBillingSetupFinished(BillingResult result) {
                 connecting = false;
                 // A non-OK setup result clears connecting but never calls the callback.
-                if (result.b() == BillingClient.BillingResponseCode.OK) {
-                    if (billingClient.c()) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    if (billingClient.isReady()) {
                         queryPurchases(false);
                     }
                     // Handler() binds to the calling thread's Looper, so the callback runs on that
@@ -109,7 +109,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     public void disconnect() {
         try {
             if (billingClient != null) {
-                billingClient.b();
+                billingClient.endConnection();
             }
         } catch (Exception ignored) {
         }
@@ -117,7 +117,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     }
 
     public boolean isReady() {
-        return billingClient != null && billingClient.c();
+        return billingClient != null && billingClient.isReady();
     }
 
     public void loadDetails(List<String> ids, ReceiptSyncManager.DetailsCallback callback) {
@@ -141,10 +141,13 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
         if (billingClient == null && callback != null) {
             callback.onDetailsLoaded();
         }
-        SkuDetailsParams.Builder builder = SkuDetailsParams.c();
+        if (billingClient == null) {
+            return;
+        }
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
         // Details are always queried as "subs".
-        builder.b(ids).c("subs");
-        billingClient.g(builder.a(), (result, skuDetailsList) -> cacheDetails(callback, result, skuDetailsList));
+        builder.setSkusList(ids).setType("subs");
+        billingClient.querySkuDetailsAsync(builder.build(), (result, skuDetailsList) -> cacheDetails(callback, result, skuDetailsList));
     }
 
     public String getCachedDetails(String productId) {
@@ -154,8 +157,8 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         // A non-OK result or a null list ends processing with no hook called.
-        if (result.b() != BillingClient.BillingResponseCode.OK || purchases == null) {
-            result.b();
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null) {
+            result.getResponseCode();
             return;
         }
         if (!purchases.isEmpty()) {
@@ -177,30 +180,30 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
 
     public void processPurchase(final Purchase purchase, final ReceiptSyncManager.ReceiptCallback callback) {
         // Other states return without calling the callback.
-        if (purchase.b() != Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
             return;
         }
 
         // Auto-renewing purchases are uploaded in the background; the others are only recorded
         // when their token changed.
         if (isAutoRenewing(purchase)) {
-            final ArrayList<String> ids = purchase.e();
+            final ArrayList<String> ids = purchase.getSkus();
             final AtomicInteger sent = new AtomicInteger();
             for (String productId : ids) {
-                sendReceiptAsync(productId, purchase.a(), () -> onInAppSent(purchase, sent, ids, callback));
+                sendReceiptAsync(productId, purchase.getOriginalJson(), () -> onInAppSent(purchase, sent, ids, callback));
             }
         } else {
-            final ArrayList<String> ids = purchase.e();
+            final ArrayList<String> ids = purchase.getSkus();
             AtomicInteger sent = new AtomicInteger();
             for (String productId : ids) {
-                sendReceiptIfChanged(productId, purchase.a(), () -> onSubscriptionSent(purchase, sent, ids, callback));
+                sendReceiptIfChanged(productId, purchase.getOriginalJson(), () -> onSubscriptionSent(purchase, sent, ids, callback));
             }
         }
     }
 
     protected boolean isAutoRenewing(Purchase purchase) {
         try {
-            JSONObject obj = new JSONObject(purchase.a());
+            JSONObject obj = new JSONObject(purchase.getOriginalJson());
             // True whenever the key exists, whatever its value.
             return obj.has("autoRenewing");
         } catch (Exception ex) {
@@ -242,7 +245,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     }
 
     private void acknowledgeIfNeeded(Purchase purchase) {
-        if (purchase.f()) {
+        if (purchase.isAcknowledged()) {
             return;
         }
         if (isReady()) {
@@ -260,18 +263,18 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     }
 
     private void acknowledgePurchase(final Purchase purchase) {
-        if (purchase.f() || billingClient == null) {
+        if (purchase.isAcknowledged() || billingClient == null) {
             return;
         }
 
-        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.b()
-                .b(purchase.c())
-                .a();
-        billingClient.a(params, result -> logAcknowledgeResult(purchase, result));
+        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
+        billingClient.acknowledgePurchase(params, result -> logAcknowledgeResult(purchase, result));
     }
 
     private static void logAcknowledgeResult(Purchase purchase, BillingResult result) {
-        result.b();
+        result.getResponseCode();
     }
 
     private void retryQuery(List<String> ids, int attempt, ReceiptSyncManager.DetailsCallback callback) {
@@ -287,14 +290,14 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     // Caches the raw details of each product under its id.
     private void cacheDetails(ReceiptSyncManager.DetailsCallback callback, BillingResult result, List<SkuDetails> skuDetailsList) {
         // On a non-OK result nothing is cached and the callback never runs.
-        if (result.b() == BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if (skuDetailsList != null) {
                 SharedPreferences.Editor editor = appContext.getSharedPreferences("cncb_i_gp", 0).edit();
                 for (SkuDetails details : skuDetailsList) {
-                    String productId = details.c();
-                    details.b();
-                    details.d();
-                    editor.putString(productId, details.a());
+                    String productId = details.getSku();
+                    details.getPrice();
+                    details.getType();
+                    editor.putString(productId, details.getOriginalJson());
                 }
                 editor.apply();
             }
@@ -342,29 +345,30 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     private void queryPurchases(final boolean restore) {
         if (billingClient == null) {
             onPurchasesProcessed(restore);
+            return;
         }
         // One list collects both query results; the Handler posts the final hook back to the
         // calling thread.
         final ArrayList<Purchase> purchases = new ArrayList<>();
         final Handler handler = new Handler();
-        QueryPurchasesParams subsQuery = QueryPurchasesParams.a().b("subs").a();
-        billingClient.f(subsQuery, (inAppResult, inAppPurchases) -> queryInApps(purchases, handler, restore, inAppResult, inAppPurchases));
+        QueryPurchasesParams subsQuery = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+        billingClient.queryPurchasesAsync(subsQuery, (inAppResult, inAppPurchases) -> queryInApps(purchases, handler, restore, inAppResult, inAppPurchases));
     }
 
     /**
      * Its parameters hold the "subs" result; the "inapp" query is started from here.
      */
     private void queryInApps(ArrayList<Purchase> purchases, Handler handler, boolean restore, BillingResult subResult, List<Purchase> subPurchases) {
-        if (subResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (subResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             purchases.addAll(subPurchases);
         }
-        QueryPurchasesParams inAppQuery = QueryPurchasesParams.a().b("inapp").a();
-        billingClient.f(inAppQuery, (queryResult, queryPurchases) -> processSubsPurchases(purchases, handler, restore, queryResult, queryPurchases));
+        QueryPurchasesParams inAppQuery = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+        billingClient.queryPurchasesAsync(inAppQuery, (queryResult, queryPurchases) -> processSubsPurchases(purchases, handler, restore, queryResult, queryPurchases));
     }
 
     private void processSubsPurchases(ArrayList<Purchase> purchases, Handler handler, boolean restore, BillingResult billingResult, List<Purchase> list) {
         // A failed query adds nothing, and processing continues with the other query's purchases.
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             purchases.addAll(list);
         }
         if (!purchases.isEmpty()) {
@@ -399,10 +403,10 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
             return;
         }
 
-        SkuDetailsParams.Builder builder = SkuDetailsParams.c();
-        builder.b(Collections.singletonList(productId));
-        builder.c(productType);
-        billingClient.g(builder.a(), (result, skuDetailsList) -> launchPurchaseFlow(productId, activity, productType, result, skuDetailsList));
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(Collections.singletonList(productId));
+        builder.setType(productType);
+        billingClient.querySkuDetailsAsync(builder.build(), (result, skuDetailsList) -> launchPurchaseFlow(productId, activity, productType, result, skuDetailsList));
     }
 
     private void launchPurchaseFlow(String productId, Activity activity, String productType, BillingResult result, List<SkuDetails> skuDetailsList) {
@@ -411,14 +415,14 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
         if (skuDetailsList != null) {
             SkuDetails selected = null;
             for (SkuDetails details : skuDetailsList) {
-                if (details.c().equals(productId)) {
+                if (details.getSku().equals(productId)) {
                     selected = details;
                     break;
                 }
             }
             if (selected != null) {
-                BillingFlowParams params = BillingFlowParams.a().b(selected).a();
-                billingClient.d(activity, params).b();
+                BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(selected).build();
+                billingClient.launchBillingFlow(activity, params).getResponseCode();
             }
         }
     }

@@ -80,7 +80,7 @@ public class ReceiptSyncManager extends BillingConnection {
     }
 
     /**
-     * Returns 0 when response.D() holds, otherwise response.o(), and -2 for any exception while
+     * Returns 0 when response.isSuccessful() holds, otherwise response.code(), and -2 for any exception while
      * building or sending.
      */
     private int postReceipt(String purchaseToken) {
@@ -92,40 +92,40 @@ public class ReceiptSyncManager extends BillingConnection {
             String params = Base64.encodeToString(purchaseToken.getBytes("UTF-8"), Base64.NO_WRAP);
 
             MultipartBody body = new MultipartBody.Builder()
-                    .d(MultipartBody.l)
-                    .a("receipt_arr", params)
-                    .c();
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("receipt_arr", params)
+                    .build();
 
             Request.Builder requestBuilder = new Request.Builder()
-                    .i(urlString)
-                    .f(body)
-                    .a("CNC-Device-ID", AppUtils.getDeviceId(this.appContext));
+                    .url(urlString)
+                    .post(body)
+                    .addHeader("CNC-Device-ID", AppUtils.getDeviceId(this.appContext));
 
             if (headerProvider != null) {
                 for (Map.Entry<String, String> header : headerProvider.getHeaders().entrySet()) {
                     // Entries with a null key or value are skipped rather than failing the whole
                     // request.
                     if (header.getKey() != null && header.getValue() != null) {
-                        requestBuilder.a(header.getKey(), header.getValue());
+                        requestBuilder.addHeader(header.getKey(), header.getValue());
                     }
                 }
             }
 
-            Request request = requestBuilder.b();
+            Request request = requestBuilder.build();
 
-            Response response = FirebasePerfOkHttpClient.execute(HttpManager.getInstance().getClient().C(request));
+            Response response = FirebasePerfOkHttpClient.execute(HttpManager.getInstance().getClient().newCall(request));
 
-            ResponseBody responseBody = response.a();
+            ResponseBody responseBody = response.body();
             if (responseBody != null) {
-                responseBody.p();
+                responseBody.string();
             }
 
             response.close();
 
-            if (response.D()) {
+            if (response.isSuccessful()) {
                 return 0;
             } else {
-                return response.o();
+                return response.code();
             }
         } catch (Exception ex) {
             // -2 matches the starting value in retryReceipt, so an exception keeps the retry loop

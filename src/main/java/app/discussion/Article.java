@@ -266,10 +266,10 @@ public class Article implements Parcelable {
                 out.writeShort(itemCount);
                 for (int i = 0; i < itemCount; i++) {
                     // Items are written org, src, big, and loadFromFile reads them in that order.
-                    AccentColor item = (AccentColor) galleryItems.get(i);
-                    out.writeUTF(item.getOrg());
-                    out.writeUTF(item.getSrc());
-                    out.writeUTF(item.getBig());
+                    GalleryImage item = (GalleryImage) galleryItems.get(i);
+                    out.writeUTF(item.getUrl());
+                    out.writeUTF(item.getThumbnailUrl());
+                    out.writeUTF(item.getCaption());
                 }
             } else {
                 out.writeByte(0);

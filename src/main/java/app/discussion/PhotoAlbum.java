@@ -62,11 +62,11 @@ public class PhotoAlbum implements Parcelable {
 	}
 	
 	public void addSimpleItem(String thumbUrl, String imgUrl, String text) {
-		addItem(new GalleryImage(thumbUrl, imgUrl, text, 0, 0));
+		addItem(new GalleryImage(imgUrl, text, thumbUrl, 0, 0));
 	}
 	
 	public void addSizedItem(String thumbUrl, String imgUrl, String text, int w, int h) {
-		addItem(new GalleryImage(thumbUrl, imgUrl, text, w, h));
+		addItem(new GalleryImage(imgUrl, text, thumbUrl, w, h));
 	}
 
 	/**
