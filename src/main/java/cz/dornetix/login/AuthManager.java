@@ -9,15 +9,15 @@ import android.os.Build;
 
 import cz.dornetix.auto.R;
 
-import net.openid.appauth.c_2;
-import net.openid.appauth.d_2;
-import net.openid.appauth.f_2;
-import net.openid.appauth.g_2;
-import net.openid.appauth.h_2;
-import net.openid.appauth.i_2;
-import net.openid.appauth.j_2;
-import net.openid.appauth.m_2;
-import net.openid.appauth.t_2;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.AuthorizationServiceDiscovery;
+import net.openid.appauth.EndSessionResponse;
+import net.openid.appauth.TokenResponse;
 
 /**
  * Holds the discovered configuration and runs authorization, login, token refresh and logout
@@ -29,7 +29,7 @@ class AuthManager {
     public static final Boolean loginHintEnabled = true;
 
     private final Context appContext;
-    private i_2 authConfig;
+    private AuthorizationServiceConfiguration authConfig;
 
     protected interface ResultCallback {
         void onResult(boolean success, String accessToken);
@@ -46,7 +46,7 @@ class AuthManager {
 
     private void loadConfig(final InitCallback callback) {
         final long start = System.currentTimeMillis();
-        i_2.b(
+        AuthorizationServiceConfiguration.fetchFromIssuer(
                 Uri.parse("https://login.example"),
                 (config, ex) -> handleConfigResult(start, callback, config, ex)
         );
@@ -57,16 +57,16 @@ class AuthManager {
      * can fall back to the last copy. If that copy cannot be parsed, authConfig stays as it was.
      * The callback reports success whenever any configuration is held, fresh or cached.
      */
-    private void handleConfigResult(final long start, final InitCallback callback, i_2 configuration, d_2 ex) {
+    private void handleConfigResult(final long start, final InitCallback callback, AuthorizationServiceConfiguration configuration, AuthorizationException ex) {
         boolean success = false;
         if (configuration != null && ex == null) {
             authConfig = configuration;
-            appContext.getSharedPreferences("AuthConfig", 0).edit().putString("config", authConfig.h()).apply();
+            appContext.getSharedPreferences("AuthConfig", 0).edit().putString("config", authConfig.toJsonString()).apply();
         } else {
             try {
                 String str = appContext.getSharedPreferences("AuthConfig", 0).getString("config", null);
                 if (str != null) {
-                    authConfig = i_2.e(str);
+                    authConfig = AuthorizationServiceConfiguration.fromJson(str);
                 }
             } catch (Exception ignored) {
             }
@@ -81,7 +81,7 @@ class AuthManager {
 
     protected void resetAuthState() {
         AuthStateStore store = AuthStateStore.getInstance(appContext);
-        store.saveState(new c_2());
+        store.saveState(new AuthState());
     }
 
     /**
@@ -94,10 +94,10 @@ class AuthManager {
             return;
         }
         AuthStateStore store = AuthStateStore.getInstance(appContext);
-        c_2 state = store.getState();
-        net.openid.appauth.l_2 request = new net.openid.appauth.l_2.b_2(this.authConfig).c(state.i()).d(ApiClient.getRedirectUri()).a();
-        h_2 service = new h_2(activity.getApplicationContext());
-        activity.startActivityForResult(service.e(request), requestCode);
+        AuthState state = store.getState();
+        net.openid.appauth.EndSessionRequest request = new net.openid.appauth.EndSessionRequest.Builder(this.authConfig).setIdTokenHint(state.getIdToken()).setPostLogoutRedirectUri(ApiClient.getRedirectUri()).build();
+        AuthorizationService service = new AuthorizationService(activity.getApplicationContext());
+        activity.startActivityForResult(service.getEndSessionRequestIntent(request), requestCode);
     }
 
     private void authorizeAfterLoad(Activity activity, int requestCode, boolean ok) {
@@ -125,12 +125,12 @@ class AuthManager {
      */
     protected void handleAuthResponse(Intent intent, final ResultCallback callback) {
         final AuthStateStore store = AuthStateStore.getInstance(appContext);
-        g_2 response = g_2.h(intent);
-        d_2 ex = d_2.g(intent);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(intent);
+        AuthorizationException ex = AuthorizationException.fromIntent(intent);
         if (response != null) {
             store.updateWithTokenResponse(response, ex);
-            new h_2(appContext).g(
-                    response.f(),
+            new AuthorizationService(appContext).performTokenRequest(
+                    response.createTokenExchangeRequest(),
                     (tokenResponse, exception) -> handleTokenResponse(store, callback, tokenResponse, exception)
             );
         } else if (callback != null) {
@@ -142,10 +142,10 @@ class AuthManager {
      * Reports true once the exchange completes. The token is whatever the updated state holds and
      * may be null.
      */
-    private static void handleTokenResponse(AuthStateStore store, ResultCallback callback, t_2 tokenResponse, d_2 exception) {
-        c_2 authstate = store.updateAfterRegistration(tokenResponse, exception);
+    private static void handleTokenResponse(AuthStateStore store, ResultCallback callback, TokenResponse tokenResponse, AuthorizationException exception) {
+        AuthState authstate = store.updateAfterRegistration(tokenResponse, exception);
         if (callback != null) {
-            callback.onResult(true, authstate.f());
+            callback.onResult(true, authstate.getAccessToken());
         }
     }
 
@@ -154,7 +154,7 @@ class AuthManager {
             loadConfig((ok) -> loginAfterLoad(activity, requestCode, ok));
             return;
         }
-        f_2.b_2 builder = new f_2.b_2(
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                 authConfig,
                 CNCLogin.serviceId,
                 "code",
@@ -162,11 +162,11 @@ class AuthManager {
         );
         // The "login" hint is added only when a previous login was recorded.
         if (loginHintEnabled && CNCLogin.isLoggedIn()) {
-            builder.f("login");
+            builder.setPrompt("login");
         }
-        builder.j("openid profile email cnc.myaccount offline_access");
+        builder.setScope("openid profile email cnc.myaccount offline_access");
         try {
-            Intent intent = new h_2(activity).c(builder.a());
+            Intent intent = new AuthorizationService(activity).getAuthorizationRequestIntent(builder.build());
             if (Build.VERSION.SDK_INT < 33) {
                 intent.addCategory("android.intent.category.DEFAULT");
             } else {
@@ -197,23 +197,23 @@ class AuthManager {
 
     protected void refreshToken(final ResultCallback callback) {
         final AuthStateStore store = AuthStateStore.getInstance(appContext);
-        c_2 state = store.getState();
-        h_2 service = new h_2(appContext);
+        AuthState state = store.getState();
+        AuthorizationService service = new AuthorizationService(appContext);
         // Captured before the request, so a failed refresh can still report the token held before.
-        String lastToken = state.f();
+        String lastToken = state.getAccessToken();
         if (needsTokenRefresh(state)) {
-            state.s(true);
+            state.setNeedsTokenRefresh(true);
         }
-        state.q(service, (accessToken, idToken, ex) -> handleRefreshResponse(lastToken, store, state, callback, accessToken, idToken, ex));
+        state.performActionWithFreshTokens(service, (accessToken, idToken, ex) -> handleRefreshResponse(lastToken, store, state, callback, accessToken, idToken, ex));
     }
 
     /**
-     * Only an exception with w == 3 counts as failure; the state is then left unsaved and the
+     * Only an exception with code 3 (network error) counts as failure; the state is then left unsaved and the
      * previous token is reported. Any other outcome saves the state and reports the new token.
      */
-    private static void handleRefreshResponse(String lastToken, final AuthStateStore store, c_2 state, ResultCallback callback, String accessToken, String idToken, d_2 exception) {
+    private static void handleRefreshResponse(String lastToken, final AuthStateStore store, AuthState state, ResultCallback callback, String accessToken, String idToken, AuthorizationException exception) {
         boolean success = false;
-        if (exception == null || exception.w != 3) {
+        if (exception == null || exception.code != 3) {
             lastToken = accessToken;
             store.saveState(state);
             success = true;
@@ -224,28 +224,28 @@ class AuthManager {
     }
 
     @SuppressWarnings("WeakerAccess")
-    protected boolean needsTokenRefresh(c_2 state) {
-        if (state.f() == null || state.k()) {
+    protected boolean needsTokenRefresh(AuthState state) {
+        if (state.getAccessToken() == null || state.getNeedsTokenRefresh()) {
             return true;
         }
         return false;
     }
 
     /**
-     * On success the state is replaced by a fresh one that keeps only the j() value, if set. On
+     * On success the state is replaced by a fresh one that keeps only the last registration response, if set. On
      * error the state is left unchanged. The callback's flag is true exactly when no error came
      * back.
      */
     @SuppressWarnings("WeakerAccess")
     protected void handleLogoutResponse(Intent intent, ResultCallback callback) {
-        m_2.e(intent);
-        d_2 ex = d_2.g(intent);
+        EndSessionResponse.fromIntent(intent);
+        AuthorizationException ex = AuthorizationException.fromIntent(intent);
         AuthStateStore store = AuthStateStore.getInstance(appContext);
         if (ex == null) {
-            c_2 state = store.getState();
-            c_2 newState = new c_2();
-            if (state.j() != null) {
-                newState.u(state.j());
+            AuthState state = store.getState();
+            AuthState newState = new AuthState();
+            if (state.getLastRegistrationResponse() != null) {
+                newState.update(state.getLastRegistrationResponse());
             }
             store.saveState(newState);
         }
@@ -255,14 +255,14 @@ class AuthManager {
     }
 
     /**
-     * Returns null while no configuration is loaded or it lacks j_2. fetchUserInfo then uses its
+     * Returns null while no configuration is loaded or it lacks a discovery document. fetchUserInfo then uses its
      * fixed URL.
      */
     protected Uri getEndpointUri() {
         if (authConfig != null) {
-            j_2 configuration = authConfig.e;
+            AuthorizationServiceDiscovery configuration = authConfig.discoveryDoc;
             if (configuration != null) {
-                return configuration.h();
+                return configuration.getUserinfoEndpoint();
             }
         }
         return null;
@@ -272,8 +272,8 @@ class AuthManager {
      * Always the exact negation of needsTokenRefresh for the same state.
      */
     protected boolean isAuthorized() {
-        c_2 state = AuthStateStore.getInstance(appContext).getState();
-        return state.f() != null && !state.k();
+        AuthState state = AuthStateStore.getInstance(appContext).getState();
+        return state.getAccessToken() != null && !state.getNeedsTokenRefresh();
     }
 
     protected boolean needsLogin() {

@@ -13,8 +13,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.g_2;
-import net.openid.appauth.t_2;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 
@@ -68,7 +68,7 @@ class AuthStateStore {
             if (state == null) {
                 editor.remove("state");
             } else {
-                editor.putString("state", state.p());
+                editor.putString("state", state.jsonSerializeString());
             }
             if (!editor.commit()) {
                 throw new IllegalStateException("Failed to write state to shared prefs");
@@ -112,7 +112,7 @@ class AuthStateStore {
      */
     @NonNull
     public AuthState updateWithTokenResponse(
-            @Nullable g_2 response,
+            @Nullable AuthorizationResponse response,
             @Nullable AuthorizationException ex) {
         AuthState state = getState();
         state.update(response, ex);
@@ -125,7 +125,7 @@ class AuthStateStore {
      */
     @NonNull
     public AuthState updateAfterRegistration(
-            @Nullable t_2 response,
+            @Nullable TokenResponse response,
             @Nullable AuthorizationException ex) {
         AuthState state = getState();
         state.update(response, ex);

@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import cz.dornetix.auto.R;
 
 import java.lang.ref.Reference;
@@ -131,14 +133,14 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
         if (!inProgress) {
             inProgress = true;
             requestId = UUID.randomUUID().toString();
-            IntentFilter intentFilter = new IntentFilter(context.getString(R.string.loginAction));
-            final c0.a_2 manager = c0.a_2.b(context);
-            manager.c(new BroadcastReceiver() {
+            IntentFilter intentFilter = new IntentFilter(context.getString(R.string.lgn_result_action));
+            final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
+            manager.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
                     // Unregisters on the first broadcast and clears inProgress even when the
                     // bundle is missing. If no broadcast arrives, inProgress stays true.
-                    manager.e(this);
+                    manager.unregisterReceiver(this);
                     Bundle results = intent.getParcelableExtra("cnd");
                     if (results != null) {
                         handleLoginResult(results);
@@ -279,12 +281,12 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
         if (!inProgress) {
             inProgress = true;
             requestId = UUID.randomUUID().toString();
-            IntentFilter intentFilter = new IntentFilter(context.getString(R.string.logoutAction));
-            final c0.a_2 manager = c0.a_2.b(context);
-            manager.c(new BroadcastReceiver() {
+            IntentFilter intentFilter = new IntentFilter(context.getString(R.string.lgn_result_logout_action));
+            final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
+            manager.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
-                    manager.e(this);
+                    manager.unregisterReceiver(this);
                     Bundle logoutResults = intent.getParcelableExtra("cnd");
                     if (logoutResults != null) {
                         handleLogoutResult(logoutResults);

@@ -9,7 +9,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import cz.dornetix.auto.R;
 
@@ -87,15 +87,15 @@ abstract class CncUtils {
      * The dialog cannot be dismissed by touching outside it. Button listeners receive a null View.
      */
     public static void showDialog(String title, String msg, String primaryBtn, View.OnClickListener primaryClickListener, String secondaryBtn, View.OnClickListener secondaryClickListener, Context context) {
-        c_2.a_2 builder = new c_2.a_2(context, R.style.AlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
         builder.setTitle(title);
-        builder.f(msg);
-        builder.b(false);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
         if (primaryBtn != null) {
-            builder.j(primaryBtn, (dialog, which) -> onPrimaryClick(primaryClickListener, dialog, which));
+            builder.setPositiveButton(primaryBtn, (dialog, which) -> onPrimaryClick(primaryClickListener, dialog, which));
         }
         if (secondaryBtn != null) {
-            builder.h(secondaryBtn, (dialog, which) -> onSecondaryClick(secondaryClickListener, dialog, which));
+            builder.setNegativeButton(secondaryBtn, (dialog, which) -> onSecondaryClick(secondaryClickListener, dialog, which));
         }
         Dialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);

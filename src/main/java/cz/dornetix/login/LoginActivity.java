@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cz.dornetix.auto.R;
 
 import java.lang.ref.WeakReference;
@@ -237,7 +237,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         intent.setAction(getString(R.string.lgn_result_action));
         intent.setPackage(CNCLogin.appPackage);
         intent.putExtra("cnd", result);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         super.finish();
         // close the animation, almost

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cz.dornetix.auto.R;
 
 public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
@@ -136,7 +136,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
         intent.setAction(getString(R.string.lgn_result_logout_action));
         intent.setPackage(CNCLogin.appPackage);
         intent.putExtra("cnd", result);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         super.finish();
         // close the animation, almost

@@ -68,7 +68,7 @@ public class UserInfo implements Parcelable {
         if (source != null) {
             try {
                 byte[] key = CipherKeyProvider.getKey();
-                String decrypted = CncUtils.xorDecode(source, key);
+                String decrypted = CncUtils.xorDecode(source, new String(key));
                 byte[] bytes = Base64.decode(decrypted, Base64.DEFAULT);
                 final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                 DataInputStream dataStream = new DataInputStream(new GZIPInputStream(bais));
@@ -153,7 +153,7 @@ public class UserInfo implements Parcelable {
             dataStream.close();
             String b64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             byte[] key = CipherKeyProvider.getKey();
-            String encrypted = CncUtils.xorEncode(b64, key);
+            String encrypted = CncUtils.xorEncode(b64, new String(key));
             return encrypted;
         } catch (Exception e) {
         }

@@ -4,7 +4,7 @@ import app.ads.AdUtils;
 
 import app.nativead.NativeAdBuilder;
 
-import app.adsize.AdSize;
+import com.google.android.gms.ads.AdSize;
 
 import app.article.AnalyticsTracker;
 import app.article.DataManager;
@@ -362,7 +362,7 @@ public class ArticlePageView extends FrameLayout
                         .setAdSizes(adSizes)
                         .setFallbackAdSize(adSizes[0])
                         .setPlaceholderColor(R.color.gray10)
-                        .setCustomParams(AdUtils.buildCustomParams(adUnit))
+                        .setCustomParams(AdUtils.getCustomParams(adUnit))
                         .setListener(new AdEventLogger())
                         .build();
                 adViews.add(adView);
@@ -742,7 +742,7 @@ public class ArticlePageView extends FrameLayout
     }
 
     @Override
-    public void onLockReached() {
+    public void onLockShown() {
         // Logged once per shown load, because showArticle resets lockTracked.
         if (!lockTracked) {
             lockTracked = true;
@@ -1072,7 +1072,7 @@ public class ArticlePageView extends FrameLayout
                 int bottomPadding = App.getScreenSize() + (int) getResources().getDimension(R.dimen.video_list_padding);
                 return SpacerViewHolder.createWithHeightIn(parent, bottomPadding);
             } else {
-                return SpacerViewHolder.createDefault(parent);
+                return SpacerViewHolder.createEmptyIn(parent);
             }
         }
 

@@ -94,29 +94,29 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
                 pvh.setHorizontalMargin((int) getResources().getDimension(R.dimen.feed_margin));
                 return pvh;
             } else {
-                return SpacerViewHolder.create(parent);
+                return SpacerViewHolder.createEmptyIn(parent);
             }
         }
 
         @Override
-        public void U(RecyclerView.ViewHolder holder) {
-            super.U(holder);
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
             if (holder instanceof PostViewHolder) {
                 ((PostViewHolder) holder).resume();
             }
         }
 
         @Override
-        public void V(RecyclerView.ViewHolder holder) {
-            super.V(holder);
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+            super.onViewDetachedFromWindow(holder);
             if (holder instanceof PostViewHolder) {
                 ((PostViewHolder) holder).pause();
             }
         }
 
         @Override
-        public void W(RecyclerView.ViewHolder holder) {
-            super.W(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             if (holder instanceof PostViewHolder) {
                 ((PostViewHolder) holder).saveSnapshot();
             }
@@ -145,7 +145,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
             // Walks every position, not only the visible ones. A null holder or a spacer fails the
             // instanceof test and is skipped.
             for (int i = 0; i < items.size(); ++i) {
-                RecyclerView.ViewHolder holder = recyclerView.c0(i);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (holder instanceof PostViewHolder) {
                     ((PostViewHolder) holder).updateTime();
                 }

@@ -221,10 +221,10 @@ public class GalleryPage extends RelativeLayout {
     }
 
     public void showImage(GalleryImage image, boolean visible) {
-        titleView.setText(image.getTitle());
+        titleView.setText(image.getCaption());
         // INVISIBLE rather than GONE keeps the title's space, so setBarsVisible can still measure
         // and slide it.
-        titleView.setVisibility(!TextUtils.isEmpty(image.getTitle()) && visible ? View.VISIBLE : View.INVISIBLE);
+        titleView.setVisibility(!TextUtils.isEmpty(image.getCaption()) && visible ? View.VISIBLE : View.INVISIBLE);
         // The application context is passed so the task never refers to an activity.
         loadTask = new ImageLoadTask(this, image, getContext().getApplicationContext());
         loadTask.executeOnExecutor(BackgroundTask.executor, new Void[0]);
