@@ -54,7 +54,8 @@ import javax.net.ssl.TrustManagerFactory;
  * JVM, by surefire's argLine). Nothing is forwarded anywhere: other hosts get 502.
  *
  * <p>Every answer is computed from the request and the data files under stubs/data (see
- * ContentRoutes and stubs/README.md for the routes and the URL forms of the app they answer).
+ * ContentRoutes, AccountRoutes and stubs/README.md for the routes and the URL forms of the app
+ * they answer).
  *
  * <p>Harness: {@code StubServer server = StubServer.start();} (idempotent; sets the JVM
  * properties), {@code server.data()} to read or change the content and state,
@@ -119,6 +120,7 @@ public final class StubServer {
             return t;
         });
         ContentRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     /**
@@ -155,6 +157,31 @@ public final class StubServer {
 
     public ContentData data() {
         return data;
+    }
+
+    /** The account side's data and state (the same object as data().accounts()). */
+    public AccountData accounts() {
+        return data.accounts();
+    }
+
+    /**
+     * Answers one request without a connection (it is recorded like the others), e.g. to follow
+     * the authorization URL the app opens in a browser:
+     * {@code fetch("GET", url, Map.of(), null).headers.get("Location")}.
+     */
+    public Response fetch(String method, String url, Map<String, String> headers, byte[] body) {
+        boolean secure = url.startsWith("https://");
+        String rest = url.substring(url.indexOf("//") + 2);
+        int slash = rest.indexOf('/');
+        String host = slash < 0 ? rest : rest.substring(0, slash);
+        String target = slash < 0 ? "/" : rest.substring(slash);
+        int colon = host.lastIndexOf(':');
+        if (colon > 0) {
+            host = host.substring(0, colon);
+        }
+        Map<String, String> h = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        h.putAll(headers);
+        return dispatch(new Request(method, host, target, h, body == null ? new byte[0] : body, secure));
     }
 
     public Path dataDir() {
