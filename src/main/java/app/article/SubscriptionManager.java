@@ -40,6 +40,7 @@ public abstract class SubscriptionManager extends ApiClient {
     private static boolean premium;
     private static String subscriptionType;
     private static int status;
+    private static String subscriptionName;
 
     public static ApiResult logout(String userid, Context context) {
         ApiResult result;
@@ -187,6 +188,7 @@ public abstract class SubscriptionManager extends ApiClient {
         endDate = date_end;
         status = stat;
         subscriptionType = latest_type;
+        subscriptionName = label;
         premium = logged;
 
         if (isSubscriptionActive(c)) {
@@ -325,6 +327,20 @@ public abstract class SubscriptionManager extends ApiClient {
 
     public static String getSubscriptionType() {
         return subscriptionType;
+    }
+
+    /**
+     * The name ("sub_name") of the subscription picked by the last refresh, or null.
+     */
+    public static String getSubscriptionName() {
+        return subscriptionName;
+    }
+
+    /**
+     * End of the subscription picked by the last refresh, in ms, or null.
+     */
+    public static Long getExpiration() {
+        return endDate != null ? endDate.getTime() : null;
     }
 
     public static int getStatus() {

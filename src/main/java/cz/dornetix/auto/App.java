@@ -69,7 +69,7 @@ public class App extends Application implements LoginSdk.LoginListener {
     = PRELOAD
     */
     private static void preloadInBackground() {
-        DataManager.getInstance().getCache().b();
+        DataManager.getInstance().getCache().purgeStale();
         ImageLoader.trimDiskCache();
     }
     public static void setCurrentActivityName(String name) {
@@ -116,7 +116,7 @@ public class App extends Application implements LoginSdk.LoginListener {
         instance = this;
         AppOptions.init(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        FirebaseCrashlytics.getInstance().h(AppUtils.getDeviceId(this));
+        FirebaseCrashlytics.getInstance().setUserId(AppUtils.getDeviceId(this));
         // Stored theme mode still unset after earlier launches: default it to 2
         if (AppSettings.getIntA(this) > 0
                 && AppSettings.getInt8(this) == 0) {

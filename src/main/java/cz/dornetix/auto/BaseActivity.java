@@ -31,8 +31,8 @@ abstract class BaseActivity extends AppCompatActivity implements AdUtils, Connec
     }
 
     private WindowInsetsCompat onWindowInsetsApplied(View v, WindowInsetsCompat insets) {
-        int top = insets.f(WindowInsetsCompat.Type.e()).b;
-        int bottom = insets.f(WindowInsetsCompat.Type.d()).d;
+        int top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+        int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
         App.setScreenSize(bottom);
         applyInsetsHeights(top, bottom);
         // Returned unconsumed so child views still receive the insets.
@@ -66,9 +66,9 @@ abstract class BaseActivity extends AppCompatActivity implements AdUtils, Connec
 
     public void setupActionBar(ActionBar actionBar) {
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(false);
-            actionBar.u(R.drawable.ic_arrow_back);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
     }
 

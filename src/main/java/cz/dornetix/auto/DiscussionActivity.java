@@ -168,7 +168,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
 
     @Override
     public boolean onSupportNavigateUp() {
-        getOnBackPressedDispatcher().k();
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 
@@ -245,7 +245,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         // 30 minutes
         if (dif > 1800000L) {
             if (AppUtils.canScrollToTop(this)) {
-                recyclerView.s1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -792,7 +792,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                 return CardItemHolder.create(inflater, viewGroup).setListener(this);
             }
             // Unknown view types get an empty spacer.
-            return SpacerViewHolder.createEmpty(viewGroup);
+            return SpacerViewHolder.createEmptyIn(viewGroup);
         }
 
 
@@ -824,11 +824,11 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                         // thread (1 or 2) keep their pattern, and the input gets 2.
                         if (replyTargetPrevIndex == 0) {
                             replyTarget.index = 1;
-                            J(index);
+                            notifyItemChanged(index);
                         }
                         if (replyTarget.index == 3) {
                             replyTarget.index = 2;
-                            J(index);
+                            notifyItemChanged(index);
                         }
 
                         boolean isLast = (replyTargetPrevIndex == 0 || replyTargetPrevIndex == 3);
@@ -836,8 +836,8 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
 
 
                         items.add(index + 1, placeholderItem);
-                        L(index + 1);
-                        recyclerView.B1(index + 1);
+                        notifyItemInserted(index + 1);
+                        recyclerView.smoothScrollToPosition(index + 1);
                     } else {
                         onClear();
                     }
@@ -881,7 +881,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             int currentIndex = items.indexOf(placeholderItem);
             if (currentIndex >= 0) {
                 items.remove(currentIndex);
-                N(currentIndex);
+                notifyItemRemoved(currentIndex);
 
                 // A placeholder at position 0 has no post above it whose pattern needs restoring.
                 if (currentIndex > 0) {
@@ -891,11 +891,11 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                     if (placeholderItem.index == 3) {
                         if (parent.index == 1) {
                             parent.index = 0;
-                            J(currentIndex - 1);
+                            notifyItemChanged(currentIndex - 1);
                         }
                         if (parent.index == 2) {
                             parent.index = 3;
-                            J(currentIndex - 1);
+                            notifyItemChanged(currentIndex - 1);
                         }
                     }
                 }
@@ -920,7 +920,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             commentText.requestFocus();
             commentText.setHint(R.string.report_hint);
             AlertDialog.Builder builder = new AlertDialog.Builder(DiscussionActivity.this, R.style.AppTheme_AlertDialog_Fullwidth_Compat);
-            builder.m(R.string.report_title);
+            builder.setTitle(R.string.report_title);
             builder.setView(content);
             builder.setPositiveButton(R.string.report, (i, j) -> submitReport(post, commentText, i, j));
             builder.setNegativeButton(R.string.cancel, (i, j) -> cancelReport(i, j));
@@ -1022,7 +1022,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             commentText.setText(text);
             commentText.setSelection(commentText.getText().length());
             AlertDialog.Builder builder = new AlertDialog.Builder(DiscussionActivity.this, R.style.AppTheme_AlertDialog_Fullwidth_Compat);
-            builder.m(R.string.comment_input_title);
+            builder.setTitle(R.string.comment_input_title);
             builder.setView(content);
             builder.setPositiveButton(R.string.comment_edit_save, (i, j) -> submitEdit(post, commentText, i, j));
             builder.setNegativeButton(R.string.cancel, (i, j) -> cancelEdit(i, j));
@@ -1066,7 +1066,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                 removeReplyPlaceholder();
                 placeholderItem = new ItemKey(11, 0);
                 items.add(0, placeholderItem);
-                L(0);
+                notifyItemInserted(0);
             }
         }
 
@@ -1189,14 +1189,14 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                     placeholderItem = new ItemKey(11, 0);
                     items.add(0, placeholderItem);
 
-                    J(0);
+                    notifyItemChanged(0);
                     startLoad();
                 }
                 if (item.kind == 11 && !LoginSdk.isLoggedIn()) {
                     items.remove(0);
                     items.add(0, new ItemKey(12, 0));
 
-                    J(0);
+                    notifyItemChanged(0);
                     startLoad();
                 }
             }

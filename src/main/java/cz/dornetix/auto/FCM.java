@@ -1,6 +1,6 @@
 package cz.dornetix.auto;
 
-import O3.l_2;
+import com.google.android.gms.tasks.Task;
 
 import app.article.AnalyticsTracker;
 import app.article.SubscriptionManager;
@@ -89,13 +89,13 @@ public class FCM extends FirebaseMessagingService {
 
                     NotificationCompat.Builder notificationBuilder =
                             new NotificationCompat.Builder(this, channelId);
-                    notificationBuilder.k(title);
-                    notificationBuilder.z(title);
-                    notificationBuilder.j(message);
-                    notificationBuilder.w(R.drawable.app_logo_notify);
+                    notificationBuilder.setContentTitle(title);
+                    notificationBuilder.setTicker(title);
+                    notificationBuilder.setContentText(message);
+                    notificationBuilder.setSmallIcon(R.drawable.app_logo_notify);
                     notificationBuilder.setLargeIcon(largeIcon);
-                    notificationBuilder.f(true);
-                    notificationBuilder.l(-1);
+                    notificationBuilder.setAutoCancel(true);
+                    notificationBuilder.setDefaults(-1);
 
                     Bitmap image = null;
                     if (!TextUtils.isEmpty(img1)) {
@@ -104,16 +104,16 @@ public class FCM extends FirebaseMessagingService {
                     // The big picture style is used only when the image actually loaded.
                     if (image != null) {
                         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                        style.i(image);
-                        style.j(message);
+                        style.bigPicture(image);
+                        style.setSummaryText(message);
                         notificationBuilder.setStyle(style);
                     } else {
-                        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-                        style.h(message);
+                        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                        style.bigText(message);
                         notificationBuilder.setStyle(style);
                     }
 
-                    notificationBuilder.h(ContextCompat.getColor(this, R.color.colorPrimary));
+                    notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
                     // Extras reuse the data keys. CLEAR_TOP with SINGLE_TOP hands the intent to an
                     // existing top MainActivity instead of stacking a new one.
@@ -130,8 +130,8 @@ public class FCM extends FirebaseMessagingService {
                     // A random request code keeps each notification's PendingIntent separate, so a
                     // later message does not overwrite an earlier one's extras. The random
                     // notification id keeps notifications from replacing each other.
-                    notificationBuilder.i(AppUtils.createPendingIntent(this, (new Random()).nextInt(), intent, 0));
-                    notificationManager.notify((new Random()).nextInt(), notificationBuilder.c());
+                    notificationBuilder.setContentIntent(AppUtils.createPendingIntent(this, (new Random()).nextInt(), intent, 0));
+                    notificationManager.notify((new Random()).nextInt(), notificationBuilder.build());
                 }
             }
         } catch (Exception ignore) {
@@ -139,7 +139,7 @@ public class FCM extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String s) {
+    public void onNewToken(String s) {
     }
 
     /**
@@ -173,8 +173,8 @@ public class FCM extends FirebaseMessagingService {
     }
 
     public static void requestToken(Context context) {
-        FirebaseMessaging.n().q()
-            .b(task -> onTokenReceived(context, task));
+        FirebaseMessaging.getInstance().getToken()
+            .addOnCompleteListener(task -> onTokenReceived(context, task));
     }
 
     /**
@@ -182,9 +182,9 @@ public class FCM extends FirebaseMessagingService {
      * cleared. The following sync can then register the new token. An empty token leaves the
      * stored one in place, and the sync still runs.
      */
-    private static void onTokenReceived(Context context, l_2 task) {
-        if (task.q()) {
-            String token = (String) task.m();
+    private static void onTokenReceived(Context context, Task<String> task) {
+        if (task.isSuccessful()) {
+            String token = (String) task.getResult();
             String pt = AppSettings.getPushToken(context);
             if (!TextUtils.isEmpty(token)) {
                 if (!TextUtils.isEmpty(pt) && !pt.equals(token)) {

@@ -1,6 +1,6 @@
 package cz.dornetix.auto;
 
-import ads.AdUtils;
+import app.ads.AdUtils;
 
 import app.article.AnalyticsTracker;
 import app.article.RemoteConfigHelper;
@@ -33,10 +33,10 @@ import android.widget.LinearLayout;
 import android.widget.Scroller;
 
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.transition.r_2;
+import androidx.transition.TransitionManager;
 import androidx.viewpager.widget.ViewPager;
 
 import cz.dornetix.auto.R.anim;
@@ -48,7 +48,7 @@ import java.lang.reflect.Field;
 
 public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.OnPageChangeListener {
 
-    private static class IntroPagerAdapter extends B_2 {
+    private static class IntroPagerAdapter extends FragmentStatePagerAdapter {
 
         IntroPagerAdapter(FragmentManager fm) {super(fm);}
 
@@ -133,7 +133,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
     }
 
     private void animateToLastPage() {
-        r_2.a(this.contentContainer);
+        TransitionManager.beginDelayedTransition(this.contentContainer);
         this.nextButton.setText(string.start);
     }
 
@@ -196,7 +196,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
         // Уведомления работают на всех никифонах,
         // но разрешение ими нужно запрашивать только на версии 33+
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.content.a_2.a(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 // onRequestPermissionsResult() — перейти на следующую страницу
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 100);
             } else {
@@ -278,7 +278,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
         // Replace the pager's scroller with a slower one
         try {
             // If the field cannot be found or set, the pager keeps its own scroller.
-            Field field = ViewPager.class.getDeclaredField("E");
+            Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
             SlowScroller scroller = new SlowScroller(this.pager.getContext(), new DecelerateInterpolator());
             field.set(this.pager, scroller);
@@ -291,7 +291,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
         // Keeps two pages on each side of the current one in memory.
         this.pager.setOffscreenPageLimit(2);
         this.pager.setCurrentItem(0);
-        this.pager.c(this);
+        this.pager.addOnPageChangeListener(this);
         this.pager.setOnTouchListener((v, event) -> blockPagerTouch(v, event));
         this.nextButton.setOnClickListener(this::onNextClicked);
         this.skipButton.setOnClickListener(this::onSkipClicked);

@@ -66,7 +66,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.Y_2;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	private boolean restored = false;
 
     private static void restoreAppBarOffset(AppBarLayout.LayoutParams layoutParams, int offset) {
-        layoutParams.g(offset);
+        layoutParams.setScrollFlags(offset);
     }
 
     private static void dismissDialog(BottomSheetDialog dialog, View view) {
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		View toolbarSpacer = findViewById(R.id.toolbarSpacer);
 		View container = findViewById(R.id.content);
 		View drawerSpacer = ((NavigationView) findViewById(R.id.navigationView))
-				.n(0).findViewById(R.id.statusSpacer);
+				.getHeaderView(0).findViewById(R.id.statusSpacer);
 
 		// The fill view covers the status bar and the toolbar spacer is pulled up by the same
 		// height. The content is padded down by that height.
@@ -190,16 +190,16 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		Fragment fragment = (Fragment) fragments.get(pos);
 		if (fragment != null) {
 			if (fragment instanceof HomeFragment) {
-				((HomeFragment) fragment).refreshFeed(true);
+				((HomeFragment) fragment).scrollToTop(true);
 			} else if (fragment instanceof ArticleListFragment) {
-				// When the album list cannot refresh, the pager jumps to the home tab and that
-				// feed is reloaded without forcing.
+				// When the album list is already at its top, the pager jumps to the home tab and
+				// that feed is put at its top without animation.
 				if (!((ArticleListFragment) fragment)
-						.refreshArticles(true)) {
+						.scrollToTop(true)) {
 					viewPager.setCurrentItem(0, false);
 					Fragment f = (Fragment) fragments.get(0);
 					if (f instanceof HomeFragment) {
-						((HomeFragment) f).refreshFeed(false);
+						((HomeFragment) f).scrollToTop(false);
 					}
 				}
 			}
@@ -214,8 +214,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		int status = SubscriptionManager.getStatus();
 		// Subscribers and statuses 4, 5 and 7 go to store subscription management instead of a new
 		// purchase. refreshNavigationView shows 4 and 5 as a payment error and 7 as a trial.
-		if (SubscriptionManager.isSubscribed(this) || status == 5 || status == 4 || status == 7) {
-			AppUtils.openSubscriptionManagement("cz.dornetix.auto", SubscriptionManager.getProductId(), this);
+		if (SubscriptionManager.isSubscriptionActive(this) || status == 5 || status == 4 || status == 7) {
+			AppUtils.openSubscriptionManagement("cz.dornetix.auto", SubscriptionManager.getSubscriptionType(), this);
 		} else {
 			PurchaseActivity.start(this);
 		}
@@ -229,19 +229,19 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	public void refreshFragmentAt(int pos) {
 		Fragment fragment = (Fragment) fragments.get(pos);
 		if (fragment instanceof ArticleListFragment) {
-			((ArticleListFragment) fragment).reloadArticles();
+			((ArticleListFragment) fragment).refreshItems();
 		}
 	}
 
 	public void refreshHomeFragment() {
 		Fragment fragment = (Fragment) fragments.get(0);
 		if (fragment instanceof HomeFragment) {
-			((HomeFragment) fragment).reloadFeed();
+			((HomeFragment) fragment).refreshFeed();
 		}
 	}
 
 	public void updateSyncIndicator() {
-		if (DataManager.getInstance().isSyncing()) {
+		if (DataManager.getInstance().isBusy()) {
 			progressBar.setVisibility(View.VISIBLE);
 		} else {
 			progressBar.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
         @Override
         public CharSequence getPageTitle(int i) {
-            return ((ItemKey) tabItemsOf(MainActivity.this).get(i)).title;
+            return (String) ((ItemKey) tabItemsOf(MainActivity.this).get(i)).payload;
         }
 
         @Override
@@ -270,12 +270,12 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
             // listener are applied here on every call, not only in getItem.
             Object object = super.instantiateItem(container, position);
             ItemKey item = (ItemKey) MainActivity.tabItemsOf(MainActivity.this).get(position);
-            int fragmentType = item.type;
+            int fragmentType = item.kind;
 
             if (fragmentType != 2000) {
                 if (fragmentType == 2002) {
                     ArticleListFragment fragment = (ArticleListFragment) object;
-                    fragment.setAlbumId(item.id);
+                    fragment.setCategoryId(item.index);
                     // The map is keyed by pager position and holds only home and album fragments.
                     // destroyItem removes the entry, so a missing key means that page is not
                     // currently created.
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
         @Override
         public Fragment getItem(int i) {
-            int type = ((ItemKey) tabItemsOf(MainActivity.this).get(i)).type;
+            int type = ((ItemKey) tabItemsOf(MainActivity.this).get(i)).kind;
 
             switch (type) {
                 case 2000:
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
             // FragmentPagerAdapter tags its fragments by this id. The home tab keeps -100 and each
             // album tab keeps its album id across reloads, so an album whose id is -100 would map
             // to the home fragment.
-            return item.type == 2000 ? -100 : (long) item.id;
+            return item.kind == 2000 ? -100 : (long) item.index;
         }
     }
 
@@ -334,12 +334,12 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		// the thirty-minute reset in onResume rely on that.
 		itemKeys.add(homeKey);
 
-		Iterator albums = this.homeFeed.getAlbums().iterator();
+		Iterator albums = this.homeFeed.getCategories().iterator();
 		while (albums.hasNext()) {
 			Album _album = (Album) albums.next();
-			if (!_album.isHidden()) {
+			if (!_album.isSelected()) {
 				ItemKey _itemKey = new ItemKey(2002,
-						_album.getId(), _album.getName());
+						_album.getId(), _album.getTitle());
 				itemKeys.add(_itemKey);
 			}
 		}
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 			_premium = "Ne";
 		}
 
-		String _user = LoginSdk.c();
+		String _user = LoginSdk.getEmail();
 
 		StringBuilder _builder = new StringBuilder(250);
 		// Version name and code are fixed text here. The same 51 is passed to checkVersion and
@@ -467,19 +467,19 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 	public void stopSyncing() {
 		DataManager _dataManager = DataManager.getInstance();
-		_dataManager.cancel();
+		_dataManager.cancelDownload();
 		this.updateSyncIndicator();
 	}
 
 	public void toggleOnline() {
-		if (!UiHelper.isClickAllowed(this)) {
+		if (!UiHelper.canProceed(this)) {
 			return;
 		}
 
 		// The first use asks for confirmation. Confirming stores the flag and calls back in, which
 		// then takes the sync branch. A tap while syncing cancels the sync instead.
 		if (!AppSettings.getFlag01(this)) {
-			UiHelper.showDialog(
+			UiHelper.buildAndShowDialog(
 					this.getString(R.string.dialog_offline_title),
 					this.getString(R.string.dialog_offline_message),
 					this.getString(R.string.action_enable),
@@ -487,9 +487,9 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 					null, null, this);
 		} else {
 			DataManager _dataManager = DataManager.getInstance();
-			if (!_dataManager.isSyncing()) {
+			if (!_dataManager.isBusy()) {
 				if (AppUtils.isNetworkAvailable(this)) {
-					_dataManager.startSync(
+					_dataManager.startOfflineDownload(
 							this);
 					// The local time of day, in HH:mm, is logged with the event.
 					DateFormat _format = new SimpleDateFormat("HH:mm",
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 					AnalyticsTracker.logEvent("go_offline",
 							_bundle);
 				} else {
-					UiHelper.showMessage(
+					UiHelper.showSimpleDialog(
 							this.getString(R.string.error_offline_title),
 							this.getString(R.string.error_offline_message),
 							this);
@@ -514,8 +514,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	/**
 	 * Returns true when the intent was acted on, which suppresses the startup rating or support
 	 * prompt. A VIEW deep link is tried first. Otherwise the "act" extra selects a message (2), an
-	 * article (3) or a URL (5), while "0" or a missing act returns false. src 2 also logs push
-	 * analytics.
+	 * article (3) or a URL (5), while "0" or a missing act returns false. src 2 (the widget) also
+	 * logs the widget analytics.
 	 */
 	private boolean handleIntent(Intent intent) {
 		if (intent == null) {
@@ -535,7 +535,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 						String title = extras.getString("ttl");
 						String msg = extras.getString("msg");
 						if (!TextUtils.isEmpty(msg)) {
-							UiHelper.showMessage(title, msg, this);
+							UiHelper.showSimpleDialog(title, msg, this);
 						}
 						break;
 					case "3":
@@ -547,19 +547,19 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 									aid);
 							String atype = extras.getString("at");
 							String aitem = extras.getString("ai", "");
-							article.setType(atype);
-							article.setExtra(aitem);
-							article.setTimestamp(
+							article.setTitle(atype);
+							article.setImageUrl(aitem);
+							article.setDateMillis(
 									System.currentTimeMillis());
 							ArticleActivity.start(article, this);
 							if (src == 2) {
-								AnalyticsTracker.trackPushArticleOpened(aid,
+								AnalyticsTracker.logWidgetArticleOpen(aid,
 										extras.getString("at"));
 							}
-							AnalyticsTracker.trackArticleOpen(
+							AnalyticsTracker.logContentSelected(
 									"notification",
 									Integer.toString(aid),
-									article.getCategory());
+									article.getTitle());
 						}
 						break;
 					case "5":
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 						break;
 					case "0":
 						if (src == 2) {
-							AnalyticsTracker.trackPushOpened();
+							AnalyticsTracker.logWidgetAppOpen();
 						}
 						// A plain push open is logged but treated as unhandled, so the usual
 						// startup prompts may still follow.
@@ -596,8 +596,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 	@Override
 	public void onBackPressed() {
-		if (this.drawerLayout.C(3)) {
-			this.drawerLayout.d(3);
+		if (this.drawerLayout.isDrawerOpen(3)) {
+			this.drawerLayout.closeDrawer(3);
 		} else if (AppUtils.isAlive(this)) {
 			super.onBackPressed();
 		}
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	protected void onCreate(Bundle bundle) {
 		System.currentTimeMillis();
 		this.setTheme(2132017848);
-		UiHelper.applyTheme(this);
+		UiHelper.applyNightModeForActivity(this);
 		super.onCreate(bundle);
 		// StartupHelper runs only on a fresh launch, not when the activity is recreated from saved
 		// state.
@@ -618,13 +618,13 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		this.setContentView(R.layout.activity_main);
 		this.lastPauseTime = System.currentTimeMillis();
 		DataManager dataManager = DataManager.getInstance();
-		this.homeFeed = dataManager.getHomeFeed();
+		this.homeFeed = dataManager.getHtmlCache();
 		this.drawerLayout = this.findViewById(R.id.navDraw);
 		this.viewPager = this.findViewById(R.id.mainViewPager);
 		this.tabLayout = this.findViewById(R.id.tabLayout);
 		App application = App.getInstance();
-		application.setMainActivity(this);
-		FCM.init(this.getApplicationContext());
+		application.updateScreenMetrics(this);
+		FCM.requestToken(this.getApplicationContext());
 
 		this.getWindow().setSharedElementsUseOverlay(false);
 
@@ -632,10 +632,10 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		this.setSupportActionBar(toolbar);
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(false);
-			actionBar.r(true);
-			actionBar.u(R.drawable.ic_menu_white_vd_24dp);
-			actionBar.t(R.string.a11y_open_menu);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_vd_24dp);
+			actionBar.setHomeActionContentDescription(R.string.a11y_open_menu);
 		}
 
 		this.setTitle(R.string.title_main);
@@ -668,14 +668,14 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 			}
 		});
 
-		SubscriptionManager.init(this.getApplicationContext());
+		SubscriptionManager.refreshCachedSubscription(this.getApplicationContext());
 
 		this.refreshNavigationView();
 
 		this.progressBar = this.findViewById(R.id.syncProgressBar);
 		this.progressBar.setProgress(0);
 
-		DataManager.DownloadTask _downloadTask = dataManager.getDownloadTask();
+		DataManager.DownloadTask _downloadTask = dataManager.getTask();
 		if (_downloadTask != null) {
 			// A running download task is handed this activity. onPause and onResume attach it
 			// again, with true and false respectively.
@@ -722,8 +722,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		// thread. The 0 therefore applies only until that runnable runs after onCreate returns.
 		AppBarLayout.LayoutParams lp = (AppBarLayout.LayoutParams) toolbar
 				.getLayoutParams();
-		int flags = lp.c();
-		lp.g(0);
+		int flags = lp.getScrollFlags();
+		lp.setScrollFlags(0);
 		new Handler().post(() -> restoreAppBarOffset(lp, flags));
 	}
 
@@ -756,10 +756,10 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (this.drawerLayout.C(Gravity.START)) {
-				this.drawerLayout.d(Gravity.START);
+			if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+				this.drawerLayout.closeDrawer(Gravity.START);
 			} else {
-				this.drawerLayout.J(Gravity.START);
+				this.drawerLayout.openDrawer(Gravity.START);
 			}
 			return true;
 		} else {
@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		int itemId = menuItem.getItemId();
 		switch (itemId) {
 			case android.R.id.home:
-				this.drawerLayout.J(Gravity.START);
+				this.drawerLayout.openDrawer(Gravity.START);
 				return true;
 			case R.id.action_refresh:
 				this.toggleOnline();
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		// The listener is added in onResume and removed here, so SyncManager callbacks arrive only
 		// while the screen is in front.
 		SyncManager.getInstance().removeListener(this);
-		DataManager.DownloadTask _downloadTask = DataManager.getInstance().getDownloadTask();
+		DataManager.DownloadTask _downloadTask = DataManager.getInstance().getTask();
 		if (_downloadTask != null) {
 			_downloadTask.attach(this, true);
 		}
@@ -808,7 +808,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem refreshItem = menu.findItem(R.id.action_refresh);
-		if (DataManager.getInstance().isSyncing()) {
+		if (DataManager.getInstance().isBusy()) {
 			refreshItem.setActionView(this.syncIcon);
 		} else {
 			refreshItem.setActionView(null);
@@ -824,8 +824,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	protected void onResume() {
 		super.onResume();
 
-		SyncManager.getInstance().addListener(this);
-		App.setCurrentScreen(MainActivity.class.getName());
+		SyncManager.getInstance().setListener(this);
+		App.setCurrentActivityName(MainActivity.class.getName());
 		this.refreshNavigationView();
 		this.updateAdVisibility();
 
@@ -835,7 +835,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 			// returns to the home tab. Both require a network connection.
 			long _diff = System.currentTimeMillis() - this.lastPauseTime;
 			if (_diff >= 600000) {
-				RemoteConfigHelper.fetch();
+				RemoteConfigHelper.fetchRemoteConfig(null);
 				new RatingCheckTask(this).executeOnExecutor(BackgroundTask.executor, new Void[0]);
 			}
 			if (_diff >= 1800000) {
@@ -844,9 +844,9 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		}
 
 		this.trackCurrentPage();
-		FCM.refreshToken(this);
+		FCM.requestToken(this);
 
-		DataManager.DownloadTask _downloadTask = DataManager.getInstance().getDownloadTask();
+		DataManager.DownloadTask _downloadTask = DataManager.getInstance().getTask();
 		if (_downloadTask != null) {
 			_downloadTask.attach(this, false);
 		}
@@ -857,7 +857,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 			_manager.cancel(1);
 		}
 
-		if (UiHelper.isKeepScreenOn(this)) {
+		// The screen is kept on while the offline download runs.
+		if (DataManager.getInstance().isBusy()) {
 			AppUtils.enableKeepScreenOn(this);
 		} else {
 			AppUtils.disableKeepScreenOn(this);
@@ -865,13 +866,11 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	@Override
-	public void onRecyclerPosition(int i) {
+	public void onAdPositionChanged(int i) {
 		this.viewPager.setCurrentItem(i, false);
 	}
 
-	@Override
 	public void onReloadRequested(boolean reload) {
-		super.onReloadRequested(reload);
 		// Pages are rebuilt only once an adapter has been set, so this never installs the adapter
 		// before startup does.
 		if (reload && this.viewPager.getAdapter() != null) {
@@ -883,10 +882,10 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	private boolean onStartSubscription(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.actionLogin:
-				SubscriptionManager.openLogin(this);
+				SubscriptionManager.startLogin(this);
 				break;
 			case R.id.actionLogout:
-				SubscriptionManager.logout(this);
+				SubscriptionManager.startLogout(this);
 				break;
 			case R.id.actionMyAuto:
 				UiHelper.openUrl("https://account.example", this);
@@ -905,7 +904,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 				break;
 			case R.id.actionIntro:
 				if (AppSettings.getFlag02(this)) {
-					IntroActivity.start(this);
+					IntroActivity.launch(this);
 				} else {
 					AppUtils.openNotificationSettings(this);
 				}
@@ -921,8 +920,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 	private void setupNavigation() {
 		NavigationView navigationView = this.findViewById(R.id.navigationView);
-		Y_2.B0(navigationView.getChildAt(0), false);
-		View header = navigationView.n(0);
+		ViewCompat.setNestedScrollingEnabled(navigationView.getChildAt(0), false);
+		View header = navigationView.getHeaderView(0);
 		navigationView.setNavigationItemSelectedListener(
 				(item) -> this.onStartSubscription(item));
 		if (AppSettings.isBitClear(1, this)) {
@@ -953,8 +952,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	private void refreshNavigationView() {
-		UserInfo _user = LoginSdk.a();
-		boolean _loggedIn = LoginSdk.g();
+		UserInfo _user = LoginSdk.getCurrentUser();
+		boolean _loggedIn = LoginSdk.isLoggedIn();
 
 		// Get components
 		NavigationView navigationView = this.findViewById(R.id.navigationView);
@@ -962,7 +961,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		// Login and logout are always shown exclusively of each other.
 		_menu.findItem(R.id.actionLogin).setVisible(!_loggedIn);
 		_menu.findItem(R.id.actionLogout).setVisible(_loggedIn);
-		View header = navigationView.n(0);
+		View header = navigationView.getHeaderView(0);
 		View layer = header.findViewById(R.id.userLayer);
 		TextView usernameView = layer.findViewById(R.id.usernameView);
 		TextView emailView = layer.findViewById(R.id.emailView);
@@ -970,17 +969,17 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		ImageView iconView = layer.findViewById(R.id.profile_image);
 		if (_user != null) {
 			layer.setVisibility(View.VISIBLE);
-			usernameView.setText(_user.m());
-			emailView.setText(_user.h());
-			loginView.setText(LoginSdk.d());
-			ImageLoader.createRequest(_user.g())
+			usernameView.setText(_user.getDisplayName());
+			emailView.setText(_user.getEmail());
+			loginView.setText(LoginSdk.getInitials());
+			ImageLoader.createRequest(_user.getPictureUrl())
 					.into(iconView);
 
 			// The accessibility label uses h() when m() is empty.
-			if (TextUtils.isEmpty(_user.m())) {
-				layer.setContentDescription(this.getString(R.string.a11y_drawer_profile_email, _user.h()));
+			if (TextUtils.isEmpty(_user.getDisplayName())) {
+				layer.setContentDescription(this.getString(R.string.a11y_drawer_profile_email, _user.getEmail()));
 			} else {
-				layer.setContentDescription(this.getString(R.string.a11y_drawer_profile_email, _user.m()));
+				layer.setContentDescription(this.getString(R.string.a11y_drawer_profile_email, _user.getDisplayName()));
 			}
 		} else {
 			layer.setVisibility(View.GONE);
@@ -994,7 +993,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		TextView titleView = header.findViewById(R.id.subTitleView);
 		TextView subView = header.findViewById(R.id.subStatusView);
 		TextView btn = header.findViewById(R.id.actionSubscriptionButton);
-		if (SubscriptionManager.isSubscribed(this)) {
+		if (SubscriptionManager.isSubscriptionActive(this)) {
 			card.setVisibility(View.VISIBLE);
 
 			// Status 7 within an active subscription shows the trial line with an upgrade button
@@ -1004,7 +1003,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 				subView.setVisibility(View.VISIBLE);
 				subView.setText(this.getString(R.string.status_sub_trial,
 						SubscriptionManager.getSubscriptionName()));
-				subView.setTextColor(ContextCompat.c(this,
+				subView.setTextColor(ContextCompat.getColor(this,
 						R.color.accent));
 				btn.setVisibility(View.VISIBLE);
 				btn.setText(R.string.action_upgrade);
@@ -1026,7 +1025,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 				card.setVisibility(View.VISIBLE);
 				subView.setVisibility(View.VISIBLE);
 				subView.setText(R.string.status_payment_error);
-				subView.setTextColor(ContextCompat.c(this, R.color.red));
+				subView.setTextColor(ContextCompat.getColor(this, R.color.red));
 				btn.setVisibility(View.VISIBLE);
 				btn.setText(R.string.action_upgrade);
 			} else {
@@ -1051,21 +1050,21 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		// Tab 0 is home; other positions are looked up as album position - 1 in homeFeed. A page
 		// with no album found is not tracked at all.
 		if (_position > 0 && (_album =
-				homeFeed.getAlbum(_position - 1)) == null) {
+				homeFeed.getVisibleCategory(_position - 1)) == null) {
 			_album = null;
 		}
 
 		if (_album != null) {
-			AnalyticsTracker.trackScreen("HomePage: " + _album.getName(),
+			AnalyticsTracker.logScreenView("HomePage: " + _album.getTitle(),
 					this);
 		} else if (viewPager.getCurrentItem() == 0) {
-			AnalyticsTracker.trackScreen("HomePage", this);
+			AnalyticsTracker.logScreenView("HomePage", this);
 		}
 	}
 
 	private boolean handleViewIntent(Intent intent) {
 		String _uri = intent.getDataString();
-		return "android.intent.action.VIEW".equals(intent.getAction()) && _uri != null ? UiHelper.handleDeepLink(_uri,
+		return "android.intent.action.VIEW".equals(intent.getAction()) && _uri != null ? UiHelper.openDeepLink(_uri,
 				this) : false;
 	}
 
@@ -1074,7 +1073,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	 */
 	private void showPlaceholderFragment(boolean visible) {
 		UpdateFragment fragment = UpdateFragment.newInstance(visible);
-		this.getSupportFragmentManager().o().b(R.id.mainContainer, fragment).j();
+		this.getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment).commitAllowingStateLoss();
 	}
 
 	private void showWidgetHintDialog() {
@@ -1109,7 +1108,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		// also counts.
 		AppSettings.updateBitFlags(1, false, this);
 		this.refreshNavigationView();
-		AnalyticsTracker.trackWidgetRequested();
+		AnalyticsTracker.logWidgetMenuSelected();
 	}
 
 	private void onRefreshClicked(View view) {
@@ -1136,7 +1135,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
         protected Long doWork(Void... params) {
             MainActivity activity = (MainActivity) activityRef.get();
             if (AppUtils.isAlive(activity)) {
-                SubscriptionManager.refresh(activity);
+                SubscriptionManager.refreshSubscription(activity);
             }
             return SubscriptionManager.getExpiration();
         }
@@ -1148,10 +1147,10 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
             MainActivity activity = (MainActivity) activityRef.get();
             if (AppUtils.isAlive(activity)) {
                 refreshNavigationFromTask(activity);
-                if (!SubscriptionManager.isSubscribed(activity)) {
-                    ReceiptSyncManager manager = ReceiptSyncManager.getInstance(activity);
-                    manager.loadPurchases();
-                    manager.syncPurchases();
+                if (!SubscriptionManager.isSubscriptionActive(activity)) {
+                    ReceiptSyncManager manager = ReceiptSyncManager.getInstanceForActivity(activity);
+                    manager.connect();
+                    manager.disableRefresh();
                 }
             }
         }
@@ -1315,7 +1314,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 	private void showSupportPrompt() {
 		if (ApiClient.isSupportPromptEnabled(this)) {
-			UiHelper.showDialog(
+			UiHelper.buildAndShowDialog(
 					this.getString(R.string.dialog_new_support),
 					this.getString(R.string.dialog_new_support_message),
 					this.getString(R.string.action_open_app),
@@ -1390,21 +1389,21 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	private void onTermsClicked(View view) {
-		if (UiHelper.isClickAllowed(this)) {
+		if (UiHelper.canProceed(this)) {
 			UiHelper.openUrl("https://www.publisher.example/podminky-uzivani",
 					this);
 		}
 	}
 
 	private void onPrivacyClicked(View view) {
-		if (UiHelper.isClickAllowed(this)) {
+		if (UiHelper.canProceed(this)) {
 			UiHelper.openUrl("https://www.publisher.example/informace-o-zpracovani",
 					this);
 		}
 	}
 
 	private void onPaidTermsClicked(View view) {
-		if (UiHelper.isClickAllowed(this)) {
+		if (UiHelper.canProceed(this)) {
 			UiHelper.openUrl("https://www.publisher.example/podminky-placeneho-obsahu",
 					this);
 		}
@@ -1415,11 +1414,11 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	private void onProfileClicked(View view) {
-		SubscriptionManager.openProfile(this);
+		SubscriptionManager.openAccount(this);
 	}
 
 	private void onSupportPromptClicked(View view) {
-		UiHelper.openSupportPage(this);
+		UiHelper.openPlayStore(this);
 	}
 
     /**
@@ -1482,7 +1481,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
                     // prompt appears only when the intent was not handled, so a notification or
                     // deep link never gets a prompt stacked on top.
                     if (AppSettings.getIntE(activity) != 2) {
-                        IntroActivity.start(activity);
+                        IntroActivity.launch(activity);
                     } else if (!handleIntentFromTask(activity, activity.getIntent())) {
                         if (result == 1) {
                             showSupportPromptFromTask(activity);

@@ -1,6 +1,6 @@
 package cz.dornetix.auto;
 
-import article.ProductLookup;
+import app.article.RemoteConfigHelper;
 import app.article.SubscriptionManager;
 import app.article.SyncManager;
 import app.article.UiHelper;
@@ -93,7 +93,7 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
 
     /**
      * errorShown selects the message for an empty JSON and whether retry is offered. Callers pass
-     * true when the JSON came from ProductLookup.
+     * true when the JSON came from RemoteConfigHelper.
      */
     private void showOffers(String json, boolean errorShown) {
         if (TextUtils.isEmpty(json)) {
@@ -204,11 +204,11 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
                         final TextView productDurationView = productCard.findViewById(R.id.duration);
                         productDurationView.setText(productDuration);
                         // Binds prices from whatever details are already cached, then binds again
-                        // once loadProductDetails calls back for this single id.
+                        // once loadDetails calls back for this single id.
                         bindPrices(productPriceView, productDurationView, productSubtitleView, productId);
                         List<String> productIds = new ArrayList<>();
                         productIds.add(productId);
-                        billingManager.loadProductDetails(productIds, () -> PurchaseActivity.this.refreshPricesOnUi(productPriceView, productDurationView, productSubtitleView, productId));
+                        billingManager.loadDetails(productIds, () -> PurchaseActivity.this.refreshPricesOnUi(productPriceView, productDurationView, productSubtitleView, productId));
 
                         final TextView productDescriptionView = productCard.findViewById(R.id.description);
                         applyHighlight(productDescription, productDescriptionView, androidx.core.content.ContextCompat.getColor(this, R.color.mauve));
@@ -355,20 +355,20 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
     private void reloadOffers() {
         retryButton.setEnabled(true);
         // Rebuilds the screen from the refreshed value, with retry still offered if it is empty.
-        showOffers(ProductLookup.getPurchaseScreenId(), true);
+        showOffers(RemoteConfigHelper.getPurchaseScreenId(), true);
     }
 
     private void onRetryClicked(View view) {
         // Disabled while the remote config is fetched, so repeated taps don't start further
         // fetches. reloadOffers enables it again.
         retryButton.setEnabled(false);
-        ProductLookup.fetchRemoteConfig(() -> PurchaseActivity.this.reloadOffers());
+        RemoteConfigHelper.fetchRemoteConfig(() -> PurchaseActivity.this.reloadOffers());
     }
 
     private void bindPrices(TextView productPriceView, TextView productDurationView, TextView productSubtitleView, String productId) {
         String priceText = null;
         try {
-            String priceJson = billingManager.getProductDetails(productId);
+            String priceJson = billingManager.getCachedDetails(productId);
             if (!TextUtils.isEmpty(priceJson)) {
                 JSONObject priceJsonObject = new JSONObject(priceJson);
                 priceText = priceJsonObject.getString("price");
@@ -537,7 +537,7 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
         // Marks this as a user-started flow so onPurchasesProcessed shows the error dialog only
         // for it.
         purchaseInProgress = true;
-        billingManager.restorePurchases();
+        billingManager.enableRefresh();
     }
 
     public void updateLoginState() {
@@ -570,7 +570,7 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
         retryButton = findViewById(R.id.retry);
         // Created before any billing callback can show or dismiss it.
         progressDialog = UiHelper.createLoadingDialog(this);
-        applyWindowInsets(findViewById(R.id.activityRoot));
+        setupInsets(findViewById(R.id.activityRoot));
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupActionBar(getSupportActionBar());
@@ -579,7 +579,7 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
             String offers = intent.getStringExtra("pd");
             showOffers(offers, false);
         } else {
-            showOffers(ProductLookup.getPurchaseScreenId(), true);
+            showOffers(RemoteConfigHelper.getPurchaseScreenId(), true);
         }
         updateLoginState();
     }

@@ -120,9 +120,9 @@ public class SettingsActivity extends BaseActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_SettingsDialog);
 
-            builder.m(R.string.text_welcome)
-                    .f(Html.fromHtml(getString(R.string.text_welcome_desc, name), Html.FROM_HTML_MODE_LEGACY))
-                    .j(getString(R.string.text_login_continue), this::onRegisterConfirmed)
+            builder.setTitle(R.string.text_welcome)
+                    .setMessage(Html.fromHtml(getString(R.string.text_welcome_desc, name), Html.FROM_HTML_MODE_LEGACY))
+                    .setPositiveButton(getString(R.string.text_login_continue), this::onRegisterConfirmed)
                     .setNegativeButton(R.string.text_cancel, null);
 
             Dialog dialog = builder.create();
@@ -152,8 +152,8 @@ public class SettingsActivity extends BaseActivity {
      * stored then, and the dialog sends the user to app settings.
      */
     public boolean setNotificationsEnabled(boolean enabled) {
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.b(this);
-        boolean areNotificationsEnabled = notificationManager.a();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        boolean areNotificationsEnabled = notificationManager.areNotificationsEnabled();
 
         if (enabled && !areNotificationsEnabled) {
             String title = getString(R.string.text_notif_title);
@@ -189,12 +189,12 @@ public class SettingsActivity extends BaseActivity {
 
         // Reuses the fragment kept under "fr_settings" after recreation instead of stacking a
         // second copy into R.id.container.
-        settingsFragment = (SettingsFragment) fragmentManager.h0("fr_settings");
+        settingsFragment = (SettingsFragment) fragmentManager.findFragmentByTag("fr_settings");
         if (settingsFragment == null) {
             settingsFragment = new SettingsFragment();
-            fragmentManager.o()
-                    .c(R.id.container, settingsFragment, "fr_settings")
-                    .i();
+            fragmentManager.beginTransaction()
+                    .add(R.id.container, settingsFragment, "fr_settings")
+                    .commit();
         }
 
         // Must follow the fragment assignment above, because the overridden applyInsetsHeights
@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public boolean onSupportNavigateUp() {
-        getOnBackPressedDispatcher().k();
+        getOnBackPressedDispatcher().onBackPressed();
         // Returning true marks the Up action as handled.
         return true;
     }
@@ -235,8 +235,8 @@ public class SettingsActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         App.setCurrentActivityName(SettingsActivity.class.getName());
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.b(this);
-        boolean isNotificationsEnabled = notificationManager.a();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        boolean isNotificationsEnabled = notificationManager.areNotificationsEnabled();
         // Push is enabled only if the user came back from settings and notifications are now
         // allowed.
         if (awaitingPermission && isNotificationsEnabled) {
@@ -332,7 +332,8 @@ public class SettingsActivity extends BaseActivity {
                     AppUtils.deleteDir(externalCacheDir);
                 }
 
-                DataManager.getInstance().getCache().clear();
+                // The article files went with the cache folders; purgeStale drops their records.
+                DataManager.getInstance().getCache().purgeStale();
 
                 return getCacheSize(activity);
             }
