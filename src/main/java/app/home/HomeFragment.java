@@ -73,7 +73,7 @@ public class HomeFragment extends SwipeListFragment {
     /**
      * Each ad view offers both sizes; the first entry is also the fallback size in onCreateView.
      */
-    private static final AdSize[] adSizes = new AdSize[]{AdUtils.PRIMARY_SIZE, AdUtils.SECONDARY_SIZE};
+    private static final AdSize[] adSizes = new AdSize[]{AdUtils.PRIMARY_AD_SIZE, AdUtils.SECONDARY_AD_SIZE};
     private FeedAdapter adapter;
     private ArrayList adViews;
     private NativeAdBuilder repeaterAd;
@@ -154,7 +154,7 @@ public class HomeFragment extends SwipeListFragment {
             }
         });
         this.recyclerView.setAdapter(this.adapter);
-        if (!this.swipeRefresh.i()) {
+        if (!this.swipeRefresh.isRefreshing()) {
             this.setRefreshEnabled(false);
         }
 
@@ -170,7 +170,7 @@ public class HomeFragment extends SwipeListFragment {
             this.adViews = new ArrayList();
             for (String adUnitId : adUnitIds) {
                 AdMobView.AdMobViewBuilder builder = new AdMobView.AdMobViewBuilder(context).setAdUnitId(adUnitId);
-                AdMobView adView = builder.setAdSizes(adSizes).setFallbackAdSize(adSizes[0]).setMargin2(margin).setPlaceholderColor2(R.color.c_ad_placeholder).setCustomParams2(AdUtils.getCustomParams(adUnitId)).setListener(new AdEventLogger()).build();
+                AdMobView adView = builder.setAdSizes(adSizes).setFallbackAdSize(adSizes[0]).setMargin(margin).setPlaceholderColor(R.color.c_ad_placeholder).setCustomParams(AdUtils.getCustomParams(adUnitId)).setListener(new AdEventLogger()).build();
                 this.adViews.add(adView);
             }
         }
@@ -269,10 +269,10 @@ public class HomeFragment extends SwipeListFragment {
     public void scrollToTop(boolean animated) {
         if (animated) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-            if (layoutManager != null && layoutManager.a2() > 0) {
+            if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() > 0) {
                 // Jumping to position 5 before the smooth scroll keeps the animated distance short
                 // on a long list.
-                if (layoutManager.e2() > 5) {
+                if (layoutManager.findFirstVisibleItemPosition() > 5) {
                     this.recyclerView.scrollToPosition(5);
                 }
 
@@ -323,11 +323,11 @@ public class HomeFragment extends SwipeListFragment {
             } else if (kind == 7) {
                 // For chip rows the key holds an album index, not an album, so the album is read
                 // from the current feed.
-                Album album = (Album) HomeFragment.this.feed.getAlbums().get(key.index);
+                Album album = (Album) HomeFragment.this.feed.getCategories().get(key.index);
                 ((ChipHolder) holder).bind(album, key.index);
             } else if (kind == 6) {
                 HorizontalSectionHolder horHolder = (HorizontalSectionHolder) holder;
-                horHolder.setItems(HomeFragment.this.feed.getWidgets());
+                horHolder.setItems(HomeFragment.this.feed.getVideos());
                 horHolder.setTitle(HomeFragment.this.getString(R.string.widgets_section_car_information));
                 horHolder.setSubtitle(null);
             } else if (kind == 1) {
@@ -337,7 +337,7 @@ public class HomeFragment extends SwipeListFragment {
                 // Kinds 100 to 102 only trigger a lazy ad load here; kind 103 (the repeater) is
                 // not loaded on bind.
                 if (kind >= 100 && kind <= 102) {
-                    AdMobView adView = (AdMobView) ((SpacerViewHolder) holder).getAdView();
+                    AdMobView adView = (AdMobView) ((SpacerViewHolder) holder).getItemView();
                     adView.loadIfNotLoaded();
                 }
             } else {
@@ -367,7 +367,7 @@ public class HomeFragment extends SwipeListFragment {
                 SimpleCardHolder holder = SimpleCardHolder.create(inflater, parent).setListener(this);
                 return holder;
             } else if (viewType == 6) {
-                HorizontalSectionHolder sectionHolder = HorizontalSectionHolder.create(inflater, parent).setListener(this);
+                HorizontalSectionHolder sectionHolder = HorizontalSectionHolder.create(inflater, parent).setImageListener(this);
                 return sectionHolder;
             } else if (viewType == 7) {
                 ChipHolder holder = ChipHolder.create(inflater, parent).setListener(this);
@@ -387,14 +387,14 @@ public class HomeFragment extends SwipeListFragment {
             } else if (viewType == 103 && HomeFragment.this.repeaterAd != null) {
                 return SpacerViewHolder.wrap(HomeFragment.this.repeaterAd);
             } else {
-                return viewType >= 100 && viewType <= 102 && HomeFragment.this.adViews != null ? SpacerViewHolder.wrap((View) HomeFragment.this.adViews.get(viewType - 100)) : SpacerViewHolder.create(parent);
+                return viewType >= 100 && viewType <= 102 && HomeFragment.this.adViews != null ? SpacerViewHolder.wrap((View) HomeFragment.this.adViews.get(viewType - 100)) : SpacerViewHolder.createEmptyIn(parent);
             }
         }
 
         @Override
-        public void onLinkClick(TopicBlock item) {
+        public void onOpen(TopicBlock item) {
             if (HomeFragment.this.getActivity() != null) {
-                String link = item.getLink();
+                String link = item.getPartnerUrl();
                 if (!TextUtils.isEmpty(link)) {
                     AppUtils.openLink(link, HomeFragment.this.getActivity());
                 }
@@ -468,7 +468,7 @@ public class HomeFragment extends SwipeListFragment {
                 int index;
                 // Lookup order is top articles, basic articles, then each album. indexOf depends
                 // on Article equality, not id. If no list contains the article, nothing opens.
-                ArrayList topArticles = HomeFragment.this.feed.getTopArticles();
+                ArrayList topArticles = HomeFragment.this.feed.getTopNews();
                 if (topArticles != null) {
                     index = topArticles.indexOf(article);
                     if (index >= 0) {
@@ -477,7 +477,7 @@ public class HomeFragment extends SwipeListFragment {
                     }
                 }
 
-                ArrayList basicArticles = HomeFragment.this.feed.getBasicArticles();
+                ArrayList basicArticles = HomeFragment.this.feed.getFeatured();
                 if (basicArticles != null) {
                     index = basicArticles.indexOf(article);
                     if (index >= 0) {
@@ -486,11 +486,11 @@ public class HomeFragment extends SwipeListFragment {
                     }
                 }
 
-                ArrayList albums = HomeFragment.this.feed.getAlbums();
+                ArrayList albums = HomeFragment.this.feed.getCategories();
 
                 for (int i = 0; i < albums.size(); ++i) {
                     Album album = (Album) albums.get(i);
-                    ArrayList articles = album.getArticles();
+                    ArrayList articles = album.getItems();
                     index = articles.indexOf(article);
                     if (index >= 0) {
                         ArticleActivity.openArticle(index, articles, activity);
@@ -569,7 +569,7 @@ public class HomeFragment extends SwipeListFragment {
 
         @Override
         public void onChipClick(int sectionIndex) {
-            Album album = (Album) HomeFragment.this.feed.getAlbums().get(sectionIndex);
+            Album album = (Album) HomeFragment.this.feed.getCategories().get(sectionIndex);
             // Reselecting the current album does nothing. The listener gets the album index plus
             // 2, e.g. index 0 gives 2.
             if (!album.isSelected() && HomeFragment.this.listenerRef != null && HomeFragment.this.listenerRef.get() != null) {
@@ -615,13 +615,13 @@ public class HomeFragment extends SwipeListFragment {
         void rebuildItems() {
             boolean subscriptionAllowed = SubscriptionManager.isSubscriptionAllowed(this.context);
             ArrayList items = new ArrayList();
-            ArrayList carouselSections = HomeFragment.this.feed.getTopSections();
+            ArrayList carouselSections = HomeFragment.this.feed.getTopic1();
             int kind;
             if (carouselSections != null && !carouselSections.isEmpty()) {
                 kind = 60;
                 TopicBlock section = (TopicBlock) carouselSections.get(0);
                 // The carousel variant depends only on the first section's layout type.
-                if (section.getLayoutType() == 1) {
+                if (section.getTheme() == 1) {
                     kind = 61;
                 }
 
@@ -632,7 +632,7 @@ public class HomeFragment extends SwipeListFragment {
                 items.add(new ItemKey(1, HomeFragment.this.feed.getBanner()));
             }
 
-            ArrayList topArticles = HomeFragment.this.feed.getTopArticles();
+            ArrayList topArticles = HomeFragment.this.feed.getTopNews();
             if (topArticles != null) {
                 if (!topArticles.isEmpty()) {
                     items.add(new ItemKey(4, topArticles.get(0)));
@@ -653,15 +653,15 @@ public class HomeFragment extends SwipeListFragment {
                 }
             }
 
-            if (HomeFragment.this.feed.getWidgets() != null) {
+            if (HomeFragment.this.feed.getVideos() != null) {
                 items.add(new ItemKey(6));
             }
 
-            carouselSections = HomeFragment.this.feed.getBottomSections();
+            carouselSections = HomeFragment.this.feed.getTopic2();
             if (carouselSections != null && !carouselSections.isEmpty()) {
                 kind = 60;
                 TopicBlock section = (TopicBlock) carouselSections.get(0);
-                if (section.getLayoutType() == 1) {
+                if (section.getTheme() == 1) {
                     kind = 61;
                 }
 
@@ -670,11 +670,11 @@ public class HomeFragment extends SwipeListFragment {
 
             // albums is read without a null check; each album with articles adds a chip row, one
             // kind 4 card and then kind 2 cards.
-            ArrayList albums = HomeFragment.this.feed.getAlbums();
+            ArrayList albums = HomeFragment.this.feed.getCategories();
 
             for (int index = 0; index < albums.size(); ++index) {
                 Album album = (Album) albums.get(index);
-                ArrayList articles = album.getArticles();
+                ArrayList articles = album.getItems();
                 if (!articles.isEmpty()) {
                     items.add(new ItemKey(7, index));
                     items.add(new ItemKey(4, articles.get(0)));

@@ -68,8 +68,8 @@ public class SwipeListFragment extends Fragment implements AdUtils {
      * lastUpdateTime is still 0 the gap is huge, so the first call loads fresh.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         long now = System.currentTimeMillis();
         long since = now - lastUpdateTime;
@@ -81,11 +81,11 @@ public class SwipeListFragment extends Fragment implements AdUtils {
     }
 
     /**
-     * The keys "tim" and "msg" must match the reads in w0.
+     * The keys "tim" and "msg" must match the reads in onCreateView.
      */
     @Override
-    public void O0(Bundle outState) {
-        super.O0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("tim", lastUpdateTime);
         outState.putBoolean("msg", hasMessage);
     }
@@ -152,7 +152,7 @@ public class SwipeListFragment extends Fragment implements AdUtils {
     }
 
     /**
-     * The stored flag lets w0 restore the indicator on a recreated view.
+     * The stored flag lets onCreateView restore the indicator on a recreated view.
      */
     public void setRefreshing(boolean on) {
         // Show swipe to refresh indicator.
@@ -197,7 +197,7 @@ public class SwipeListFragment extends Fragment implements AdUtils {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // View for list fragments.
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.layout_fragment_list, container, false);
         messageContainer = view.findViewById(R.id.viewMessage);
@@ -212,9 +212,9 @@ public class SwipeListFragment extends Fragment implements AdUtils {
         swipeRefresh.setRefreshing(refreshing); // Restore refreshing
         swipeRefresh.setOnRefreshListener(this::onSwipeRefresh);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setPadding(0, 0, 0, App.getScreenSize());
-        // With no saved state lastUpdateTime stays 0, which makes N0 load fresh data.
+        // With no saved state lastUpdateTime stays 0, which makes onResume load fresh data.
         if (savedInstanceState != null) {
             this.lastUpdateTime = savedInstanceState.getLong("tim");
             this.hasMessage = savedInstanceState.getBoolean("msg");

@@ -1,6 +1,6 @@
 package app.ui;
 
-import V5.AdUtils;
+import app.ads.AdUtils;
 
 import U5.NativeAdBuilder;
 
@@ -40,7 +40,7 @@ public abstract class NativeAdViewFactory {
                 .setBodyView(R.id.native_ad_body)
                 .setCallToActionView(R.id.native_ad_call_to_action)
                     .setAdChoicesPlacement(2)
-                    .setAdTag(AdUtils.getAdTag(s))
+                    .setAdTag(AdUtils.getCustomParams(s))
                 .setListener(new NativeAdEventLogger())
                 .build();
         } catch (Exception e) {

@@ -1,7 +1,10 @@
 package cz.dornetix.ads;
 
-import F2.h_2;
-import F2.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 
 import android.content.Context;
 import android.os.Handler;
@@ -30,7 +33,7 @@ import java.util.TimerTask;
  * only while attached and not paused.
  */
 public class AdMobView extends FrameLayout implements LifecycleObserver {
-    private final G2.b_2 adView;
+    private final AdManagerAdView adView;
     private final View placeholder;
     private boolean paused;
     private boolean adLoaded = false;
@@ -57,22 +60,22 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         // Mutates the builder, so reusing it keeps this one-element array. A non-null but empty
         // adSizes is kept as is and leaves both maxima at 0.
         if (builder.adSizes == null) {
-            builder.adSizes = new h_2[]{builder.adSize};
+            builder.adSizes = new AdSize[]{builder.adSize};
         }
         int maxAdWidth = 0;
         int maxAdHeight = 0;
         // Reserves the largest size so the slot does not jump between sizes. If d gives 320 and
         // 300 and b gives 50 and 250, the slot is 320 by 250.
-        for (h_2 adSize : builder.adSizes) {
-            maxAdWidth = Math.max(maxAdWidth, adSize.d(context));
-            maxAdHeight = Math.max(maxAdHeight, adSize.b(context));
+        for (AdSize adSize : builder.adSizes) {
+            maxAdWidth = Math.max(maxAdWidth, adSize.getWidthInPixels(context));
+            maxAdHeight = Math.max(maxAdHeight, adSize.getHeightInPixels(context));
         }
         int placeholderWidth = maxAdWidth;
         int placeholderHeight = maxAdHeight;
         // A fallback size changes only the placeholder; the view height stays maxAdHeight.
         if (builder.fallbackAdSize != null) {
-            placeholderWidth = builder.fallbackAdSize.d(context);
-            placeholderHeight = builder.fallbackAdSize.b(context);
+            placeholderWidth = builder.fallbackAdSize.getWidthInPixels(context);
+            placeholderHeight = builder.fallbackAdSize.getHeightInPixels(context);
         }
 
         MarginLayoutParams viewLayoutParams = new MarginLayoutParams(
@@ -89,7 +92,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         placeholder.setBackgroundColor(ContextCompat.getColor(context, builder.placeholderColor));
         addView(placeholder);
 
-        adView = new G2.b_2(context);
+        adView = new AdManagerAdView(context);
         adView.setAdSizes(builder.adSizes);
         adView.setAdUnitId(builder.adUnitId);
         adView.setAdListener(new AdLoadListener());
@@ -176,7 +179,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             refreshTimer.purge();
             refreshTimer = null;
         }
-        adView.a();
+        adView.destroy();
     }
 
     @Override
@@ -187,30 +190,30 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void onPause() {
-        adView.d();
+        adView.pause();
         paused = true;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
-        adView.e();
+        adView.resume();
         paused = false;
         loadIfReady();
     }
 
     public void loadAd() {
         lastLoadTime = System.currentTimeMillis();
-        G2.a_2.a_3 builder = new G2.a_2.a_3();
+        AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
 
         if (customParams != null) {
             // The raw map must hold String keys and values, or this cast fails with
             // ClassCastException while iterating.
             for (Map.Entry<String,String> entry : (Set<Map.Entry<String,String>>)customParams.entrySet()) {
-                builder.g(entry.getKey(), entry.getValue());
+                builder.addCustomTargeting(entry.getKey(), entry.getValue());
             }
         }
-        G2.a_2 adRequest = builder.h();
-        adView.f(adRequest);
+        AdManagerAdRequest adRequest = builder.build();
+        adView.loadAd(adRequest);
 
         if (listener != null) {
             listener.onAdRequested(adView.getAdUnitId());
@@ -218,7 +221,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
     }
 
     public void loadIfNotLoaded() {
-        if (!adLoaded && !adView.b()) {
+        if (!adLoaded && !adView.isLoading()) {
             loadAd();
         }
     }
@@ -247,10 +250,10 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         placeholder.setBackgroundColor(color);
     }
 
-    private class AdLoadListener extends F2.d_2 {
+    private class AdLoadListener extends AdListener {
         @Override
-        public void j(m_2 loadError) {
-            super.j(loadError);
+        public void onAdFailedToLoad(LoadAdError loadError) {
+            super.onAdFailedToLoad(loadError);
             loading = false;
             adLoaded = false;
             if (listener != null) {
@@ -258,13 +261,13 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             }
         }
         @Override
-        public void k() {
-            super.k();
+        public void onAdImpression() {
+            super.onAdImpression();
         }
 
         @Override
-        public void n() {
-            super.n();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             loading = false;
             adLoaded = true;
             placeholder.setVisibility(View.GONE);
@@ -275,17 +278,17 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             loadIfReady();
         }
         @Override
-        public void y() {
-            super.y();
+        public void onAdClicked() {
+            super.onAdClicked();
         }
     }
 
     public static class AdMobViewBuilder {
         private final Context context;
         private String adUnitId;
-        private h_2 adSize;
-        private h_2[] adSizes;
-        private h_2 fallbackAdSize;
+        private AdSize adSize;
+        private AdSize[] adSizes;
+        private AdSize fallbackAdSize;
         private AdMobViewListener listener;
         private int margin;
         private Map customParams;
@@ -322,7 +325,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             }
             return new AdMobView(this);
         }
-        public AdMobViewBuilder setAdSizes(h_2[] adSizes) {
+        public AdMobViewBuilder setAdSizes(AdSize[] adSizes) {
             this.adSizes = adSizes;
             return this;
         }
@@ -350,16 +353,16 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             this.placeholderColor = placeholderColor;
             return this;
         }
-        public AdMobViewBuilder setFallbackAdSize(h_2 fallbackAdSize) {
+        public AdMobViewBuilder setFallbackAdSize(AdSize fallbackAdSize) {
             this.fallbackAdSize = fallbackAdSize;
             return this;
         }
     }
 
     public interface AdMobViewListener {
-        void onAdLoaded(String placementId, h_2 size);
-        void onAdFailed(String placementId, m_2 loadError);
+        void onAdLoaded(String placementId, AdSize size);
+        void onAdFailed(String placementId, LoadAdError loadError);
         void onAdRequested(String placementId);
-        void onAdLoading(String placementId, h_2 size);
+        void onAdLoading(String placementId, AdSize size);
     }
 }

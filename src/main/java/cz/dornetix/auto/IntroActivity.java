@@ -1,6 +1,6 @@
 package cz.dornetix.auto;
 
-import ads.AdUtils;
+import app.ads.AdUtils;
 
 import app.article.AnalyticsTracker;
 import app.article.RemoteConfigHelper;

@@ -1,6 +1,6 @@
 package cz.dornetix.auto;
 
-import common.AdUtils;
+import app.ads.AdUtils;
 
 import app.discussion.GalleryImage;
 import app.discussion.PhotoAlbum;

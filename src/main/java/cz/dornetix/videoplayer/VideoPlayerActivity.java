@@ -1,17 +1,15 @@
 package cz.dornetix.videoplayer;
 
 import cz.dornetix.auto.R;
-import upstream.PlayerConfig;
-import upstream.MediaSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-import util.DataSourceUtils;
+import com.google.android.exoplayer2.video.VideoSize;
 
-import video.VideoSize;
-
-import player.PlaybackException;
-import player.Player;
-import player.ExoPlayer;
-import player.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 
 import app.fetch.AppUtils;
 
@@ -51,21 +49,21 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import metadata.MediaMetadata;
+import com.google.android.gms.cast.MediaMetadata;
 
-import audio.AudioAttributes;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 
-import cast.CastPlayer;
+import com.google.android.exoplayer2.ext.cast.CastPlayer;
 
-import ima.ImaAdsLoader;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 
-import images.WebImage;
+import com.google.android.gms.common.images.WebImage;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import source.StringUtils;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
 public class VideoPlayerActivity extends AppCompatActivity implements Player.Listener {
 
@@ -652,9 +650,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         String applicationName = getIntent().getStringExtra(PARAM_APP_NAME);
         String vastUrl = getIntent().getStringExtra(PARAM_VAST_URL);
 
-        PlayerConfig playerConfig = new PlayerConfig.Builder(this).build();
+        DefaultBandwidthMeter playerConfig = new DefaultBandwidthMeter.Builder(this).build();
 
-        MediaSourceFactory mediaSourceFactory = new MediaSourceFactory(this, DataSourceUtils.createDataSourceFactory(this, applicationName), playerConfig);
+        DefaultDataSourceFactory mediaSourceFactory = new DefaultDataSourceFactory(this, playerConfig, DataSourceUtils.createDataSourceFactory(this, applicationName));
 
         Uri videoUri = Uri.parse(videoUrl);
         Uri vastUri = TextUtils.isEmpty(vastUrl) ? null : Uri.parse(vastUrl);
@@ -800,9 +798,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         // rebinds the views to the existing player.
         if (exoPlayer == null) {
             String applicationName = getIntent().getStringExtra(PARAM_APP_NAME);
-            MediaSourceFactory mediaSourceFactory = new MediaSourceFactory(this, DataSourceUtils.createDataSourceFactory(this, applicationName));
+            DefaultDataSourceFactory mediaSourceFactory = new DefaultDataSourceFactory(this, DataSourceUtils.createDataSourceFactory(this, applicationName));
 
-            StringUtils stringUtils = new StringUtils(mediaSourceFactory);
+            DefaultMediaSourceFactory stringUtils = new DefaultMediaSourceFactory(mediaSourceFactory);
             stringUtils.setAdsLoaderProvider(adsConfiguration -> adsLoader);
             stringUtils.setAdViewProvider(videoView);
 

@@ -362,7 +362,7 @@ public class ArticlePageView extends FrameLayout
                         .setAdSizes(adSizes)
                         .setFallbackAdSize(adSizes[0])
                         .setPlaceholderColor(R.color.gray10)
-                        .setCustomParams(AdUtils.buildCustomParams(adUnit))
+                        .setCustomParams(AdUtils.getCustomParams(adUnit))
                         .setListener(new AdEventLogger())
                         .build();
                 adViews.add(adView);
