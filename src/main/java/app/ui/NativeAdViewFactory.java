@@ -2,7 +2,7 @@ package app.ui;
 
 import app.ads.AdUtils;
 
-import U5.NativeAdBuilder;
+import app.nativead.NativeAdBuilder;
 
 import android.content.Context;
 import android.view.LayoutInflater;
