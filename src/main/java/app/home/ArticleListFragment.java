@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import F2.h_2;
+import com.google.android.gms.ads.AdSize;
 import app.ads.AdUtils;
 import app.nativead.NativeAdBuilder;
 import app.adapter.BaseAdapter;
@@ -51,7 +51,7 @@ public class ArticleListFragment extends SwipeListFragment {
     /**
      * The first size is also used as every view's fallback size.
      */
-    private static final h_2[] adSizes = {
+    private static final AdSize[] adSizes = {
             AdUtils.PRIMARY_AD_SIZE,
             AdUtils.SECONDARY_AD_SIZE
     };
@@ -67,8 +67,8 @@ public class ArticleListFragment extends SwipeListFragment {
     private ArrayList<AdMobView> adViews;
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         // Pause ads
         if (adViews != null)
@@ -77,11 +77,11 @@ public class ArticleListFragment extends SwipeListFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // Rebuild items when ad visibility changed
-        Context context = s();
+        Context context = getContext();
         // Ads are shown when isSubscriptionAllowed is true. The list is rebuilt only when that
         // disagrees with the items currently shown.
         if (context != null && SubscriptionManager.isSubscriptionAllowed(context) != adapter.containsAds())
@@ -94,9 +94,9 @@ public class ArticleListFragment extends SwipeListFragment {
     }
 
     @Override
-    public void O0(Bundle outState) {
-        super.O0(outState);
-        // Lets w0 find the category again after recreation when no category was set beforehand.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Lets onCreateView find the category again after recreation when no category was set beforehand.
         outState.putInt(ARG_CATEGORY_ID, categoryId);
     }
 
@@ -104,12 +104,12 @@ public class ArticleListFragment extends SwipeListFragment {
     protected void onLoad() {
         super.onLoad();
 
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
-        // D() is the adapter's item count.
-        if (adapter.D() == 0)
+        // getItemCount() is the adapter's item count.
+        if (adapter.getItemCount() == 0)
             setLoading(true); // Show loading view only for the first load
         else {
             setLoading(false);
@@ -130,7 +130,7 @@ public class ArticleListFragment extends SwipeListFragment {
         super.loadData(async);
 
         // Jump to top after an asynchronous load
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (async && activity != null && AppUtils.isRefreshAllowed(activity))
             scrollToTop(false);
     }
@@ -146,27 +146,27 @@ public class ArticleListFragment extends SwipeListFragment {
     public boolean scrollToTop(boolean smooth) {
         if (smooth) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            if (layoutManager != null && layoutManager.a2() > 0) {
+            if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() > 0) {
 
                 // Jump close to the top before smooth scrolling
-                if (layoutManager.e2() > 8)
-                    recyclerView.s1(8);
+                if (layoutManager.findFirstVisibleItemPosition() > 8)
+                    recyclerView.scrollToPosition(8);
 
-                recyclerView.B1(0);
+                recyclerView.smoothScrollToPosition(0);
                 return true;
             }
         } else
-            recyclerView.s1(0);
+            recyclerView.scrollToPosition(0);
         return false;
     }
 
     public void setCategoryId(int id) {
         this.categoryId = id;
 
-        // The same id keeps the current category. findCategory may return null for an uncached id,
-        // and then w0 tries again with categoryId.
+        // The same id keeps the current category. getCategoryById may return null for an uncached id,
+        // and then onCreateView tries again with categoryId.
         if (category == null || category.getId() != id) {
-            category = DataManager.getInstance().getHtmlCache().findCategory(id);
+            category = DataManager.getInstance().getHtmlCache().getCategoryById(id);
             if (category != null) {
                 // Display cached items immediately
                 if (adapter != null)
@@ -180,8 +180,8 @@ public class ArticleListFragment extends SwipeListFragment {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.w0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         Context context = inflater.getContext();
 
         // Divider
@@ -189,11 +189,11 @@ public class ArticleListFragment extends SwipeListFragment {
         DividerDecoration divider = new DividerDecoration(context) {
             @Override
             public boolean shouldDrawAt(int pos) {
-                // F(pos) is the item kind. No divider is drawn at the trailing placeholder.
-                return adapter.F(pos) != ArticleAdapter.ad_placeholder_medium_rectangle_id && super.shouldDrawAt(pos);
+                // getItemViewType(pos) is the item kind. No divider is drawn at the trailing placeholder.
+                return adapter.getItemViewType(pos) != ArticleAdapter.ad_placeholder_medium_rectangle_id && super.shouldDrawAt(pos);
             }
         };
-        recyclerView.h(divider);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
         setRefreshEnabled(false);
 
@@ -202,7 +202,7 @@ public class ArticleListFragment extends SwipeListFragment {
             // Restored only when nothing set a category before the view was created.
             if (savedInstanceState != null)
                 categoryId = savedInstanceState.getInt(ARG_CATEGORY_ID);
-            category = DataManager.getInstance().getHtmlCache().findCategory(categoryId);
+            category = DataManager.getInstance().getHtmlCache().getCategoryById(categoryId);
         }
         if (category != null) {
             adapter.addArticles(category.getSubItems(), true);
@@ -219,17 +219,17 @@ public class ArticleListFragment extends SwipeListFragment {
         if (adViews == null) {
             int margin = (int) inflater.getContext().getResources().getDimension(R.dimen.ad_margin_tight);
 
-            // The views outlive the view hierarchy. z0 only detaches them so they can be wrapped
-            // again, and x0 destroys them.
+            // The views outlive the view hierarchy. onDestroyView only detaches them so they can be wrapped
+            // again, and onDestroy destroys them.
             adViews = new ArrayList<>();
             for (String adUnit : adUnitIds) {
                 AdMobView adView = (new AdMobView.AdMobViewBuilder(context)
                         .setAdUnitId(adUnit)
                         .setAdSizes(adSizes)
                         .setFallbackAdSize(adSizes[0])
-                        .setMargin2(margin)
-                        .setPlaceholderColor2(R.color.background_default)
-                        .setCustomParams2(AdUtils.getCustomParams(adUnit))
+                        .setMargin(margin)
+                        .setPlaceholderColor(R.color.background_default)
+                        .setCustomParams(AdUtils.getCustomParams(adUnit))
                         .setListener(new AdEventLogger()))
                         .build();
                 adViews.add(adView);
@@ -250,11 +250,11 @@ public class ArticleListFragment extends SwipeListFragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The tasks hold only weak references, but cancelling them also stops a stale result from
-        // arriving after x0.
+        // arriving after onDestroy.
         if (initialLoadTask != null) {
             initialLoadTask.cancel(true);
             initialLoadTask = null;
@@ -269,7 +269,7 @@ public class ArticleListFragment extends SwipeListFragment {
         if (adViews != null)
             for (AdMobView adMobView : adViews)
                 adMobView.onDestroy();
-        // Cleared so that later lifecycle calls and R skip the destroyed views.
+        // Cleared so that later lifecycle calls and onCreateViewHolder skip the destroyed views.
         adViews = null;
 
         if (nativeAd != null)
@@ -278,8 +278,8 @@ public class ArticleListFragment extends SwipeListFragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Detach ad views from their parents
         if (adViews != null)
@@ -329,18 +329,18 @@ public class ArticleListFragment extends SwipeListFragment {
         }
 
         @Override
-        public int D() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int F(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).kind;
         }
 
         @Override
-        public void P(RecyclerView.ViewHolder holder, int position) {
-            int itemType = F(position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            int itemType = getItemViewType(position);
             ItemKey key = items.get(position);
 
             if (itemType == FULL_CARD_TYPE)
@@ -348,8 +348,8 @@ public class ArticleListFragment extends SwipeListFragment {
 
             else if (itemType >= 100 && itemType <= 102) {
                 // Kinds 100 to 102 are expected to come from SpacerViewHolder wrapping an
-                // AdMobView in R.
-                View adContainer = ((SpacerViewHolder) holder).getView();
+                // AdMobView in onCreateViewHolder.
+                View adContainer = ((SpacerViewHolder) holder).getItemView();
                 AdMobView adView = (AdMobView) adContainer;
                 adView.loadIfNotLoaded();
 
@@ -357,7 +357,7 @@ public class ArticleListFragment extends SwipeListFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder R(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
             if (viewType == FULL_CARD_TYPE)
@@ -370,7 +370,7 @@ public class ArticleListFragment extends SwipeListFragment {
             if (viewType >= 100 && viewType <= 102 && adViews != null)
                 return SpacerViewHolder.wrap((View) adViews.get(viewType - 100));
 
-            return super.R(parent, viewType);
+            return super.onCreateViewHolder(parent, viewType);
         }
 
         @Override
@@ -421,19 +421,19 @@ public class ArticleListFragment extends SwipeListFragment {
                         break;
                     }
                 items.addAll(index, l);
-                M(index, l.size());
+                notifyItemRangeInserted(index, l.size());
 
                 // Update load state
                 hasMore = !l.isEmpty();
                 // A page with no new articles ends paging, even when the page itself was
                 // non-empty.
-                isLoadingMore = false;
+                loadingMore = false;
 
                 // Remove obsolete medium rectangle since all items were loaded
                 if (l.isEmpty() && findMediumRectangle) {
                     // Here l is empty, so index still points at the placeholder.
                     items.remove(index + l.size());
-                    N(index + l.size());
+                    notifyItemRemoved(index + l.size());
                 }
 
                 // Advance position
@@ -485,8 +485,8 @@ public class ArticleListFragment extends SwipeListFragment {
 
             // Trigger full update
             items = newItems;
-            // I() is a full refresh, so no item-level animations run.
-            I();
+            // notifyDataSetChanged() is a full refresh, so no item-level animations run.
+            notifyDataSetChanged();
 
             // Disable pull to refresh in empty lists
             ArticleListFragment.this.setRefreshEnabled(!newItems.isEmpty());
@@ -494,7 +494,7 @@ public class ArticleListFragment extends SwipeListFragment {
 
         @Override
         public void load(Article article, ImageView view) {
-            FragmentActivity activity = ArticleListFragment.this.m();
+            FragmentActivity activity = ArticleListFragment.this.getActivity();
             if (activity == null || category == null)
                 return;
 
@@ -550,7 +550,7 @@ public class ArticleListFragment extends SwipeListFragment {
             f.setLoading(false);
 
             // Show empty view or error
-            if (f.adapter.D() == 0)
+            if (f.adapter.getItemCount() == 0)
                 f.showError(result == 0 ? -100 : result);
             else
                 f.reportError(result);

@@ -75,7 +75,7 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Fields are set directly, and only title, items and icons are written in O0. An instance
+     * Fields are set directly, and only title, items and icons are written in onSaveInstanceState. An instance
      * rebuilt through the no-argument constructor therefore has a null listener.
      */
     public static ChoiceSheetFragment newInstance(String title, ArrayList items, ArrayList icons, ItemPickListener listener) {
@@ -93,15 +93,15 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
      * stored as null and read back as null.
      */
     @Override
-    public void O0(Bundle outState) {
-        super.O0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("fttl", title);
         outState.putStringArrayList("fditms", items);
         outState.putStringArrayList("fdicns", icons);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Create view of sheet.
         int layoutRes = R.layout.sheet_list;
         ViewGroup view = (ViewGroup) inflater.inflate(layoutRes, container, false);
@@ -109,7 +109,7 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
             this.title = savedInstanceState.getString("fttl", this.title);
             this.icons = savedInstanceState.getStringArrayList("fdicns");
             ArrayList restored = savedInstanceState.getStringArrayList("fditms");
-            // Falling back to an empty list keeps D() from dereferencing null.
+            // Falling back to an empty list keeps getItemCount() from dereferencing null.
             this.items = restored == null ? new ArrayList() : restored;
         }
         TextView titleView = (TextView) view.findViewById(R.id.title);
@@ -125,7 +125,7 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public int T1() {
+    public int getTheme() {
         // Use sheet styling.
         return R.style.AppTheme_Sheet;
     }
@@ -133,11 +133,11 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
     private class ChoiceAdapter extends RecyclerView.Adapter {
 
         /**
-         * The click handler reads the position from the tag that P stores on this view, so taps
+         * The click handler reads the position from the tag that onBindViewHolder stores on this view, so taps
          * always follow the latest binding.
          */
         @Override
-        public RecyclerView.ViewHolder R(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Create item view.
             int layoutRes = R.layout.item_pick;
             final View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
@@ -146,7 +146,7 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
         }
 
         @Override
-        public void P(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Fill item data.
             if (holder instanceof SpacerViewHolder) {
                 View view = ((SpacerViewHolder) holder).getItemView();
@@ -171,7 +171,7 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
         }
 
         @Override
-        public int D() {
+        public int getItemCount() {
             // Number of items.
             return ChoiceSheetFragment.this.items.size();
         }
@@ -183,7 +183,7 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
                 ChoiceSheetFragment.this.listener.onItemSelected(index);
             }
             // This runs whether or not a listener is set.
-            P1();
+            dismiss();
         }
     }
 }

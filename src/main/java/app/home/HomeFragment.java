@@ -570,12 +570,25 @@ public class HomeFragment extends SwipeListFragment {
         @Override
         public void onChipClick(int sectionIndex) {
             Album album = (Album) HomeFragment.this.feed.getCategories().get(sectionIndex);
-            // Reselecting the current album does nothing. The listener gets the album index plus
-            // 2, e.g. index 0 gives 2.
+            // A hidden (selected) album has no tab, so its chip does nothing. The listener gets the
+            // album's tab: 1 after the home tab plus its index among the albums not hidden.
             if (!album.isSelected() && HomeFragment.this.listenerRef != null && HomeFragment.this.listenerRef.get() != null) {
-                ((HomeListener) HomeFragment.this.listenerRef.get()).onAdPositionChanged(sectionIndex + 2);
+                ((HomeListener) HomeFragment.this.listenerRef.get()).onAdPositionChanged(this.tabIndexOf(album));
             }
 
+        }
+
+        private int tabIndexOf(Album album) {
+            int tab = 1;
+            for (Object item : HomeFragment.this.feed.getCategories()) {
+                if (item == album) {
+                    break;
+                }
+                if (!((Album) item).isSelected()) {
+                    ++tab;
+                }
+            }
+            return tab;
         }
 
         static boolean hasAdRows(FeedAdapter adapter) {

@@ -58,19 +58,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void updateVersionSummary() {
         // Show version string.
-        Context context = s();
-        Preference pref = (Preference) b("pref_version");
+        Context context = getContext();
+        Preference pref = (Preference) findPreference("pref_version");
         if (context != null && pref != null) {
-            String string = U(R.string.version_string, "3.0.1", 51);
+            String string = getString(R.string.version_string, "3.0.1", 51);
             if (AppSettings.getFlagD(context)) {
                 string += " DEV";
             }
-            pref.y0(string);
+            pref.setSummary(string);
         }
     }
 
     private SettingsActivity getSettingsActivity() {
-        FragmentActivity activity = this.m();
+        FragmentActivity activity = this.getActivity();
         return activity instanceof SettingsActivity ? (SettingsActivity) activity : null;
     }
 
@@ -80,24 +80,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private String qualityLabel(int q) {
         // Used to translate video quality.
         switch (q) {
-            case 0: return T(R.string.quality_auto);
-            case 360: return T(R.string.quality_360p);
-            case 480: return T(R.string.quality_480p);
-            case 720: return T(R.string.quality_720p);
-            case 1080: return T(R.string.quality_1080p);
+            case 0: return getString(R.string.quality_auto);
+            case 360: return getString(R.string.quality_360p);
+            case 480: return getString(R.string.quality_480p);
+            case 720: return getString(R.string.quality_720p);
+            case 1080: return getString(R.string.quality_1080p);
         }
         return q + "p";
     }
 
     /**
-     * value is an index because T1 sets the entry values to "0".."count-1". For example, "2" picks
+     * value is an index because onCreatePreferences sets the entry values to "0".."count-1". For example, "2" picks
      * the third entry name for the summary.
      */
     private boolean onThemeChanged(Context context, ListPreference pref, Preference cpref, Object value) {
         int selected = Integer.parseInt(value.toString());
         AppSettings.setInt8(selected, context);
-        pref.y0(pref.Q0()[selected]);
-        Activity activity = m();
+        pref.setSummary(pref.getEntries()[selected]);
+        Activity activity = getActivity();
         if (activity != null) {
             // Set night mode for this activity.
             UiHelper.applyNightModeForActivity(activity);
@@ -110,7 +110,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private boolean onVideoQualityChanged(Context context, ListPreference pref, Preference cpref, Object value) {
         int quality = Integer.parseInt(value.toString());
         AppSettings.setIntV(quality, context);
-        pref.y0(qualityLabel(quality));
+        pref.setSummary(qualityLabel(quality));
         return true;
     }
 
@@ -190,69 +190,69 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * The size is stored first so T1 can reapply it when the preference is created after the size
+     * The size is stored first so onCreatePreferences can reapply it when the preference is created after the size
      * arrives.
      */
     public void setDeleteCacheSize(long size) {
         // Show amount of cache that app uses.
         this.deleteCacheSize = size;
-        Preference pref = (Preference) b("pref_delete_cache");
+        Preference pref = (Preference) findPreference("pref_delete_cache");
         if (pref != null) {
             if (size == -1) {
-                pref.x0(R.string.progress_wait);
+                pref.setSummary(R.string.progress_wait);
             } else if (size == -2) {
-                pref.x0(R.string.cache_delete_error);
+                pref.setSummary(R.string.cache_delete_error);
             } else if (size == 0) {
                 // Zero is shown as a fixed "0 MB" instead of going through formatSize.
-                pref.y0(U(R.string.delete_cache, "0 MB"));
+                pref.setSummary(getString(R.string.delete_cache, "0 MB"));
             } else {
-                pref.y0(U(R.string.delete_cache, AppUtils.formatSize(size)));
+                pref.setSummary(getString(R.string.delete_cache, AppUtils.formatSize(size)));
             }
         }
     }
 
     public void setupNotificationPref() {
         // Enable notifications switch only active when system notifications are enabled.
-        Context context = s();
-        SwitchPreferenceCompat pref = (SwitchPreferenceCompat) b("pref_notifications");
+        Context context = getContext();
+        SwitchPreferenceCompat pref = (SwitchPreferenceCompat) findPreference("pref_notifications");
         if (context != null && pref != null) {
             // The switch reads on only when both checks pass, whatever the stored setting says.
-            boolean value = (NotificationManagerCompat.b(context)).a() && AppSettings.getFlag02(context);
+            boolean value = (NotificationManagerCompat.from(context)).areNotificationsEnabled() && AppSettings.getFlag02(context);
             // Remove listener while changing value.
-            pref.u0(null);
-            pref.K0(value);
-            pref.u0((cp, nv) -> onNotificationsChanged(cp, nv));
+            pref.setOnPreferenceChangeListener(null);
+            pref.setChecked(value);
+            pref.setOnPreferenceChangeListener((cp, nv) -> onNotificationsChanged(cp, nv));
         }
     }
 
     @Override
-    public void T1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Create view of preferences.
-        b2(R.xml.pref_general, rootKey);
-        Context context = s();
+        setPreferencesFromResource(R.xml.pref_general, rootKey);
+        Context context = getContext();
 
         if (context != null) {
             // Theme selector.
-            ListPreference theme = (ListPreference) b("pref_theme");
+            ListPreference theme = (ListPreference) findPreference("pref_theme");
             if (theme != null) {
                 // Entry values are replaced by their positions, e.g. three names get "0", "1",
                 // "2". This makes the stored theme mode and the entry position the same number.
-                int count = theme.Q0().length;
+                int count = theme.getEntries().length;
                 List interlacedNames = new ArrayList();
                 for (int i = 0; i < count; ++i) {
                     interlacedNames.add(Integer.toString(i));
                 }
                 // Restore saved selection each time view is created.
                 CharSequence[] names = (CharSequence[]) interlacedNames.toArray(new String[0]);
-                theme.W0(names);
+                theme.setEntryValues(names);
                 int filut = AppSettings.getInt8(context);
-                theme.X0(Integer.toString(filut));
-                theme.y0((CharSequence) theme.R0());
-                theme.u0((cp, nv) -> onThemeChanged(context, theme, cp, nv));
+                theme.setValue(Integer.toString(filut));
+                theme.setSummary((CharSequence) theme.getEntry());
+                theme.setOnPreferenceChangeListener((cp, nv) -> onThemeChanged(context, theme, cp, nv));
             }
 
             // Video resolution selector.
-            ListPreference quality = (ListPreference) b("pref_video_quality");
+            ListPreference quality = (ListPreference) findPreference("pref_video_quality");
             if (quality != null) {
                 // Screen size is used to bound list of resolutions.
                 int screenSize = Math.min(AppUtils.getScreenWidth(context), AppUtils.getScreenHeight(context));
@@ -266,24 +266,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
                 int savedQuality = AppSettings.getIntV(context);
                 // Restore saved selection.
-                quality.V0((CharSequence[]) labels.toArray(new String[0]));
-                quality.W0((CharSequence[]) values.toArray(new String[0]));
-                quality.X0(Integer.toString(savedQuality));
+                quality.setEntries((CharSequence[]) labels.toArray(new String[0]));
+                quality.setEntryValues((CharSequence[]) values.toArray(new String[0]));
+                quality.setValue(Integer.toString(savedQuality));
                 // The summary comes from qualityLabel, so a saved quality above the cap still gets
                 // a label.
-                quality.y0((CharSequence) qualityLabel(savedQuality));
-                quality.u0((cp, nv) -> onVideoQualityChanged(context, quality, cp, nv));
+                quality.setSummary((CharSequence) qualityLabel(savedQuality));
+                quality.setOnPreferenceChangeListener((cp, nv) -> onVideoQualityChanged(context, quality, cp, nv));
             }
 
             // Softkeys switch, hidden without navigation bar.
-            SwitchPreferenceCompat softkeys = (SwitchPreferenceCompat) b("pref_softkeys");
-            if (softkeys != null && this.m() != null) {
-                int navBarHeight = AppUtils.getNavBarHeight(this.m());
+            SwitchPreferenceCompat softkeys = (SwitchPreferenceCompat) findPreference("pref_softkeys");
+            if (softkeys != null && this.getActivity() != null) {
+                int navBarHeight = AppUtils.getNavBarHeight(this.getActivity());
                 if (navBarHeight > 0) {
-                    softkeys.K0(AppSettings.getFlag00(context));
-                    softkeys.u0((cp, nv) -> onSoftKeysChanged(context, cp, nv));
+                    softkeys.setChecked(AppSettings.getFlag00(context));
+                    softkeys.setOnPreferenceChangeListener((cp, nv) -> onSoftKeysChanged(context, cp, nv));
                 } else {
-                    softkeys.D0(false);
+                    softkeys.setVisible(false);
                 }
             }
 
@@ -291,30 +291,30 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             setupNotificationPref();
 
             // Delete cache button.
-            Preference cache = (Preference) b("pref_delete_cache");
+            Preference cache = (Preference) findPreference("pref_delete_cache");
             if (cache != null) {
                 setDeleteCacheSize(this.deleteCacheSize);
-                cache.v0((cp) -> onDeleteCacheClicked(cp));
+                cache.setOnPreferenceClickListener((cp) -> onDeleteCacheClicked(cp));
             }
             // Privacy consent button.
-            Preference consent = (Preference) b("pref_consent");
+            Preference consent = (Preference) findPreference("pref_consent");
             if (consent != null) {
-                consent.D0(PrivacyManager.getInstance().hasConsent());
-                consent.v0((cp) -> onConsentClicked(cp));
+                consent.setVisible(PrivacyManager.getInstance().hasConsent());
+                consent.setOnPreferenceClickListener((cp) -> onConsentClicked(cp));
             }
             // Delete account button.
-            Preference account = (Preference) b("pref_delete_account");
+            Preference account = (Preference) findPreference("pref_delete_account");
             if (account != null) {
-                account.v0((cp) -> onDeleteAccountClicked(cp));
+                account.setOnPreferenceClickListener((cp) -> onDeleteAccountClicked(cp));
             }
             // Show version
-            Preference version = (Preference) b("pref_version");
+            Preference version = (Preference) findPreference("pref_version");
             if (version != null) {
                 updateVersionSummary();
-                // R.id.viewMessage is the id that U1's attach listener looks for to install the
+                // R.id.viewMessage is the id that onCreateRecyclerView's attach listener looks for to install the
                 // touch tracker.
-                version.C0(R.id.viewMessage);
-                version.v0((cp) -> onVersionClicked(context, cp));
+                version.setViewId(R.id.viewMessage);
+                version.setOnPreferenceClickListener((cp) -> onVersionClicked(context, cp));
             }
         }
     }
@@ -324,9 +324,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * list exists.
      */
     @Override
-    public RecyclerView U1(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // Create list view with bottom padding.
-        this.recyclerView = super.U1(inflater, parent, savedInstanceState);
+        this.recyclerView = super.onCreateRecyclerView(inflater, parent, savedInstanceState);
         // This lets rows draw into the bottom padding while scrolling instead of being cut off at
         // it.
         this.recyclerView.setClipToPadding(false);
@@ -334,13 +334,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         this.recyclerView.setPadding(0, 0, 0, this.bottomPadding);
         final RecyclerView list = this.recyclerView;
         // Install touch tracker on the version row.
-        list.j(new RecyclerView.OnChildAttachStateChangeListener() {
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
                 // Nothing to do here.
             }
             @Override
-            public void d(View view) {
+            public void onChildViewAttachedToWindow(View view) {
                 // Find tracked view.
                 view = view.findViewById(R.id.viewMessage);
                 if (view != null) {
@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (++this.tapCount >= 8) {
                 this.touching = false;
                 this.tapCount = Integer.MIN_VALUE;
-                Context context = this.s();
+                Context context = this.getContext();
                 if (context != null) {
                     // Toggle developer mode.
                     boolean isEnabled = !AppSettings.getFlagD(context);

@@ -25,13 +25,13 @@ public class UpdateFragment extends Fragment {
     private final static String ARG_UPDATE = "tr0";
 
     private void onUpdateClick(View view) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null)
             UiHelper.openPlayStore(activity);
     }
 
     private void onShareClick(String url, View view) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null)
             UiHelper.openUrlInCustomTab(url, activity);
     }
@@ -41,25 +41,25 @@ public class UpdateFragment extends Fragment {
      */
     public static UpdateFragment newInstance(boolean forced) {
         Bundle args = new Bundle();
-        // Read back in w0 with a default of false, so a missing bundle shows the non-forced layout
+        // Read back in onCreateView with a default of false, so a missing bundle shows the non-forced layout
         // texts.
         args.putBoolean(ARG_UPDATE, forced);
         UpdateFragment fragment = new UpdateFragment();
-        fragment.A1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // Report page view
-        if (m() != null)
-            AnalyticsTracker.logScreenView("Update", m());
+        if (getActivity() != null)
+            AnalyticsTracker.logScreenView("Update", getActivity());
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update, container, false);
 
         TextView titleLabel = (TextView) view.findViewById(R.id.titleLabel);
@@ -68,7 +68,7 @@ public class UpdateFragment extends Fragment {
         Button updateButton = (Button) view.findViewById(R.id.updateButton);
         updateButton.setOnClickListener(this::onUpdateClick);
 
-        Bundle args = q();
+        Bundle args = getArguments();
         // Without args, or when forced is false, the layout's own texts stay and the button keeps
         // the Play Store listener.
         if (args != null && args.getBoolean(ARG_UPDATE, false)) {

@@ -64,8 +64,8 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         }
         int maxAdWidth = 0;
         int maxAdHeight = 0;
-        // Reserves the largest size so the slot does not jump between sizes. If d gives 320 and
-        // 300 and b gives 50 and 250, the slot is 320 by 250.
+        // Reserves the largest size so the slot does not jump between sizes. If the widths are 320
+        // and 300 and the heights 50 and 250, the slot is 320 by 250.
         for (AdSize adSize : builder.adSizes) {
             maxAdWidth = Math.max(maxAdWidth, adSize.getWidthInPixels(context));
             maxAdHeight = Math.max(maxAdHeight, adSize.getHeightInPixels(context));
