@@ -37,6 +37,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -237,8 +238,7 @@ public final class StubServer {
 
     /**
      * Sets the properties of jvmSettings() (read by OkHttp each time a client is built, and by
-     * the JDK's proxy selector on each connection) and, since the JVM keeps its default TLS
-     * context once made, also makes a default context and HttpsURLConnection factory that trust
+     * the JDK's proxy selector on each connection) and an HttpsURLConnection factory that trusts
      * the stand-in's certificate (for HttpURLConnection). An OkHttpClient built before this call
      * keeps its old trust: call start() before the app builds its HTTP client.
      */
@@ -246,19 +246,73 @@ public final class StubServer {
         for (Map.Entry<String, String> e : jvmSettings().entrySet()) {
             System.setProperty(e.getKey(), e.getValue());
         }
-        try {
-            KeyStore trust = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(dataDir.resolve("tls/truststore.p12"))) {
-                trust.load(in, STORE_PASSWORD.toCharArray());
-            }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(trust);
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, tmf.getTrustManagers(), null);
-            SSLContext.setDefault(ctx);
-            HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-        } catch (Exception e) {
-            throw new IllegalStateException("trust for the stand-in's certificate", e);
+        HttpsURLConnection.setDefaultSSLSocketFactory(new TrustingSocketFactory(dataDir.resolve("tls/truststore.p12")));
+    }
+
+    /**
+     * HttpURLConnection's TLS sockets, trusting the stand-in's certificate, made with the security
+     * provider that is first when a connection is made (Robolectric puts Conscrypt first after the
+     * server may have started; the JDK's own TLS then no longer starts).
+     */
+    static final class TrustingSocketFactory extends SSLSocketFactory {
+        private final Path trustStore;
+        private final Map<String, SSLSocketFactory> byProvider = new ConcurrentHashMap<>();
+
+        TrustingSocketFactory(Path trustStore) {
+            this.trustStore = trustStore;
+        }
+
+        private SSLSocketFactory delegate() {
+            return byProvider.computeIfAbsent(Security.getProviders()[0].getName(), name -> {
+                try {
+                    KeyStore trust = KeyStore.getInstance("PKCS12");
+                    try (InputStream in = Files.newInputStream(trustStore)) {
+                        trust.load(in, STORE_PASSWORD.toCharArray());
+                    }
+                    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    tmf.init(trust);
+                    SSLContext ctx = SSLContext.getInstance("TLS");
+                    ctx.init(null, tmf.getTrustManagers(), null);
+                    return ctx.getSocketFactory();
+                } catch (Exception e) {
+                    throw new IllegalStateException("trust for the stand-in's certificate", e);
+                }
+            });
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            return delegate().getDefaultCipherSuites();
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return delegate().getSupportedCipherSuites();
+        }
+
+        @Override
+        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+            return delegate().createSocket(s, host, port, autoClose);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return delegate().createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return delegate().createSocket(host, port, localHost, localPort);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return delegate().createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return delegate().createSocket(address, port, localAddress, localPort);
         }
     }
 
