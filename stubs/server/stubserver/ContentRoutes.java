@@ -641,6 +641,8 @@ final class ContentRoutes {
      * {"discussion":[posts depth-first]}}; the others change the thread state of this server and
      * answer {"status":"success"} or {"status":"error","description":...} (DataManager maps
      * "Message too short." to -106, "Message is already reported." to -107, any other to -100).
+     * The user is the account the request's device is paired with (ContentData.forumUser); the
+     * others need one ("Login required.").
      */
     Response forum(Request r) {
         String action = r.group(1);
@@ -651,12 +653,16 @@ final class ContentRoutes {
                 return error("Thread not found.");
             }
             List<Map<String, Object>> posts = list(thread.get("posts"));
+            String user = data.forumUser(r);
             if (action.equals("showthread")) {
                 Map<String, Object> d = new LinkedHashMap<>();
-                d.put("discussion", thread(threadId, posts));
+                d.put("discussion", thread(threadId, posts, user));
                 Map<String, Object> j = status("success", null);
                 j.put("data", d);
                 return Response.json(j);
+            }
+            if (user == null) {
+                return error("Login required.");
             }
             if (action.equals("addcomment")) {
                 String text = r.param("text") == null ? "" : r.param("text").trim();
@@ -677,14 +683,14 @@ final class ContentRoutes {
                 Map<String, Object> p = new LinkedHashMap<>();
                 p.put("id", id);
                 p.put("parent", parent);
-                p.put("nick", data.forumNick());
+                p.put("nick", data.forumNick(user));
                 p.put("subject", r.param("subject") == null ? "" : r.param("subject"));
                 p.put("message", text);
                 p.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()));
                 p.put("plus", 0);
                 p.put("minus", 0);
                 posts.add(p);
-                data.myPosts.add(id);
+                data.authors.put(id, user);
                 return Response.json(status("success", null));
             }
             int messageId = r.intParam("idMessage", 0);
@@ -692,10 +698,10 @@ final class ContentRoutes {
             if (post == null) {
                 return error("Message not found.");
             }
-            String key = threadId + "/" + messageId;
+            String key = threadId + "/" + messageId + "/" + user;
             switch (action) {
                 case "editcomment": {
-                    if (!data.myPosts.contains(messageId)) {
+                    if (!user.equals(data.authors.get(messageId))) {
                         return error("Permission denied.");
                     }
                     String text = r.param("text") == null ? "" : r.param("text").trim();
@@ -743,13 +749,13 @@ final class ContentRoutes {
     }
 
     /** The posts depth-first (replies after their parent, by id), with level and user fields. */
-    private List<Object> thread(int threadId, List<Map<String, Object>> posts) {
+    private List<Object> thread(int threadId, List<Map<String, Object>> posts, String user) {
         List<Object> out = new ArrayList<>();
-        addChildren(threadId, posts, 0, 0, out);
+        addChildren(threadId, posts, 0, 0, out, user);
         return out;
     }
 
-    private void addChildren(int threadId, List<Map<String, Object>> posts, int parent, int level, List<Object> out) {
+    private void addChildren(int threadId, List<Map<String, Object>> posts, int parent, int level, List<Object> out, String user) {
         List<Map<String, Object>> children = new ArrayList<>();
         for (Map<String, Object> p : posts) {
             if (num(p, "parent", 0) == parent) {
@@ -759,14 +765,14 @@ final class ContentRoutes {
         children.sort((x, y) -> Integer.compare(num(x, "id", 0), num(y, "id", 0)));
         for (Map<String, Object> p : children) {
             int id = num(p, "id", 0);
-            boolean mine = data.myPosts.contains(id);
+            boolean mine = user != null && user.equals(data.authors.get(id));
             Map<String, Object> j = new LinkedHashMap<>();
             j.put("id_message", id);
             j.put("level", level);
             j.put("id_parent", parent);
             j.put("plus", num(p, "plus", 0));
             j.put("minus", num(p, "minus", 0));
-            j.put("userRating", data.rated.contains(threadId + "/" + id) ? 1 : 0);
+            j.put("userRating", data.rated.contains(threadId + "/" + id + "/" + user) ? 1 : 0);
             j.put("subject", str(p, "subject", ""));
             j.put("message", str(p, "message", ""));
             j.put("nick", str(p, "nick", ""));
@@ -777,7 +783,7 @@ final class ContentRoutes {
             j.put("canEdit", mine);
             j.put("create_date", str(p, "date", ""));
             out.add(j);
-            addChildren(threadId, posts, id, level + 1, out);
+            addChildren(threadId, posts, id, level + 1, out, user);
         }
     }
 

@@ -186,9 +186,8 @@ public class CommentInputHolder extends RecyclerView.ViewHolder {
 		// With a null user, the name, avatar and initials keep whatever an earlier bind() left on
 		// this recycled holder.
 		if (user != null) {
-			String name = user.getToken();
-			// The token is shown when non-empty; otherwise the display name is used, and the
-			// initials are derived from it.
+			String name = user.getDisplayName();
+			// The display name is shown, and the initials are derived from it.
 			if (TextUtils.isEmpty(name)) {
 				name = user.getDisplayName();
 			}

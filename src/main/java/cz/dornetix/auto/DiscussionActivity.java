@@ -364,7 +364,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             boolean showRetry = true;
             if (result == -3) {
                 showRetry = false;
-                setStatusIcon(androidx.appcompat.R.drawable.abc_ic_menu_cut_mtrl_alpha);
+                setStatusIcon(R.drawable.ic_offline);
             } else {
                 setStatusIcon(R.drawable.ic_alert_circle_outline_grey600_24dp);
             }
