@@ -71,7 +71,7 @@ abstract class ApiClient {
     static String fetchUserInfo(String accessToken) {
         Uri endpoint = CNCLogin.getInstance().getAuthManager().getEndpointUri();
         DataResponse response = execute(buildGetRequest(endpoint != null ? endpoint.toString() : "https://login.example/connect/userinfo", accessToken));
-        if (response != null) {
+        if (response != null && response.getStatus() == 200) {
             return response.getData();
         }
         return null;

@@ -47,6 +47,10 @@ class DataResponse implements Parcelable {
         return "DataResponse [" + this.status + ": " + this.message + "], data: " + this.data;
     }
 
+    public int getStatus() {
+        return this.status;
+    }
+
     public String getData() {
         return this.data;
     }

@@ -40,9 +40,10 @@ class TokenRefreshThread extends Thread {
                 }
             }
         } else {
+            UserInfo userInfo = cncLogin.session;
             cncLogin.session = null;
             cncLogin.saveSession();
-            cncLogin.dispatchResult(cncLogin.session, LoginSdk.AuthEvent.Logout);
+            cncLogin.dispatchResult(userInfo, LoginSdk.AuthEvent.Logout);
         }
         cncLogin.refreshLock.release();
     }
