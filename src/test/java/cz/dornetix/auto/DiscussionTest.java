@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,8 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.article.AppSettings;
-import cz.dornetix.login.LoginActivity;
-import cz.dornetix.login.TestSignIn;
+import cz.dornetix.login.NoUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +36,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionTest {
 
-    private static final String USER = "jana.novakova@example.com";
     private StubServer server;
 
     @Before
@@ -54,14 +52,12 @@ public class DiscussionTest {
         server.data().reload();
         server.clearOverrides();
         AppSettings.setIntE(2, Screens.app());
-        // one device for the app's singletons, which outlive a test's Application
-        Settings.Secure.putString(Screens.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
-        TestSignIn.signOut();
+        SignIn.prepareDevice();
+        NoUser.reset();
     }
 
     @Test
-    public void aCommentWrittenUnderTheArticleShowsInItsThread() throws Exception {
-        TestSignIn.signIn(USER);
+    public void aCommentWrittenUnderTheArticleShowsInItsThread() {
         Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://clanek/1001/")));
         Screens.settle(main);
         Activity article = Screens.next(main);
@@ -69,6 +65,7 @@ public class DiscussionTest {
         Screens.withText(article.getWindow().getDecorView(), "6").performClick();
         DiscussionActivity discussion = (DiscussionActivity) Screens.next(article);
         Screens.waitFor("the thread", () -> rows(discussion).size() == 7);
+        signIn(discussion);
 
         View input = row(discussion, 0);
         assertTrue(input.findViewById(R.id.input).isShown());
@@ -82,9 +79,9 @@ public class DiscussionTest {
     }
 
     @Test
-    public void aReplyGoesUnderItsPostAndNamesItsAuthor() throws Exception {
-        TestSignIn.signIn(USER);
+    public void aReplyGoesUnderItsPostAndNamesItsAuthor() {
         DiscussionActivity discussion = openThread();
+        signIn(discussion);
         // rows: input, petr, jana, petr, karel, redakce, host
         row(discussion, 4).findViewById(R.id.primary_button).performClick();
         // the input leaves the top and follows the post
@@ -117,9 +114,9 @@ public class DiscussionTest {
     }
 
     @Test
-    public void anEmptyTextIsRefusedInTheInput() throws Exception {
-        TestSignIn.signIn(USER);
+    public void anEmptyTextIsRefusedInTheInput() {
         DiscussionActivity discussion = openThread();
+        signIn(discussion);
         View input = row(discussion, 0);
         ((EditText) input.findViewById(R.id.input)).setText("   ");
         input.findViewById(R.id.send_button).performClick();
@@ -130,9 +127,9 @@ public class DiscussionTest {
     }
 
     @Test
-    public void aFailedRatingTakesTheVoteBack() throws Exception {
-        TestSignIn.signIn(USER);
+    public void aFailedRatingTakesTheVoteBack() {
         DiscussionActivity discussion = openThread();
+        signIn(discussion);
         server.override("www.news-portal.example", "*", "/app_export/forum/setrating/.*", r -> Response.text(500, "x"));
         View petr = row(discussion, 1);
         petr.findViewById(R.id.star_button).performClick();
@@ -148,22 +145,12 @@ public class DiscussionTest {
     }
 
     @Test
-    public void aSecondReportIsAnsweredAlreadyReported() throws Exception {
-        TestSignIn.signIn(USER);
+    public void aSecondReportIsAnsweredAlreadyReported() {
         DiscussionActivity discussion = openThread();
+        signIn(discussion);
         assertEquals(discussion.getString(R.string.err_comment_save_ok), report(discussion, 2));
         assertTrue(server.data().isReported(901, 2));
         assertEquals(discussion.getString(R.string.err_already_reported), report(discussion, 2));
-    }
-
-    @Test
-    public void loggedOutTheLoginCardStartsTheSignIn() {
-        DiscussionActivity discussion = openThread();
-        View card = row(discussion, 0);
-        assertEquals(null, card.findViewById(R.id.input));
-        card.findViewById(R.id.btn_login).performClick();
-        Intent started = shadowOf(discussion).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
@@ -183,6 +170,14 @@ public class DiscussionTest {
                 new Intent(Screens.app(), DiscussionActivity.class).putExtra("disid", 901));
         Screens.waitFor("the thread", () -> rows(discussion).size() == 7);
         return discussion;
+    }
+
+    /** Signs in from the login card that stands in place of the input, which then takes its place. */
+    private static void signIn(DiscussionActivity discussion) {
+        assertNull(row(discussion, 0).findViewById(R.id.input));
+        row(discussion, 0).findViewById(R.id.btn_login).performClick();
+        SignIn.follow(discussion);
+        Screens.waitFor("the input", () -> row(discussion, 0).findViewById(R.id.input) != null);
     }
 
     /** Reports the post in the given row through its menu; the text of the answer dialog. */
