@@ -417,6 +417,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 		viewPager.setOffscreenPageLimit(1);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(startPos);
+		viewPager.removeOnPageChangeListener(this);
 		viewPager.addOnPageChangeListener(this);
 		viewPager.setVisibility(View.VISIBLE);
 		updatePage(startPos);
@@ -688,7 +689,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 
 		if (connected) {
 			// With no adapter, setupGallery never ran, so the load is retried.
-			if (viewPager.getAdapter() == null) {
+			if (viewPager.getAdapter() == null && loadTask == null) {
 				startLoading();
 			} else if (adapterStale) {
 				// Re-attach the adapter so pages whose images failed are rebuilt

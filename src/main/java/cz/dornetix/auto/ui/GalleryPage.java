@@ -147,7 +147,7 @@ public class GalleryPage extends RelativeLayout {
             float dy = e2.getY() - e1.getY();
             // The gesture must move downward and vertically by more than 1.5× its horizontal
             // travel. For example, dx 40 and dy 100 passes, since 100 > 60.
-            if (e1.getY() > (float) (AppUtils.getScreenHeight(getContext()) * 2) && dy > 0.0F && Math.abs(dy) > 1.5F * Math.abs(dx) && listener != null) {
+            if (e1.getY() < (float) (AppUtils.getScreenHeight(getContext()) / 2) && dy > 0.0F && Math.abs(dy) > 1.5F * Math.abs(dx) && listener != null) {
                 listener.onSwipeDown();
             }
         }

@@ -52,7 +52,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
         GalleryImage galleryImage = photoAlbum.getItem(i);
         if (galleryImage != null) {
             view.setVisibility(VISIBLE);
-            ImageLoader.createRequest(galleryImage.getUrl()).into(imageView);
+            ImageLoader.createRequest(galleryImage.getThumbnailUrl()).into(imageView);
         } else {
             view.setVisibility(INVISIBLE);
         }
