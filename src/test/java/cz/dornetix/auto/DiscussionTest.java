@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.article.AppSettings;
 import cz.dornetix.login.NoUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class DiscussionTest {
         server.clearOverrides();
         AppSettings.setIntE(2, Screens.app());
         SignIn.prepareDevice();
+        NoUser.reset();
+    }
+
+    /** The next test class meets nobody signed in, too. */
+    @After
+    public void tearDown() {
         NoUser.reset();
     }
 
