@@ -550,7 +550,7 @@ final class ContentRoutes {
             cj.put("id", num(c, "id", 0));
             cj.put("name", str(c, "name", ""));
             cj.put("icon", imageBase() + "/autor/" + num(c, "id", 0) + ".png");
-            cj.put("filter", false);
+            cj.put("filter", Boolean.TRUE.equals(c.get("filter")));
             coms.add(cj);
         }
         j.put("commentator", coms);

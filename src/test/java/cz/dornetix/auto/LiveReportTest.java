@@ -1,0 +1,206 @@
+package cz.dornetix.auto;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.article.AppSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.Response;
+import stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 15: the live report (FeedActivity with the stand-in's report 801). */
+@RunWith(RobolectricTestRunner.class)
+public class LiveReportTest {
+
+    private static final String COMMENTS = "GET https://www.news-portal.example/kategorie/8601?online-report=801";
+
+    private final StubServer server = StubServer.start();
+
+    @Before
+    public void setUp() throws Exception {
+        server.data().reload();
+        server.clearOverrides();
+        AppSettings.setIntE(2, Screens.app());
+        tap();
+    }
+
+    /** The app takes one tap a second (UiHelper.isActionAllowed), also across tests. */
+    private static void tap() throws InterruptedException {
+        Thread.sleep(1000);
+    }
+
+    /** Opens the report by its link, as Android delivers it, and waits for its first posts. */
+    private Activity report() {
+        Activity feed = Screens.next(Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://online/801/"))));
+        Screens.waitFor("the posts", () -> !badges(feed).isEmpty());
+        server.clearRequests();
+        return feed;
+    }
+
+    private static RecyclerView list(Activity feed) {
+        return feed.findViewById(R.id.list);
+    }
+
+    /** The commentators' names on the rows laid out now. */
+    private static List<String> badges(Activity feed) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list(feed).isShown() && i < list(feed).getChildCount(); i++) {
+            TextView badge = list(feed).getChildAt(i).findViewById(R.id.feed_post_item___badge_text);
+            if (badge != null) {
+                out.add(badge.getText().toString());
+            }
+        }
+        return out;
+    }
+
+    /** Taps the selector and the sheet's row with the given text; waits for the new first page. */
+    private void pick(Activity feed, int selector, String row) {
+        feed.findViewById(selector).findViewById(R.id.label).performClick();
+        Screens.waitFor("the sheet", () -> sheet(feed) != null && sheet(feed).getView() != null);
+        View view = sheet(feed).getView();
+        Screens.waitFor("the sheet's rows", () -> Screens.withText(view, row) != null);
+        ((View) Screens.withText(view, row).getParent()).performClick();
+        Screens.waitFor("the sheet to close", () -> sheet(feed) == null);
+        Screens.waitFor("the new list", () -> !badges(feed).isEmpty());
+    }
+
+    private static DialogFragment sheet(Activity feed) {
+        return (DialogFragment) ((FragmentActivity) feed).getSupportFragmentManager().findFragmentByTag("fr_slct");
+    }
+
+    /** The last comments request, after the report's id. */
+    private String lastQuery() {
+        String last = null;
+        for (String r : server.requests()) {
+            last = r.startsWith(COMMENTS) ? r.substring(COMMENTS.length()) : last;
+        }
+        return last;
+    }
+
+    /** Scrolls to the end until the list stops growing; the number of rows. */
+    private static int scrollToEnd(Activity feed) {
+        int[] count = {-1};
+        long[] since = {System.currentTimeMillis()};
+        Screens.waitFor("the end of the list", () -> {
+            list(feed).scrollBy(0, 5000);
+            int now = list(feed).getAdapter().getItemCount();
+            if (now != count[0]) {
+                count[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
+        return count[0];
+    }
+
+    /** The report opens by its link with its posts; picking a commentator narrows the list to theirs. */
+    @Test
+    public void opensByLinkAndNarrowsToACommentator() {
+        Activity feed = report();
+        assertEquals("Představení nových modelů", ((TextView) feed.findViewById(R.id.tv_ttl)).getText().toString());
+        assertEquals("Karel Dvořák", badges(feed).get(0));
+        pick(feed, R.id.slct_subject, "Jan Novák");
+        assertEquals("&reportPage=1&commentator[0]=31", lastQuery());
+        assertEquals(4, scrollToEnd(feed));
+        for (String name : badges(feed)) {
+            assertEquals("Jan Novák", name);
+        }
+    }
+
+    /** Pages follow each other to the end; a page that failed is asked again when the end comes back. */
+    @Test
+    public void pagesToTheEndAndRetriesAFailedPage() {
+        Activity feed = report();
+        server.override("*", "*", "/kategorie/8601", r -> Response.text(500, "x"));
+        scrollToEnd(feed);
+        assertEquals("&reportPage=2", lastQuery());
+        assertTrue(feed.findViewById(R.id.err_ld).isShown());
+        server.clearOverrides();
+        list(feed).scrollToPosition(0);
+        assertEquals(12, scrollToEnd(feed));
+        assertEquals("&reportPage=4", lastQuery());
+    }
+
+    /** Removing the category keeps the commentator: the list is theirs again in every category. */
+    @Test
+    public void aClearedFilterKeepsTheOther() throws Exception {
+        Activity feed = report();
+        pick(feed, R.id.slct_category, "Důležité");
+        assertEquals(3, scrollToEnd(feed));
+        tap();
+        pick(feed, R.id.slct_subject, "Jan Novák");
+        assertEquals("&reportPage=1&filter=important&commentator[0]=31", lastQuery());
+        assertEquals(1, list(feed).getAdapter().getItemCount());
+        View category = feed.findViewById(R.id.slct_category);
+        category.findViewById(R.id.removeButton).performClick();
+        Screens.waitFor("the list", () -> !badges(feed).isEmpty());
+        assertEquals("&reportPage=1&commentator[0]=31", lastQuery());
+        assertEquals("Všechny kategorie", ((TextView) category.findViewById(R.id.label)).getText().toString());
+        assertEquals(4, scrollToEnd(feed));
+    }
+
+    /** A free video plays, a paid one asks for a subscription; links open the article or a browser tab. */
+    @Test
+    public void rowActionsOpenTheirTargets() throws Exception {
+        Map<String, Object> post = ((List<Map<String, Object>>) server.data().liveReport(801).get("comments")).get(10);
+        post.put("video", List.of(701, 702));
+        Activity feed = report();
+        Screens.waitFor("the videos", () -> Screens.withText(list(feed), "Celý test na video.") != null);
+        ((View) Screens.withText(list(feed), "Krátké video z jízdy.").getParent()).findViewById(R.id.photo_item___click).performClick();
+        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+        tap();
+        ((View) Screens.withText(list(feed), "Celý test na video.").getParent()).findViewById(R.id.photo_item___click).performClick();
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+        WebView web = (WebView) ((ViewGroup) list(feed).getChildAt(0).findViewById(R.id.feed_post_item__web_container)).getChildAt(0);
+        tap();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "cncauto://clanek/1001/");
+        assertEquals(ArticleActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+        tap();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.org/x");
+        assertEquals("https://www.example.org/x", shadowOf(feed).getNextStartedActivity().getDataString());
+    }
+
+    /** An article with a report shows its latest posts; the panel's button opens the report. */
+    @Test
+    public void articleShowsTheReportAndOpensIt() {
+        Activity reader = Screens.next(Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://clanek/1003/"))));
+        Screens.settle(reader);
+        RecyclerView al = reader.findViewById(R.id.article_list);
+        for (int i = 0; i < 15; i++) { System.out.println("DBG " + al.getAdapter().getItemCount() + " " + Screens.texts(al)); al.scrollBy(0, 300); Screens.settle(reader); }
+        Screens.waitFor("the report in the article", () -> {
+            View title = reader.findViewById(R.id.feedTitle);
+            if (title == null || !title.isShown()) {
+                ((RecyclerView) reader.findViewById(R.id.article_list)).scrollBy(0, 300);
+                return false;
+            }
+            return true;
+        });
+        System.out.println(Screens.texts(reader.getWindow().getDecorView()));
+        reader.findViewById(R.id.feedButton).performClick();
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertEquals(FeedActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(801, started.getIntExtra("fid", 0));
+    }
+}
