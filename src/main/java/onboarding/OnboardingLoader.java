@@ -16,9 +16,9 @@ public final class OnboardingLoader {
     }
 
     /**
-     * Fetches and activates the remote settings (the skip option of the last page and the flags
-     * of the screens that follow), so they are current when the onboarding ends. The result is
-     * true when new values were activated.
+     * Fetches and activates the remote settings (the flags of the screens that follow; the skip
+     * button of the last page reads none), so they are current when the onboarding ends. The
+     * result is true when new values were activated.
      */
     public static class FetchTask extends BackgroundTask<Void, Void, Boolean> {
         /**

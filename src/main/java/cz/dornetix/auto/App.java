@@ -117,8 +117,9 @@ public class App extends Application implements LoginSdk.LoginListener {
         AppOptions.init(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         FirebaseCrashlytics.getInstance().setUserId(AppUtils.getDeviceId(this));
-        // Stored theme mode still unset after earlier launches: default it to 2
-        if (AppSettings.getIntA(this) > 0
+        // Stored theme mode still unset after an update from an earlier version (whose code
+        // MainActivity stored): default it to 2, once; "system" chosen later stays 0
+        if (AppSettings.getIntA(this) > 0 && AppSettings.getIntA(this) < 51
                 && AppSettings.getInt8(this) == 0) {
             AppSettings.setInt8(2, this);
         }

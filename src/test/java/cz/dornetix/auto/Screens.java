@@ -1,6 +1,7 @@
 package cz.dornetix.auto;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -8,6 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +62,21 @@ public final class Screens {
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : open(intent);
+    }
+
+    /**
+     * Closes every activity still open, as Android does when the task is closed (paused, stopped,
+     * destroyed), so that none of them outlives the test in the static state of libraries that
+     * span tests (AppCompat's list of activities for the night mode, the app's listeners).
+     */
+    public static void closeAll() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        monitor.getActivitiesInStage(Stage.RESUMED).forEach(instrumentation::callActivityOnPause);
+        monitor.getActivitiesInStage(Stage.STARTED).forEach(instrumentation::callActivityOnPause);
+        monitor.getActivitiesInStage(Stage.PAUSED).forEach(instrumentation::callActivityOnStop);
+        monitor.getActivitiesInStage(Stage.CREATED).forEach(instrumentation::callActivityOnDestroy);
+        monitor.getActivitiesInStage(Stage.STOPPED).forEach(instrumentation::callActivityOnDestroy);
     }
 
     /** Runs the main thread (and waits for the app's background work) until the condition holds. */
