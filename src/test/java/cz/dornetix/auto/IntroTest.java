@@ -13,6 +13,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.article.AppSettings;
 
+import cz.dornetix.login.LoginSdk;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,7 @@ public class IntroTest {
     @Test
     public void lastPageStartsTheLoginAndSigningInFinishesTheIntro() throws Exception {
         SignIn.prepareDevice();
+        SignIn.restartLoginLibrary();
         shadowOf((android.app.Application) Screens.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
         IntroActivity intro = controller.get();
@@ -87,7 +90,8 @@ public class IntroTest {
         // Permission already granted: the fifth page asks nothing.
         assertNull(shadowOf(intro).getLastRequestedPermission());
         controller.pause();
-        SignIn.complete(intro);
+        SignIn.follow(intro);
+        Screens.waitFor("the user signed in", LoginSdk::isLoggedIn);
         controller.resume();
         assertTrue(intro.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());

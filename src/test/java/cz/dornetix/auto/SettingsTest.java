@@ -23,6 +23,8 @@ import app.article.AppSettings;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.slider.Slider;
 
+import cz.dornetix.login.LoginSdk;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,11 +172,13 @@ public class SettingsTest {
     public void accountRowRegistersTheSignedInUserOnceThenFindsItExists() throws Exception {
         StubServer server = StubServer.start();
         SignIn.prepareDevice();
+        SignIn.restartLoginLibrary();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View account = row(settings, "Účet");
         account.performClick();
         answer("Přihlásit se");
-        SignIn.complete(settings);
+        SignIn.follow(settings);
+        Screens.waitFor("the user signed in", LoginSdk::isLoggedIn);
 
         account.performClick();
         answer("Pokračovat");
