@@ -36,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class IntroTest {
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         Screens.closeAll();
+        SignIn.endLoginLibrary();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -18,7 +19,9 @@ import androidx.test.runner.lifecycle.Stage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +80,17 @@ public final class Screens {
         monitor.getActivitiesInStage(Stage.PAUSED).forEach(instrumentation::callActivityOnStop);
         monitor.getActivitiesInStage(Stage.CREATED).forEach(instrumentation::callActivityOnDestroy);
         monitor.getActivitiesInStage(Stage.STOPPED).forEach(instrumentation::callActivityOnDestroy);
+    }
+
+    /**
+     * Forgets the activities that earlier tests left open, as a new process would: AppCompat keeps
+     * every activity's delegate in a static list that spans tests, and recreates each of them
+     * when the night mode changes.
+     */
+    public static void forgetEarlierActivities() throws ReflectiveOperationException {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 
     /** Runs the main thread (and waits for the app's background work) until the condition holds. */

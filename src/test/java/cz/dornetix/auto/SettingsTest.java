@@ -26,6 +26,7 @@ import com.google.android.material.slider.Slider;
 import cz.dornetix.login.LoginSdk;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -189,9 +190,15 @@ public class SettingsTest {
         Screens.waitFor("the answer", () -> dialogText("Účet už existuje."));
     }
 
+    @Before
+    public void forgetEarlierScreens() throws Exception {
+        Screens.forgetEarlierActivities();
+    }
+
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         Screens.closeAll();
+        SignIn.endLoginLibrary();
     }
 
     /** Restarts the app's process state as a new start does: the Application's onCreate. */
