@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.article.AppSettings;
 
 import cz.dornetix.login.LoginSdk;
+import cz.dornetix.login.NoUser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class IntroTest {
     @After
     public void closeScreens() throws Exception {
         Screens.closeAll();
-        SignIn.endLoginLibrary();
+        NoUser.reset();
     }
 
     @Test

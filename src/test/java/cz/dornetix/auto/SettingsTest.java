@@ -24,6 +24,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.slider.Slider;
 
 import cz.dornetix.login.LoginSdk;
+import cz.dornetix.login.NoUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -198,7 +199,7 @@ public class SettingsTest {
     @After
     public void closeScreens() throws Exception {
         Screens.closeAll();
-        SignIn.endLoginLibrary();
+        NoUser.reset();
     }
 
     /** Restarts the app's process state as a new start does: the Application's onCreate. */

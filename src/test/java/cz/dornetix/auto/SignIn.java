@@ -98,28 +98,18 @@ public final class SignIn {
      * The login library as a new process has it (the JVM keeps its singletons from test to test):
      * App.onCreate's init and listener on fresh singletons, which read this test's stored state.
      */
-    public static void restartLoginLibrary() throws ReflectiveOperationException {
-        endLoginLibrary();
-        LoginSdk.init((Application) Screens.app(), false);
-        LoginSdk.addListener((App) Screens.app());
-    }
-
-    /**
-     * Ends the login library's singletons, as the end of the process does, so that the next
-     * LoginSdk.init (the next test's App) starts them from its own stored state, signed out.
-     */
     @SuppressWarnings("unchecked")
-    public static void endLoginLibrary() throws ReflectiveOperationException {
+    public static void restartLoginLibrary() throws ReflectiveOperationException {
+        Application app = (Application) Screens.app();
         Field instance = Class.forName("cz.dornetix.login.CNCLogin").getDeclaredField("instance");
         instance.setAccessible(true);
-        Object login = instance.get(null);
-        if (login != null) {
-            ((Application) Screens.app()).unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) login);
-        }
+        app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) instance.get(null));
         instance.set(null, null);
         Field store = Class.forName("cz.dornetix.login.AuthStateStore").getDeclaredField("instance");
         store.setAccessible(true);
         ((AtomicReference<WeakReference<?>>) store.get(null)).set(new WeakReference<>(null));
+        LoginSdk.init(app, false);
+        LoginSdk.addListener((App) app);
     }
 
     /** The browser: opens the page on the stand-in and gives back the VIEW link it redirects to. */
