@@ -315,11 +315,12 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
     }
 
     /**
-     * The page's reply-count buttons report here; they lead to the article's discussion.
+     * The page's reply-count buttons report here; they lead to the article's discussion, whose
+     * thread id the article keeps as its comment count ("forum").
      */
     @Override
     public void onRatingChanged(Article article, boolean isLiked) {
-        DiscussionActivity.startDiscussion(article.getArticleId(), this);
+        DiscussionActivity.startDiscussion(article.getCommentCount(), this);
     }
 
     @Override

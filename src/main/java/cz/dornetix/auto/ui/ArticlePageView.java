@@ -426,9 +426,10 @@ public class ArticlePageView extends FrameLayout
     }
 
     private void onChipChecked(Chip chip, LinkItem link, CompoundButton button, boolean isChecked) {
-        // Unchecking at once makes the chip act like a button. The listener then fires again with
+        // Unchecking right after (posted: the ChipGroup re-checks a chip unchecked inside its own
+        // check) makes the chip act like a button. The listener then fires again with
         // isChecked false, which opens nothing.
-        chip.setChecked(false);
+        chip.post(() -> chip.setChecked(false));
         if (isChecked && listener != null) {
             listener.onUrlClicked(link.getUrl());
         }
