@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.article.AppSettings;
-import app.article.UiHelper;
 import app.discussion.Article;
 
 import org.junit.Before;
@@ -40,7 +39,7 @@ public class ArticleReaderTest {
     @Before
     public void returningUser() {
         AppSettings.setIntE(2, Screens.app());
-        allowTap();
+        Screens.allowTap();
     }
 
     @Test
@@ -52,7 +51,7 @@ public class ArticleReaderTest {
         while (!(item.getParent() instanceof RecyclerView)) {
             item = (View) item.getParent();
         }
-        clickable(item).performClick();
+        Screens.tap(clickable(item));
         Activity reader = Screens.next(main);
         assertTrue(reader instanceof ArticleActivity);
         assertTrue(body(reader).contains("Odstavec 1 článku 1025"));
@@ -76,7 +75,7 @@ public class ArticleReaderTest {
         Screens.waitFor("the lock", () -> reader.findViewById(R.id.purchaseButton) != null);
         String lockText = StubServer.start().data().article(1002).get("lock_text").toString();
         assertNotNull(Screens.withText(reader.getWindow().getDecorView(), lockText));
-        reader.findViewById(R.id.purchaseButton).performClick();
+        Screens.tap(reader.findViewById(R.id.purchaseButton));
         assertEquals(PurchaseActivity.class.getName(), started(reader).getComponent().getClassName());
     }
 
@@ -106,27 +105,21 @@ public class ArticleReaderTest {
         body(reader);
         finishPage(reader);
 
-        reader.findViewById(R.id.source_content_like).performClick();
+        Screens.tap(reader.findViewById(R.id.source_content_like));
         Intent discussion = started(reader);
         assertEquals(DiscussionActivity.class.getName(), discussion.getComponent().getClassName());
         assertEquals(901, discussion.getIntExtra("disid", 0));
-
-        allowTap();
-        reader.findViewById(R.id.slot0).performClick();
+        Screens.tap(reader.findViewById(R.id.slot0));
         assertEquals(PhotoGalleryActivity.class.getName(), started(reader).getComponent().getClassName());
-
-        allowTap();
-        reader.findViewById(R.id.content_image_view_container).performClick();
+        Screens.tap(reader.findViewById(R.id.content_image_view_container));
         assertEquals(VideoPlayerActivity.class.getName(), started(reader).getComponent().getClassName());
 
-        allowTap();
+        Screens.allowTap();
         Screens.waitFor("the related cards", () -> reader.findViewById(R.id.click) != null);
-        reader.findViewById(R.id.click).performClick();
+        Screens.tap(reader.findViewById(R.id.click));
         ArrayList<Article> related = started(reader).getParcelableArrayListExtra("arts");
         assertEquals(1002, related.get(0).getArticleId());
-
-        allowTap();
-        Screens.withText(reader.getWindow().getDecorView(), "SUV").performClick();
+        Screens.tap(Screens.withText(reader.getWindow().getDecorView(), "SUV"));
         assertEquals(CategoryActivity.class.getName(), started(reader).getComponent().getClassName());
     }
 
@@ -178,7 +171,7 @@ public class ArticleReaderTest {
 
     /** A tap on a link of the body, as the WebView hands it to its client; the screen it opens. */
     private static Intent follow(Activity reader, WebView web, String url) {
-        allowTap();
+        Screens.allowTap();
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
         return started(reader);
     }
@@ -186,11 +179,6 @@ public class ArticleReaderTest {
     private static Intent started(Activity activity) {
         Screens.waitFor("a screen to start", () -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** The app ignores a second tap within a second of the last one; tests tap faster. */
-    private static void allowTap() {
-        ReflectionHelpers.setStaticField(UiHelper.class, "lastActionTime", 0L);
     }
 
     /** The item's own tap target: the first clickable view in it. */

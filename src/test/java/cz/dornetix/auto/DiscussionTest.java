@@ -69,7 +69,7 @@ public class DiscussionTest {
         Screens.settle(main);
         Activity article = Screens.next(main);
         Screens.waitFor("the reply count", () -> Screens.withText(article.getWindow().getDecorView(), "6") != null);
-        Screens.withText(article.getWindow().getDecorView(), "6").performClick();
+        Screens.tap(Screens.withText(article.getWindow().getDecorView(), "6"));
         DiscussionActivity discussion = (DiscussionActivity) Screens.next(article);
         Screens.waitFor("the thread", () -> rows(discussion).size() == 7);
         signIn(discussion);
@@ -77,7 +77,7 @@ public class DiscussionTest {
         View input = row(discussion, 0);
         assertTrue(input.findViewById(R.id.input).isShown());
         ((EditText) input.findViewById(R.id.input)).setText("Konečně rozumná cena.");
-        input.findViewById(R.id.send_button).performClick();
+        Screens.tap(input.findViewById(R.id.send_button));
 
         Screens.waitFor("the new comment", () -> rows(discussion).size() == 8);
         assertEquals("jana.novakova", text(row(discussion, 7), R.id.item_title));
@@ -90,14 +90,14 @@ public class DiscussionTest {
         DiscussionActivity discussion = openThread();
         signIn(discussion);
         // rows: input, petr, jana, petr, karel, redakce, host
-        row(discussion, 4).findViewById(R.id.primary_button).performClick();
+        Screens.tap(row(discussion, 4).findViewById(R.id.primary_button));
         // the input leaves the top and follows the post
         View reply = row(discussion, 4);
         EditText text = reply.findViewById(R.id.input);
         assertEquals("Odpověď pro karel", text.getHint().toString());
 
         text.setText("Už se těším.");
-        reply.findViewById(R.id.send_button).performClick();
+        Screens.tap(reply.findViewById(R.id.send_button));
         Screens.waitFor("the reply", () -> rows(discussion).size() == 8);
 
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("/forum/addcomment/1/901?")
@@ -116,7 +116,7 @@ public class DiscussionTest {
         EditText edited = edit.findViewById(R.id.comment);
         assertEquals("@karel Už se těším.", edited.getText().toString());
         edited.setText("@karel Už se těším na test.");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.tap(edit.getButton(DialogInterface.BUTTON_POSITIVE));
         Screens.waitFor("the edited reply", () -> text(row(discussion, 6), R.id.item_description).contains("na test."));
     }
 
@@ -126,7 +126,7 @@ public class DiscussionTest {
         signIn(discussion);
         View input = row(discussion, 0);
         ((EditText) input.findViewById(R.id.input)).setText("   ");
-        input.findViewById(R.id.send_button).performClick();
+        Screens.tap(input.findViewById(R.id.send_button));
 
         Screens.waitFor("the error", () -> row(discussion, 0).findViewById(R.id.errorMessage).getVisibility() == View.VISIBLE);
         assertEquals(discussion.getString(R.string.comment_error_length), text(row(discussion, 0), R.id.errorMessage));
@@ -139,14 +139,14 @@ public class DiscussionTest {
         signIn(discussion);
         server.override("www.news-portal.example", "*", "/app_export/forum/setrating/.*", r -> Response.text(500, "x"));
         View petr = row(discussion, 1);
-        petr.findViewById(R.id.star_button).performClick();
+        Screens.tap(petr.findViewById(R.id.star_button));
         assertEquals("5", text(petr, R.id.comment_text));
 
         Screens.waitFor("the vote taken back", () -> petr.findViewById(R.id.star_button).isEnabled());
         assertEquals("4", text(petr, R.id.comment_text));
 
         server.clearOverrides();
-        petr.findViewById(R.id.star_button).performClick();
+        Screens.tap(petr.findViewById(R.id.star_button));
         Screens.waitFor("the vote", () -> petr.findViewById(R.id.star_button).isEnabled());
         assertEquals("5", text(petr, R.id.comment_text));
     }
@@ -182,7 +182,7 @@ public class DiscussionTest {
     /** Signs in from the login card that stands in place of the input, which then takes its place. */
     private static void signIn(DiscussionActivity discussion) {
         assertNull(row(discussion, 0).findViewById(R.id.input));
-        row(discussion, 0).findViewById(R.id.btn_login).performClick();
+        Screens.tap(row(discussion, 0).findViewById(R.id.btn_login));
         SignIn.follow(discussion);
         Screens.waitFor("the input", () -> row(discussion, 0).findViewById(R.id.input) != null);
     }
@@ -193,7 +193,7 @@ public class DiscussionTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.comment)).setText("Spam");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         Dialog[] answer = new Dialog[1];
         Screens.waitFor("the answer", () -> (answer[0] = ShadowDialog.getLatestDialog()) != dialog
                 && answer[0] instanceof AlertDialog && answer[0].isShowing());
@@ -203,7 +203,7 @@ public class DiscussionTest {
     }
 
     private static PopupMenu menu(View row) {
-        row.findViewById(R.id.secondary_button).performClick();
+        Screens.tap(row.findViewById(R.id.secondary_button));
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 

@@ -103,7 +103,7 @@ public class IntroTest {
     /** Taps the button (if any), then lets the screen draw its frames while the pager scrolls. */
     private static void tap(View button, Activity activity) {
         if (button != null) {
-            button.performClick();
+            Screens.tap(button);
         }
         for (int frame = 0; frame < 40; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

@@ -69,7 +69,7 @@ public class PhotoGalleryTest {
         Activity reader = Screens.next(Screens.open(link("clanek/" + articleId)));
         View slot = reader.findViewById(R.id.slot0);
         Screens.waitFor("the photo strip", () -> slot.isShown());
-        slot.performClick();
+        Screens.tap(slot);
         return open(reader);
     }
 
@@ -146,7 +146,7 @@ public class PhotoGalleryTest {
         assertTrue(page(gallery, 1) instanceof AdCard);
         assertEquals("Pohled zepředu", caption(page(gallery, 1)));
         assertEquals("1/4", counter(gallery));
-        gallery.findViewById(R.id.button_login).performClick();
+        Screens.tap(gallery.findViewById(R.id.button_login));
         assertEquals(LoginActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -176,7 +176,7 @@ public class PhotoGalleryTest {
         assertEquals("", counter(gallery));
         assertEquals(2, ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount());
         Thread.sleep(1000);
-        lock.findViewById(R.id.purchaseButton).performClick();
+        Screens.tap(lock.findViewById(R.id.purchaseButton));
         assertEquals(PurchaseActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -189,7 +189,7 @@ public class PhotoGalleryTest {
             list.scrollBy(0, 100);
             return Screens.withText(list, "Detail") != null;
         });
-        ((View) Screens.withText(list, "Detail").getParent()).findViewById(R.id.photo_item___click).performClick();
+        Screens.tap(((View) Screens.withText(list, "Detail").getParent()).findViewById(R.id.photo_item___click));
         Activity gallery = open(feed);
         assertEquals("Detail", caption(page(gallery, 0)));
         assertEquals("2/2", counter(gallery));

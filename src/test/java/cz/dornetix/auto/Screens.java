@@ -16,8 +16,11 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import app.article.UiHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -91,6 +94,19 @@ public final class Screens {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
+    }
+
+    /**
+     * A user's tap. The app ignores a tap within a second of its last one
+     * (UiHelper.isActionAllowed, a static that outlives a test); a user's taps are that far apart.
+     */
+    public static void tap(View view) {
+        allowTap();
+        view.performClick();
+    }
+
+    public static void allowTap() {
+        ReflectionHelpers.setStaticField(UiHelper.class, "lastActionTime", 0L);
     }
 
     /** Runs the main thread (and waits for the app's background work) until the condition holds. */

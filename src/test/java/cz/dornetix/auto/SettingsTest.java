@@ -109,19 +109,19 @@ public class SettingsTest {
         SettingsActivity settings = controller.get();
         View notifications = row(settings, "Upozornění");
 
-        notifications.performClick();
+        Screens.tap(notifications);
         assertFalse(AppSettings.getFlag02(settings));
-        notifications.performClick();
+        Screens.tap(notifications);
         Screens.waitFor("the token registered", () -> server.accounts().pushTokens().containsKey("push-token-1")
                 && AppSettings.getFlagC(settings));
-        notifications.performClick();
+        Screens.tap(notifications);
         Screens.waitFor("the token deleted", () -> !server.accounts().pushTokens().containsKey("push-token-1"));
 
         // Notifications off in the system: the dialog offers its settings; on return with them
         // allowed, push is on again.
         NotificationManager manager = settings.getSystemService(NotificationManager.class);
         shadowOf(manager).setNotificationsEnabled(false);
-        notifications.performClick();
+        Screens.tap(notifications);
         assertFalse(AppSettings.getFlag02(settings));
         assertTrue(dialogText("Upozornění jsou vypnutá v nastavení systému."));
         answer("Nastavení");
@@ -142,7 +142,7 @@ public class SettingsTest {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View cache = row(settings, "Smazat mezipaměť");
         Screens.waitFor("the size", () -> Screens.withText(cache, "Smazat mezipaměť (3.0 MB)") != null);
-        cache.performClick();
+        Screens.tap(cache);
         Screens.waitFor("the cache cleared", () -> Screens.withText(cache, "Smazat mezipaměť (0 MB)") != null);
         assertFalse(file.exists());
     }
@@ -153,20 +153,20 @@ public class SettingsTest {
         View version = row(settings, "Verze");
         View cap = settings.findViewById(R.id.top_cap);
         for (int i = 0; i < 8; i++) {
-            cap.performClick();
+            Screens.tap(cap);
         }
         assertFalse(AppSettings.getFlagD(settings));
 
         version.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         for (int i = 0; i < 7; i++) {
-            cap.performClick();
+            Screens.tap(cap);
         }
         assertFalse(AppSettings.getFlagD(settings));
-        cap.performClick();
+        Screens.tap(cap);
         assertTrue(AppSettings.getFlagD(settings));
         Screens.waitFor("the DEV mark", () -> Screens.withText(settings.findViewById(R.id.container), "Verze 3.0.1 (51) DEV") != null);
         version.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        version.performClick();
+        Screens.tap(version);
         assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
@@ -177,16 +177,16 @@ public class SettingsTest {
         SignIn.restartLoginLibrary();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View account = row(settings, "Účet");
-        account.performClick();
+        Screens.tap(account);
         answer("Přihlásit se");
         SignIn.follow(settings);
         Screens.waitFor("the user signed in", LoginSdk::isLoggedIn);
 
-        account.performClick();
+        Screens.tap(account);
         answer("Pokračovat");
         Screens.waitFor("the answer", () -> dialogText("Registrace proběhla."));
         assertTrue(server.accounts().isRegistered("u1001"));
-        account.performClick();
+        Screens.tap(account);
         answer("Pokračovat");
         Screens.waitFor("the answer", () -> dialogText("Účet už existuje."));
     }
@@ -218,7 +218,7 @@ public class SettingsTest {
     }
 
     private static void pick(Activity settings, String title, String choice) {
-        row(settings, title).performClick();
+        Screens.tap(row(settings, title));
         Screens.waitFor("the choices", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(Screens.texts(dialog.getListView()).indexOf(choice));
@@ -230,7 +230,7 @@ public class SettingsTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && Screens.withText(dialog.getWindow().getDecorView(), button) != null;
         });
-        Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
+        Screens.tap(Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button));
         Screens.waitFor("the answer taken", () -> true);
     }
 
