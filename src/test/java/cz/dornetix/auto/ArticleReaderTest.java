@@ -134,7 +134,7 @@ public class ArticleReaderTest {
     }
 
     /** The reader that a VIEW link opens, as Android delivers the link. */
-    private static Activity reader(String link) {
+    static Activity reader(String link) {
         Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Screens.waitFor("the reader to start", () -> shadowOf(main).peekNextStartedActivity() != null);
         Activity reader = Screens.next(main);
@@ -143,7 +143,7 @@ public class ArticleReaderTest {
     }
 
     /** The body HTML the page hands to its WebView once the article has loaded. */
-    private static String body(Activity reader) {
+    static String body(Activity reader) {
         Screens.waitFor("the body", () -> reader.findViewById(R.id.webview) != null
                 && shadowOf((WebView) reader.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
         return shadowOf((WebView) reader.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
@@ -153,7 +153,7 @@ public class ArticleReaderTest {
      * The WebView finishes the page, takes the page's height and is drawn, as on a device
      * (Robolectric's WebView renders nothing, its provider keeps it 0 high, its windows do not draw).
      */
-    private static void finishPage(Activity reader) {
+    static void finishPage(Activity reader) {
         WebView web = reader.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         Screens.waitFor("the page to show", () -> {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.article.AppSettings;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Response;
 import stubserver.StubServer;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,16 +42,11 @@ public class LiveReportTest {
     private final StubServer server = StubServer.start();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server.data().reload();
         server.clearOverrides();
         AppSettings.setIntE(2, Screens.app());
-        tap();
-    }
-
-    /** The app takes one tap a second (UiHelper.isActionAllowed), also across tests. */
-    private static void tap() throws InterruptedException {
-        Thread.sleep(1000);
+        Screens.allowTap();
     }
 
     /** Opens the report by its link, as Android delivers it, and waits for its first posts. */
@@ -77,11 +75,11 @@ public class LiveReportTest {
 
     /** Taps the selector and the sheet's row with the given text; waits for the new first page. */
     private void pick(Activity feed, int selector, String row) {
-        feed.findViewById(selector).findViewById(R.id.label).performClick();
+        Screens.tap(feed.findViewById(selector).findViewById(R.id.label));
         Screens.waitFor("the sheet", () -> sheet(feed) != null && sheet(feed).getView() != null);
         View view = sheet(feed).getView();
         Screens.waitFor("the sheet's rows", () -> Screens.withText(view, row) != null);
-        ((View) Screens.withText(view, row).getParent()).performClick();
+        Screens.tap((View) Screens.withText(view, row).getParent());
         Screens.waitFor("the sheet to close", () -> sheet(feed) == null);
         Screens.waitFor("the new list", () -> !badges(feed).isEmpty());
     }
@@ -115,46 +113,58 @@ public class LiveReportTest {
         return count[0];
     }
 
+    /** The WebView of the first row laid out now, with the post's page. */
+    private static WebView web(Activity feed) {
+        return (WebView) ((ViewGroup) list(feed).getChildAt(0).findViewById(R.id.feed_post_item__web_container)).getChildAt(0);
+    }
+
+    private static Intent started(Activity feed) {
+        return shadowOf(feed).getNextStartedActivity();
+    }
+
     /** The report opens by its link with its posts; picking a commentator narrows the list to theirs. */
     @Test
     public void opensByLinkAndNarrowsToACommentator() {
         Activity feed = report();
         assertEquals("Představení nových modelů", ((TextView) feed.findViewById(R.id.tv_ttl)).getText().toString());
         assertEquals("Karel Dvořák", badges(feed).get(0));
+        assertTrue(shadowOf(web(feed)).getLastLoadDataWithBaseURL().data.contains("Děkujeme za pozornost, končíme."));
         pick(feed, R.id.slct_subject, "Jan Novák");
         assertEquals("&reportPage=1&commentator[0]=31", lastQuery());
+        assertTrue(feed.findViewById(R.id.slct_subject).findViewById(R.id.removeButton).isShown());
         assertEquals(4, scrollToEnd(feed));
         for (String name : badges(feed)) {
             assertEquals("Jan Novák", name);
         }
     }
 
-    /** Pages follow each other to the end; a page that failed is asked again when the end comes back. */
+    /** Pages follow each other to the end; after a page that failed, a pull to refresh loads them all. */
     @Test
-    public void pagesToTheEndAndRetriesAFailedPage() {
+    public void pagesToTheEndAndRefreshesAfterAFailedPage() {
         Activity feed = report();
         server.override("*", "*", "/kategorie/8601", r -> Response.text(500, "x"));
         scrollToEnd(feed);
         assertEquals("&reportPage=2", lastQuery());
         assertTrue(feed.findViewById(R.id.err_ld).isShown());
         server.clearOverrides();
-        list(feed).scrollToPosition(0);
+        SwipeRefreshLayout pull = feed.findViewById(R.id.srl_rfrsh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         assertEquals(12, scrollToEnd(feed));
         assertEquals("&reportPage=4", lastQuery());
+        assertFalse(feed.findViewById(R.id.err_ld).isShown());
     }
 
     /** Removing the category keeps the commentator: the list is theirs again in every category. */
     @Test
-    public void aClearedFilterKeepsTheOther() throws Exception {
+    public void aClearedFilterKeepsTheOther() {
         Activity feed = report();
         pick(feed, R.id.slct_category, "Důležité");
         assertEquals(3, scrollToEnd(feed));
-        tap();
         pick(feed, R.id.slct_subject, "Jan Novák");
         assertEquals("&reportPage=1&filter=important&commentator[0]=31", lastQuery());
         assertEquals(1, list(feed).getAdapter().getItemCount());
         View category = feed.findViewById(R.id.slct_category);
-        category.findViewById(R.id.removeButton).performClick();
+        Screens.tap(category.findViewById(R.id.removeButton));
         Screens.waitFor("the list", () -> !badges(feed).isEmpty());
         assertEquals("&reportPage=1&commentator[0]=31", lastQuery());
         assertEquals("Všechny kategorie", ((TextView) category.findViewById(R.id.label)).getText().toString());
@@ -163,43 +173,47 @@ public class LiveReportTest {
 
     /** A free video plays, a paid one asks for a subscription; links open the article or a browser tab. */
     @Test
-    public void rowActionsOpenTheirTargets() throws Exception {
+    public void rowActionsOpenTheirTargets() {
         Map<String, Object> post = ((List<Map<String, Object>>) server.data().liveReport(801).get("comments")).get(10);
         post.put("video", List.of(701, 702));
         Activity feed = report();
         Screens.waitFor("the videos", () -> Screens.withText(list(feed), "Celý test na video.") != null);
-        ((View) Screens.withText(list(feed), "Krátké video z jízdy.").getParent()).findViewById(R.id.photo_item___click).performClick();
-        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
-        tap();
-        ((View) Screens.withText(list(feed), "Celý test na video.").getParent()).findViewById(R.id.photo_item___click).performClick();
-        assertEquals(PurchaseActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
-        WebView web = (WebView) ((ViewGroup) list(feed).getChildAt(0).findViewById(R.id.feed_post_item__web_container)).getChildAt(0);
-        tap();
+        Screens.tap(((View) Screens.withText(list(feed), "Krátké video z jízdy.").getParent()).findViewById(R.id.photo_item___click));
+        assertEquals("701", started(feed).getStringExtra("viid"));
+        Screens.tap(((View) Screens.withText(list(feed), "Celý test na video.").getParent()).findViewById(R.id.photo_item___click));
+        assertEquals(PurchaseActivity.class.getName(), started(feed).getComponent().getClassName());
+        WebView web = web(feed);
+        Screens.allowTap();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "cncauto://clanek/1001/");
-        assertEquals(ArticleActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
-        tap();
+        assertEquals(ArticleActivity.class.getName(), started(feed).getComponent().getClassName());
+        Screens.allowTap();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.org/x");
-        assertEquals("https://www.example.org/x", shadowOf(feed).getNextStartedActivity().getDataString());
+        assertEquals("https://www.example.org/x", started(feed).getDataString());
     }
 
-    /** An article with a report shows its latest posts; the panel's button opens the report. */
+    /** An article with a report shows its latest posts; its panel and the posts' button open the report. */
     @Test
     public void articleShowsTheReportAndOpensIt() {
-        Activity reader = Screens.next(Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://clanek/1003/"))));
-        Screens.settle(reader);
-        RecyclerView al = reader.findViewById(R.id.article_list);
-        for (int i = 0; i < 15; i++) { System.out.println("DBG " + al.getAdapter().getItemCount() + " " + Screens.texts(al)); al.scrollBy(0, 300); Screens.settle(reader); }
-        Screens.waitFor("the report in the article", () -> {
-            View title = reader.findViewById(R.id.feedTitle);
-            if (title == null || !title.isShown()) {
-                ((RecyclerView) reader.findViewById(R.id.article_list)).scrollBy(0, 300);
-                return false;
-            }
-            return true;
+        Activity reader = ArticleReaderTest.reader("cncauto://clanek/1003/");
+        RecyclerView page = reader.findViewById(R.id.article_list);
+        Screens.waitFor("the body's row", () -> {
+            page.scrollBy(0, 300);
+            return reader.findViewById(R.id.webview) != null;
         });
-        System.out.println(Screens.texts(reader.getWindow().getDecorView()));
-        reader.findViewById(R.id.feedButton).performClick();
-        Intent started = shadowOf(reader).getNextStartedActivity();
+        ArticleReaderTest.body(reader);
+        ArticleReaderTest.finishPage(reader);
+        Screens.waitFor("the report's posts", () -> {
+            page.scrollBy(0, 300);
+            View posts = reader.findViewById(R.id.feedList);
+            return posts != null && posts.isShown() && Screens.withText(posts, "Karel Dvořák") != null;
+        });
+        assertEquals("Představení nových modelů", ((TextView) reader.findViewById(R.id.feedTitle)).getText().toString());
+        Screens.tap(reader.findViewById(R.id.feedButton));
+        assertEquals(801, started(reader).getIntExtra("fid", 0));
+        page.scrollToPosition(0);
+        Screens.waitFor("the panel", () -> reader.findViewById(R.id.partner_tag_tag).isShown());
+        Screens.tap(reader.findViewById(R.id.partner_tag_tag));
+        Intent started = started(reader);
         assertEquals(FeedActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(801, started.getIntExtra("fid", 0));
     }
