@@ -50,8 +50,6 @@ public class PhotoGalleryTest {
         Glide.tearDown();
         AppSettings.setIntE(2, Screens.app());
         remote(null, null);
-        // The app takes one tap a second (UiHelper.isActionAllowed), also across tests.
-        Thread.sleep(1000);
     }
 
     /** Remote settings as the app reads them after its next fetch. */
@@ -175,7 +173,6 @@ public class PhotoGalleryTest {
         assertTrue(lock instanceof GalleryLock);
         assertEquals("", counter(gallery));
         assertEquals(2, ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount());
-        Thread.sleep(1000);
         Screens.tap(lock.findViewById(R.id.purchaseButton));
         assertEquals(PurchaseActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
     }
