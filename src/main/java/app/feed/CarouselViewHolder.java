@@ -208,6 +208,7 @@ public class CarouselViewHolder extends RecyclerView.ViewHolder {
      */
     private void rebuildIndicators(int count) {
         indicatorContainer.removeAllViews();
+        selectedIndex = -1;
         LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
         for (int i = 0; i < count; i++) {
             View v = inflater.inflate(R.layout.item_carousel_indicator, indicatorContainer, false);

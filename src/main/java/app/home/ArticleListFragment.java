@@ -149,7 +149,7 @@ public class ArticleListFragment extends SwipeListFragment {
             if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() > 0) {
 
                 // Jump close to the top before smooth scrolling
-                if (layoutManager.findFirstVisibleItemPosition() > 8)
+                if (layoutManager.findLastCompletelyVisibleItemPosition() > 8)
                     recyclerView.scrollToPosition(8);
 
                 recyclerView.smoothScrollToPosition(0);

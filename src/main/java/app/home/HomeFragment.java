@@ -272,7 +272,7 @@ public class HomeFragment extends SwipeListFragment {
             if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() > 0) {
                 // Jumping to position 5 before the smooth scroll keeps the animated distance short
                 // on a long list.
-                if (layoutManager.findFirstVisibleItemPosition() > 5) {
+                if (layoutManager.findLastCompletelyVisibleItemPosition() > 5) {
                     this.recyclerView.scrollToPosition(5);
                 }
 

@@ -152,11 +152,11 @@ public class AuthorActivity extends BaseActivity {
         if (fastScroll) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
                 // A list already at its first row returns false here, so handleBack finishes the
                 // activity.
                 if (firstVisibleItem > 0) {
-                    int lastVisible = layoutManager.findLastVisibleItemPosition();
+                    int lastVisible = layoutManager.findLastCompletelyVisibleItemPosition();
                     // Jumping to row 8 first means the smooth scroll animates over at most eight
                     // rows, however far down the list is.
                     if (lastVisible > 8) recyclerView.scrollToPosition(8);
