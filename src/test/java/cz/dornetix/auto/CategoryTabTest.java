@@ -12,6 +12,7 @@ import app.discussion.Article;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class CategoryTabTest {
     private final StubServer server = StubServer.start();
     private MainActivity main;
     private RecyclerView list;
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     @Before
     public void openFirstCategoryTab() {

@@ -13,6 +13,7 @@ import app.article.AppSettings;
 import app.discussion.Article;
 import app.home.HomeFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class HomeFeedTest {
     private final StubServer server = StubServer.start();
     private MainActivity main;
     private RecyclerView list;
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     @Before
     public void openHome() {
