@@ -151,14 +151,11 @@ public final class Screens {
         ((Collection<?>) delegates.get(null)).clear();
     }
 
-    /**
-     * Runs the main thread (and waits for the app's background work) until the condition holds;
-     * the main thread's clock moves on with the wait, so delayed work and animations run.
-     */
+    /** Runs the main thread (and waits for the app's background work) until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
