@@ -50,7 +50,7 @@ public class CategoryTabTest {
         server.data().reload();
         server.clearOverrides();
         main = Screens.main();
-        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
+        Screens.tap(((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).view);
         Screens.waitFor("the category tab", () -> {
             Fragment tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainViewPager + ":101");
             list = tab == null || tab.getView() == null ? null : tab.requireView().findViewById(R.id.recyclerView);
@@ -65,7 +65,7 @@ public class CategoryTabTest {
         twoPages.addAll(page(2));
         Screens.waitFor("the second page", () -> titles().equals(twoPages));
 
-        Screens.row(list, kinds().lastIndexOf(2)).itemView.findViewById(R.id.click).performClick();
+        Screens.tap(Screens.row(list, kinds().lastIndexOf(2)).itemView.findViewById(R.id.click));
         Intent intent = shadowOf(main).getNextStartedActivity();
         ArrayList<Article> articles = intent.getParcelableArrayListExtra("arts");
         assertEquals(twoPages.get(twoPages.size() - 1), articles.get(intent.getIntExtra("idx", -1)).getTitle());

@@ -81,7 +81,7 @@ public class HomeFeedTest {
         assertEquals("in order: " + expected + " in " + rows, expected.size(), found);
         assertTrue("banner row", kinds().contains(1));
 
-        Screens.row(list, kinds().indexOf(4)).itemView.findViewById(R.id.click).performClick();
+        Screens.tap(Screens.row(list, kinds().indexOf(4)).itemView.findViewById(R.id.click));
         Intent article = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
         ArrayList<Article> articles = article.getParcelableArrayListExtra("arts");
@@ -90,12 +90,12 @@ public class HomeFeedTest {
 
         Thread.sleep(1000); // the app takes one tap a second
         ViewGroup videos = Screens.row(list, kinds().indexOf(6)).itemView.findViewById(R.id.videos_grid);
-        videos.getChildAt(0).findViewById(R.id.article_container).performClick();
+        Screens.tap(videos.getChildAt(0).findViewById(R.id.article_container));
         assertEquals(VideoPlayerActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         List<Integer> kinds = kinds();
-        Screens.row(list, kinds.subList(kinds.indexOf(7) + 1, kinds.size()).indexOf(7) + kinds.indexOf(7) + 1).itemView.performClick();
+        Screens.tap(Screens.row(list, kinds.subList(kinds.indexOf(7) + 1, kinds.size()).indexOf(7) + kinds.indexOf(7) + 1).itemView);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.mainViewPager)).getCurrentItem()); // the second category's tab
     }
 
@@ -112,7 +112,7 @@ public class HomeFeedTest {
         assertNotNull(indicators.getChildAt(0).getAnimation());
         assertNotEquals(indicators.getChildAt(1).getAnimation(), indicators.getChildAt(0).getAnimation());
         assertEquals(8, (int) kinds().get(0));
-        Screens.withText(Screens.row(list, 0).itemView, main.getString(R.string.dialog_enable_notifications_action)).performClick();
+        Screens.tap(Screens.withText(Screens.row(list, 0).itemView, main.getString(R.string.dialog_enable_notifications_action)));
         assertTrue(AppSettings.getFlag02(main));
         assertNotEquals(8, (int) kinds().get(0));
 

@@ -23,6 +23,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import app.article.AppSettings;
+import app.article.UiHelper;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -149,6 +150,19 @@ public final class Screens {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
+    }
+
+    /**
+     * A user's tap. The app ignores a tap within a second of its last one
+     * (UiHelper.isActionAllowed, a static that outlives a test); a user's taps are that far apart.
+     */
+    public static void tap(View view) {
+        allowTap();
+        view.performClick();
+    }
+
+    public static void allowTap() {
+        ReflectionHelpers.setStaticField(UiHelper.class, "lastActionTime", 0L);
     }
 
     /** Runs the main thread (and waits for the app's background work) until the condition holds. */

@@ -57,7 +57,7 @@ public class StartTest {
         ArrayList<View> menuButton = new ArrayList<>();
         main.findViewById(R.id.toolbar).findViewsWithText(menuButton,
                 main.getString(R.string.a11y_open_menu), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        menuButton.get(0).performClick();
+        Screens.tap(menuButton.get(0));
         DrawerLayout drawerLayout = main.findViewById(R.id.navDraw);
         Screens.frames(drawerLayout, 1000);
         assertTrue(drawerLayout.isDrawerOpen(GravityCompat.START));
