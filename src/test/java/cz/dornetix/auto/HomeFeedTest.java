@@ -88,7 +88,6 @@ public class HomeFeedTest {
         assertEquals(((Number) ((Map<?, ?>) ((List<?>) doc.get("promobox")).get(0)).get("id")).intValue(),
                 articles.get(article.getIntExtra("idx", -1)).getArticleId());
 
-        Thread.sleep(1000); // the app takes one tap a second
         ViewGroup videos = Screens.row(list, kinds().indexOf(6)).itemView.findViewById(R.id.videos_grid);
         Screens.tap(videos.getChildAt(0).findViewById(R.id.article_container));
         assertEquals(VideoPlayerActivity.class.getName(),
