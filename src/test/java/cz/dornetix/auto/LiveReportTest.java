@@ -11,15 +11,14 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.article.AppSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Response;
 import stubserver.StubServer;
@@ -49,9 +48,16 @@ public class LiveReportTest {
         Screens.allowTap();
     }
 
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
+
     /** Opens the report by its link, as Android delivers it, and waits for its first posts. */
     private Activity report() {
-        Activity feed = Screens.next(Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://online/801/"))));
+        Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://online/801/")));
+        Screens.waitFor("the report to start", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity feed = Screens.next(main);
         Screens.waitFor("the posts", () -> !badges(feed).isEmpty());
         server.clearRequests();
         return feed;
@@ -147,8 +153,8 @@ public class LiveReportTest {
         assertEquals("&reportPage=2", lastQuery());
         assertTrue(feed.findViewById(R.id.err_ld).isShown());
         server.clearOverrides();
-        SwipeRefreshLayout pull = feed.findViewById(R.id.srl_rfrsh);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        Screens.row(list(feed), 0);
+        Screens.pull(feed.findViewById(R.id.srl_rfrsh));
         assertEquals(12, scrollToEnd(feed));
         assertEquals("&reportPage=4", lastQuery());
         assertFalse(feed.findViewById(R.id.err_ld).isShown());
