@@ -190,6 +190,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                 remoteViews.setTextViewText(R.id.updt, null);
                 WidgetProvider.setSectionsVisible(false, false, true, remoteViews);
+                WidgetProvider.setClickIntents(remoteViews, context);
                 ComponentName componentName = new ComponentName(context, WidgetProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
                 WidgetProvider.scheduleAlarm(context, 60000L, 3);
@@ -448,12 +449,14 @@ public class WidgetProvider extends AppWidgetProvider {
             } else if (i == 2) { // forced reload
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                 remoteViews.setTextViewText(R.id.updt, context.getString(R.string.widget_updt));
+                setClickIntents(remoteViews, context);
                 componentName = new ComponentName(context, WidgetProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
                 startLoad(true, context);
             } else if (i == 3) {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                 remoteViews.setTextViewText(R.id.updt, context.getString(R.string.widget_updt));
+                setClickIntents(remoteViews, context);
                 setSectionVisibility(false, true, false, remoteViews);
                 componentName = new ComponentName(context, WidgetProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
