@@ -179,8 +179,8 @@ public class FCM extends FirebaseMessagingService {
 
     /**
      * When the token changed, the old one is deleted server-side and the subscribed flag is
-     * cleared. The following sync can then register the new token. An empty token or a failed
-     * request leaves the stored one in place, and the sync still runs.
+     * cleared. The following sync can then register the new token. An empty token leaves the
+     * stored one in place, and the sync still runs.
      */
     private static void onTokenReceived(Context context, Task<String> task) {
         if (task.isSuccessful()) {
@@ -194,7 +194,7 @@ public class FCM extends FirebaseMessagingService {
                 }
                 AppSettings.setPushToken(token, context);
             }
+            syncSubscription(context);
         }
-        syncSubscription(context);
     }
 }

@@ -6,11 +6,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.provider.Settings;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.article.AppSettings;
 import app.discussion.Article;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -19,10 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -102,39 +106,66 @@ public class PushTest {
         assertNull(deliver("act", "4", "msg", "Neznámá akce"));
     }
 
-    @Test
-    public void storedTokenIsRegisteredWhenTheTokenServiceCannotBeReached() {
+    /**
+     * A token an earlier fetch stored (the token service cannot be reached here); the user had
+     * switched notifications off, so the home screen offers them. The main screen, its promo.
+     */
+    private ActivityController<MainActivity> homeWithThePromo() {
         AppSettings.setPushToken("push-token-7", Screens.app());
-        Screens.open(Screens.launcher());
-        Screens.waitFor("the token registered", () -> AppSettings.getFlagC(Screens.app()));
-        Map<String, Object> record = server.accounts().pushTokens().get("push-token-7");
-        assertEquals("5a6b7c8d9e0f1a2b", record.get("deviceId"));
+        AppSettings.setFlagOn02(false, Screens.app());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, Screens.launcher()).setup();
+        Screens.waitFor("the promo", () -> turnOn(home.get()) != null);
+        return home;
+    }
+
+    private static View turnOn(Activity main) {
+        return Screens.withText(main.getWindow().getDecorView(), "Zapnout");
     }
 
     @Test
-    public void tokenIsDeletedWhenTheSystemTurnsNotificationsOff() {
-        AppSettings.setPushToken("push-token-7", Screens.app());
-        Screens.open(Screens.launcher());
+    public void promoRegistersTheStoredTokenAndTheSettingsSwitchDeletesIt() {
+        MainActivity main = homeWithThePromo().get();
+        Screens.tap(turnOn(main));
         Screens.waitFor("the token registered", () -> AppSettings.getFlagC(Screens.app()));
+        assertEquals("5a6b7c8d9e0f1a2b", server.accounts().pushTokens().get("push-token-7").get("deviceId"));
 
-        shadowOf(manager).setNotificationsEnabled(false);
-        Screens.open(Screens.launcher());
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.actionSettings, 0);
+        Activity settings = Screens.next(main);
+        RecyclerView list = settings.findViewById(androidx.preference.R.id.recycler_view);
+        View row = Screens.withText(list, "Upozornění");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        Screens.tap(row);
         Screens.waitFor("the token deleted", () -> !AppSettings.getFlagC(Screens.app()));
         assertFalse(server.accounts().pushTokens().containsKey("push-token-7"));
     }
 
     @Test
-    public void rejectedRegistrationIsTriedAgainOnTheNextStart() {
+    public void refusedRegistrationIsTriedAgainWhenTheUserAllowsNotificationsLater() {
         server.accounts().notifications().put("apiKey", "another-key");
-        AppSettings.setPushToken("push-token-7", Screens.app());
-        Screens.open(Screens.launcher());
-        // Created and resumed, the main screen asks for the token twice; both registrations are refused.
-        Screens.waitFor("the registrations refused", () -> server.requests().stream()
-                .filter(r -> r.startsWith("POST https://notifications.publisher.example/api/")).count() == 2);
-        assertTrue(server.accounts().pushTokens().isEmpty());
-
+        ActivityController<MainActivity> home = homeWithThePromo();
+        Screens.tap(turnOn(home.get()));
+        Screens.waitFor("the registration refused", () -> server.requests().stream()
+                .anyMatch(r -> r.startsWith("POST https://notifications.publisher.example/api/")));
         server.accounts().notifications().put("apiKey", "");
-        Screens.open(Screens.launcher());
+
+        // The system turns notifications off: the promo is back at the top, and its dialog sends the user to
+        // the system's settings; on return with them allowed, the app registers again.
+        shadowOf(manager).setNotificationsEnabled(false);
+        home.pause().resume();
+        // Inserted above the first row shown: the user scrolls up to it.
+        ((RecyclerView) home.get().findViewById(R.id.recyclerView)).scrollToPosition(0);
+        Screens.waitFor("the promo again", () -> turnOn(home.get()) != null);
+        Screens.tap(turnOn(home.get()));
+        Screens.waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Screens.tap(Screens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Zapnout"));
+        Intent[] opened = {null};
+        Screens.waitFor("the system's settings", () -> (opened[0] = shadowOf(home.get()).getNextStartedActivity()) != null);
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened[0].getAction());
+        home.pause().stop();
+        shadowOf(manager).setNotificationsEnabled(true);
+        home.restart().resume();
         Screens.waitFor("the token registered", () -> server.accounts().pushTokens().containsKey("push-token-7"));
     }
 }

@@ -81,7 +81,7 @@ public class WidgetTest {
 
     /** The activity a tap on the widget's view starts, as the home screen sends its intent. */
     private static Intent tap(View widget, int id) {
-        widget.findViewById(id).performClick();
+        Screens.tap(widget.findViewById(id));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -127,7 +127,7 @@ public class WidgetTest {
 
         server.override("*", "GET", "/kategorie/9459", r -> Response.text(500, "down"));
         server.clearRequests();
-        widget.findViewById(R.id.refresh).performClick();
+        Screens.tap(widget.findViewById(R.id.refresh));
         Screens.waitFor("the refresh tried", () -> server.requests().contains("GET " + FEED));
         shown(widget, third);
     }
@@ -142,7 +142,7 @@ public class WidgetTest {
         server.clearOverrides();
         shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
         View widget = shadowOf(manager).getViewFor(id);
-        widget.findViewById(R.id.refresh).performClick();
+        Screens.tap(widget.findViewById(R.id.refresh));
         shown(widget, serverTitle(2));
     }
 }
