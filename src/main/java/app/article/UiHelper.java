@@ -152,8 +152,8 @@ public abstract class UiHelper extends AppUtils {
             }
 
             // ze stringu odstran moznou domenu
-            address = address.replace("cncauto://", "").replace("https://www.auto.cz/aplikace/", "")
-                    .replace("https://www.auto.cz/", "");
+            address = address.replace("cncauto://", "").replace("https://www.news-portal.example/aplikace/", "")
+                    .replace("https://www.news-portal.example/", "");
 
             if (address.startsWith("premium/")) {
                 address = address.replace("premium/", "");
@@ -292,6 +292,10 @@ public abstract class UiHelper extends AppUtils {
      */
     public static void openPlayStore(Context context) {
         UiHelper.openAppInStore(context.getPackageName(), context);
+    }
+
+    public static void openUrl(String url, Activity activity) {
+        openUrlInCustomTab(url, activity);
     }
 
     public static void openUrlInCustomTab(String url, Context context) {
