@@ -15,6 +15,7 @@ import app.article.AppSettings;
 import app.fetch.AppUtils;
 import cz.dornetix.auto.widget.WidgetProvider;
 import cz.dornetix.login.LoginActivity;
+import cz.dornetix.login.NoUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,8 @@ public class DrawerTest {
         server.data().reload();
         AppSettings.setIntE(2, Screens.app());
         AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
-        Settings.Secure.putString(Screens.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a6b7c8d9e0f1a2b");
+        SignIn.prepareDevice();
+        NoUser.reset();
     }
 
     private void openDrawer() {

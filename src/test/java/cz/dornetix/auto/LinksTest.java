@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +18,7 @@ import app.article.AppSettings;
 import app.discussion.Album;
 import app.discussion.Article;
 import cz.dornetix.login.LoginActivity;
+import cz.dornetix.login.NoUser;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -50,7 +50,8 @@ public class LinksTest {
         server.data().reload();
         AppSettings.setIntE(2, Screens.app());
         AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
-        Settings.Secure.putString(Screens.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a6b7c8d9e0f1a2b");
+        SignIn.prepareDevice();
+        NoUser.reset();
     }
 
     private static Intent view(String link) {
@@ -79,10 +80,10 @@ public class LinksTest {
         Intent purchase = deliver(controller, "cncauto://premium/promo/");
         assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertTrue(purchase.getStringExtra("pd").contains("premium_month_promo"));
+        assertNull(deliver(controller, "https://www.news-portal.example/kategorie/101/"));
         Intent login = deliver(controller, "https://www.news-portal.example/prihlaseni");
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         Screens.open(login).finish();
-        assertNull(deliver(controller, "https://www.news-portal.example/kategorie/101/"));
     }
 
     /** Hands the link to the running main screen, a second after the last (the app ignores quicker starts). */
