@@ -43,7 +43,6 @@ public class DrawerTest {
 
     private final StubServer server = StubServer.start();
     private MainActivity main;
-    private long lastTap;
 
     @Before
     public void returningUser() {
@@ -66,16 +65,14 @@ public class DrawerTest {
         assertTrue(drawer.isDrawerOpen(Gravity.START));
     }
 
-    /** Taps the view with the text, a second after the last tap (the app ignores quicker taps). */
+    /** Taps the view with the text. */
     private Intent tap(int textId) throws InterruptedException {
-        Thread.sleep(Math.max(0, lastTap + 1001 - System.currentTimeMillis()));
         View item = Screens.withText(main.findViewById(R.id.navDraw), main.getString(textId));
         assertNotNull(main.getString(textId), item);
         while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }
-        item.performClick();
-        lastTap = System.currentTimeMillis();
+        Screens.tap(item);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(main).getNextStartedActivity();
     }
@@ -144,7 +141,7 @@ public class DrawerTest {
         shadowOf(AppWidgetManager.getInstance(main)).setRequestPinAppWidgetSupported(false);
         tap(R.string.action_widget);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.actionRateLater).performClick();
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.actionRateLater));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -86,9 +86,9 @@ public class LinksTest {
         Screens.open(login).finish();
     }
 
-    /** Hands the link to the running main screen, a second after the last (the app ignores quicker starts). */
+    /** Hands the link to the running main screen. */
     private static Intent deliver(ActivityController<MainActivity> controller, String link) throws InterruptedException {
-        Thread.sleep(1001);
+        Screens.allowTap();
         controller.newIntent(view(link));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(controller.get()).getNextStartedActivity();
@@ -127,7 +127,7 @@ public class LinksTest {
                 .matcher(shadowOf(body[0]).getLastLoadDataWithBaseURL().data);
         assertTrue(link.find());
 
-        Thread.sleep(1001);
+        Screens.allowTap();
         assertTrue(shadowOf(body[0]).getWebViewClient().shouldOverrideUrlLoading(body[0], link.group(1)));
         Article linked = (Article) shadowOf(reader).getNextStartedActivity().getParcelableArrayListExtra("arts").get(0);
         assertEquals(link.group(1), "https://www.news-portal.example/clanek/" + linked.getArticleId());

@@ -58,7 +58,7 @@ public class VersionCheckTest {
 
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof UpdateFragment);
         assertNotNull(Screens.withText(root(main), "Stará verze."));
-        Screens.withText(root(main), "Stáhnout").performClick();
+        Screens.tap(Screens.withText(root(main), "Stáhnout"));
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("https://www.publisher.example/app", opened.getDataString());
         assertTrue(opened.hasExtra("android.support.customtabs.extra.SESSION"));
@@ -71,7 +71,7 @@ public class VersionCheckTest {
 
         assertNotNull(Screens.withText(root(main), main.getString(R.string.update_title)));
         assertNull(Screens.withText(root(main), "K dispozici je nová verze s opravami a novinkami."));
-        Screens.withText(root(main), main.getString(R.string.update_button)).performClick();
+        Screens.tap(Screens.withText(root(main), main.getString(R.string.update_button)));
         assertEquals("market://details?id=cz.dornetix.auto", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
@@ -82,7 +82,7 @@ public class VersionCheckTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(Screens.withText(dialog.getWindow().getDecorView(), main.getString(R.string.dialog_new_support)));
-        Screens.withText(dialog.getWindow().getDecorView(), main.getString(R.string.action_open_app)).performClick();
+        Screens.tap(Screens.withText(dialog.getWindow().getDecorView(), main.getString(R.string.action_open_app)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=cz.dornetix.auto", shadowOf(main).getNextStartedActivity().getDataString());
         assertNull(main.getSupportFragmentManager().findFragmentById(R.id.mainContainer));
@@ -144,7 +144,7 @@ public class VersionCheckTest {
     private static void clickInSheet(int id) {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        sheet.findViewById(id).performClick();
+        Screens.tap(sheet.findViewById(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
