@@ -150,8 +150,8 @@ public class PushTest {
                 .anyMatch(r -> r.startsWith("POST https://notifications.publisher.example/api/")));
         server.accounts().notifications().put("apiKey", "");
 
-        // The system turns notifications off: the promo is back at the top, and its dialog sends the user to
-        // the system's settings; on return with them allowed, the app registers again.
+        // The system turns notifications off: the promo is back at the top, and its dialog sends
+        // the user to the system's settings; on return with them allowed, the app registers again.
         shadowOf(manager).setNotificationsEnabled(false);
         home.pause().resume();
         // Inserted above the first row shown: the user scrolls up to it.
