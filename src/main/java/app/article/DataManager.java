@@ -25,6 +25,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -301,6 +302,10 @@ public class DataManager extends ErrorMessages {
                     Article article = articles.get(i);
                     String url = titles.get(article.getArticleId());
                     (new ArticleDownloadTask(article, url)).executeOnExecutor(executor);
+                }
+                // With nothing to download no worker reports back, so the download ends here.
+                if (articles.isEmpty()) {
+                    onFinished(contextRef.get());
                 }
             } else {
                 notificationManager.cancel(1);
@@ -1559,7 +1564,7 @@ public class DataManager extends ErrorMessages {
 
     public int searchArticles(String filter, ArrayList output, int page) {
         long now = System.currentTimeMillis();
-        String link1 = "https://www.news-portal.example/vyhledavani?q=%1&format=json&p=%2&useBadwordsFilter=1".replace("%1", filter).replace("%2", Integer.toString(page));
+        String link1 = "https://www.news-portal.example/vyhledavani?q=%1&format=json&p=%2&useBadwordsFilter=1".replace("%2", Integer.toString(page)).replace("%1", Uri.encode(filter));
         if (!AppUtils.isOnline(appContext)) {
             return -3;
         }
@@ -1582,8 +1587,8 @@ public class DataManager extends ErrorMessages {
 
     public int loadTagArticles(Album tag, ArrayList output, int page) {
         String link1 = "https://www.news-portal.example/tag/%1/%2?format=json"
-                .replace("%1", tag.getTitle())
-                .replace("%2", Integer.toString(page));
+                .replace("%2", Integer.toString(page))
+                .replace("%1", Uri.encode(tag.getTitle()));
         if (!AppUtils.isOnline(appContext)) {
             return -3;
         }

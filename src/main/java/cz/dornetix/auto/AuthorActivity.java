@@ -528,8 +528,8 @@ public class AuthorActivity extends BaseActivity {
                 if (!articles.isEmpty()) {
                     activity.adapter.updateArticles(articles, true);
                 } else {
-                    activity.adapter.rebuildItems();
                     activity.adapter.setMoreAvailable(false);
+                    activity.adapter.rebuildItems();
                 }
                 activity.setRefreshing(false);
                 activity.setLoading(false);

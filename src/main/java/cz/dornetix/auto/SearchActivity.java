@@ -358,6 +358,7 @@ public class SearchActivity extends BaseActivity {
             // Checked again because the text may have changed during the delay.
             if (query.equals(SearchActivity.this.query)) {
                 page = 1;
+                loadingMore = false;
                 // A page of 20 or more means another may exist. For example, 20 results add a
                 // loader row and 7 do not.
                 hasMore = newArticles.size() >= 20;
