@@ -303,10 +303,6 @@ public class DataManager extends ErrorMessages {
                     String url = titles.get(article.getArticleId());
                     (new ArticleDownloadTask(article, url)).executeOnExecutor(executor);
                 }
-                // With nothing to download no worker reports back, so the download ends here.
-                if (articles.isEmpty()) {
-                    onFinished(contextRef.get());
-                }
             } else {
                 notificationManager.cancel(1);
             }

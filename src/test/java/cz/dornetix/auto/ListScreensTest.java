@@ -66,10 +66,9 @@ public class ListScreensTest {
         }
     }
 
-    /** A user's tap, made after the app's one-second guard against double taps. */
+    /** A user's tap (Screens.tap), then what it posts to the main thread. */
     static void tap(View view) {
-        sleep(1100);
-        view.performClick();
+        Screens.tap(view);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -91,7 +90,7 @@ public class ListScreensTest {
      * content would have, as a device would.
      */
     static Activity reader(int id) {
-        sleep(1100);
+        Screens.allowTap();
         Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://clanek/" + id + "/")));
         until("the reader", () -> shadowOf(main).peekNextStartedActivity() != null);
         Activity reader = Screens.next(main);
@@ -173,7 +172,7 @@ public class ListScreensTest {
         Activity reader = reader(1006);
         assertTrue(shadowOf(reader).clickMenuItem(R.id.action_save));
         assertEquals(reader.getString(R.string.message_saved), ShadowToast.getTextOfLatestToast());
-        sleep(1100);
+        Screens.allowTap();
         ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.actionSaved, 0);
         Activity saved = Screens.next(main);
         RecyclerView list = saved.findViewById(R.id.recycler_view);
