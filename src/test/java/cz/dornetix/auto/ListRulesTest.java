@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import stubserver.Response;
 import stubserver.StubServer;
 
-import static cz.dornetix.auto.ListScreensTest.main;
 import static cz.dornetix.auto.ListScreensTest.root;
 import static cz.dornetix.auto.ListScreensTest.scrollToEnd;
 import static cz.dornetix.auto.ListScreensTest.sleep;
@@ -93,7 +90,7 @@ public class ListRulesTest {
             }
             return null;
         });
-        Activity main = main().get();
+        Activity main = Screens.main();
         tap(main.findViewById(R.id.action_search));
         Activity search = Screens.next(main);
         SearchView box = search.findViewById(R.id.search_view);
@@ -183,7 +180,7 @@ public class ListRulesTest {
             Thread.sleep(300);
             return null;
         });
-        MainActivity main = main().get();
+        MainActivity main = Screens.main();
         startDownload(main);
         until("articles downloading", () -> requests("/mobilapp2/clanek/") > 0);
         tap(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_refresh).getActionView());
@@ -200,7 +197,7 @@ public class ListRulesTest {
 
     @Test
     public void offlineTheDownloadShowsTheErrorAndDoesNotStart() {
-        MainActivity main = main().get();
+        MainActivity main = Screens.main();
         online(false);
         startDownload(main);
         assertFalse(DataManager.getInstance().isBusy());
@@ -211,7 +208,7 @@ public class ListRulesTest {
     @Test
     public void tagListRetriesAfterAnError() {
         server.override(NEWS, "GET", "/tag/.*", r -> Response.text(500, "down"));
-        main();
+        Screens.main();
         Activity tag = Screens.next(Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://tag/SUV/"))));
         until("the error", () -> tag.findViewById(R.id.button_retry).getVisibility() == View.VISIBLE);
         server.clearOverrides();
@@ -224,7 +221,7 @@ public class ListRulesTest {
     @Test
     public void authorListRefreshesByPullAndAFailedRefreshEndsPaging() {
         server.override(NEWS, "GET", "/kategorie/9457", r -> Response.text(500, "down"));
-        Activity main = main().get();
+        Activity main = Screens.main();
         Screens.allowTap();
         AuthorActivity.start(new Section(12, 5012, "Petra Malá", "", null), main);
         Activity author = Screens.next(main);
@@ -234,31 +231,15 @@ public class ListRulesTest {
         server.clearOverrides();
         SwipeRefreshLayout refresh = author.findViewById(R.id.refresh);
         RecyclerView list = author.findViewById(R.id.recycler);
-        pull(refresh);
+        Screens.pull(refresh);
         until("the articles", () -> list.getAdapter().getItemCount() > 1);
         assertEquals(BaseAdapter.LOAD_MORE_TYPE, ListScreensTest.lastKind(list));
 
         // A refresh that gets nothing keeps the list and offers no more pages.
         online(false);
-        pull(refresh);
+        Screens.pull(refresh);
         until("the refresh to end", () -> !refresh.isRefreshing());
         assertEquals(11, list.getAdapter().getItemCount());
         assertNotEquals(BaseAdapter.LOAD_MORE_TYPE, ListScreensTest.lastKind(list));
-    }
-
-    /**
-     * A finger pulling the list down from its top, far enough to refresh; then the spinner's
-     * animation ends (Robolectric draws no frames, so the test ends it).
-     */
-    private static void pull(SwipeRefreshLayout view) {
-        float x = view.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 80, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 810, 0));
-        assertTrue(view.isRefreshing());
-        ReflectionHelpers.<Animation.AnimationListener>getField(view, "mRefreshListener").onAnimationEnd(null);
     }
 }

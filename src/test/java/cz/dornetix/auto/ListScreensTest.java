@@ -13,9 +13,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.adapter.BaseAdapter;
-import app.article.AppSettings;
 import app.article.DataManager;
 import app.discussion.Article;
 
@@ -24,9 +24,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,14 +68,6 @@ public class ListScreensTest {
     static void tap(View view) {
         Screens.tap(view);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The main screen of a returning user, as the launcher starts it. */
-    static ActivityController<MainActivity> main() {
-        AppSettings.setIntE(2, Screens.app());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Screens.launcher()).setup();
-        Screens.settle(main.get());
-        return main;
     }
 
     static View root(Activity activity) {
@@ -145,7 +135,7 @@ public class ListScreensTest {
 
     @Test
     public void searchFromTheToolbar() {
-        Activity main = main().get();
+        Activity main = Screens.main();
         tap(main.findViewById(R.id.action_search));
         Activity search = Screens.next(main);
         SearchView box = search.findViewById(R.id.search_view);
@@ -168,7 +158,7 @@ public class ListScreensTest {
 
     @Test
     public void savedFromTheReaderAndTheDrawer() {
-        Activity main = main().get();
+        Activity main = Screens.main();
         Activity reader = reader(1006);
         assertTrue(shadowOf(reader).clickMenuItem(R.id.action_save));
         assertEquals(reader.getString(R.string.message_saved), ShadowToast.getTextOfLatestToast());
@@ -184,20 +174,19 @@ public class ListScreensTest {
 
     @Test
     public void offlineDownloadFromTheToolbar() {
-        ActivityController<MainActivity> controller = main();
-        MainActivity main = controller.get();
+        MainActivity main = Screens.main();
         tap(main.findViewById(R.id.action_refresh));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         tap(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(DataManager.getInstance().isBusy());
         assertEquals(View.VISIBLE, main.findViewById(R.id.syncProgressBar).getVisibility());
 
-        controller.pause();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
         Notification progress = shadowOf(notifications).getNotification(1);
         assertEquals("low", progress.getChannelId());
         assertEquals(main.getString(R.string.feed_offline), shadowOf(progress).getContentTitle());
-        controller.resume();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 
         until("the download to end", () -> !DataManager.getInstance().isBusy());
         assertEquals(main.getString(R.string.download_done), ShadowToast.getTextOfLatestToast());
@@ -212,7 +201,7 @@ public class ListScreensTest {
 
     @Test
     public void tagListFromATagLinkAndAuthorListFromTheReader() {
-        main();
+        Screens.main();
         Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://tag/zimn%C3%AD%20pneumatiky/")));
         Activity tag = Screens.next(main);
         assertEquals(CategoryActivity.class, tag.getClass());
