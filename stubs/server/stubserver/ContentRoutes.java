@@ -163,7 +163,8 @@ final class ContentRoutes {
         return urls;
     }
 
-    Map<String, Object> galleryJson(Map<String, Object> g) {
+    /** A subscriber gets the gallery without its lock. */
+    Map<String, Object> galleryJson(Map<String, Object> g, boolean subscriber) {
         int id = num(g, "id", 0);
         Map<String, Object> j = new LinkedHashMap<>();
         List<Object> items = new ArrayList<>();
@@ -175,7 +176,7 @@ final class ContentRoutes {
         j.put("id", id);
         j.put("title", str(g, "title", ""));
         j.put("photos", items.size());
-        j.put("lock", num(g, "lock", 0));
+        j.put("lock", subscriber ? 0 : num(g, "lock", 0));
         j.put("items", items);
         return j;
     }
@@ -373,7 +374,7 @@ final class ContentRoutes {
         j.put("updated", s.get("updated"));
         Map<String, Object> g = a.get("gallery") == null ? null : data.gallery(num(a, "gallery", 0));
         if (g != null) {
-            j.put("gallery", galleryJson(g));
+            j.put("gallery", galleryJson(g, data.isSubscriber(r)));
         }
         List<Object> parts = new ArrayList<>();
         for (int vid : ids(a.get("videos"))) {
@@ -502,7 +503,7 @@ final class ContentRoutes {
         if (g == null) {
             return Response.notFound("gallery " + id);
         }
-        return Response.json(galleryJson(g));
+        return Response.json(galleryJson(g, data.isSubscriber(r)));
     }
 
     /**

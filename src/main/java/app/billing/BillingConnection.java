@@ -70,7 +70,8 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
                 connecting = false;
-                // A non-OK setup result clears connecting but never calls the callback.
+                // A non-OK setup result (no billing service on the device) reports a failed
+                // connection, as a lost service does.
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (billingClient.isReady()) {
                         queryPurchases(false);
@@ -78,6 +79,8 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
                     // Handler() binds to the calling thread's Looper, so the callback runs on that
                     // thread.
                     new Handler().post(() -> notifyConnected(callback));
+                } else {
+                    new Handler().post(() -> notifyFailed(callback));
                 }
             }
 
@@ -179,8 +182,9 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     }
 
     public void processPurchase(final Purchase purchase, final ReceiptSyncManager.ReceiptCallback callback) {
-        // Other states return without calling the callback.
+        // Other states (a pending purchase) count as done, with no receipt.
         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+            callback.onReceiptDone();
             return;
         }
 
@@ -338,6 +342,9 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     private void refreshPurchasesWhenConnected(boolean restore, boolean connected) {
         if (connected) {
             queryPurchases(restore);
+        } else {
+            // Without a billing service there is nothing to query; the started refresh ends.
+            onPurchasesProcessed(restore);
         }
     }
 

@@ -1,6 +1,7 @@
 package cz.dornetix.auto;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,7 +19,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import cz.dornetix.login.LoginSdk;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.Response;
 import stubserver.StubServer;
@@ -86,6 +92,24 @@ public final class SignIn {
             login.pause().stop().destroy();
         }
         return login.get();
+    }
+
+    /**
+     * The login library as a new process has it (the JVM keeps its singletons from test to test):
+     * App.onCreate's init and listener on fresh singletons, which read this test's stored state.
+     */
+    @SuppressWarnings("unchecked")
+    public static void restartLoginLibrary() throws ReflectiveOperationException {
+        Application app = (Application) Screens.app();
+        Field instance = Class.forName("cz.dornetix.login.CNCLogin").getDeclaredField("instance");
+        instance.setAccessible(true);
+        app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) instance.get(null));
+        instance.set(null, null);
+        Field store = Class.forName("cz.dornetix.login.AuthStateStore").getDeclaredField("instance");
+        store.setAccessible(true);
+        ((AtomicReference<WeakReference<?>>) store.get(null)).set(new WeakReference<>(null));
+        LoginSdk.init(app, false);
+        LoginSdk.addListener((App) app);
     }
 
     /** The browser: opens the page on the stand-in and gives back the VIEW link it redirects to. */
