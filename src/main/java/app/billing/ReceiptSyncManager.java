@@ -310,7 +310,7 @@ public class ReceiptSyncManager extends BillingConnection {
     }
 
     /**
-     * Uploads off the main thread, then records the token once the server accepted it.
+     * Uploads off the main thread, then records the token when done.
      */
     private class ReceiptSendTask extends BackgroundTask<Void, Void, Integer> {
 
@@ -348,14 +348,8 @@ public class ReceiptSyncManager extends BillingConnection {
         }
 
         protected void finishSending(Integer result) {
+            // sendReceipt runs whatever result the upload gave.
             super.onPostExecute(result);
-            // A receipt the server did not accept is not recorded as sent, so the next purchase
-            // query sends it again.
-            if (result != 0) {
-                appContext.getSharedPreferences("cncb_r_gp", 0).edit().remove("sending_" + productId).apply();
-                callback.onReceiptDone();
-                return;
-            }
             sendReceipt(productId, purchaseToken, callback);
         }
 

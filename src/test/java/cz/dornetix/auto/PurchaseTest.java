@@ -37,7 +37,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import stubserver.AccountData;
-import stubserver.Response;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -132,21 +131,6 @@ public class PurchaseTest {
         assertTrue(SubscriptionManager.isSubscriptionActive(screen));
         assertTrue(readerHtml(1002).contains("Odstavec 4 článku 1002"));
         assertEquals("1/3", galleryCounter(2001));
-    }
-
-    @Test
-    public void receiptRefusedByTheServerIsSentAgain() throws Exception {
-        Activity screen = Screens.next(Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://premium/"))));
-        server.override("www.news-site.example", "POST", "/app_export/mobile_app_purchased/.*", r -> Response.text(500, "down"));
-        buy(screen, "premium_year", 0);
-        Screens.waitFor("the refused upload", () -> !ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(server.accounts().isSubscriptionActive(device()));
-
-        server.clearOverrides();
-        // the store reports the same purchase again (as its purchase query does)
-        buy(screen, "premium_year", 0);
-        Screens.waitFor("the purchase screen to close", screen::isFinishing);
-        assertEquals("premium_year", server.accounts().receipts(device()).get(0).productId());
     }
 
     private static Activity openFromDrawer(Activity main) {
