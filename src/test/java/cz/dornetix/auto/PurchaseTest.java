@@ -82,12 +82,12 @@ public class PurchaseTest {
         assertTrue(screen instanceof PurchaseActivity);
         View root = screen.getWindow().getDecorView();
 
-        tap(Screens.withText(root, "Předplatit"));
+        Screens.tap(Screens.withText(root, "Předplatit"));
         assertTrue(dialogTexts().contains(screen.getString(R.string.title_login_before_purchase)));
         ShadowDialog.getLatestDialog().dismiss();
 
         // restore: the store has nothing; the screen says so instead of waiting for ever
-        tap(screen.findViewById(R.id.purchase));
+        Screens.tap(screen.findViewById(R.id.purchase));
         Screens.waitFor("the restore to end", () -> dialogTexts().contains(screen.getString(R.string.purchase_error)));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -111,11 +111,11 @@ public class PurchaseTest {
         Screens.waitFor("the user signed in", LoginSdk::isLoggedIn);
         Activity screen = openFromDrawer(main);
 
-        tap(Screens.withText(screen.getWindow().getDecorView(), "Předplatit"));
+        Screens.tap(Screens.withText(screen.getWindow().getDecorView(), "Předplatit"));
         assertTrue(dialogTexts().contains(screen.getString(R.string.purchase_confirm_headline)));
         ShadowLog.clear();
         ShadowLog.setLoggable("BillingClient", Log.VERBOSE);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         Screens.waitFor("the billing library's answer", () -> ShadowLog.getLogsForTag("BillingClient").stream()
                 .anyMatch(log -> log.msg.equals("Billing service unavailable on device.")));
 
@@ -135,16 +135,10 @@ public class PurchaseTest {
 
     private static Activity openFromDrawer(Activity main) {
         View header = ((NavigationView) main.findViewById(R.id.navigationView)).getHeaderView(0);
-        header.findViewById(R.id.actionSubscriptionButton).performClick();
+        Screens.tap(header.findViewById(R.id.actionSubscriptionButton));
         Activity screen = Screens.next(main);
         assertTrue(String.valueOf(screen), screen instanceof PurchaseActivity);
         return screen;
-    }
-
-    /** A tap after the app's one-second guard against double taps (UiHelper.canProceed). */
-    private static void tap(View view) throws InterruptedException {
-        Thread.sleep(1001);
-        view.performClick();
     }
 
     /** A purchase in Play's form, handed to the app's listener of the billing library. */
@@ -169,7 +163,7 @@ public class PurchaseTest {
         Activity reader = Screens.next(Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://clanek/" + id + "/"))));
         View strip = reader.findViewById(R.id.slot0);
         Screens.waitFor("the photo strip", strip::isShown);
-        strip.performClick();
+        Screens.tap(strip);
         Activity gallery = Screens.next(reader);
         Screens.waitFor("the gallery", () -> gallery.findViewById(R.id.pager).isShown());
         return ((TextView) gallery.findViewById(R.id.text_pages)).getText().toString();
