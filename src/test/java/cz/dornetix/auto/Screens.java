@@ -66,6 +66,7 @@ public final class Screens {
             return null;
         }
         intent.setClassName(app(), target.activityInfo.name);
+        allowTap(); // an opened screen often starts the next one through the tap guard
         try {
             return Robolectric.buildActivity(
                     Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
