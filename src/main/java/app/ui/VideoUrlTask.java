@@ -1,10 +1,12 @@
 package app.ui;
 
 import app.article.AnalyticsTracker;
+import app.article.DataManager;
 import app.article.UiHelper;
 
 import app.discussion.VideoItem;
 
+import app.fetch.ApiClient;
 import app.fetch.ApiResult;
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
@@ -54,7 +56,7 @@ public class VideoUrlTask extends BackgroundTask {
         if (AppUtils.isActivityAlive((Activity) activityRef.get())) {
             //start fetching video url
             try {
-                ApiResult urlResponse = DataUtil.request("https://www.video-site.example/embed/0/getVideoUrl?format=json&ids=" + video.getId()).toJsonObject();
+                ApiResult urlResponse = DataUtil.request("https://www.video-site.example/embed/0/getVideoUrl?format=json&ids=" + video.getId()).withParams(ApiClient.getHeaders((Activity) activityRef.get())).toJsonObject();
                 if (urlResponse.isSuccessful()) {
                     JSONObject data = urlResponse.getJson();
                     if (data != null) {
@@ -75,8 +77,8 @@ public class VideoUrlTask extends BackgroundTask {
     }
 
     /**
-     * The result code is not inspected; only video.hasVideos() decides between playing and the
-     * error dialog.
+     * video.hasVideos() decides between playing and the error dialog; a failed request (offline,
+     * HTTP error) shows the text of its code instead of "not found".
      */
     protected void handleResult(Integer errorCode) {
         super.onPostExecute(errorCode);
@@ -87,7 +89,7 @@ public class VideoUrlTask extends BackgroundTask {
                 VideoPlayerActivity.startVideo(video, false, articleId, (Activity) a);
             } else {
                 //no urls
-                String error = a.getString(R.string.video_not_found);
+                String error = errorCode == 0 || errorCode == -1 ? a.getString(R.string.video_not_found) : DataManager.getErrorText(errorCode, a);
                 UiHelper.showDialog(error, a);
                 //log player error
                 Bundle b = new Bundle();

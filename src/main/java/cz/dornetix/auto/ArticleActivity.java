@@ -328,9 +328,13 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
         PhotoGalleryActivity.launchWithArticle(gallery, index, article != null ? article.getArticleId() : 0, this);
     }
 
+    /**
+     * The header's link is the article's top video URL (topvideo_url): it plays in the web video
+     * screen.
+     */
     @Override
     public void onLinkOpened(String url) {
-        openLink(url);
+        WebVideoActivity.startWebVideo(url, this);
     }
 
     @Override

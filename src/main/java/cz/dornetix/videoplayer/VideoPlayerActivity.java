@@ -96,6 +96,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     private String errorMessage;
     private long videoPosition = 0;
     private boolean videoStarted = false;
+    private boolean prepareRetried = false;
     private boolean activityPaused = false;
 
     private boolean pipModeEntered = false;
@@ -476,10 +477,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     @Override
     public void onPlayerError(PlaybackException error) {
-        // Before the first STATE_READY, an error re-prepares the video instead of showing a
-        // dialog. After that, an offline device replaces the player's message with the
+        // Before the first STATE_READY, the first error re-prepares the video once instead of
+        // showing a dialog. After that, an offline device replaces the player's message with the
         // check-connection text.
-        if (!videoStarted) {
+        if (!videoStarted && !prepareRetried) {
+            prepareRetried = true;
             prepareVideo();
         } else {
             boolean pip = isInPictureInPictureMode();
