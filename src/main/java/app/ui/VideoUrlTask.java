@@ -77,8 +77,9 @@ public class VideoUrlTask extends BackgroundTask {
     }
 
     /**
-     * video.hasVideos() decides between playing and the error dialog; a failed request (offline,
-     * HTTP error) shows the text of its code instead of "not found".
+     * video.hasVideos() decides between playing and the
+     * error dialog.
+     * A failed request (offline, HTTP error) shows the text of its code instead of "not found".
      */
     protected void handleResult(Integer errorCode) {
         super.onPostExecute(errorCode);

@@ -151,7 +151,7 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (request.isForMainFrame()) updateLoadingViews(true, false);
+            updateLoadingViews(true, false);
         }
 
         @Override

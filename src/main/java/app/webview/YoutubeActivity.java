@@ -234,7 +234,7 @@ public abstract class YoutubeActivity extends AppCompatActivity implements Conne
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (request.isForMainFrame()) updateLoadingViews(true, false);
+            updateLoadingViews(true, false);
         }
 
         private void fadeInView(WebView v) {

@@ -477,8 +477,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
     @Override
     public void onPlayerError(PlaybackException error) {
-        // Before the first STATE_READY, the first error re-prepares the video once instead of
-        // showing a dialog. After that, an offline device replaces the player's message with the
+        // Before the first STATE_READY, only the first error re-prepares the video instead of showing a
+        // dialog. After that, an offline device replaces the player's message with the
         // check-connection text.
         if (!videoStarted && !prepareRetried) {
             prepareRetried = true;

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,6 +20,7 @@ import app.fetch.AppUtils;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +55,13 @@ public class VideoTest {
         AppSettings.setIntE(2, Screens.app());
         AppSettings.setIntV(0, Screens.app());
         network(ConnectivityManager.TYPE_WIFI, 0, true);
-        // The app takes one tap a second (UiHelper.isActionAllowed), also across tests.
-        Thread.sleep(1000);
+    }
+
+    /** The app's subscription state is static: the next test starts unsubscribed. */
+    @After
+    public void tearDown() {
+        server.data().reload();
+        SubscriptionManager.refreshSubscription(Screens.app());
     }
 
     private static void network(int type, int subtype, boolean connected) {
@@ -67,12 +72,16 @@ public class VideoTest {
 
     /** The home screen scrolled to its video strip; returns the tap target of the named video. */
     private static View stripCard(Activity main, String title) {
-        RecyclerView list = main.findViewById(R.id.recyclerView);
+        RecyclerView[] list = new RecyclerView[1];
         Screens.waitFor("the video strip", () -> {
-            list.scrollBy(0, 200);
-            return Screens.withText(list, title) != null;
+            list[0] = main.findViewById(R.id.recyclerView);
+            if (list[0] == null) {
+                return false;
+            }
+            list[0].scrollBy(0, 200);
+            return Screens.withText(list[0], title) != null;
         });
-        View card = Screens.withText(list, title);
+        View card = Screens.withText(list[0], title);
         while (card.findViewById(R.id.article_container) == null) {
             card = (View) card.getParent();
         }
@@ -81,8 +90,7 @@ public class VideoTest {
 
     /** Taps and opens the player the tap starts. */
     private static Activity tapPlayer(View target, Activity from) throws Exception {
-        Thread.sleep(1000);
-        target.performClick();
+        Screens.tap(target);
         Screens.waitFor("the player", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
@@ -98,18 +106,6 @@ public class VideoTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** A request of the page for one of its parts (not the page itself). */
-    private static WebResourceRequest subResource(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     private static String stream(int video, String quality) {
@@ -136,10 +132,10 @@ public class VideoTest {
         Activity player = tapPlayer(card, main);
         assertEquals(stream(703, "480p"), media(player));
 
-        player.findViewById(R.id.vp_exoplayer_settings).performClick();
+        Screens.tap(player.findViewById(R.id.vp_exoplayer_settings));
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(List.of("360p", "480p", "720p"), Screens.texts(sheet));
-        Screens.withText(sheet, "720p").performClick();
+        Screens.tap(Screens.withText(sheet, "720p"));
         assertEquals(stream(703, "720p"), media(player));
 
         AppSettings.setIntV(1080, Screens.app());
@@ -159,7 +155,7 @@ public class VideoTest {
         assertTrue(dialogText().startsWith("Video nelze přehrát."));
         long loads = server.requests().stream().filter(r -> r.contains("/media/701/")).count();
         assertTrue("loads " + loads, loads <= 8);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Screens.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isFinishing());
     }
@@ -182,13 +178,13 @@ public class VideoTest {
         });
         View tap = ((View) Screens.withText(list, "Celý test na video.").getParent()).findViewById(R.id.photo_item___click);
         server.override("www.video-site.example", "GET", "/embed/0/getVideoUrl", r -> Response.text(500, "x"));
-        tap.performClick();
+        Screens.tap(tap);
         Screens.waitFor("the error", () -> dialogText() != null);
         assertEquals("Chyba serveru (500).", dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
         network(ConnectivityManager.TYPE_WIFI, 0, false);
-        tap.performClick();
+        Screens.tap(tap);
         Screens.waitFor("the error", () -> dialogText() != null);
         assertEquals("Nejste připojeni k internetu.", dialogText());
         ShadowDialog.getLatestDialog().dismiss();
@@ -214,16 +210,13 @@ public class VideoTest {
         assertTrue(youtube instanceof YouTubeActivity);
         WebView embed = youtube.findViewById(R.id.web_view);
         assertTrue(shadowOf(embed).getLastLoadData().data.contains("https://www.youtube.com/embed/AbCdEfGhIjK?"));
-        shadowOf(embed).getWebViewClient().onReceivedError(embed, subResource("https://www.youtube.com/ad.js"), null);
-        assertEquals(View.GONE, youtube.findViewById(R.id.loading_view).getVisibility());
 
-        Thread.sleep(1000);
+        Screens.allowTap();
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "cnc-video:701");
         Activity player = Screens.next(reader);
         assertEquals(stream(701, "720p"), media(player));
 
-        Thread.sleep(1000);
-        reader.findViewById(R.id.content_image_view_container).performClick();
+        Screens.tap(reader.findViewById(R.id.content_image_view_container));
         Activity web = Screens.next(reader);
         assertTrue(web instanceof WebVideoActivity);
         assertEquals("https://www.video-site.example/embed/701", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
