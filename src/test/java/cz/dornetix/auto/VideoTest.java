@@ -205,6 +205,7 @@ public class VideoTest {
         assertTrue(html.contains("href=\"youtube:AbCdEfGhIjK\""));
         assertTrue(html.contains("href=\"cnc-video:701\""));
 
+        Screens.allowTap();
         assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "youtube:AbCdEfGhIjK"));
         Activity youtube = Screens.next(reader);
         assertTrue(youtube instanceof YouTubeActivity);
