@@ -53,6 +53,10 @@ public class RemoteSettingsTest {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         Task<Boolean> done = config.fetch(0).onSuccessTask(v -> config.activate());
         Screens.waitFor("the remote settings", done::isComplete);
+        // fetched at that start, a minute ago (the stand-in reads the wall clock, which a test cannot
+        // move): the app's resume and retry fetches take a fetch younger than a second from the cache
+        long fetchedAt = ReflectionHelpers.getField(config, "fetchedAtMillis");
+        ReflectionHelpers.setField(config, "fetchedAtMillis", fetchedAt - 60000L);
     }
 
     private static MenuItem search(Activity main) {
