@@ -1,5 +1,6 @@
 package cz.dornetix.auto;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +117,9 @@ public class HomeFeedTest {
         assertNotEquals(8, (int) kinds().get(0));
 
         server.override("*", "GET", "/app_export/difflayout/mobilapp", r -> Response.text(500, "down"));
+        // Animators off, as on a test device: Robolectric moves its clock 15 ms for each frame of
+        // the pull's spinner, so one idle() ran past the Snackbar's 1.5 s before the check.
+        ValueAnimator.setDurationScale(0);
         Screens.row(list, 0);
         Screens.pull((SwipeRefreshLayout) list.getParent());
         Screens.waitFor("the error", () -> Screens.withText(main.getWindow().getDecorView(),
