@@ -202,11 +202,13 @@ public class LiveReportTest {
     public void articleShowsTheReportAndOpensIt() {
         Activity reader = ArticleReaderTest.reader("cncauto://clanek/1003/");
         RecyclerView page = reader.findViewById(R.id.article_list);
-        Screens.waitFor("the body's row", () -> {
+        // The loaded article's header grows and pushes the body's row below the screen (taken out
+        // of the layout): scroll until the row shows, with its body.
+        Screens.waitFor("the body's row with the body", () -> {
             page.scrollBy(0, 300);
-            return reader.findViewById(R.id.webview) != null;
+            WebView web = reader.findViewById(R.id.webview);
+            return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null;
         });
-        ArticleReaderTest.body(reader);
         ArticleReaderTest.finishPage(reader);
         Screens.waitFor("the report's posts", () -> {
             page.scrollBy(0, 300);
