@@ -133,7 +133,7 @@ public abstract class SubscriptionManager extends ApiClient {
                         end = (Date) format.parse(end_text);
 
 
-                        if (start != null && anchor.after(start)
+                        if (start != null && !anchor.before(start)
                                 && end != null && anchor.before(end)) {
 
                             // get the highest ranging end_date
@@ -404,7 +404,7 @@ public abstract class SubscriptionManager extends ApiClient {
     public static boolean isSubscriptionActive(Context c) {
         Date now = new Date(
                 System.currentTimeMillis() + AppSettings.getLongB(c));
-        return startDate != null && endDate != null && now.after(startDate)
+        return startDate != null && endDate != null && !now.before(startDate)
                 && now.before(endDate);
     }
 

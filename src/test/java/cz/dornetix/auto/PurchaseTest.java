@@ -161,9 +161,10 @@ public class PurchaseTest {
     /** The page counter of the gallery opened from the photo strip of the article. */
     private static String galleryCounter(int id) {
         Activity reader = Screens.next(Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://clanek/" + id + "/"))));
-        View strip = reader.findViewById(R.id.slot0);
-        Screens.waitFor("the photo strip", strip::isShown);
-        Screens.tap(strip);
+        // the strip is in the article's header row, there only once the article is laid out
+        View[] strip = {null};
+        Screens.waitFor("the photo strip", () -> (strip[0] = reader.findViewById(R.id.slot0)) != null && strip[0].isShown());
+        Screens.tap(strip[0]);
         Activity gallery = Screens.next(reader);
         Screens.waitFor("the gallery", () -> gallery.findViewById(R.id.pager).isShown());
         return ((TextView) gallery.findViewById(R.id.text_pages)).getText().toString();
