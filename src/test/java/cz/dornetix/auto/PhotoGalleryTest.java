@@ -65,9 +65,10 @@ public class PhotoGalleryTest {
     /** Opens the article by its link, taps the first photo of its strip and opens the gallery. */
     private Activity gallery(int articleId) {
         Activity reader = Screens.next(Screens.open(link("clanek/" + articleId)));
-        View slot = reader.findViewById(R.id.slot0);
-        Screens.waitFor("the photo strip", () -> slot.isShown());
-        Screens.tap(slot);
+        // the strip is in the article's header row, there only once the article is laid out
+        View[] slot = {null};
+        Screens.waitFor("the photo strip", () -> (slot[0] = reader.findViewById(R.id.slot0)) != null && slot[0].isShown());
+        Screens.tap(slot[0]);
         return open(reader);
     }
 
