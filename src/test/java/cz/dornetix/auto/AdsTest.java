@@ -66,7 +66,6 @@ public class AdsTest {
     @Before
     public void returningUser() {
         Events.logged.clear();
-        server.data().reload();
         AppSettings.setIntE(2, Screens.app());
     }
 

@@ -47,8 +47,6 @@ public class CategoryTabTest {
 
     @Before
     public void openFirstCategoryTab() {
-        server.data().reload();
-        server.clearOverrides();
         main = Screens.main();
         Screens.tap(((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).view);
         Screens.waitFor("the category tab", () -> {

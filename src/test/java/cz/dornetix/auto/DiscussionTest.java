@@ -50,8 +50,6 @@ public class DiscussionTest {
     @Before
     public void setUp() {
         server = StubServer.start();
-        server.data().reload();
-        server.clearOverrides();
         AppSettings.setIntE(2, Screens.app());
         SignIn.prepareDevice();
         NoUser.reset();

@@ -46,7 +46,6 @@ public class DrawerTest {
 
     @Before
     public void returningUser() {
-        server.data().reload();
         AppSettings.setIntE(2, Screens.app());
         AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
         SignIn.prepareDevice();

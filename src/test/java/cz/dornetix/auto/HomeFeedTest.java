@@ -50,8 +50,6 @@ public class HomeFeedTest {
 
     @Before
     public void openHome() {
-        server.data().reload();
-        server.clearOverrides();
         main = Screens.main();
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof HomeFragment) {

@@ -47,7 +47,6 @@ public class LinksTest {
 
     @Before
     public void returningUser() {
-        server.data().reload();
         AppSettings.setIntE(2, Screens.app());
         AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
         SignIn.prepareDevice();

@@ -42,8 +42,6 @@ public class LiveReportTest {
 
     @Before
     public void setUp() {
-        server.data().reload();
-        server.clearOverrides();
         AppSettings.setIntE(2, Screens.app());
         Screens.allowTap();
     }

@@ -46,7 +46,6 @@ public class PhotoGalleryTest {
 
     @Before
     public void setUp() throws Exception {
-        server.data().reload();
         Glide.tearDown();
         AppSettings.setIntE(2, Screens.app());
         remote(null, null);

@@ -46,7 +46,6 @@ public class PushTest {
 
     @Before
     public void returningUser() {
-        server.data().reload();
         AppSettings.setIntE(2, Screens.app());
         AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
         Settings.Secure.putString(Screens.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a6b7c8d9e0f1a2b");

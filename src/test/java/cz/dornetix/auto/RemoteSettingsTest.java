@@ -38,7 +38,6 @@ public class RemoteSettingsTest {
 
     @Before
     public void returningUserWithTheServersSettings() {
-        server.data().reload();
         AppSettings.setIntE(2, Screens.app());
         activeSettings();
     }

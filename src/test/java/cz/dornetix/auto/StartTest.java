@@ -36,7 +36,6 @@ public class StartTest {
 
     @Test
     public void startShowsToolbarDrawerAndOneTabPerVisibleCategory() {
-        StubServer.start().data().reload();
         MainActivity main = Screens.main();
         assertFalse(FirebaseApp.getApps(Screens.app()).isEmpty());
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());

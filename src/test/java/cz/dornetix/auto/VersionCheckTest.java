@@ -34,7 +34,6 @@ public class VersionCheckTest {
 
     @Before
     public void returningUser() {
-        server.data().reload();
         AppSettings.setIntE(2, Screens.app());
     }
 

@@ -50,8 +50,6 @@ public class VideoTest {
 
     @Before
     public void setUp() throws Exception {
-        server.data().reload();
-        server.clearOverrides();
         AppSettings.setIntE(2, Screens.app());
         AppSettings.setIntV(0, Screens.app());
         network(ConnectivityManager.TYPE_WIFI, 0, true);

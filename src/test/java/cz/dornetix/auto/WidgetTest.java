@@ -58,8 +58,6 @@ public class WidgetTest {
 
     @Before
     public void returningUser() {
-        server.data().reload();
-        server.clearOverrides();
         AppSettings.setIntE(2, Screens.app());
         AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
     }
