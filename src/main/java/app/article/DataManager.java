@@ -218,6 +218,7 @@ public class DataManager extends ErrorMessages {
                         activity1.runOnUiThread(() -> {
                             category.setItems(moreArticles);
                             activity1.refreshFragmentAt(index);
+                            activity1.refreshHomeFragment();
                         });
                     }
                 }

@@ -5,14 +5,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import app.article.AppSettings;
 import app.discussion.Article;
-import app.home.HomeFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +49,7 @@ public class HomeFeedTest {
     @Before
     public void openHome() {
         main = Screens.main();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof HomeFragment) {
-                list = fragment.requireView().findViewById(R.id.recyclerView);
-            }
-        }
+        list = Screens.homeList(main);
         Screens.waitFor("the home rows", () -> rows().contains(title(document(), "topnews", 0)));
     }
 
@@ -136,11 +130,7 @@ public class HomeFeedTest {
     }
 
     private List<Integer> kinds() {
-        List<Integer> kinds = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            kinds.add(list.getAdapter().getItemViewType(i));
-        }
-        return kinds;
+        return Screens.kinds(list);
     }
 
     /** The texts of every row, scrolled into view one by one. */

@@ -17,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.adapter.BaseAdapter;
 import app.article.DataManager;
+import app.discussion.Album;
 import app.discussion.Article;
 
 import com.google.android.material.navigation.NavigationView;
@@ -197,6 +198,15 @@ public class ListScreensTest {
             assertTrue(category, requests.stream().anyMatch(r -> r.contains(category)));
         }
         assertTrue(requests.stream().filter(r -> r.contains("/mobilapp2/clanek/")).count() >= 15);
+
+        // The home screen's category blocks show the downloaded articles: a card opens its article.
+        RecyclerView home = Screens.homeList(main);
+        openCard(home, Screens.kinds(home).indexOf(7) + 1);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), opened.getComponent().getClassName());
+        Album news = (Album) DataManager.getInstance().getHtmlCache().getCategories().get(0);
+        assertEquals(((Article) news.getItems().get(0)).getArticleId(),
+                ((Article) opened.getParcelableArrayListExtra("arts").get(opened.getIntExtra("idx", -1))).getArticleId());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -24,6 +25,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import app.article.AppSettings;
 import app.article.UiHelper;
+import app.home.HomeFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -82,6 +84,25 @@ public final class Screens {
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         waitFor("the tabs", () -> tabs.getTabCount() > 1);
         return main;
+    }
+
+    /** The list of the main screen's home tab. */
+    public static RecyclerView homeList(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) {
+                return fragment.requireView().findViewById(R.id.recyclerView);
+            }
+        }
+        return null;
+    }
+
+    /** The kinds (the adapter's view types) of the list's rows, in order. */
+    public static List<Integer> kinds(RecyclerView list) {
+        List<Integer> kinds = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            kinds.add(list.getAdapter().getItemViewType(i));
+        }
+        return kinds;
     }
 
     /** Scrolls the list to the row and returns its holder. */
