@@ -427,6 +427,8 @@ public final class AccountData {
             item.put("type", r.productId());
             item.put("sub_name", str(p, "name", ""));
             item.put("campaign", str(p, "campaign", ""));
+            // the app reads whether the subscription takes the ads out under a blank key
+            item.put("", Boolean.TRUE.equals(p.get("removesAds")) ? "1" : "0");
             item.put("store", r.store);
             item.put("order_id", str(r.purchase, "orderId", ""));
             item.put("date", date);

@@ -1,9 +1,12 @@
 package cz.dornetix.auto;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.article.AppSettings;
 import app.article.SubscriptionManager;
@@ -25,20 +28,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubserver.Response;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: the ad slots of the lists, asked of the ad SDK stand-in, which has no ad for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +71,6 @@ public class AdsTest {
     @After
     public void noSubscriptionLeft() {
         Screens.closeAll();
-        server.clearOverrides();
         AppSettings.setStringZero(null, Screens.app());
         SubscriptionManager.refreshCachedSubscription(Screens.app());
     }
@@ -94,24 +92,40 @@ public class AdsTest {
         assertEquals(null, event("ad_load", HOME_BANNER));
     }
 
-    /** A subscription without ads (the purchases document marks it) takes the ad rows out of the list. */
+    /**
+     * A subscription whose product takes the ads out (the purchases document marks it) takes the ad
+     * rows out of the home list and the preroll out of the video; a product that keeps ads keeps them.
+     */
     @Test
-    public void subscriptionWithoutAdsTakesTheAdRowsOutOfTheHomeList() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        long now = System.currentTimeMillis();
-        server.override("www.portal.example", "GET", ".*/portal/get", r -> Response.json(List.of(Map.of(
-                "date_start", format.format(now - 86400000L), "date_end", format.format(now + 30 * 86400000L),
-                "days", "31", "status", 1, "type", "premium_month", "date", format.format(now), "", "1"))));
+    public void subscriptionWithoutAdsTakesTheAdRowsAndThePrerollOut() throws Exception {
+        PurchaseTest.newBillingListener();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Screens.launcher()).setup();
-        View screen = controller.get().getWindow().getDecorView();
+        MainActivity main = controller.get();
+        View screen = main.getWindow().getDecorView();
         String title = server.data().article(1025).get("title").toString();
-        Screens.waitFor("the home list and the subscription", () -> Screens.withText(screen, title) != null
-                && !SubscriptionManager.isSubscriptionAllowed(Screens.app()));
+        Screens.waitFor("the home list", () -> Screens.withText(screen, title) != null);
 
-        controller.pause().resume(); // the list may have been built before the subscription came
+        PurchaseTest.buy(main, "premium_month_promo", 0);
+        Screens.waitFor("the subscription", () -> SubscriptionManager.isSubscriptionActive(main));
+        controller.pause().resume();
+        assertTrue(SubscriptionManager.isSubscriptionAllowed(main));
+        assertFalse(views(screen, AdMobView.class).isEmpty());
+        assertTrue(videoFromTheHomeList(main).hasExtra("vstu"));
+
+        PurchaseTest.buy(main, "premium_month", 0);
+        Screens.waitFor("the subscription without ads", () -> !SubscriptionManager.isSubscriptionAllowed(main));
+        controller.pause().resume(); // the list was built before the subscription came
         Screens.waitFor("the list without ads", () -> views(screen, AdMobView.class).isEmpty()
                 && views(screen, NativeAdBuilder.class).isEmpty());
+        assertFalse(videoFromTheHomeList(main).hasExtra("vstu"));
+    }
+
+    /** The player's intent that a tap on the first video of the home list's video strip starts. */
+    private static Intent videoFromTheHomeList(MainActivity main) {
+        RecyclerView list = Screens.homeList(main);
+        ViewGroup videos = Screens.row(list, Screens.kinds(list).indexOf(6)).itemView.findViewById(R.id.videos_grid);
+        Screens.tap(videos.getChildAt(0).findViewById(R.id.article_container));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static Bundle event(String name, String adId) {

@@ -59,11 +59,15 @@ public class PurchaseTest {
     public void newProcess() throws Exception {
         SignIn.prepareDevice();
         AppSettings.setIntE(2, Screens.app());
-        // The billing library's listener and the login library as a new process has them.
+        newBillingListener();
+        SignIn.restartLoginLibrary();
+    }
+
+    /** The billing library's listener as a new process has it (the JVM keeps it from test to test). */
+    static void newBillingListener() throws ReflectiveOperationException {
         Field billing = ReceiptSyncManager.class.getDeclaredField("instance");
         billing.setAccessible(true);
         billing.set(null, null);
-        SignIn.restartLoginLibrary();
     }
 
     @Test
@@ -142,7 +146,7 @@ public class PurchaseTest {
     }
 
     /** A purchase in Play's form, handed to the app's listener of the billing library. */
-    private static void buy(Activity screen, String productId, int purchaseState) throws Exception {
+    static void buy(Activity screen, String productId, int purchaseState) throws Exception {
         String json = "{\"orderId\":\"GPA.0001\",\"packageName\":\"cz.dornetix.auto\",\"productId\":\"" + productId
                 + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":" + purchaseState
                 + ",\"purchaseToken\":\"token-" + productId + "\",\"autoRenewing\":true,\"acknowledged\":false}";
