@@ -120,11 +120,7 @@ public class CategoryTabTest {
     }
 
     private List<Integer> kinds() {
-        List<Integer> kinds = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            kinds.add(list.getAdapter().getItemViewType(i));
-        }
-        return kinds;
+        return Screens.kinds(list);
     }
 
     /** The titles the article cards show, bound aside (scrolling to the end would load a page). */
