@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,8 @@ import app.fetch.AppUtils;
 import app.fetch.ConnectivityReceiver;
 
 import cz.dornetix.auto.R;
+
+import java.nio.charset.StandardCharsets;
 
 public abstract class YoutubeActivity extends AppCompatActivity implements ConnectivityReceiver.ConnectivityListener {
     private WebView webView;
@@ -114,9 +117,10 @@ public abstract class YoutubeActivity extends AppCompatActivity implements Conne
                 "        </body>\n" +
                 "    </html>\n";
         // videoId is URI-encoded before substitution, so characters such as &, ? or double quotes
-        // cannot alter the embed URL or the attribute. For example "a&b" becomes "a%26b".
+        // cannot alter the embed URL or the attribute. For example "a&b" becomes "a%26b". The page
+        // goes in as base64, which loadData does not percent-decode, so the escapes stay as they are.
         html = html.replace("[video_id]", Uri.encode(videoId));
-        webView.loadData(html, "text/html", "utf-8");
+        webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
     }
 
     @Override

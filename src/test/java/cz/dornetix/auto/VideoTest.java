@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.Response;
 import stubserver.StubServer;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -104,6 +107,13 @@ public class VideoTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The page that loadData hands the WebView: base64 decoded, anything else percent-decoded, as the WebView reads it. */
+    private static String embedPage(WebView web) {
+        ShadowWebView.LoadData page = shadowOf(web).getLastLoadData();
+        return "base64".equals(page.encoding) ? new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(page.data);
     }
 
     private static String stream(int video, String quality) {
@@ -208,7 +218,7 @@ public class VideoTest {
         Activity youtube = Screens.next(reader);
         assertTrue(youtube instanceof YouTubeActivity);
         WebView embed = youtube.findViewById(R.id.web_view);
-        assertTrue(shadowOf(embed).getLastLoadData().data.contains("https://www.youtube.com/embed/AbCdEfGhIjK?"));
+        assertTrue(embedPage(embed).contains("https://www.youtube.com/embed/AbCdEfGhIjK?"));
 
         Screens.allowTap();
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "cnc-video:701");
@@ -219,5 +229,12 @@ public class VideoTest {
         Activity web = Screens.next(reader);
         assertTrue(web instanceof WebVideoActivity);
         assertEquals("https://www.video-site.example/embed/701", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    /** A video id with characters that have a meaning in a URL stays inside the embed URL, escaped. */
+    @Test
+    public void youTubeIdStaysEscapedInTheEmbedUrl() {
+        Activity youtube = Screens.open(new Intent(Screens.app(), YouTubeActivity.class).putExtra("vid", "a&b"));
+        assertTrue(embedPage(youtube.findViewById(R.id.web_view)).contains("https://www.youtube.com/embed/a%26b?autoplay=1&"));
     }
 }
