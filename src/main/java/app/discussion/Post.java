@@ -6,6 +6,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -128,15 +130,18 @@ public class Post {
         return !isHidden() && !isUnconfirmed() && !isBlocked();
     }
 
-    // wraps every known "@nick" mention in braces
+    // wraps every known "@nick" mention in braces; longer nicks go first and a mention already
+    // wrapped is skipped, so a nick that begins a longer one is not wrapped inside it
     public void highlightMentions(ArrayList nicks) {
         if(message.contains("@")) {
-            for(String nick : (ArrayList<String>)nicks) {
+            ArrayList<String> longestFirst = new ArrayList<>((ArrayList<String>)nicks);
+            longestFirst.sort((a, b) -> b.length() - a.length());
+            for(String nick : longestFirst) {
                 int idx = message.indexOf(nick);
                 if(idx >= 0) {
                     // Each wrapped nick gets a trailing space. The next line collapses any
                     // resulting double spaces.
-                    message = message.replace(nick, "{" + nick + "} ");
+                    message = message.replaceAll("(?<!\\{)" + Pattern.quote(nick), Matcher.quoteReplacement("{" + nick + "} "));
                     message = message.replaceAll(" +", " ");
                 }
             }

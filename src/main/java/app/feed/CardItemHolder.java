@@ -161,7 +161,8 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 
 		while (currentPosition < stringToWrite.length()) {
 			int startTagPosition = stringToWrite.indexOf("{@", currentPosition);
-			if (startTagPosition < 0) { // we are finished with the entire String
+			// a "{@" with no closing brace after it is no token, so the rest is plain text
+			if (startTagPosition < 0 || stringToWrite.indexOf("}", startTagPosition) < 0) { // we are finished with the entire String
 				leftOvers = stringToWrite.substring(currentPosition);
 				finalSpannableString.append(leftOvers);
 				break;

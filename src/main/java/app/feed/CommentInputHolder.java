@@ -179,7 +179,7 @@ public class CommentInputHolder extends RecyclerView.ViewHolder {
 				thirdRow.setVisibility(View.VISIBLE);
 				fourthRow.setVisibility(View.VISIBLE);
 			}
-			String userName = itemView.getResources().getString(R.string.comment_input_hint_reply, sourceItem.nick);
+			String userName = itemView.getResources().getString(R.string.comment_input_hint_reply, Html.escapeHtml(sourceItem.nick));
 			input.setHint(Html.fromHtml(userName));
 		}
 

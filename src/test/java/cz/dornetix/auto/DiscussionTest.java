@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.Response;
 import stubserver.StubServer;
@@ -168,6 +170,21 @@ public class DiscussionTest {
         assertFalse(discussion.findViewById(R.id.list_retry).isShown());
         ImageView icon = discussion.findViewById(R.id.list_status_image);
         assertEquals(R.drawable.ic_offline, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    /** A mention of a nick that begins another nick, and a "{@" with no closing brace, show as written. */
+    @Test
+    public void mentionsAndBracesShowAsWritten() {
+        List<Map<String, Object>> posts = (List<Map<String, Object>>) server.data().forumThread(902).get("posts");
+        posts.add(new LinkedHashMap<>(Map.of("id", 8, "parent", 7, "nick", "jan", "subject", "Re: test",
+                "message", "@jana rádo se stalo.", "date", "2025-06-03 09:00:00", "plus", 0, "minus", 0)));
+        posts.add(new LinkedHashMap<>(Map.of("id", 9, "parent", 0, "nick", "karel", "subject", "Re: test",
+                "message", "Co znamená {@ v textu?", "date", "2025-06-03 10:00:00", "plus", 0, "minus", 0)));
+        DiscussionActivity discussion = (DiscussionActivity) Screens.open(
+                new Intent(Screens.app(), DiscussionActivity.class).putExtra("disid", 902));
+        Screens.waitFor("the thread", () -> rows(discussion).size() == 4);
+        assertEquals("@jana rádo se stalo.", text(row(discussion, 2), R.id.item_description).trim());
+        assertEquals("Co znamená {@ v textu?", text(row(discussion, 3), R.id.item_description).trim());
     }
 
     private DiscussionActivity openThread() {
