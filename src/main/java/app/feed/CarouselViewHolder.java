@@ -187,13 +187,13 @@ public class CarouselViewHolder extends RecyclerView.ViewHolder {
                     page.startAnimation(otherAnimation);
                 }
             }
-            // The next arrow fades out on the last page and fades back in only when leaving the
-            // last page. With a single page, selecting page 0 hides it.
+            // The next arrow fades out on the last page and fades back in on any other page while
+            // hidden, also after a rebind. With a single page, selecting page 0 hides it.
             if (index == adapter.items.size() - 1) {
                 Animation out = AnimationUtils.loadAnimation(itemView.getContext(), android.R.anim.fade_out);
                 nextArrowView.startAnimation(out);
                 nextArrowView.setVisibility(View.GONE);
-            } else if (selectedIndex == adapter.items.size() - 1) {
+            } else if (nextArrowView.getVisibility() != View.VISIBLE) {
                 nextArrowView.setVisibility(View.VISIBLE);
                 Animation in = AnimationUtils.loadAnimation(itemView.getContext(), android.R.anim.fade_in);
                 nextArrowView.startAnimation(in);

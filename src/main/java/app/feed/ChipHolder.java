@@ -43,6 +43,7 @@ public class ChipHolder extends RecyclerView.ViewHolder implements View.OnClickL
         label.setText(album.getTitle());
 
         if (!album.getItems().isEmpty()) {
+            countView.setText(String.valueOf(album.getItems().size()));
             countView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the count's space, so the chip's size does not

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -87,6 +88,8 @@ public class HomeFeedTest {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         List<Integer> kinds = kinds();
+        List<?> firstCategory = (List<?>) ((Map<?, ?>) ((List<?>) doc.get("categories")).get(0)).get("articles");
+        assertEquals(String.valueOf(firstCategory.size()), ((TextView) Screens.row(list, kinds.indexOf(7)).itemView.findViewById(R.id.count)).getText().toString());
         Screens.tap(Screens.row(list, kinds.subList(kinds.indexOf(7) + 1, kinds.size()).indexOf(7) + kinds.indexOf(7) + 1).itemView);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.mainViewPager)).getCurrentItem()); // the second category's tab
     }
