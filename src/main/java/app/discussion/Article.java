@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -218,8 +219,7 @@ public class Article implements Parcelable {
      * must be non-null and fit writeUTF's 65535-byte encoded limit.
      */
     public static boolean saveToFile(Article article, File file) {
-        try {
-            OutputStream os = Files.newOutputStream(file.toPath());
+        try (OutputStream os = Files.newOutputStream(file.toPath())) {
             GZIPOutputStream gzOut = new GZIPOutputStream(os);
             DataOutputStream out = new DataOutputStream(gzOut);
             out.writeByte(FORMAT_VERSION);
@@ -427,8 +427,8 @@ public class Article implements Parcelable {
      * is above 0; otherwise the earlier value stays.
      */
     public static boolean loadFromFile(Article article, File file) {
-        try {
-            GZIPInputStream gzIn = new GZIPInputStream(Files.newInputStream(file.toPath()));
+        try (InputStream fileIn = Files.newInputStream(file.toPath());
+             GZIPInputStream gzIn = new GZIPInputStream(fileIn)) {
             DataInputStream in = new DataInputStream(gzIn);
             // Passed to readArticle, which ignores it.
             int fileVersion = in.readUnsignedByte();

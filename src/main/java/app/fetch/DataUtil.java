@@ -225,18 +225,21 @@ public abstract class DataUtil {
                     outputStream = Files.newOutputStream(request.file.toPath());
                 }
 
-                byte[] buffer = new byte[65536];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try {
+                    byte[] buffer = new byte[65536];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+
+                    outputStream.flush();
+                } finally {
+                    // Also when the copy fails. The response goes first, so a failing close of
+                    // the file leaves no connection open. Closing the gzip stream writes its
+                    // trailer. A file left unclosed cannot be fully decompressed.
+                    response.close();
+                    outputStream.close();
                 }
-
-                outputStream.flush();
-                // Closing the gzip stream writes its trailer. A file left unclosed cannot be fully
-                // decompressed.
-                outputStream.close();
-
-                response.close();
 
                 return ApiResult.ofCode(0);
             } else {
@@ -255,14 +258,14 @@ public abstract class DataUtil {
      * data gives -2.
      */
     private static ApiResult readFileContent(FileRequest request) {
-        try {
+        try (InputStream fileStream = Files.newInputStream(request.file.toPath())) {
             System.currentTimeMillis();
 
             InputStream inputStream;
             if (request.gzip) {
-                inputStream = new GZIPInputStream(Files.newInputStream(request.file.toPath()));
+                inputStream = new GZIPInputStream(fileStream);
             } else {
-                inputStream = Files.newInputStream(request.file.toPath());
+                inputStream = fileStream;
             }
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
