@@ -150,7 +150,7 @@ public class DataManager extends ErrorMessages {
         private WeakReference<MainActivity> activityRef;
         private final long startTime;
 
-        private boolean running = true;
+        private volatile boolean running = true;
         private int progress = 0;
         private int maxProgress;
         private final SparseArray<String> titles = new SparseArray<>();
@@ -304,6 +304,11 @@ public class DataManager extends ErrorMessages {
                     String url = titles.get(article.getArticleId());
                     (new ArticleDownloadTask(article, url)).executeOnExecutor(executor);
                 }
+                // With no articles no worker reports back, so the download ends here.
+                Context context = contextRef.get();
+                if (articles.isEmpty() && context != null) {
+                    onFinished(context);
+                }
             } else {
                 notificationManager.cancel(1);
             }
@@ -318,6 +323,7 @@ public class DataManager extends ErrorMessages {
                 completed++;
                 updateProgress(maxProgress + (100 - maxProgress) * completed / articles.size());
                 if (completed == articles.size()) {
+                    executor.shutdown();
                     updateProgress(100);
                     Context context = contextRef.get();
                     if (context != null) {
