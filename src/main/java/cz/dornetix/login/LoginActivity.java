@@ -127,7 +127,8 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         String requestId = getIntent().getStringExtra("cid");
         String androidId = CncUtils.getAndroidId(this);
         if (!androidId.equals(requestId)) {
-            // must originate from the client
+            // must originate from the client; onResume then starts no login
+            authInProgress = true;
             showResult(false, "Invalid request id", null);
             return;
         }

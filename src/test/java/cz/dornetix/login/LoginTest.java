@@ -1,6 +1,7 @@
 package cz.dornetix.login;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -147,6 +148,17 @@ public class LoginTest {
         drawer().getMenu().performIdentifierAction(R.id.actionLogin, 0);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void requestWithoutTheDeviceIdShowsErrorAndStartsNoSignIn() {
+        Screens.waitFor("the sign-in configuration", () -> CNCLogin.getInstance().getAuthManager().getEndpointUri() != null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(main.get(), LoginActivity.class)).setup().get();
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Invalid request id", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor("the screen to close", login::isFinishing);
     }
 
     /** Taps the drawer's sign-in, plays the browser, and waits for the user in the drawer. */
