@@ -16,7 +16,7 @@ class TokenRefreshThread extends Thread {
 
     @Override
     public void run() {
-        cncLogin.refreshLock.tryAcquire();
+        cncLogin.refreshLock.acquireUninterruptibly();
         boolean shouldRefresh = this.forceRefresh;
         // An unauthorized state emits None first and forces a user-info reload after the refresh.
         if (!cncLogin.authManager.isAuthorized()) {

@@ -13,6 +13,7 @@ import com.google.android.material.navigation.NavigationView;
 import cz.dornetix.auto.App;
 import cz.dornetix.auto.MainActivity;
 import cz.dornetix.auto.R;
+import cz.dornetix.auto.SavedActivity;
 import cz.dornetix.auto.Screens;
 import cz.dornetix.auto.SignIn;
 
@@ -159,6 +160,23 @@ public class LoginTest {
         assertEquals("Invalid request id", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.waitFor("the screen to close", login::isFinishing);
+    }
+
+    /** A screen started while the foreground refresh still runs waits for it, and finds the token fresh. */
+    @Test
+    public void refreshStartedDuringAnotherWaitsForIt() {
+        server.accounts().setAccessTokenLifetime(30);
+        signIn();
+        server.accounts().setAccessTokenLifetime(null);
+        server.override("login.example", "POST", "/connect/token/?", r -> {
+            Thread.sleep(1000);
+            server.clearOverrides();
+            return server.fetch("POST", "https://login.example/connect/token", Map.of("Content-Type", r.header("Content-Type")), r.body);
+        });
+        toBackgroundAndBack();
+        Screens.open(new Intent(Screens.app(), SavedActivity.class));
+        Screens.waitFor("both refreshes", () -> events.stream().filter(LoginSdk.AuthEvent.Validated::equals).count() == 2);
+        assertEquals(1, events.stream().filter(LoginSdk.AuthEvent.None::equals).count());
     }
 
     /** Taps the drawer's sign-in, plays the browser, and waits for the user in the drawer. */
