@@ -61,6 +61,7 @@ public class UserInfo implements Parcelable {
         familyName = in.readString();
         token = in.readString();
         pictureUrl = in.readString();
+        updateDisplayName();
     }
 
     protected static UserInfo fromEncodedString(String source) {

@@ -2,6 +2,7 @@ package cz.dornetix.login;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import cz.dornetix.auto.SignIn;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,6 +179,17 @@ public class LoginTest {
         Screens.open(new Intent(Screens.app(), SavedActivity.class));
         Screens.waitFor("both refreshes", () -> events.stream().filter(LoginSdk.AuthEvent.Validated::equals).count() == 2);
         assertEquals(1, events.stream().filter(LoginSdk.AuthEvent.None::equals).count());
+    }
+
+    @Test
+    public void userPassedInParcelKeepsDisplayName() throws Exception {
+        UserInfo user = UserInfo.fromJson(new JSONObject(Map.of("sub", "u1001", "email", "jana.novakova@example.com",
+                "given_name", "Jana", "family_name", "Nováková")));
+        Parcel parcel = Parcel.obtain();
+        user.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Jana Nováková", UserInfo.CREATOR.createFromParcel(parcel).getDisplayName());
+        parcel.recycle();
     }
 
     /** Taps the drawer's sign-in, plays the browser, and waits for the user in the drawer. */
