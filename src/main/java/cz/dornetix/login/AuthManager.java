@@ -139,13 +139,13 @@ class AuthManager {
     }
 
     /**
-     * Reports true once the exchange completes. The token is whatever the updated state holds and
-     * may be null.
+     * Reports true once the exchange completes without an exception. The token is whatever the
+     * updated state holds and may be null.
      */
     private static void handleTokenResponse(AuthStateStore store, ResultCallback callback, TokenResponse tokenResponse, AuthorizationException exception) {
         AuthState authstate = store.updateAfterRegistration(tokenResponse, exception);
         if (callback != null) {
-            callback.onResult(true, authstate.getAccessToken());
+            callback.onResult(exception == null, authstate.getAccessToken());
         }
     }
 
