@@ -54,14 +54,12 @@ abstract class ApiClient {
      */
     private static DataResponse execute(Request request) {
         Logger.log("Do API Request: " + request.url() + ", " + request.method());
-        try {
-            Response resp = getHttpClient().newCall(request).execute();
+        try (Response resp = getHttpClient().newCall(request).execute()) {
             ResponseBody body = resp.body();
             String str = null;
             if (body != null) {
                 str = body.string();
             }
-            resp.close();
             return DataResponse.create(resp.code(), null, str);
         } catch (Exception e) {
             return null;

@@ -86,7 +86,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
             progressDialog = null;
         }
         if (userInfo == null) {
-            showResult(false, getString(R.string.lgn_user_info_deserialize_err), null);
+            showResult(false, getString(json == null ? R.string.lgn_user_info_fetch_err : R.string.lgn_user_info_deserialize_err), null);
         } else {
             showResult(true, null, userInfo);
         }
