@@ -117,11 +117,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         initViews();
 
-        // Uses the new intent's files and parameters. Without network, only the error dialog is
-        // shown.
+        // Uses the new intent's files and parameters, from its start. Without network, only the
+        // error dialog is shown.
+        videoPosition = 0;
         if (!handleIntent(intent)) {
             finish();
         } else {
