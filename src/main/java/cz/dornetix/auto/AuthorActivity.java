@@ -329,7 +329,7 @@ public class AuthorActivity extends BaseActivity {
             // Rebinds the banner row at position 0.
             adapter.notifyItemChanged(0);
         }
-        if (articles.isEmpty()) {
+        if (articles.isEmpty() && firstLoadTask == null) {
             loadArticles();
         }
     }
@@ -350,8 +350,8 @@ public class AuthorActivity extends BaseActivity {
 
     @Override
     public void onConnectivityChanged(boolean connected) {
-        // Reconnecting reloads only when nothing is listed yet.
-        if (connected && articles.isEmpty()) loadArticles();
+        // Reconnecting reloads only when nothing is listed yet and no first page is loading.
+        if (connected && articles.isEmpty() && firstLoadTask == null) loadArticles();
     }
 
     private class ArticlesAdapter extends BaseAdapter implements AdImageLoader {
@@ -533,9 +533,9 @@ public class AuthorActivity extends BaseActivity {
                 }
                 activity.setRefreshing(false);
                 activity.setLoading(false);
-                // The full-screen error appears only when no rows exist. Otherwise the status goes
-                // to a snackbar.
-                if (activity.adapter.getItemCount() == 0) activity.showErrorState(stat);
+                // The full-screen error appears only when no articles exist (the banner row is
+                // always there). Otherwise the status goes to a snackbar.
+                if (activity.articles.isEmpty()) activity.showErrorState(stat);
                 else activity.showMessage(stat);
             }
         }

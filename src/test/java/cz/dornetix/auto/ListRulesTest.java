@@ -227,6 +227,8 @@ public class ListRulesTest {
         Activity author = Screens.next(main);
         String error = DataManager.getErrorText(-2, author);
         until("the error", () -> Screens.withText(root(author), error) != null);
+        // With no articles yet the error fills the screen, with its retry button.
+        assertTrue(author.findViewById(R.id.retry_button).isShown());
 
         server.clearOverrides();
         SwipeRefreshLayout refresh = author.findViewById(R.id.refresh);
