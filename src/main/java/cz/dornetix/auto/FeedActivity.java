@@ -226,8 +226,14 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
     }
 
     private void loadFeed() {
-        // Only one load runs at a time. A call while a task is pending is dropped rather than
-        // queued, including one from a selection change or pull to refresh.
+        // Only one load runs at a time. A call while the first page of the same filters is
+        // pending is dropped; any other pending task (a next page, or other filters) is cancelled,
+        // so its rows never arrive, and the first page is loaded.
+        if (this.loadTask != null && (!this.loadTask.firstPage || this.loadTask.category != this.selectedCategory
+                || this.loadTask.subject != this.selectedSubject)) {
+            this.loadTask.cancel(true);
+            this.loadTask = null;
+        }
         if (this.loadTask == null) {
             this.feed.setMode(1);
             this.loadTask = new LoadFeedTask(this.feed, this.selectedCategory, this.selectedSubject, this, true);

@@ -158,6 +158,25 @@ public class LiveReportTest {
         assertFalse(feed.findViewById(R.id.err_ld).isShown());
     }
 
+    /** A commentator picked while the next page loads gets their own list, not that page. */
+    @Test
+    public void aPickWhileAPageLoadsShowsThePickedList() {
+        server.override("*", "*", "/kategorie/8601", r -> {
+            if ("2".equals(r.param("reportPage")) && !r.has("commentator[0]")) {
+                Thread.sleep(1500);
+            }
+            return null;
+        });
+        Activity feed = report();
+        Screens.waitFor("the second page asked for", () -> {
+            list(feed).scrollBy(0, 5000);
+            return "&reportPage=2".equals(lastQuery());
+        });
+        pick(feed, R.id.slct_subject, "Jan Novák");
+        assertEquals("&reportPage=1&commentator[0]=31", lastQuery());
+        assertEquals(4, scrollToEnd(feed));
+    }
+
     /** Removing the category keeps the commentator: the list is theirs again in every category. */
     @Test
     public void aClearedFilterKeepsTheOther() {
