@@ -43,7 +43,8 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
     private final FeedAdapter adapter = new FeedAdapter();
     private Discussion feed;
     /**
-     * Guards against starting a second LoadFeedTask while one runs. Only showFeed() clears it.
+     * Guards against starting a second LoadFeedTask while one runs. showFeed() clears it, or the
+     * end of a load for a feed since replaced.
      */
     private boolean loading = false;
     /**
@@ -197,13 +198,17 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
 
         /**
          * The feed is shown whatever the result code, so a failed load ends in the empty view
-         * rather than a loading state.
+         * rather than a loading state. A feed the view has since replaced is not shown; the
+         * replacing feed, whose load this task blocked, is loaded instead.
          */
         protected void handleResult(Integer result) {
             super.onPostExecute(result);
             FeedView view = (FeedView) viewRef.get();
-            if (view != null) {
+            if (view != null && view.feed == feed) {
                 view.showFeed(feed);
+            } else if (view != null) {
+                view.loading = false;
+                view.loadFeed();
             }
         }
     }
