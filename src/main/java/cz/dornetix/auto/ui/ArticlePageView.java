@@ -641,6 +641,7 @@ public class ArticlePageView extends FrameLayout
                 chipGroup.addView(chip);
             }
         } else {
+            chipGroup.removeAllViews();
             chipGroup.setVisibility(View.GONE);
         }
 
@@ -883,6 +884,7 @@ public class ArticlePageView extends FrameLayout
             webView.stopLoading();
             // Loading an empty document clears the page that was shown.
             webView.loadUrl("javascript:document.open();document.close();");
+            webView.destroy();
         }
         webView = null;
     }
