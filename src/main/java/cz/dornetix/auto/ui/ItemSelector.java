@@ -84,10 +84,13 @@ public class ItemSelector extends FrameLayout {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        int colorInactive = ContextCompat.getColor(getContext(), R.color.textColorPrimary);
-        labelView.setTextColor(colorInactive);
-        labelView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0);
-        removeButton.setVisibility(View.GONE);
+        // An enabled, selected item keeps its active look and remove button.
+        if (!enabled || !isSelected()) {
+            int colorInactive = ContextCompat.getColor(getContext(), R.color.textColorPrimary);
+            labelView.setTextColor(colorInactive);
+            labelView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0);
+            removeButton.setVisibility(View.GONE);
+        }
         setAlpha(enabled ? 1.0F : ResourcesCompat.getFloat(this.getResources(), R.dimen.unfocused_alpha));
         labelView.setClickable(enabled);
     }
