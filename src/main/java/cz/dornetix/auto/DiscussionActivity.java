@@ -974,8 +974,9 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         }
 
         private boolean onReportEditorDone(AlertDialog dialog, TextView v, int a, KeyEvent e) {
-            // The keyboard's send action triggers the same path as the positive button.
-            if (a == EditorInfo.IME_ACTION_SEND) {
+            // The keyboard's send action triggers the same path as the positive button, while
+            // that button is enabled.
+            if (a == EditorInfo.IME_ACTION_SEND && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             return false;

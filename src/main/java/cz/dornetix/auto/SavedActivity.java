@@ -71,10 +71,9 @@ public class SavedActivity extends BaseActivity {
             if (!TextUtils.isEmpty(val)) {
                 dialog.dismiss();
                 try {
-                    // Integer.decode also takes hex ("0x1A", "#1A") and treats a leading zero as
-                    // octal, so "010" opens article 8. Values that do not parse or do not fit an
-                    // int are swallowed, and nothing opens.
-                    int id = Integer.decode(val);
+                    // The number is read as decimal, so "010" opens article 10. Values that do not
+                    // parse or do not fit an int are swallowed, and nothing opens.
+                    int id = Integer.parseInt(val);
                     Article article = new Article(id);
                     article.setLastDateMillis(System.currentTimeMillis());
                     ArticleActivity.openSingleArticle(article, this);

@@ -422,13 +422,14 @@ public class SearchActivity extends BaseActivity {
         }
 
         /**
-         * Clearing the activity's task field lets onLoadMore start a task again.
+         * Clearing the activity's task field lets onLoadMore start a task again. A newer task
+         * stored there meanwhile is kept.
          */
         @Override
         protected void onCancelled() {
             super.onCancelled();
             SearchActivity activity = activityRef.get();
-            if(activity != null) {
+            if(activity != null && activity.searchTask == this) {
                 activity.searchTask = null;
             }
         }

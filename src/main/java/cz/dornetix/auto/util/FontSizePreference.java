@@ -47,7 +47,9 @@ public class FontSizePreference extends Preference {
         super.onBindViewHolder(holder);
         TextView textView = holder.itemView.findViewById(R.id.preview);
         Slider slider = holder.itemView.findViewById(R.id.slider);
-        // The listener is added before setValue so the stored size can reach the preview.
+        // The listener is added before setValue so the stored size can reach the preview. A
+        // rebound view drops the listener of its earlier binding first.
+        slider.clearOnChangeListeners();
         slider.addOnChangeListener((slider1, value, fromUser) -> applyFontSize(textView, slider1, value, fromUser));
         slider.setValue(AppSettings.getInt5(this.getContext()));
     }

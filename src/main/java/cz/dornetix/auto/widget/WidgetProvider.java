@@ -24,6 +24,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import cz.dornetix.auto.MainActivity;
 import cz.dornetix.auto.R;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
@@ -122,8 +123,8 @@ public class WidgetProvider extends AppWidgetProvider {
                             // A missing id, title or img key throws to the outer catch. The load
                             // then ends with -2 and keeps the items already filled.
                             widgetItem = new WidgetItem(itemJson.getInt("id"), itemJson.getString("title"), itemJson.getString("img"));
-                            try {
-                                widgetItem.image = BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(new URL(widgetItem.imageUrl).openConnection())).getInputStream(), new Rect(), opt);
+                            try (InputStream in = ((URLConnection) FirebasePerfUrlConnection.instrument(new URL(widgetItem.imageUrl).openConnection())).getInputStream()) {
+                                widgetItem.image = BitmapFactory.decodeStream(in, new Rect(), opt);
                             } catch (Exception e) {
                                 // keep the image of the same item from the previous load
                                 for (WidgetItem widgetInfo : WidgetProvider.getItems()) {
