@@ -24,6 +24,7 @@ import stubserver.Response;
 import stubserver.StubServer;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -241,5 +242,49 @@ public class LiveReportTest {
         Intent started = started(reader);
         assertEquals(FeedActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(801, started.getIntExtra("fid", 0));
+    }
+
+    /** An article refreshed to another report while its report's posts still load shows the new report. */
+    @Test
+    public void articleRefreshedToAnotherReportShowsIt() {
+        // The posts of report 801 answer slowly, so the article is refreshed while they load.
+        server.override("*", "*", "/kategorie/8601", r -> {
+            if (r.intParam("online-report", 0) == 801) {
+                Thread.sleep(6000);
+            }
+            return null;
+        });
+        Map<String, Object> other = new LinkedHashMap<>(server.data().liveReport(801));
+        other.put("id", 802);
+        other.put("title", "Druhá reportáž");
+        server.data().liveReports().add(other);
+        server.clearRequests();
+        Activity reader = ArticleReaderTest.reader("cncauto://clanek/1003/");
+        RecyclerView page = reader.findViewById(R.id.article_list);
+        Screens.waitFor("the body's row with the body", () -> {
+            page.scrollBy(0, 300);
+            WebView web = reader.findViewById(R.id.webview);
+            return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null;
+        });
+        ArticleReaderTest.finishPage(reader);
+        Screens.waitFor("the report's posts asked for", () -> {
+            page.scrollBy(0, 300);
+            return lastQuery() != null;
+        });
+        server.data().article(1003).put("online", 802);
+        Screens.row(page, 0);
+        Screens.pull(reader.findViewById(R.id.article_list_refresh));
+        Screens.waitFor("the refreshed body's row", () -> {
+            page.scrollBy(0, 300);
+            return reader.findViewById(R.id.webview) != null;
+        });
+        ArticleReaderTest.finishPage(reader);
+        Screens.waitFor("the new report's posts", () -> {
+            page.scrollBy(0, 300);
+            View posts = reader.findViewById(R.id.feedList);
+            return server.requests().stream().anyMatch(r -> r.contains("online-report=802"))
+                    && posts != null && posts.isShown() && Screens.withText(posts, "Karel Dvořák") != null;
+        });
+        assertEquals("Druhá reportáž", ((TextView) reader.findViewById(R.id.feedTitle)).getText().toString());
     }
 }
