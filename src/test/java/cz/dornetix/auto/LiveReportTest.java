@@ -218,16 +218,8 @@ public class LiveReportTest {
     /** An article with a report shows its latest posts; its panel and the posts' button open the report. */
     @Test
     public void articleShowsTheReportAndOpensIt() {
-        Activity reader = ArticleReaderTest.reader("cncauto://clanek/1003/");
+        Activity reader = reportArticle();
         RecyclerView page = reader.findViewById(R.id.article_list);
-        // The loaded article's header grows and pushes the body's row below the screen (taken out
-        // of the layout): scroll until the row shows, with its body.
-        Screens.waitFor("the body's row with the body", () -> {
-            page.scrollBy(0, 300);
-            WebView web = reader.findViewById(R.id.webview);
-            return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null;
-        });
-        ArticleReaderTest.finishPage(reader);
         Screens.waitFor("the report's posts", () -> {
             page.scrollBy(0, 300);
             View posts = reader.findViewById(R.id.feedList);
@@ -259,14 +251,8 @@ public class LiveReportTest {
         other.put("title", "Druhá reportáž");
         server.data().liveReports().add(other);
         server.clearRequests();
-        Activity reader = ArticleReaderTest.reader("cncauto://clanek/1003/");
+        Activity reader = reportArticle();
         RecyclerView page = reader.findViewById(R.id.article_list);
-        Screens.waitFor("the body's row with the body", () -> {
-            page.scrollBy(0, 300);
-            WebView web = reader.findViewById(R.id.webview);
-            return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null;
-        });
-        ArticleReaderTest.finishPage(reader);
         Screens.waitFor("the report's posts asked for", () -> {
             page.scrollBy(0, 300);
             return lastQuery() != null;
@@ -286,5 +272,20 @@ public class LiveReportTest {
                     && posts != null && posts.isShown() && Screens.withText(posts, "Karel Dvořák") != null;
         });
         assertEquals("Druhá reportáž", ((TextView) reader.findViewById(R.id.feedTitle)).getText().toString());
+    }
+
+    /** Opens the article with report 801 and loads its body, whose row comes before the report's panel. */
+    private static Activity reportArticle() {
+        Activity reader = ArticleReaderTest.reader("cncauto://clanek/1003/");
+        RecyclerView page = reader.findViewById(R.id.article_list);
+        // The loaded article's header grows and pushes the body's row below the screen (taken out
+        // of the layout): scroll until the row shows, with its body.
+        Screens.waitFor("the body's row with the body", () -> {
+            page.scrollBy(0, 300);
+            WebView web = reader.findViewById(R.id.webview);
+            return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null;
+        });
+        ArticleReaderTest.finishPage(reader);
+        return reader;
     }
 }
