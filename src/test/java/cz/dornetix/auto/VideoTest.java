@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.Response;
 import stubserver.StubServer;
@@ -109,11 +108,9 @@ public class VideoTest {
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The page that loadData hands the WebView: base64 decoded, anything else percent-decoded, as the WebView reads it. */
+    /** The page that YoutubeActivity hands the WebView's loadData, base64 decoded as the WebView reads it. */
     private static String embedPage(WebView web) {
-        ShadowWebView.LoadData page = shadowOf(web).getLastLoadData();
-        return "base64".equals(page.encoding) ? new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8)
-                : Uri.decode(page.data);
+        return new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     private static String stream(int video, String quality) {
