@@ -16,16 +16,16 @@ import java.util.List;
  * Each helper asks the parsers in list order and returns the first answer other than -1 or
  * UNKNOWN; an empty list gives that default.
  */
-public abstract class a_2 {
+public abstract class ImageHeaderParserChain {
 
     /**
      * Opens a new stream for every parser and closes it even if the parser throws; a failing close
      * is ignored.
      */
-    public static int a(List parsers, ParcelFileDescriptorRewinder fileSource, ArrayPool byteArrayPool) throws IOException {
-        return c(parsers, new f_2() {
+    public static int getOrientation(List parsers, ParcelFileDescriptorRewinder fileSource, ArrayPool byteArrayPool) throws IOException {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(new FileInputStream(fileSource.rewindAndGet().getFileDescriptor()), byteArrayPool);
@@ -48,7 +48,7 @@ public abstract class a_2 {
     /**
      * A null stream returns -1 without asking any parser.
      */
-    public static int b(List parsers, InputStream stream, ArrayPool byteArrayPool) throws IOException {
+    public static int getOrientation(List parsers, InputStream stream, ArrayPool byteArrayPool) throws IOException {
         if (stream == null) {
             return -1;
         }
@@ -62,9 +62,9 @@ public abstract class a_2 {
         // Up to 5242880 bytes (5 MiB) can be read and still rewound; a parser reading further may
         // make reset throw.
         markedIs.mark(5242880);
-        return c(parsers, new f_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getOrientation(markedIs, byteArrayPool);
                 } finally {
@@ -76,10 +76,10 @@ public abstract class a_2 {
         });
     }
 
-    private static int c(List list, f_2 orientationParser) throws IOException {
+    private static int getOrientationInternal(List list, OrientationReader orientationParser) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            int attempt = orientationParser.a((ImageHeaderParser) list.get(i));
+            int attempt = orientationParser.getOrientation((ImageHeaderParser) list.get(i));
             if (attempt != -1) {
                 return attempt;
             }
@@ -88,12 +88,12 @@ public abstract class a_2 {
     }
 
     /**
-     * Same per-parser reopen and cleanup as a, for type detection.
+     * Same per-parser reopen and cleanup as getOrientation, for type detection.
      */
-    public static ImageHeaderParser.ImageType d(List list, final ParcelFileDescriptorRewinder fileSource, final ArrayPool byteArrayPool) throws IOException {
-        return g(list, new g_2() {
+    public static ImageHeaderParser.ImageType getType(List list, final ParcelFileDescriptorRewinder fileSource, final ArrayPool byteArrayPool) throws IOException {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(new FileInputStream(fileSource.rewindAndGet().getFileDescriptor()), byteArrayPool);
@@ -113,9 +113,9 @@ public abstract class a_2 {
     }
 
     /**
-     * Same mark-and-reset scheme as b; a null stream gives UNKNOWN.
+     * Same mark-and-reset scheme as getOrientation; a null stream gives UNKNOWN.
      */
-    public static ImageHeaderParser.ImageType e(List imageHeaderParsers, InputStream stream, ArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List imageHeaderParsers, InputStream stream, ArrayPool byteArrayPool) throws IOException {
         if (stream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -126,9 +126,9 @@ public abstract class a_2 {
             markedIs = stream;
         }
         markedIs.mark(5242880);
-        return g(imageHeaderParsers, new g_2() {
+        return getTypeInternal(imageHeaderParsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getType(markedIs);
                 } finally {
@@ -142,22 +142,22 @@ public abstract class a_2 {
      * Every parser gets the same buffer object, so a change to its position carries over to the
      * next parser.
      */
-    public static ImageHeaderParser.ImageType f(List imageHeaderParsers, final ByteBuffer buffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List imageHeaderParsers, final ByteBuffer buffer) throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return g(imageHeaderParsers, new g_2() {
+        return getTypeInternal(imageHeaderParsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 return parser.getType(buffer);
             }
         });
     }
 
-    private static ImageHeaderParser.ImageType g(List list, g_2 typeParser) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(List list, TypeReader typeParser) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType attempt = typeParser.a((ImageHeaderParser) list.get(i));
+            ImageHeaderParser.ImageType attempt = typeParser.getType((ImageHeaderParser) list.get(i));
             if (attempt != ImageHeaderParser.ImageType.UNKNOWN) {
                 return attempt;
             }
@@ -165,11 +165,11 @@ public abstract class a_2 {
         return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    private interface g_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
     }
 
-    private interface f_2 {
-        int a(ImageHeaderParser parser) throws IOException;
+    private interface OrientationReader {
+        int getOrientation(ImageHeaderParser parser) throws IOException;
     }
 }
