@@ -656,7 +656,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
         DefaultBandwidthMeter playerConfig = new DefaultBandwidthMeter.Builder(this).build();
 
-        DefaultDataSourceFactory mediaSourceFactory = new DefaultDataSourceFactory(this, playerConfig, DataSourceUtils.createDataSourceFactory(this, applicationName));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, playerConfig, DataSourceUtils.createDataSourceFactory(this, applicationName));
 
         Uri videoUri = Uri.parse(videoUrl);
         Uri vastUri = TextUtils.isEmpty(vastUrl) ? null : Uri.parse(vastUrl);
@@ -674,7 +674,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             mediaItemBuilder.setMimeType("application/x-mpegURL");
 
             MediaItem mediaItem = mediaItemBuilder.build();
-            HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(mediaSourceFactory)
+            HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(mediaItem);
 
             // Live streams use an HlsMediaSource built with this playerConfig. Other HLS items go
@@ -802,14 +802,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         // rebinds the views to the existing player.
         if (exoPlayer == null) {
             String applicationName = getIntent().getStringExtra(PARAM_APP_NAME);
-            DefaultDataSourceFactory mediaSourceFactory = new DefaultDataSourceFactory(this, DataSourceUtils.createDataSourceFactory(this, applicationName));
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, DataSourceUtils.createDataSourceFactory(this, applicationName));
 
-            DefaultMediaSourceFactory stringUtils = new DefaultMediaSourceFactory(mediaSourceFactory);
-            stringUtils.setAdsLoaderProvider(adsConfiguration -> adsLoader);
-            stringUtils.setAdViewProvider(videoView);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+            mediaSourceFactory.setAdsLoaderProvider(adsConfiguration -> adsLoader);
+            mediaSourceFactory.setAdViewProvider(videoView);
 
             ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
-            builder.setMediaSourceFactory(stringUtils);
+            builder.setMediaSourceFactory(mediaSourceFactory);
 
             exoPlayer = builder.build();
             exoPlayer.addListener(this);
