@@ -654,9 +654,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         String applicationName = getIntent().getStringExtra(PARAM_APP_NAME);
         String vastUrl = getIntent().getStringExtra(PARAM_VAST_URL);
 
-        DefaultBandwidthMeter playerConfig = new DefaultBandwidthMeter.Builder(this).build();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
-        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, playerConfig, DataSourceUtils.createDataSourceFactory(this, applicationName));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, bandwidthMeter, DataSourceUtils.createDataSourceFactory(this, applicationName));
 
         Uri videoUri = Uri.parse(videoUrl);
         Uri vastUri = TextUtils.isEmpty(vastUrl) ? null : Uri.parse(vastUrl);
@@ -677,7 +677,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(mediaItem);
 
-            // Live streams use an HlsMediaSource built with this playerConfig. Other HLS items go
+            // Live streams use an HlsMediaSource built with this bandwidthMeter. Other HLS items go
             // through the player's own factory, which carries the ads loader.
             if (isLiveStream) {
                 exoPlayer.setMediaSource(hlsMediaSource);
