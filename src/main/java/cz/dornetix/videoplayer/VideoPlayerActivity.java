@@ -898,11 +898,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
      * Remove activity from recents
      */
     private void removeFromRecents() {
-        String viac = getIntent().getStringExtra(PARAM_VIDEO_ACTIVITY);
+        String videoActivityName = getIntent().getStringExtra(PARAM_VIDEO_ACTIVITY);
         // Without PARAM_VIDEO_ACTIVITY, tasks whose base intent targets this class are the ones
         // hidden from recents.
-        if (viac == null) {
-            viac = VideoPlayerActivity.class.getName();
+        if (videoActivityName == null) {
+            videoActivityName = VideoPlayerActivity.class.getName();
         }
 
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -914,7 +914,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
                     if (taskInfo != null) {
                         ComponentName componentName = taskInfo.baseIntent.getComponent();
                         if (componentName != null) {
-                            if (TextUtils.equals(componentName.getClassName(), viac))
+                            if (TextUtils.equals(componentName.getClassName(), videoActivityName))
                                 task.setExcludeFromRecents(true);
                         }
                     }
@@ -928,7 +928,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
      */
     private void bringApplicationToFront() {
         // If PARAM_MAIN_ACTIVITY is missing, no task class name equals null, so nothing is moved.
-        String viac = getIntent().getStringExtra(PARAM_MAIN_ACTIVITY);
+        String mainActivityName = getIntent().getStringExtra(PARAM_MAIN_ACTIVITY);
 
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if (activityManager != null) {
@@ -939,7 +939,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
                     if (taskInfo != null) {
                         ComponentName componentName = taskInfo.baseActivity;
                         if (componentName != null) {
-                            if (TextUtils.equals(componentName.getClassName(), viac)) {
+                            if (TextUtils.equals(componentName.getClassName(), mainActivityName)) {
                                 task.moveToFront();
                             }
                         }
