@@ -551,8 +551,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
                 // Show the current video frame in the thumbnail for the exit transition
                 if ((exoPlayer != null) && (exoPlayer.getCurrentPosition() > 100)) {
                     // We've played enough for a frame or two, show the current video frame
-                    Bitmap view = ((TextureView) videoView.getVideoSurfaceView()).getBitmap();
-                    thumbImage.setImageBitmap(view);
+                    Bitmap frame = ((TextureView) videoView.getVideoSurfaceView()).getBitmap();
+                    thumbImage.setImageBitmap(frame);
                 }
                 thumbImage.setVisibility(ImageView.VISIBLE);
             }
