@@ -848,8 +848,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
             final LinearLayout menuItemsContainer = (LinearLayout) getLayoutInflater().inflate(R.layout.vp_bottomsheet_menu, coordinatorLayout, false);
             dialog.setContentView(menuItemsContainer);
 
-            View.OnClickListener menuItemClickListener = view1 -> {
-                int position = (int) view1.getTag();
+            View.OnClickListener menuItemClickListener = clickedItem -> {
+                int position = (int) clickedItem.getTag();
                 int quality = videoFiles.get(position).getQuality();
                 // Choosing the current quality just closes the menu and does not re-prepare the
                 // player.
