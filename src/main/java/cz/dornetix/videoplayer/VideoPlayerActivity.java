@@ -761,8 +761,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
         int screenHeight = AppUtils.getScreenHeight(this);
         // The shorter side is used so the cap does not change with orientation. 1080x2400 and
         // 2400x1080 both give 1080.
-        int maxDevideResolution = Math.min(screenWidth, screenHeight);
-        return maxDevideResolution;
+        return Math.min(screenWidth, screenHeight);
     }
 
     /**
