@@ -6,6 +6,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import com.google.android.exoplayer2.video.VideoSize;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -815,8 +816,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements Player.Lis
 
             // usage: media, content type: movie
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                    .setUsage(1)
-                    .setContentType(3)
+                    .setUsage(C.USAGE_MEDIA)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                     .build();
             // Passing true lets the player manage audio focus itself.
             exoPlayer.setAudioAttributes(audioAttributes, true);
