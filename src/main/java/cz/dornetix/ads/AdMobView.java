@@ -141,7 +141,6 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             }
             @Override
             public void run() {
-                final TimerTask self = this;
                 // TimerTask runs on the Timer thread, so the request is posted to the main thread.
                 new Handler(Looper.getMainLooper()).post(()-> refreshAd());
             }
