@@ -211,8 +211,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
                 builder.addCustomTargeting(entry.getKey(), entry.getValue());
             }
         }
-        AdManagerAdRequest adRequest = builder.build();
-        adView.loadAd(adRequest);
+        adView.loadAd(builder.build());
 
         if (listener != null) {
             listener.onAdRequested(adView.getAdUnitId());
