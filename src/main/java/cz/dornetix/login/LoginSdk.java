@@ -9,8 +9,8 @@ import java.util.Locale;
 
 public abstract class LoginSdk {
 
-    public static synchronized void init(Application application, boolean useFacebook) {
-        CNCLogin.initApp(application, null, useFacebook);
+    public static synchronized void init(Application application, boolean isDebug) {
+        CNCLogin.initApp(application, null, isDebug);
     }
 
     public static boolean isLoggedIn() {
