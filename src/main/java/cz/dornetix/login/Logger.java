@@ -15,7 +15,7 @@ abstract class Logger {
         }
     }
 
-    public static void setEnabled(boolean setEnabled) {
-        enabled = setEnabled;
+    public static void setEnabled(boolean isEnabled) {
+        enabled = isEnabled;
     }
 }
