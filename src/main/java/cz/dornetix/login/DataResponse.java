@@ -15,8 +15,8 @@ class DataResponse implements Parcelable {
         }
 
         @Override
-        public DataResponse[] newArray(int i) {
-            return new DataResponse[i];
+        public DataResponse[] newArray(int size) {
+            return new DataResponse[size];
         }
     };
     private String data;
@@ -27,8 +27,8 @@ class DataResponse implements Parcelable {
         return 0;
     }
 
-    public DataResponse(int i, String msg, String data) {
-        this.status = i;
+    public DataResponse(int status, String msg, String data) {
+        this.status = status;
         this.message = msg;
         this.data = data;
     }
@@ -55,7 +55,7 @@ class DataResponse implements Parcelable {
         return this.data;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.status);
         parcel.writeString(this.message);
         parcel.writeString(this.data);
