@@ -121,16 +121,16 @@ public class UserInfo implements Parcelable {
     }
 
     private void updateDisplayName() {
-        String p;
+        String name;
         if (TextUtils.isEmpty(givenName)) {
-            p = "";
+            name = "";
         } else {
-            p = givenName + " ";
+            name = givenName + " ";
         }
         if (!TextUtils.isEmpty(familyName)) {
-            p += familyName;
+            name += familyName;
         }
-        displayName = TextUtils.isEmpty(p) ? null : p.trim();
+        displayName = TextUtils.isEmpty(name) ? null : name.trim();
     }
 
     @Override
