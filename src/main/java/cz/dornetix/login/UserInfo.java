@@ -139,23 +139,21 @@ public class UserInfo implements Parcelable {
     }
 
     protected String serialize() {
-        UserInfo src = this;
         try {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(new GZIPOutputStream(baos));
             dataStream.writeByte(0);
-            dataStream.writeUTF(src.userId);
-            dataStream.writeUTF(src.email);
-            CncUtils.writeNullableString(src.givenName, dataStream);
-            CncUtils.writeNullableString(src.familyName, dataStream);
-            CncUtils.writeNullableString(src.token, dataStream);
-            CncUtils.writeNullableString(src.pictureUrl, dataStream);
+            dataStream.writeUTF(userId);
+            dataStream.writeUTF(email);
+            CncUtils.writeNullableString(givenName, dataStream);
+            CncUtils.writeNullableString(familyName, dataStream);
+            CncUtils.writeNullableString(token, dataStream);
+            CncUtils.writeNullableString(pictureUrl, dataStream);
             dataStream.flush();
             dataStream.close();
             String b64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             byte[] key = CipherKeyProvider.getKey();
-            String encrypted = CncUtils.xorEncode(b64, new String(key));
-            return encrypted;
+            return CncUtils.xorEncode(b64, new String(key));
         } catch (Exception e) {
         }
         return null;
