@@ -43,7 +43,7 @@ abstract class CncUtils {
      */
     public static String xorDecode(String data, String key) {
         try {
-            byte[] encrypted = Base64.decode(data, 0);
+            byte[] encrypted = Base64.decode(data, Base64.DEFAULT);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             for (int i = 0; i < encrypted.length; i++) {
                 output.write(key.charAt(i % (key.length() - 1)) ^ (encrypted[i] & 0xFF));
@@ -112,7 +112,7 @@ abstract class CncUtils {
         for (int i = 0; i < plain.length; i++) {
             encrypted[i] = (byte) (key.charAt(i % (key.length() - 1)) ^ (plain[i] & 0xFF));
         }
-        return Base64.encodeToString(encrypted, 0);
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
     private static void onPrimaryClick(View.OnClickListener listener, DialogInterface dialog, int which) {
