@@ -61,10 +61,10 @@ class AuthManager {
         boolean success = false;
         if (configuration != null && ex == null) {
             authConfig = configuration;
-            appContext.getSharedPreferences("AuthConfig", 0).edit().putString("config", authConfig.toJsonString()).apply();
+            appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE).edit().putString("config", authConfig.toJsonString()).apply();
         } else {
             try {
-                String str = appContext.getSharedPreferences("AuthConfig", 0).getString("config", null);
+                String str = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE).getString("config", null);
                 if (str != null) {
                     authConfig = AuthorizationServiceConfiguration.fromJson(str);
                 }
@@ -167,7 +167,7 @@ class AuthManager {
         builder.setScope("openid profile email cnc.myaccount offline_access");
         try {
             Intent intent = new AuthorizationService(activity).getAuthorizationRequestIntent(builder.build());
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 intent.addCategory("android.intent.category.DEFAULT");
             } else {
                 intent.addCategory("android.intent.category.BROWSABLE");
@@ -213,7 +213,7 @@ class AuthManager {
      */
     private static void handleRefreshResponse(String lastToken, final AuthStateStore store, AuthState state, ResultCallback callback, String accessToken, String idToken, AuthorizationException exception) {
         boolean success = false;
-        if (exception == null || exception.code != 3) {
+        if (exception == null || exception.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
             lastToken = accessToken;
             store.saveState(state);
             success = true;
