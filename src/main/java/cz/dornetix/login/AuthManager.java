@@ -85,12 +85,12 @@ class AuthManager {
     }
 
     /**
-     * Without a configuration, this loads one and retries through authorizeAfterLoad. There are at
+     * Without a configuration, this loads one and retries through endSessionAfterLoad. There are at
      * most two loads before it stops.
      */
-    protected void startAuthorization(final Activity activity, final int requestCode) {
+    protected void startEndSession(final Activity activity, final int requestCode) {
         if (authConfig == null) {
-            loadConfig((ok) -> authorizeAfterLoad(activity, requestCode, ok));
+            loadConfig((ok) -> endSessionAfterLoad(activity, requestCode, ok));
             return;
         }
         AuthStateStore store = AuthStateStore.getInstance(appContext);
@@ -100,12 +100,12 @@ class AuthManager {
         activity.startActivityForResult(service.getEndSessionRequestIntent(request), requestCode);
     }
 
-    private void authorizeAfterLoad(Activity activity, int requestCode, boolean ok) {
+    private void endSessionAfterLoad(Activity activity, int requestCode, boolean ok) {
         if (authConfig != null) {
-            startAuthorization(activity, requestCode);
+            startEndSession(activity, requestCode);
         } else {
             // Configuration still missing: fetch it once more
-            loadConfig((loaded) -> authorizeAfterReload(activity, requestCode, loaded));
+            loadConfig((loaded) -> endSessionAfterReload(activity, requestCode, loaded));
         }
     }
 
@@ -113,9 +113,9 @@ class AuthManager {
      * This is the last retry. If the configuration is still missing, nothing starts and no one is
      * notified.
      */
-    private void authorizeAfterReload(Activity activity, int requestCode, boolean ok) {
+    private void endSessionAfterReload(Activity activity, int requestCode, boolean ok) {
         if (authConfig != null) {
-            startAuthorization(activity, requestCode);
+            startEndSession(activity, requestCode);
         }
     }
 

@@ -96,7 +96,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
                 authFlow.resetAuthState();
                 finishWithResult(true, null, null);
             } else {
-                authFlow.startAuthorization(this, 102);
+                authFlow.startEndSession(this, 102);
             }
         }
     }
