@@ -128,7 +128,7 @@ class AuthManager {
         AuthorizationResponse response = AuthorizationResponse.fromIntent(intent);
         AuthorizationException ex = AuthorizationException.fromIntent(intent);
         if (response != null) {
-            store.updateWithTokenResponse(response, ex);
+            store.updateAfterAuthorization(response, ex);
             new AuthorizationService(appContext).performTokenRequest(
                     response.createTokenExchangeRequest(),
                     (tokenResponse, exception) -> handleTokenResponse(store, callback, tokenResponse, exception)
@@ -143,7 +143,7 @@ class AuthManager {
      * updated state holds and may be null.
      */
     private static void handleTokenResponse(AuthStateStore store, ResultCallback callback, TokenResponse tokenResponse, AuthorizationException exception) {
-        AuthState authstate = store.updateAfterRegistration(tokenResponse, exception);
+        AuthState authstate = store.updateAfterTokenResponse(tokenResponse, exception);
         if (callback != null) {
             callback.onResult(exception == null, authstate.getAccessToken());
         }

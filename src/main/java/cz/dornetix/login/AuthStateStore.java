@@ -107,11 +107,11 @@ class AuthStateStore {
     }
 
     /**
-     * Updates the current authorization state from a token response
+     * Updates the current authorization state from an authorization response
      * and stores it.
      */
     @NonNull
-    public AuthState updateWithTokenResponse(
+    public AuthState updateAfterAuthorization(
             @Nullable AuthorizationResponse response,
             @Nullable AuthorizationException ex) {
         AuthState state = getState();
@@ -120,11 +120,11 @@ class AuthStateStore {
     }
 
     /**
-     * Updates the current authorization state from a registration response
+     * Updates the current authorization state from a token response
      * and stores it.
      */
     @NonNull
-    public AuthState updateAfterRegistration(
+    public AuthState updateAfterTokenResponse(
             @Nullable TokenResponse response,
             @Nullable AuthorizationException ex) {
         AuthState state = getState();
