@@ -35,12 +35,12 @@ class AuthStateStore {
     @AnyThread
     @NonNull
     public static AuthStateStore getInstance(@NonNull Context context) {
-        AuthStateStore sdk = instance.get().get();
-        if (sdk == null) {
-            sdk = new AuthStateStore(context.getApplicationContext());
-            instance.set(new WeakReference<>(sdk));
+        AuthStateStore store = instance.get().get();
+        if (store == null) {
+            store = new AuthStateStore(context.getApplicationContext());
+            instance.set(new WeakReference<>(store));
         }
-        return sdk;
+        return store;
     }
 
     @NonNull
