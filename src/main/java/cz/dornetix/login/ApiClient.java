@@ -100,18 +100,18 @@ abstract class ApiClient {
             KeyStoreException,
             NoSuchAlgorithmException,
             NoSuchProviderException {
-        OkHttpClient devHttpsClient;
+        OkHttpClient client;
         synchronized (ApiClient.class) {
             if (httpClient == null) {
-                devHttpsClient = new OkHttpClient.Builder()
+                client = new OkHttpClient.Builder()
                         .cookieJar(new JavaNetCookieJar(getCookieManager()))
                         .connectTimeout(10L, TimeUnit.SECONDS)
                         .writeTimeout(10L, TimeUnit.SECONDS)
                         .readTimeout(30L, TimeUnit.SECONDS).build();
-                httpClient = devHttpsClient;
+                httpClient = client;
             }
-            devHttpsClient = httpClient;
+            client = httpClient;
         }
-        return devHttpsClient;
+        return client;
     }
 }
