@@ -120,8 +120,7 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
          * @param loginScreen flag passed on to the login screen
          */
         protected static void login(Activity activity, boolean loginScreen) {
-        CNCLogin service = getInstance();
-            service.startLoginFlow(activity, loginScreen, false);
+            getInstance().startLoginFlow(activity, loginScreen, false);
         }
 
     /**
@@ -272,8 +271,7 @@ class CNCLogin implements Application.ActivityLifecycleCallbacks {
 
     @SuppressWarnings("WeakerAccess")
     protected static void logout(Activity activity) {
-        CNCLogin service = getInstance();
-        service.startLogoutFlow(activity, false);
+        getInstance().startLogoutFlow(activity, false);
     }
 
     @SuppressWarnings("SameParameterValue")
