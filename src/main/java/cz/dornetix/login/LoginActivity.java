@@ -45,12 +45,12 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
             if (activity == null) {
                 return null;
             }
-            long t1 = System.currentTimeMillis(); // show dialog for at least 2 seconds
+            long startTime = System.currentTimeMillis(); // show dialog for at least 2 seconds
             final String json = ApiClient.fetchUserInfo(accessToken);
-            long t2 = t1 + 2000 - System.currentTimeMillis();
-            if (t2 > 0) {
+            long remaining = startTime + 2000 - System.currentTimeMillis();
+            if (remaining > 0) {
                 try {
-                    Thread.sleep(t2);
+                    Thread.sleep(remaining);
                 } catch (Exception ignored) {
                 }
             }
