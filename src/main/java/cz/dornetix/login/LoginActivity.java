@@ -124,9 +124,9 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().getDecorView();
         super.onCreate(savedInstanceState);
-        String requestId = getIntent().getStringExtra("cid");
+        String clientId = getIntent().getStringExtra("cid");
         String androidId = CncUtils.getAndroidId(this);
-        if (!androidId.equals(requestId)) {
+        if (!androidId.equals(clientId)) {
             // must originate from the client; onResume then starts no login
             authInProgress = true;
             showResult(false, "Invalid request id", null);
