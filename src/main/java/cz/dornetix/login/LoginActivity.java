@@ -228,8 +228,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         result.putString("pld", getIntent().getStringExtra("pld"));
         result.putBoolean("rsl", success);
         result.putString("msg", err);
-        String ui = userInfo != null ? userInfo.serialize() : null;
-        result.putString("cnd", ui);
+        result.putString("cnd", userInfo != null ? userInfo.serialize() : null);
     }
 
     @Override

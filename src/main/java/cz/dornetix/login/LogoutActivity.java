@@ -113,8 +113,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
         result.putString("pld", getIntent().getStringExtra("pld"));
         result.putBoolean("rsl", success);
         result.putString("msg", err);
-        String ui = userInfo != null ? userInfo.serialize() : null;
-        result.putString("cnd", ui);
+        result.putString("cnd", userInfo != null ? userInfo.serialize() : null);
     }
 
     private void onLogoutResult(boolean success, String err) {
