@@ -136,7 +136,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         setResult(false, "Cancelled", null);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         if (savedInstanceState == null) {
-            startLogin();
+            checkNetwork();
             // close the animation, almost
             overridePendingTransition(0, 0);
         } else {
@@ -150,10 +150,10 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onNewIntent(intent);
         authInProgress = false;
         authStarted = false;
-        startLogin();
+        checkNetwork();
     }
 
-    private void startLogin() {
+    private void checkNetwork() {
         if (!CncUtils.isNetworkAvailable(this)) {
             authInProgress = true;
             CncUtils.showOkDialog(getString(R.string.lgn_no_network_title), getString(R.string.lgn_no_network_msg), this::onCloseClicked, this);

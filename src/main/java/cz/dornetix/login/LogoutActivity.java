@@ -30,7 +30,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
         setResult(false, "Cancelled", null);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         if (savedInstanceState == null) {
-            startLogout();
+            checkNetwork();
             // close the animation, almost
             overridePendingTransition(0, 0);
         } else {
@@ -44,10 +44,10 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onNewIntent(intent);
         logoutStarted = false;
         logoutPending = false;
-        startLogout();
+        checkNetwork();
     }
 
-    private void startLogout() {
+    private void checkNetwork() {
         if (!CncUtils.isNetworkAvailable(this)) {
             logoutStarted = true;
             CncUtils.showOkDialog(getString(R.string.lgn_logout_no_network_title), getString(R.string.lgn_logout_no_network_msg), this::onCloseClicked, this);
