@@ -31,8 +31,8 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         private final String accessToken;
         private final WeakReference<LoginActivity> activityRef;
 
-        public UserInfoTask(String accessToken, LoginActivity context) {
-            activityRef = new WeakReference<>(context);
+        public UserInfoTask(String accessToken, LoginActivity activity) {
+            activityRef = new WeakReference<>(activity);
             this.accessToken = accessToken;
         }
 
@@ -92,8 +92,8 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    protected void showResult(boolean success, String err, UserInfo value) {
-        setResult(success, err, value);
+    protected void showResult(boolean success, String err, UserInfo userInfo) {
+        setResult(success, err, userInfo);
         if (success || err == null) {
             finish();
         } else {
