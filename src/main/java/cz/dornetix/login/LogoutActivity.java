@@ -116,7 +116,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
         result.putString("cnd", userInfo != null ? userInfo.serialize() : null);
     }
 
-    private void onLogoutResult(boolean success, String err) {
+    private void onLogoutResult(boolean success, String accessToken) {
         if (success) {
             finishWithResult(true, null, null);
         } else {
