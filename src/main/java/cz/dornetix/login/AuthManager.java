@@ -260,9 +260,9 @@ class AuthManager {
      */
     protected Uri getEndpointUri() {
         if (authConfig != null) {
-            AuthorizationServiceDiscovery configuration = authConfig.discoveryDoc;
-            if (configuration != null) {
-                return configuration.getUserinfoEndpoint();
+            AuthorizationServiceDiscovery discovery = authConfig.discoveryDoc;
+            if (discovery != null) {
+                return discovery.getUserinfoEndpoint();
             }
         }
         return null;
