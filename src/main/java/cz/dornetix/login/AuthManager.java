@@ -61,10 +61,10 @@ class AuthManager {
         boolean success = false;
         if (configuration != null && ex == null) {
             authConfig = configuration;
-            appContext.getSharedPreferences("AuthConfig", 0).edit().putString("config", authConfig.toJsonString()).apply();
+            appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE).edit().putString("config", authConfig.toJsonString()).apply();
         } else {
             try {
-                String str = appContext.getSharedPreferences("AuthConfig", 0).getString("config", null);
+                String str = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE).getString("config", null);
                 if (str != null) {
                     authConfig = AuthorizationServiceConfiguration.fromJson(str);
                 }
@@ -85,12 +85,12 @@ class AuthManager {
     }
 
     /**
-     * Without a configuration, this loads one and retries through authorizeAfterLoad. There are at
+     * Without a configuration, this loads one and retries through endSessionAfterLoad. There are at
      * most two loads before it stops.
      */
-    protected void startAuthorization(final Activity activity, final int requestCode) {
+    protected void startEndSession(final Activity activity, final int requestCode) {
         if (authConfig == null) {
-            loadConfig((ok) -> authorizeAfterLoad(activity, requestCode, ok));
+            loadConfig((ok) -> endSessionAfterLoad(activity, requestCode, ok));
             return;
         }
         AuthStateStore store = AuthStateStore.getInstance(appContext);
@@ -100,12 +100,12 @@ class AuthManager {
         activity.startActivityForResult(service.getEndSessionRequestIntent(request), requestCode);
     }
 
-    private void authorizeAfterLoad(Activity activity, int requestCode, boolean ok) {
+    private void endSessionAfterLoad(Activity activity, int requestCode, boolean ok) {
         if (authConfig != null) {
-            startAuthorization(activity, requestCode);
+            startEndSession(activity, requestCode);
         } else {
             // Configuration still missing: fetch it once more
-            loadConfig((loaded) -> authorizeAfterReload(activity, requestCode, loaded));
+            loadConfig((loaded) -> endSessionAfterReload(activity, requestCode, loaded));
         }
     }
 
@@ -113,9 +113,9 @@ class AuthManager {
      * This is the last retry. If the configuration is still missing, nothing starts and no one is
      * notified.
      */
-    private void authorizeAfterReload(Activity activity, int requestCode, boolean ok) {
+    private void endSessionAfterReload(Activity activity, int requestCode, boolean ok) {
         if (authConfig != null) {
-            startAuthorization(activity, requestCode);
+            startEndSession(activity, requestCode);
         }
     }
 
@@ -128,7 +128,7 @@ class AuthManager {
         AuthorizationResponse response = AuthorizationResponse.fromIntent(intent);
         AuthorizationException ex = AuthorizationException.fromIntent(intent);
         if (response != null) {
-            store.updateWithTokenResponse(response, ex);
+            store.updateAfterAuthorization(response, ex);
             new AuthorizationService(appContext).performTokenRequest(
                     response.createTokenExchangeRequest(),
                     (tokenResponse, exception) -> handleTokenResponse(store, callback, tokenResponse, exception)
@@ -143,7 +143,7 @@ class AuthManager {
      * updated state holds and may be null.
      */
     private static void handleTokenResponse(AuthStateStore store, ResultCallback callback, TokenResponse tokenResponse, AuthorizationException exception) {
-        AuthState authstate = store.updateAfterRegistration(tokenResponse, exception);
+        AuthState authstate = store.updateAfterTokenResponse(tokenResponse, exception);
         if (callback != null) {
             callback.onResult(exception == null, authstate.getAccessToken());
         }
@@ -167,7 +167,7 @@ class AuthManager {
         builder.setScope("openid profile email cnc.myaccount offline_access");
         try {
             Intent intent = new AuthorizationService(activity).getAuthorizationRequestIntent(builder.build());
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 intent.addCategory("android.intent.category.DEFAULT");
             } else {
                 intent.addCategory("android.intent.category.BROWSABLE");
@@ -213,7 +213,7 @@ class AuthManager {
      */
     private static void handleRefreshResponse(String lastToken, final AuthStateStore store, AuthState state, ResultCallback callback, String accessToken, String idToken, AuthorizationException exception) {
         boolean success = false;
-        if (exception == null || exception.code != 3) {
+        if (exception == null || exception.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
             lastToken = accessToken;
             store.saveState(state);
             success = true;
@@ -260,9 +260,9 @@ class AuthManager {
      */
     protected Uri getEndpointUri() {
         if (authConfig != null) {
-            AuthorizationServiceDiscovery configuration = authConfig.discoveryDoc;
-            if (configuration != null) {
-                return configuration.getUserinfoEndpoint();
+            AuthorizationServiceDiscovery discovery = authConfig.discoveryDoc;
+            if (discovery != null) {
+                return discovery.getUserinfoEndpoint();
             }
         }
         return null;

@@ -35,12 +35,12 @@ class AuthStateStore {
     @AnyThread
     @NonNull
     public static AuthStateStore getInstance(@NonNull Context context) {
-        AuthStateStore sdk = instance.get().get();
-        if (sdk == null) {
-            sdk = new AuthStateStore(context.getApplicationContext());
-            instance.set(new WeakReference<>(sdk));
+        AuthStateStore store = instance.get().get();
+        if (store == null) {
+            store = new AuthStateStore(context.getApplicationContext());
+            instance.set(new WeakReference<>(store));
         }
-        return sdk;
+        return store;
     }
 
     @NonNull
@@ -107,11 +107,11 @@ class AuthStateStore {
     }
 
     /**
-     * Updates the current authorization state from a token response
+     * Updates the current authorization state from an authorization response
      * and stores it.
      */
     @NonNull
-    public AuthState updateWithTokenResponse(
+    public AuthState updateAfterAuthorization(
             @Nullable AuthorizationResponse response,
             @Nullable AuthorizationException ex) {
         AuthState state = getState();
@@ -120,11 +120,11 @@ class AuthStateStore {
     }
 
     /**
-     * Updates the current authorization state from a registration response
+     * Updates the current authorization state from a token response
      * and stores it.
      */
     @NonNull
-    public AuthState updateAfterRegistration(
+    public AuthState updateAfterTokenResponse(
             @Nullable TokenResponse response,
             @Nullable AuthorizationException ex) {
         AuthState state = getState();

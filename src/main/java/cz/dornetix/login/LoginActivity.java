@@ -31,8 +31,8 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         private final String accessToken;
         private final WeakReference<LoginActivity> activityRef;
 
-        public UserInfoTask(String accessToken, LoginActivity context) {
-            activityRef = new WeakReference<>(context);
+        public UserInfoTask(String accessToken, LoginActivity activity) {
+            activityRef = new WeakReference<>(activity);
             this.accessToken = accessToken;
         }
 
@@ -45,12 +45,12 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
             if (activity == null) {
                 return null;
             }
-            long t1 = System.currentTimeMillis(); // show dialog for at least 2 seconds
+            long startTime = System.currentTimeMillis(); // show dialog for at least 2 seconds
             final String json = ApiClient.fetchUserInfo(accessToken);
-            long t2 = t1 + 2000 - System.currentTimeMillis();
-            if (t2 > 0) {
+            long remaining = startTime + 2000 - System.currentTimeMillis();
+            if (remaining > 0) {
                 try {
-                    Thread.sleep(t2);
+                    Thread.sleep(remaining);
                 } catch (Exception ignored) {
                 }
             }
@@ -92,8 +92,8 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    protected void showResult(boolean success, String err, UserInfo value) {
-        setResult(success, err, value);
+    protected void showResult(boolean success, String err, UserInfo userInfo) {
+        setResult(success, err, userInfo);
         if (success || err == null) {
             finish();
         } else {
@@ -124,9 +124,9 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().getDecorView();
         super.onCreate(savedInstanceState);
-        String requestId = getIntent().getStringExtra("cid");
+        String clientId = getIntent().getStringExtra("cid");
         String androidId = CncUtils.getAndroidId(this);
-        if (!androidId.equals(requestId)) {
+        if (!androidId.equals(clientId)) {
             // must originate from the client; onResume then starts no login
             authInProgress = true;
             showResult(false, "Invalid request id", null);
@@ -136,7 +136,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         setResult(false, "Cancelled", null);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         if (savedInstanceState == null) {
-            startLogin();
+            checkNetwork();
             // close the animation, almost
             overridePendingTransition(0, 0);
         } else {
@@ -150,10 +150,10 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onNewIntent(intent);
         authInProgress = false;
         authStarted = false;
-        startLogin();
+        checkNetwork();
     }
 
-    private void startLogin() {
+    private void checkNetwork() {
         if (!CncUtils.isNetworkAvailable(this)) {
             authInProgress = true;
             CncUtils.showOkDialog(getString(R.string.lgn_no_network_title), getString(R.string.lgn_no_network_msg), this::onCloseClicked, this);
@@ -228,8 +228,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         result.putString("pld", getIntent().getStringExtra("pld"));
         result.putBoolean("rsl", success);
         result.putString("msg", err);
-        String ui = userInfo != null ? userInfo.serialize() : null;
-        result.putString("cnd", ui);
+        result.putString("cnd", userInfo != null ? userInfo.serialize() : null);
     }
 
     @Override

@@ -20,9 +20,9 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().getDecorView();
         super.onCreate(savedInstanceState);
-        String requestId = getIntent().getStringExtra("cid");
+        String clientId = getIntent().getStringExtra("cid");
         String androidId = CncUtils.getAndroidId(this);
-        if (!androidId.equals(requestId)) {
+        if (!androidId.equals(clientId)) {
             // must originate from the client
             finishWithResult(false, "Invalid request id", null);
             return;
@@ -30,7 +30,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
         setResult(false, "Cancelled", null);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         if (savedInstanceState == null) {
-            startLogout();
+            checkNetwork();
             // close the animation, almost
             overridePendingTransition(0, 0);
         } else {
@@ -44,10 +44,10 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onNewIntent(intent);
         logoutStarted = false;
         logoutPending = false;
-        startLogout();
+        checkNetwork();
     }
 
-    private void startLogout() {
+    private void checkNetwork() {
         if (!CncUtils.isNetworkAvailable(this)) {
             logoutStarted = true;
             CncUtils.showOkDialog(getString(R.string.lgn_logout_no_network_title), getString(R.string.lgn_logout_no_network_msg), this::onCloseClicked, this);
@@ -96,7 +96,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
                 authFlow.resetAuthState();
                 finishWithResult(true, null, null);
             } else {
-                authFlow.startAuthorization(this, 102);
+                authFlow.startEndSession(this, 102);
             }
         }
     }
@@ -113,11 +113,10 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity {
         result.putString("pld", getIntent().getStringExtra("pld"));
         result.putBoolean("rsl", success);
         result.putString("msg", err);
-        String ui = userInfo != null ? userInfo.serialize() : null;
-        result.putString("cnd", ui);
+        result.putString("cnd", userInfo != null ? userInfo.serialize() : null);
     }
 
-    private void onLogoutResult(boolean success, String err) {
+    private void onLogoutResult(boolean success, String accessToken) {
         if (success) {
             finishWithResult(true, null, null);
         } else {
