@@ -21,7 +21,7 @@ import androidx.core.view.WindowInsetsCompat;
  * resumed.
  */
 abstract class BaseActivity extends AppCompatActivity implements AdUtils, ConnectivityReceiver.ConnectivityListener {
-    private final ConnectivityReceiver lifecycleTracker = new ConnectivityReceiver();
+    private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 
     /**
      * Empty default; subclasses override to react.
@@ -97,12 +97,12 @@ abstract class BaseActivity extends AppCompatActivity implements AdUtils, Connec
     protected void onPause() {
         super.onPause();
         // Paired with register in onResume, so connectivity callbacks arrive only while resumed.
-        lifecycleTracker.unregister(this);
+        connectivityReceiver.unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        lifecycleTracker.register(this, this);
+        connectivityReceiver.register(this, this);
     }
 }
