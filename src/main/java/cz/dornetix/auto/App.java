@@ -66,9 +66,9 @@ public class App extends Application implements LoginSdk.LoginListener {
     }
 
     /*
-    = PRELOAD
+    = CACHE PURGE
     */
-    private static void preloadInBackground() {
+    private static void purgeCachesInBackground() {
         DataManager.getInstance().getCache().purgeStale();
         ImageLoader.trimDiskCache();
     }
@@ -143,13 +143,13 @@ public class App extends Application implements LoginSdk.LoginListener {
             ImageLoader.clearMemory();
         }
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            // Preloads off the main thread, and only when the data manager is idle, a network is
+            // Purges off the main thread, and only when the data manager is idle, a network is
             // available and the article screen is not the current one.
             if (!DataManager.getInstance().isBusy()
                     && AppUtils.isNetworkAvailable(this)
                     && !ArticleActivity.class.getName().equals(currentActivityName) ) {
-                Thread preloadThread = new Thread(()-> preloadInBackground());
-                preloadThread.start();
+                Thread purgeThread = new Thread(()-> purgeCachesInBackground());
+                purgeThread.start();
             }
             if (WidgetProvider.hasWidgets(this)) {
                 Intent intent = new Intent(this, WidgetProvider.class);
