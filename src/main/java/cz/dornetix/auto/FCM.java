@@ -148,16 +148,16 @@ public class FCM extends FirebaseMessagingService {
      * token when subscribed but not wanted.
      */
     private static void applySubscription(Context context, String token) {
-        boolean sysOn = AppSettings.getFlag02(context);
-        boolean plrOn = NotificationManagerCompat.from(context).areNotificationsEnabled();
-        boolean on = sysOn && plrOn;
-        boolean cur = AppSettings.getFlagC(context);
-        AnalyticsTracker.setUserProperty("notification_sys_enabled", Boolean.toString(plrOn));
-        AnalyticsTracker.setUserProperty("notification_app_enabled", Boolean.toString(sysOn));
-        if (on && !cur) {
+        boolean appEnabled = AppSettings.getFlag02(context);
+        boolean systemEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
+        boolean wanted = appEnabled && systemEnabled;
+        boolean subscribed = AppSettings.getFlagC(context);
+        AnalyticsTracker.setUserProperty("notification_sys_enabled", Boolean.toString(systemEnabled));
+        AnalyticsTracker.setUserProperty("notification_app_enabled", Boolean.toString(appEnabled));
+        if (wanted && !subscribed) {
             SubscriptionManager.registerToken(token, context);
         }
-        if (!on && cur) {
+        if (!wanted && subscribed) {
             SubscriptionManager.deleteToken(AppSettings.getPushToken(context), context);
         }
     }
