@@ -184,7 +184,7 @@ public class FCM extends FirebaseMessagingService {
      */
     private static void onTokenReceived(Context context, Task<String> task) {
         if (task.isSuccessful()) {
-            String token = (String) task.getResult();
+            String token = task.getResult();
             String pt = AppSettings.getPushToken(context);
             if (!TextUtils.isEmpty(token)) {
                 if (!TextUtils.isEmpty(pt) && !pt.equals(token)) {
