@@ -185,11 +185,11 @@ public class FCM extends FirebaseMessagingService {
     private static void onTokenReceived(Context context, Task<String> task) {
         if (task.isSuccessful()) {
             String token = task.getResult();
-            String pt = AppSettings.getPushToken(context);
+            String storedToken = AppSettings.getPushToken(context);
             if (!TextUtils.isEmpty(token)) {
-                if (!TextUtils.isEmpty(pt) && !pt.equals(token)) {
+                if (!TextUtils.isEmpty(storedToken) && !storedToken.equals(token)) {
                     // Token changed: cancel the old subscription server-side before switching.
-                    SubscriptionManager.deleteToken(pt, context);
+                    SubscriptionManager.deleteToken(storedToken, context);
                     AppSettings.setFlagOnC(false, context);
                 }
                 AppSettings.setPushToken(token, context);
