@@ -54,8 +54,8 @@ public class FCM extends FirebaseMessagingService {
                 String message = data.get("msg");
                 String articleId = data.get("aid");
                 String link = data.get("url");
-                String img1 = data.get("img");
-                String img2 = data.get("ico");
+                String imageUrl = data.get("img");
+                String iconUrl = data.get("ico");
                 String artTitle = data.get("at");
                 String artImg = data.get("ai");
                 // Integer.decode accepts decimal, hex and octal: "0x1F" gives 31 and "010" gives
@@ -69,14 +69,14 @@ public class FCM extends FirebaseMessagingService {
                 }
                 // Falls back to the big picture URL when no article image is given.
                 if (TextUtils.isEmpty(artImg)) {
-                    artImg = img1;
+                    artImg = imageUrl;
                 }
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     Bitmap largeIcon = null;
-                    if (!TextUtils.isEmpty(img2)) {
-                        largeIcon = ImageLoader.getBitmap(img2);
+                    if (!TextUtils.isEmpty(iconUrl)) {
+                        largeIcon = ImageLoader.getBitmap(iconUrl);
                     }
 
                     // Creating an already existing channel does not change the importance the user
@@ -98,8 +98,8 @@ public class FCM extends FirebaseMessagingService {
                     notificationBuilder.setDefaults(-1);
 
                     Bitmap image = null;
-                    if (!TextUtils.isEmpty(img1)) {
-                        image = ImageLoader.getBitmap(img1);
+                    if (!TextUtils.isEmpty(imageUrl)) {
+                        image = ImageLoader.getBitmap(imageUrl);
                     }
                     // The big picture style is used only when the image actually loaded.
                     if (image != null) {
