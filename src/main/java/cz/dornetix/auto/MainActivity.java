@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	private long lastPauseTime;
 	private boolean restored = false;
 
-    private static void restoreAppBarOffset(AppBarLayout.LayoutParams layoutParams, int offset) {
-        layoutParams.setScrollFlags(offset);
+    private static void restoreScrollFlags(AppBarLayout.LayoutParams layoutParams, int flags) {
+        layoutParams.setScrollFlags(flags);
     }
 
     private static void dismissDialog(BottomSheetDialog dialog, View view) {
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 				.getLayoutParams();
 		int flags = lp.getScrollFlags();
 		lp.setScrollFlags(0);
-		new Handler().post(() -> restoreAppBarOffset(lp, flags));
+		new Handler().post(() -> restoreScrollFlags(lp, flags));
 	}
 
     @Override
