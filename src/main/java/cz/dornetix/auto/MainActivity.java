@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	@SuppressLint("NonConstantResourceId")
-	private boolean onStartSubscription(MenuItem item) {
+	private boolean onNavigationItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.actionLogin:
 				SubscriptionManager.startLogin(this);
@@ -923,7 +923,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		ViewCompat.setNestedScrollingEnabled(navigationView.getChildAt(0), false);
 		View header = navigationView.getHeaderView(0);
 		navigationView.setNavigationItemSelectedListener(
-				(item) -> this.onStartSubscription(item));
+				(item) -> this.onNavigationItemSelected(item));
 		if (AppSettings.isBitClear(1, this)) {
 			MenuItem widgetItem = navigationView.getMenu().findItem(R.id.actionWidget);
 			View badge = this.getLayoutInflater().inflate(R.layout.view_menu_badge, navigationView, false);
