@@ -389,12 +389,12 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent _keyEvent) {
 		boolean _returnValue;
-		int _action = _keyEvent.getKeyCode();
+		int _keyCode = _keyEvent.getKeyCode();
 		// Key code 82 is the menu key. It goes to onKeyDown on ACTION_DOWN (0) and to onKeyUp
 		// otherwise; onKeyDown toggles the drawer with it.
-		boolean _useFakeEvent = _keyEvent.getAction() == 0;
-		if (_action == 82) {
-			if (_useFakeEvent) {
+		boolean _isKeyDown = _keyEvent.getAction() == 0;
+		if (_keyCode == 82) {
+			if (_isKeyDown) {
 				_returnValue = this.onKeyDown(82,
 						_keyEvent);
 			} else {
