@@ -392,13 +392,13 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		int _keyCode = _keyEvent.getKeyCode();
 		// Key code 82 is the menu key. It goes to onKeyDown on ACTION_DOWN (0) and to onKeyUp
 		// otherwise; onKeyDown toggles the drawer with it.
-		boolean _isKeyDown = _keyEvent.getAction() == 0;
-		if (_keyCode == 82) {
+		boolean _isKeyDown = _keyEvent.getAction() == KeyEvent.ACTION_DOWN;
+		if (_keyCode == KeyEvent.KEYCODE_MENU) {
 			if (_isKeyDown) {
-				_returnValue = this.onKeyDown(82,
+				_returnValue = this.onKeyDown(KeyEvent.KEYCODE_MENU,
 						_keyEvent);
 			} else {
-				_returnValue = this.onKeyUp(82,
+				_returnValue = this.onKeyUp(KeyEvent.KEYCODE_MENU,
 						_keyEvent);
 			}
 		} else {
