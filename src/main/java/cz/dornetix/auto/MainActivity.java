@@ -596,8 +596,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 	@Override
 	public void onBackPressed() {
-		if (this.drawerLayout.isDrawerOpen(3)) {
-			this.drawerLayout.closeDrawer(3);
+		if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			this.drawerLayout.closeDrawer(Gravity.LEFT);
 		} else if (AppUtils.isAlive(this)) {
 			super.onBackPressed();
 		}
