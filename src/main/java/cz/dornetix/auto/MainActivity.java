@@ -545,10 +545,10 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 						if (aid > 0) {
 							Article article = new Article(
 									aid);
-							String atype = extras.getString("at");
-							String aitem = extras.getString("ai", "");
-							article.setTitle(atype);
-							article.setImageUrl(aitem);
+							String articleTitle = extras.getString("at");
+							String articleImage = extras.getString("ai", "");
+							article.setTitle(articleTitle);
+							article.setImageUrl(articleImage);
 							article.setDateMillis(
 									System.currentTimeMillis());
 							ArticleActivity.start(article, this);
