@@ -975,7 +975,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 			ImageLoader.createRequest(_user.getPictureUrl())
 					.into(iconView);
 
-			// The accessibility label uses h() when m() is empty.
+			// The accessibility label uses getEmail() when getDisplayName() is empty.
 			if (TextUtils.isEmpty(_user.getDisplayName())) {
 				layer.setContentDescription(this.getString(R.string.a11y_drawer_profile_email, _user.getEmail()));
 			} else {
