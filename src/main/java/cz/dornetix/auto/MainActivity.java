@@ -374,9 +374,9 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		viewPager.setCurrentItem(_lastPosition);
 	}
 
-	public void setSyncProgress(int position, boolean fireWorks) {
-		if (fireWorks) {
-			// With fireWorks the bar animates to position * 100, so 3 becomes 300. Otherwise the
+	public void setSyncProgress(int position, boolean animate) {
+		if (animate) {
+			// With animate the bar animates to position * 100, so 3 becomes 300. Otherwise the
 			// raw position is set.
 			this.progressBar.startAnimation(new ProgressAnimation(
 					this.progressBar, position * 100));
