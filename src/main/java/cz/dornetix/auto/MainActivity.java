@@ -124,8 +124,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
         activity.refreshNavigationView();
     }
 
-    static void showPlaceholderFromTask(MainActivity activity, boolean visible) {
-        activity.showPlaceholderFragment(visible);
+    static void showUpdateFromTask(MainActivity activity, boolean forced) {
+        activity.showUpdateFragment(forced);
     }
 
     static void showInitialRatingFromTask(MainActivity activity) {
@@ -1071,8 +1071,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	/**
 	 * Replaces the main container with an UpdateFragment; the flag is passed through unchanged.
 	 */
-	private void showPlaceholderFragment(boolean visible) {
-		UpdateFragment fragment = UpdateFragment.newInstance(visible);
+	private void showUpdateFragment(boolean forced) {
+		UpdateFragment fragment = UpdateFragment.newInstance(forced);
 		this.getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment).commitAllowingStateLoss();
 	}
 
@@ -1463,9 +1463,9 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
             if (AppUtils.isAlive(activity)) {
                 result--;
                 if (result == 3) {
-                    showPlaceholderFromTask(activity, true);
+                    showUpdateFromTask(activity, true);
                 } else if (result == 2) {
-                    showPlaceholderFromTask(activity, false);
+                    showUpdateFromTask(activity, false);
                 } else {
                     activity.onDataReady();
 
@@ -1529,9 +1529,9 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
             MainActivity activity = (MainActivity) activityRef.get();
             if (AppUtils.isAlive(activity)) {
                 if (result == 3) {
-                    showPlaceholderFromTask(activity, true);
+                    showUpdateFromTask(activity, true);
                 } else if (result == 2) {
-                    showPlaceholderFromTask(activity, false);
+                    showUpdateFromTask(activity, false);
                 } else {
                     if (result == 1) {
                         showSupportPromptFromTask(activity);
