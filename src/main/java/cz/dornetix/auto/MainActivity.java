@@ -447,14 +447,14 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		_builder.append("==============================").append("\n")
 				.append("\n").append("(Zde napište svůj dotaz)");
 
-		String _mail = this.getString(R.string.action_feedback);
+		String _subject = this.getString(R.string.action_feedback);
 		String _text = _builder.toString();
 		// SENDTO with a bare mailto: URI limits the chooser to email apps. When none is installed,
 		// a toast is shown instead.
 		Intent _intent = new Intent("android.intent.action.SENDTO");
 		_intent.setData(Uri.parse("mailto:"));
 		_intent.putExtra(Intent.EXTRA_EMAIL, new String[] { this.getString(R.string.feedback_email) });
-		_intent.putExtra(Intent.EXTRA_SUBJECT, _mail);
+		_intent.putExtra(Intent.EXTRA_SUBJECT, _subject);
 		_intent.putExtra(Intent.EXTRA_TEXT, _text);
 
 		try {
