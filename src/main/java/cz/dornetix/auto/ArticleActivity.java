@@ -123,7 +123,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
         setupActionBar(getSupportActionBar());
 
         // Full-screen HTML5 video of the article's WebView plays over the whole screen.
-        playerController = PlayerController.create(findViewById(R.id.contentContainer), (ViewGroup) findViewById(R.id.fl_thumbnail), this);
+        playerController = PlayerController.create(findViewById(R.id.contentContainer), findViewById(R.id.fl_thumbnail), this);
 
         pager = findViewById(R.id.pager);
         pager.setAdapter(new ArticlePagerAdapter());
