@@ -180,7 +180,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         int padding = recyclerView.getPaddingBottom();
         int desiredHeight = contentViewHeight + inputHeight + padding;
 
-        int m = AppUtils.getScreenHeight(this);
+        int screenHeight = AppUtils.getScreenHeight(this);
 
 
         // The global layout listener fires after every layout, including the one requestLayout
@@ -192,10 +192,10 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         } else {
             // A visible frame ending above the screen height means the bottom of the window is
             // covered, which is taken as the keyboard being open.
-            if (r.bottom < m && !keyboardShown) {
+            if (r.bottom < screenHeight && !keyboardShown) {
                 keyboardShown = true;
             }
-            if (r.bottom >= m && keyboardShown) {
+            if (r.bottom >= screenHeight && keyboardShown) {
                 keyboardShown = false;
             }
         }
