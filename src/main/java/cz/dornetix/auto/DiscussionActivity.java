@@ -115,7 +115,6 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         setupActionBar(getSupportActionBar());
         setTitle(R.string.discussions);
 
-        DiscussionActivity activity = this;
         // With adjustResize the visible display frame shrinks while the keyboard is open, which
         // adjustLayoutForKeyboard relies on.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -127,11 +126,11 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         statusContainer.setVisibility(View.GONE);
 
         swipeRefresh = findViewById(R.id.swipe_container);
-        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(activity, R.color.primary));
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(this, R.color.primary));
         swipeRefresh.setRefreshing(refreshing);
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(commentAdapter);
     }
 
