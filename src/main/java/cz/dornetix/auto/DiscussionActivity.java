@@ -567,9 +567,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                 return -1;
             }
 
-            int result = DataManager.getInstance().reportComment(discussion.getId(), post.id, text);
-
-            return result;
+            return DataManager.getInstance().reportComment(discussion.getId(), post.id, text);
         }
 
         protected void onReported(Integer result) {
@@ -703,8 +701,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             if (!AppUtils.isActivityAlive(activity)) {
                 return -1;
             }
-            int result = DataManager.getInstance().rateComment(discussion.getId(), post.id, 1);
-            return result;
+            return DataManager.getInstance().rateComment(discussion.getId(), post.id, 1);
         }
 
         @Override
