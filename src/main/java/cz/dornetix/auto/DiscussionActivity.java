@@ -771,7 +771,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             LayoutInflater inflater = LayoutInflater.from(context);
             if (viewType == 12) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_login, viewGroup, false);
-                Button btnLogin = (Button) view.findViewById(R.id.btn_login);
+                Button btnLogin = view.findViewById(R.id.btn_login);
                 btnLogin.setOnClickListener(v -> onLoginClick(v));
                 return SpacerViewHolder.wrap(view);
             }
@@ -906,8 +906,8 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             }
 
             View content = LayoutInflater.from(DiscussionActivity.this).inflate(R.layout.alert_comment_input, recyclerView, false);
-            final EditText commentText = (EditText) content.findViewById(R.id.comment);
-            TextView charcounter = (TextView) content.findViewById(R.id.char_counter);
+            final EditText commentText = content.findViewById(R.id.comment);
+            TextView charcounter = content.findViewById(R.id.char_counter);
             charcounter.setVisibility(View.GONE);
             commentText.setMaxLines(3);
             commentText.setMinLines(3);
@@ -985,8 +985,8 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             }
 
             View content = LayoutInflater.from(DiscussionActivity.this).inflate(R.layout.alert_comment_input, recyclerView, false);
-            final EditText commentText = (EditText) content.findViewById(R.id.comment);
-            TextView charcounter = (TextView) content.findViewById(R.id.char_counter);
+            final EditText commentText = content.findViewById(R.id.comment);
+            TextView charcounter = content.findViewById(R.id.char_counter);
 
             commentText.requestFocus();
             // The watcher is added before setText below, so the counter already reflects the
