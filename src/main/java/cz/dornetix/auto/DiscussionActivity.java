@@ -756,7 +756,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                 Post payload = (Post) item.payload;
                 // item.index carries the line pattern for the input (11) and comment (10) kinds.
                 // Kinds 12 and 13 need no binding.
-                inputHolder.bind(payload != null ? payload : null, LoginSdk.getCurrentUser(), item.index);
+                inputHolder.bind(payload, LoginSdk.getCurrentUser(), item.index);
             }
             if (viewType == 10) {
                 CardItemHolder h = (CardItemHolder) holder;
