@@ -926,7 +926,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             if (alertDialog.getWindow() != null) {
                 alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             }
-            commentText.setOnEditorActionListener((v, a, e) -> onReportEditorDone(alertDialog, v, a, e));
+            commentText.setOnEditorActionListener((v, actionId, event) -> onReportEditorDone(alertDialog, v, actionId, event));
 
 
             commentText.addTextChangedListener(new TextWatcher() {
@@ -969,10 +969,10 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             hideKeyboard();
         }
 
-        private boolean onReportEditorDone(AlertDialog dialog, TextView v, int a, KeyEvent e) {
+        private boolean onReportEditorDone(AlertDialog dialog, TextView v, int actionId, KeyEvent event) {
             // The keyboard's send action triggers the same path as the positive button, while
             // that button is enabled.
-            if (a == EditorInfo.IME_ACTION_SEND && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
+            if (actionId == EditorInfo.IME_ACTION_SEND && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             return false;
@@ -1044,8 +1044,8 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             hideKeyboard();
         }
 
-        private boolean onEditorDone(AlertDialog dialog, TextView v, int a, KeyEvent e) {
-            if (a == EditorInfo.IME_ACTION_SEND) {
+        private boolean onEditorDone(AlertDialog dialog, TextView v, int actionId, KeyEvent event) {
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             return false;
