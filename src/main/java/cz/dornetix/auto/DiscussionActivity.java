@@ -759,9 +759,9 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                 inputHolder.bind(payload, LoginSdk.getCurrentUser(), item.index);
             }
             if (viewType == 10) {
-                CardItemHolder h = (CardItemHolder) holder;
+                CardItemHolder cardHolder = (CardItemHolder) holder;
                 Post payload = (Post) item.payload;
-                h.bind(payload, item.index);
+                cardHolder.bind(payload, item.index);
             }
         }
 
