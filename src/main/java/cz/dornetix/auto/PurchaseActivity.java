@@ -472,10 +472,10 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
     }
 
     @Override
-    protected void applyInsetsHeights(int navBarHeight, int statusBarHeight) {
-        super.applyInsetsHeights(navBarHeight, statusBarHeight);
-        contentView.setPadding(0, 0, 0, statusBarHeight);
-        errorView.setPadding(0, 0, 0, statusBarHeight);
+    protected void applyInsetsHeights(int top, int bottom) {
+        super.applyInsetsHeights(top, bottom);
+        contentView.setPadding(0, 0, 0, bottom);
+        errorView.setPadding(0, 0, 0, bottom);
     }
 
     @Override
