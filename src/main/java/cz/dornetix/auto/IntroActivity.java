@@ -241,7 +241,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
 
     public static void launch(Activity activity) {
         Intent intent = new Intent(activity, IntroActivity.class);
-        intent.setFlags(0x00010000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // The caller receives the outcome in onActivityResult under request code 7004.
         activity.startActivityForResult(intent, 7004);
     }
