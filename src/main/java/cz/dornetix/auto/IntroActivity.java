@@ -101,9 +101,9 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
         if (completed) {
             // onCreate writes 1 when the intro is shown, and completing it writes 2.
             AppSettings.setIntE(2, this);
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
         } else {
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
         }
         this.finish();
     }
