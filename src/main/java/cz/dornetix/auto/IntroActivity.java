@@ -70,12 +70,12 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
          */
         @Override
         public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-            super.startScroll(startX, startY, dx, dy, 500);
+            super.startScroll(startX, startY, dx, dy, this.duration);
         }
 
         @Override
         public void startScroll(int startX, int startY, int dx, int dy) {
-            super.startScroll(startX, startY, dx, dy, 500);
+            super.startScroll(startX, startY, dx, dy, this.duration);
         }
     }
 
