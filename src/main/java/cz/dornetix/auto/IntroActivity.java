@@ -320,11 +320,11 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
         // The indicator switches to the next page once the swipe is half done.
         int currentDot = positionOffset >= 0.5F ? position + 1 : position;
         this.updateDots(currentDot);
-        float offset = (this.pagerAdapter.getCount() - 1);
+        float lastPage = (this.pagerAdapter.getCount() - 1);
         // Moves the background image in step with the pager: scroll = (imageWidth - screenWidth) *
         // (position + offset) / (count - 1). With a 3000 px image on a 1080 px screen, position 2
         // at offset 0.5 gives 1920 * 2.5 / 5 = 960.
-        int scrollOffset = (int) ((float) (this.imageWidth - this.screenWidth) * ((float) position + positionOffset) / offset);
+        int scrollOffset = (int) ((float) (this.imageWidth - this.screenWidth) * ((float) position + positionOffset) / lastPage);
         this.scrollView.setScrollX(scrollOffset);
     }
 
