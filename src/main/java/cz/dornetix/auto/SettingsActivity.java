@@ -94,7 +94,7 @@ public class SettingsActivity extends BaseActivity {
         return size;
     }
 
-    private void onRefreshClick(View view) {
+    private void onTopCapClick(View view) {
         settingsFragment.onDevTapped();
     }
 
@@ -205,7 +205,7 @@ public class SettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         setupActionBar(getSupportActionBar());
 
-        findViewById(R.id.top_cap).setOnClickListener(this::onRefreshClick);
+        findViewById(R.id.top_cap).setOnClickListener(this::onTopCapClick);
 
         updateAdVisibility();
 
