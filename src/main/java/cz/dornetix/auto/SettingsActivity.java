@@ -251,8 +251,8 @@ public class SettingsActivity extends BaseActivity {
         AnalyticsTracker.logScreenView("Settings", this);
     }
 
-    private void updateCacheSizeText(long sizeMB) {
-        settingsFragment.setDeleteCacheSize(sizeMB);
+    private void updateCacheSizeText(long size) {
+        settingsFragment.setDeleteCacheSize(size);
     }
 
     static Dialog getProgressDialog(SettingsActivity activity) {
