@@ -344,8 +344,8 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
     }
 
     @Override
-    public void onSourceInfoClicked(Discussion.Topic poll) {
-        FeedActivity.launch(poll, this);
+    public void onSourceInfoClicked(Discussion.Topic topic) {
+        FeedActivity.launch(topic, this);
     }
 
     /**
