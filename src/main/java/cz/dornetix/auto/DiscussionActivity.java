@@ -918,8 +918,8 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             AlertDialog.Builder builder = new AlertDialog.Builder(DiscussionActivity.this, R.style.AppTheme_AlertDialog_Fullwidth_Compat);
             builder.setTitle(R.string.report_title);
             builder.setView(content);
-            builder.setPositiveButton(R.string.report, (i, j) -> submitReport(post, commentText, i, j));
-            builder.setNegativeButton(R.string.cancel, (i, j) -> cancelReport(i, j));
+            builder.setPositiveButton(R.string.report, (dialogInterface, which) -> submitReport(post, commentText, dialogInterface, which));
+            builder.setNegativeButton(R.string.cancel, (dialogInterface, which) -> cancelReport(dialogInterface, which));
 
             AlertDialog alertDialog = builder.create();
             alertDialog.setCanceledOnTouchOutside(false);
@@ -959,13 +959,13 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
 
         }
 
-        private void submitReport(Post post, EditText commentText, DialogInterface i, int j) {
-            i.dismiss();
+        private void submitReport(Post post, EditText commentText, DialogInterface dialogInterface, int which) {
+            dialogInterface.dismiss();
             new ReportCommentTask(DiscussionActivity.this, discussion, post, commentText.getText().toString()).executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
         }
 
-        private void cancelReport(DialogInterface i, int j) {
-            i.dismiss();
+        private void cancelReport(DialogInterface dialogInterface, int which) {
+            dialogInterface.dismiss();
             hideKeyboard();
         }
 
@@ -1021,8 +1021,8 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             AlertDialog.Builder builder = new AlertDialog.Builder(DiscussionActivity.this, R.style.AppTheme_AlertDialog_Fullwidth_Compat);
             builder.setTitle(R.string.comment_input_title);
             builder.setView(content);
-            builder.setPositiveButton(R.string.comment_edit_save, (i, j) -> submitEdit(post, commentText, i, j));
-            builder.setNegativeButton(R.string.cancel, (i, j) -> cancelEdit(i, j));
+            builder.setPositiveButton(R.string.comment_edit_save, (dialogInterface, which) -> submitEdit(post, commentText, dialogInterface, which));
+            builder.setNegativeButton(R.string.cancel, (dialogInterface, which) -> cancelEdit(dialogInterface, which));
 
             AlertDialog alertDialog = builder.create();
             alertDialog.setCanceledOnTouchOutside(false);
@@ -1034,13 +1034,13 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             dialog = alertDialog;
         }
 
-        private void submitEdit(Post post, EditText commentText, DialogInterface i, int j) {
-            i.dismiss();
+        private void submitEdit(Post post, EditText commentText, DialogInterface dialogInterface, int which) {
+            dialogInterface.dismiss();
             new EditCommentTask(DiscussionActivity.this, discussion, post, commentText.getText().toString()).executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
         }
 
-        private void cancelEdit(DialogInterface i, int j) {
-            i.dismiss();
+        private void cancelEdit(DialogInterface dialogInterface, int which) {
+            dialogInterface.dismiss();
             hideKeyboard();
         }
 
