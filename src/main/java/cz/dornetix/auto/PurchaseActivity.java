@@ -57,8 +57,8 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
      * Removes a zero fraction anywhere in the string, in either decimal notation: "99,00 Kč"
      * becomes "99 Kč", while "4,99" is kept.
      */
-    private String stripDecimals(String readValue) {
-        return readValue.replace(",00", "").replace(".00", "");
+    private String stripDecimals(String price) {
+        return price.replace(",00", "").replace(".00", "");
     }
 
     // Text between the first two '|' markers is shown bold in the given color; the markers are removed.
