@@ -62,16 +62,16 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
     }
 
     // Text between the first two '|' markers is shown bold in the given color; the markers are removed.
-    public static void applyHighlight(String newValue, TextView textView, int color) {
+    public static void applyHighlight(String text, TextView textView, int color) {
         // Null or empty input returns before setText, so the view keeps whatever text it already
         // had. Callers set visibility separately.
-        if (TextUtils.isEmpty(newValue)) {
+        if (TextUtils.isEmpty(text)) {
             return;
         }
-        int firstPipe = newValue.indexOf("|");
+        int firstPipe = text.indexOf("|");
         int lastPipe = -1;
         if (firstPipe >= 0) {
-            lastPipe = newValue.indexOf("|", firstPipe + 1);
+            lastPipe = text.indexOf("|", firstPipe + 1);
             if (lastPipe >= 0) {
                 // The second marker's index is shifted back by one because removing the first
                 // marker moves later text one place left. That makes the value the exclusive end
@@ -80,10 +80,10 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
                 lastPipe--;
                 // Every '|' is removed, not just the two markers. A single '|' leaves lastPipe at
                 // -1, so the text is shown unchanged with the marker and without styling.
-                newValue = newValue.replace("|", "");
+                text = text.replace("|", "");
             }
         }
-        SpannableString content = new SpannableString(newValue);
+        SpannableString content = new SpannableString(text);
         if (firstPipe >= 0 && lastPipe >= 0) {
             content.setSpan(new ForegroundColorSpan(color), firstPipe, lastPipe, 0);
             content.setSpan(new StyleSpan(Typeface.BOLD), firstPipe, lastPipe, 0);
