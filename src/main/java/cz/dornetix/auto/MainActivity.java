@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		this.tabLayout.setupWithViewPager(this.viewPager);
 		this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i_) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
