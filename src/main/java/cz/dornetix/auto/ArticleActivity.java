@@ -123,7 +123,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
         setupActionBar(getSupportActionBar());
 
         // Full-screen HTML5 video of the article's WebView plays over the whole screen.
-        playerController = PlayerController.create(findViewById(R.id.contentContainer), (ViewGroup) findViewById(R.id.fl_thumbnail), this);
+        playerController = PlayerController.create(findViewById(R.id.contentContainer), findViewById(R.id.fl_thumbnail), this);
 
         pager = findViewById(R.id.pager);
         pager.setAdapter(new ArticlePagerAdapter());
@@ -344,8 +344,8 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
     }
 
     @Override
-    public void onSourceInfoClicked(Discussion.Topic poll) {
-        FeedActivity.launch(poll, this);
+    public void onSourceInfoClicked(Discussion.Topic topic) {
+        FeedActivity.launch(topic, this);
     }
 
     /**

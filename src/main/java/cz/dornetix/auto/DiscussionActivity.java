@@ -115,7 +115,6 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         setupActionBar(getSupportActionBar());
         setTitle(R.string.discussions);
 
-        DiscussionActivity activity = this;
         // With adjustResize the visible display frame shrinks while the keyboard is open, which
         // adjustLayoutForKeyboard relies on.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -127,11 +126,11 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         statusContainer.setVisibility(View.GONE);
 
         swipeRefresh = findViewById(R.id.swipe_container);
-        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(activity, R.color.primary));
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(this, R.color.primary));
         swipeRefresh.setRefreshing(refreshing);
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(commentAdapter);
     }
 
@@ -180,7 +179,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         int padding = recyclerView.getPaddingBottom();
         int desiredHeight = contentViewHeight + inputHeight + padding;
 
-        int m = AppUtils.getScreenHeight(this);
+        int screenHeight = AppUtils.getScreenHeight(this);
 
 
         // The global layout listener fires after every layout, including the one requestLayout
@@ -192,10 +191,10 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
         } else {
             // A visible frame ending above the screen height means the bottom of the window is
             // covered, which is taken as the keyboard being open.
-            if (r.bottom < m && !keyboardShown) {
+            if (r.bottom < screenHeight && !keyboardShown) {
                 keyboardShown = true;
             }
-            if (r.bottom >= m && keyboardShown) {
+            if (r.bottom >= screenHeight && keyboardShown) {
                 keyboardShown = false;
             }
         }
@@ -568,9 +567,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                 return -1;
             }
 
-            int result = DataManager.getInstance().reportComment(discussion.getId(), post.id, text);
-
-            return result;
+            return DataManager.getInstance().reportComment(discussion.getId(), post.id, text);
         }
 
         protected void onReported(Integer result) {
@@ -704,8 +701,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             if (!AppUtils.isActivityAlive(activity)) {
                 return -1;
             }
-            int result = DataManager.getInstance().rateComment(discussion.getId(), post.id, 1);
-            return result;
+            return DataManager.getInstance().rateComment(discussion.getId(), post.id, 1);
         }
 
         @Override
@@ -760,12 +756,12 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
                 Post payload = (Post) item.payload;
                 // item.index carries the line pattern for the input (11) and comment (10) kinds.
                 // Kinds 12 and 13 need no binding.
-                inputHolder.bind(payload != null ? payload : null, LoginSdk.getCurrentUser(), item.index);
+                inputHolder.bind(payload, LoginSdk.getCurrentUser(), item.index);
             }
             if (viewType == 10) {
-                CardItemHolder h = (CardItemHolder) holder;
+                CardItemHolder cardHolder = (CardItemHolder) holder;
                 Post payload = (Post) item.payload;
-                h.bind(payload, item.index);
+                cardHolder.bind(payload, item.index);
             }
         }
 
@@ -775,7 +771,7 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             LayoutInflater inflater = LayoutInflater.from(context);
             if (viewType == 12) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_login, viewGroup, false);
-                Button btnLogin = (Button) view.findViewById(R.id.btn_login);
+                Button btnLogin = view.findViewById(R.id.btn_login);
                 btnLogin.setOnClickListener(v -> onLoginClick(v));
                 return SpacerViewHolder.wrap(view);
             }
@@ -910,8 +906,8 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             }
 
             View content = LayoutInflater.from(DiscussionActivity.this).inflate(R.layout.alert_comment_input, recyclerView, false);
-            final EditText commentText = (EditText) content.findViewById(R.id.comment);
-            TextView charcounter = (TextView) content.findViewById(R.id.char_counter);
+            final EditText commentText = content.findViewById(R.id.comment);
+            TextView charcounter = content.findViewById(R.id.char_counter);
             charcounter.setVisibility(View.GONE);
             commentText.setMaxLines(3);
             commentText.setMinLines(3);
@@ -922,15 +918,15 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             AlertDialog.Builder builder = new AlertDialog.Builder(DiscussionActivity.this, R.style.AppTheme_AlertDialog_Fullwidth_Compat);
             builder.setTitle(R.string.report_title);
             builder.setView(content);
-            builder.setPositiveButton(R.string.report, (i, j) -> submitReport(post, commentText, i, j));
-            builder.setNegativeButton(R.string.cancel, (i, j) -> cancelReport(i, j));
+            builder.setPositiveButton(R.string.report, (dialogInterface, which) -> submitReport(post, commentText, dialogInterface, which));
+            builder.setNegativeButton(R.string.cancel, (dialogInterface, which) -> cancelReport(dialogInterface, which));
 
             AlertDialog alertDialog = builder.create();
             alertDialog.setCanceledOnTouchOutside(false);
             if (alertDialog.getWindow() != null) {
                 alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             }
-            commentText.setOnEditorActionListener((v, a, e) -> onReportEditorDone(alertDialog, v, a, e));
+            commentText.setOnEditorActionListener((v, actionId, event) -> onReportEditorDone(alertDialog, v, actionId, event));
 
 
             commentText.addTextChangedListener(new TextWatcher() {
@@ -963,20 +959,20 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
 
         }
 
-        private void submitReport(Post post, EditText commentText, DialogInterface i, int j) {
-            i.dismiss();
+        private void submitReport(Post post, EditText commentText, DialogInterface dialogInterface, int which) {
+            dialogInterface.dismiss();
             new ReportCommentTask(DiscussionActivity.this, discussion, post, commentText.getText().toString()).executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
         }
 
-        private void cancelReport(DialogInterface i, int j) {
-            i.dismiss();
+        private void cancelReport(DialogInterface dialogInterface, int which) {
+            dialogInterface.dismiss();
             hideKeyboard();
         }
 
-        private boolean onReportEditorDone(AlertDialog dialog, TextView v, int a, KeyEvent e) {
+        private boolean onReportEditorDone(AlertDialog dialog, TextView v, int actionId, KeyEvent event) {
             // The keyboard's send action triggers the same path as the positive button, while
             // that button is enabled.
-            if (a == EditorInfo.IME_ACTION_SEND && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
+            if (actionId == EditorInfo.IME_ACTION_SEND && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             return false;
@@ -989,8 +985,8 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             }
 
             View content = LayoutInflater.from(DiscussionActivity.this).inflate(R.layout.alert_comment_input, recyclerView, false);
-            final EditText commentText = (EditText) content.findViewById(R.id.comment);
-            TextView charcounter = (TextView) content.findViewById(R.id.char_counter);
+            final EditText commentText = content.findViewById(R.id.comment);
+            TextView charcounter = content.findViewById(R.id.char_counter);
 
             commentText.requestFocus();
             // The watcher is added before setText below, so the counter already reflects the
@@ -1025,8 +1021,8 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             AlertDialog.Builder builder = new AlertDialog.Builder(DiscussionActivity.this, R.style.AppTheme_AlertDialog_Fullwidth_Compat);
             builder.setTitle(R.string.comment_input_title);
             builder.setView(content);
-            builder.setPositiveButton(R.string.comment_edit_save, (i, j) -> submitEdit(post, commentText, i, j));
-            builder.setNegativeButton(R.string.cancel, (i, j) -> cancelEdit(i, j));
+            builder.setPositiveButton(R.string.comment_edit_save, (dialogInterface, which) -> submitEdit(post, commentText, dialogInterface, which));
+            builder.setNegativeButton(R.string.cancel, (dialogInterface, which) -> cancelEdit(dialogInterface, which));
 
             AlertDialog alertDialog = builder.create();
             alertDialog.setCanceledOnTouchOutside(false);
@@ -1038,18 +1034,18 @@ public class DiscussionActivity extends BaseActivity implements SyncManager.List
             dialog = alertDialog;
         }
 
-        private void submitEdit(Post post, EditText commentText, DialogInterface i, int j) {
-            i.dismiss();
+        private void submitEdit(Post post, EditText commentText, DialogInterface dialogInterface, int which) {
+            dialogInterface.dismiss();
             new EditCommentTask(DiscussionActivity.this, discussion, post, commentText.getText().toString()).executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
         }
 
-        private void cancelEdit(DialogInterface i, int j) {
-            i.dismiss();
+        private void cancelEdit(DialogInterface dialogInterface, int which) {
+            dialogInterface.dismiss();
             hideKeyboard();
         }
 
-        private boolean onEditorDone(AlertDialog dialog, TextView v, int a, KeyEvent e) {
-            if (a == EditorInfo.IME_ACTION_SEND) {
+        private boolean onEditorDone(AlertDialog dialog, TextView v, int actionId, KeyEvent event) {
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             return false;

@@ -70,12 +70,12 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
          */
         @Override
         public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-            super.startScroll(startX, startY, dx, dy, 500);
+            super.startScroll(startX, startY, dx, dy, this.duration);
         }
 
         @Override
         public void startScroll(int startX, int startY, int dx, int dy) {
-            super.startScroll(startX, startY, dx, dy, 500);
+            super.startScroll(startX, startY, dx, dy, this.duration);
         }
     }
 
@@ -101,9 +101,9 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
         if (completed) {
             // onCreate writes 1 when the intro is shown, and completing it writes 2.
             AppSettings.setIntE(2, this);
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
         } else {
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
         }
         this.finish();
     }
@@ -241,7 +241,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
 
     public static void launch(Activity activity) {
         Intent intent = new Intent(activity, IntroActivity.class);
-        intent.setFlags(0x00010000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // The caller receives the outcome in onActivityResult under request code 7004.
         activity.startActivityForResult(intent, 7004);
     }
@@ -320,11 +320,11 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
         // The indicator switches to the next page once the swipe is half done.
         int currentDot = positionOffset >= 0.5F ? position + 1 : position;
         this.updateDots(currentDot);
-        float offset = (this.pagerAdapter.getCount() - 1);
+        float lastPage = (this.pagerAdapter.getCount() - 1);
         // Moves the background image in step with the pager: scroll = (imageWidth - screenWidth) *
         // (position + offset) / (count - 1). With a 3000 px image on a 1080 px screen, position 2
         // at offset 0.5 gives 1920 * 2.5 / 5 = 960.
-        int scrollOffset = (int) ((float) (this.imageWidth - this.screenWidth) * ((float) position + positionOffset) / offset);
+        int scrollOffset = (int) ((float) (this.imageWidth - this.screenWidth) * ((float) position + positionOffset) / lastPage);
         this.scrollView.setScrollX(scrollOffset);
     }
 

@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	private long lastPauseTime;
 	private boolean restored = false;
 
-    private static void restoreAppBarOffset(AppBarLayout.LayoutParams layoutParams, int offset) {
-        layoutParams.setScrollFlags(offset);
+    private static void restoreScrollFlags(AppBarLayout.LayoutParams layoutParams, int flags) {
+        layoutParams.setScrollFlags(flags);
     }
 
     private static void dismissDialog(BottomSheetDialog dialog, View view) {
@@ -124,8 +124,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
         activity.refreshNavigationView();
     }
 
-    static void showPlaceholderFromTask(MainActivity activity, boolean visible) {
-        activity.showPlaceholderFragment(visible);
+    static void showUpdateFromTask(MainActivity activity, boolean forced) {
+        activity.showUpdateFragment(forced);
     }
 
     static void showInitialRatingFromTask(MainActivity activity) {
@@ -374,9 +374,9 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		viewPager.setCurrentItem(_lastPosition);
 	}
 
-	public void setSyncProgress(int position, boolean fireWorks) {
-		if (fireWorks) {
-			// With fireWorks the bar animates to position * 100, so 3 becomes 300. Otherwise the
+	public void setSyncProgress(int position, boolean animate) {
+		if (animate) {
+			// With animate the bar animates to position * 100, so 3 becomes 300. Otherwise the
 			// raw position is set.
 			this.progressBar.startAnimation(new ProgressAnimation(
 					this.progressBar, position * 100));
@@ -389,16 +389,16 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent _keyEvent) {
 		boolean _returnValue;
-		int _action = _keyEvent.getKeyCode();
+		int _keyCode = _keyEvent.getKeyCode();
 		// Key code 82 is the menu key. It goes to onKeyDown on ACTION_DOWN (0) and to onKeyUp
 		// otherwise; onKeyDown toggles the drawer with it.
-		boolean _useFakeEvent = _keyEvent.getAction() == 0;
-		if (_action == 82) {
-			if (_useFakeEvent) {
-				_returnValue = this.onKeyDown(82,
+		boolean _isKeyDown = _keyEvent.getAction() == KeyEvent.ACTION_DOWN;
+		if (_keyCode == KeyEvent.KEYCODE_MENU) {
+			if (_isKeyDown) {
+				_returnValue = this.onKeyDown(KeyEvent.KEYCODE_MENU,
 						_keyEvent);
 			} else {
-				_returnValue = this.onKeyUp(82,
+				_returnValue = this.onKeyUp(KeyEvent.KEYCODE_MENU,
 						_keyEvent);
 			}
 		} else {
@@ -447,14 +447,14 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		_builder.append("==============================").append("\n")
 				.append("\n").append("(Zde napište svůj dotaz)");
 
-		String _mail = this.getString(R.string.action_feedback);
+		String _subject = this.getString(R.string.action_feedback);
 		String _text = _builder.toString();
 		// SENDTO with a bare mailto: URI limits the chooser to email apps. When none is installed,
 		// a toast is shown instead.
 		Intent _intent = new Intent("android.intent.action.SENDTO");
 		_intent.setData(Uri.parse("mailto:"));
 		_intent.putExtra(Intent.EXTRA_EMAIL, new String[] { this.getString(R.string.feedback_email) });
-		_intent.putExtra(Intent.EXTRA_SUBJECT, _mail);
+		_intent.putExtra(Intent.EXTRA_SUBJECT, _subject);
 		_intent.putExtra(Intent.EXTRA_TEXT, _text);
 
 		try {
@@ -545,10 +545,10 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 						if (aid > 0) {
 							Article article = new Article(
 									aid);
-							String atype = extras.getString("at");
-							String aitem = extras.getString("ai", "");
-							article.setTitle(atype);
-							article.setImageUrl(aitem);
+							String articleTitle = extras.getString("at");
+							String articleImage = extras.getString("ai", "");
+							article.setTitle(articleTitle);
+							article.setImageUrl(articleImage);
 							article.setDateMillis(
 									System.currentTimeMillis());
 							ArticleActivity.start(article, this);
@@ -596,8 +596,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 	@Override
 	public void onBackPressed() {
-		if (this.drawerLayout.isDrawerOpen(3)) {
-			this.drawerLayout.closeDrawer(3);
+		if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			this.drawerLayout.closeDrawer(Gravity.LEFT);
 		} else if (AppUtils.isAlive(this)) {
 			super.onBackPressed();
 		}
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		this.tabLayout.setupWithViewPager(this.viewPager);
 		this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i_) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 				.getLayoutParams();
 		int flags = lp.getScrollFlags();
 		lp.setScrollFlags(0);
-		new Handler().post(() -> restoreAppBarOffset(lp, flags));
+		new Handler().post(() -> restoreScrollFlags(lp, flags));
 	}
 
     @Override
@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	@SuppressLint("NonConstantResourceId")
-	private boolean onStartSubscription(MenuItem item) {
+	private boolean onNavigationItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.actionLogin:
 				SubscriptionManager.startLogin(this);
@@ -923,7 +923,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		ViewCompat.setNestedScrollingEnabled(navigationView.getChildAt(0), false);
 		View header = navigationView.getHeaderView(0);
 		navigationView.setNavigationItemSelectedListener(
-				(item) -> this.onStartSubscription(item));
+				(item) -> this.onNavigationItemSelected(item));
 		if (AppSettings.isBitClear(1, this)) {
 			MenuItem widgetItem = navigationView.getMenu().findItem(R.id.actionWidget);
 			View badge = this.getLayoutInflater().inflate(R.layout.view_menu_badge, navigationView, false);
@@ -975,7 +975,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 			ImageLoader.createRequest(_user.getPictureUrl())
 					.into(iconView);
 
-			// The accessibility label uses h() when m() is empty.
+			// The accessibility label uses getEmail() when getDisplayName() is empty.
 			if (TextUtils.isEmpty(_user.getDisplayName())) {
 				layer.setContentDescription(this.getString(R.string.a11y_drawer_profile_email, _user.getEmail()));
 			} else {
@@ -1071,8 +1071,8 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	/**
 	 * Replaces the main container with an UpdateFragment; the flag is passed through unchanged.
 	 */
-	private void showPlaceholderFragment(boolean visible) {
-		UpdateFragment fragment = UpdateFragment.newInstance(visible);
+	private void showUpdateFragment(boolean forced) {
+		UpdateFragment fragment = UpdateFragment.newInstance(forced);
 		this.getSupportFragmentManager().beginTransaction().add(R.id.mainContainer, fragment).commitAllowingStateLoss();
 	}
 
@@ -1463,9 +1463,9 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
             if (AppUtils.isAlive(activity)) {
                 result--;
                 if (result == 3) {
-                    showPlaceholderFromTask(activity, true);
+                    showUpdateFromTask(activity, true);
                 } else if (result == 2) {
-                    showPlaceholderFromTask(activity, false);
+                    showUpdateFromTask(activity, false);
                 } else {
                     activity.onDataReady();
 
@@ -1529,9 +1529,9 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
             MainActivity activity = (MainActivity) activityRef.get();
             if (AppUtils.isAlive(activity)) {
                 if (result == 3) {
-                    showPlaceholderFromTask(activity, true);
+                    showUpdateFromTask(activity, true);
                 } else if (result == 2) {
-                    showPlaceholderFromTask(activity, false);
+                    showUpdateFromTask(activity, false);
                 } else {
                     if (result == 1) {
                         showSupportPromptFromTask(activity);
