@@ -103,10 +103,10 @@ public class AuthorActivity extends BaseActivity {
      * The extra key must match the key onCreate reads back. Request code 7000 identifies this
      * screen's result to the caller.
      */
-    public static void start(Section a, Activity context) {
+    public static void start(Section author, Activity context) {
         if (UiHelper.canProceed(context)) {
             Intent intent = new Intent(context, AuthorActivity.class);
-            intent.putExtra("autp", a);
+            intent.putExtra("autp", author);
             context.startActivityForResult(intent, 7000);
         }
     }
@@ -580,11 +580,11 @@ public class AuthorActivity extends BaseActivity {
                 activity.adapter.updateArticles(articles, false);
                 // A snackbar appears only when the page came back empty.
                 if (articles.isEmpty()) activity.showMessage(stat);
-                Section r = activity.author;
-                if (r != null) {
+                Section author = activity.author;
+                if (author != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("id", Integer.toString(r.getId()));
-                    bundle.putString("name", r.getName());
+                    bundle.putString("id", Integer.toString(author.getId()));
+                    bundle.putString("name", author.getName());
                     // Logs the page that was requested. "end" is true when it returned nothing.
                     bundle.putString("page", Integer.toString(page + 1));
                     bundle.putString("end", Boolean.toString(articles.isEmpty()));
