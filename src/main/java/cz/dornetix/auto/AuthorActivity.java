@@ -481,10 +481,9 @@ public class AuthorActivity extends BaseActivity {
         }
 
         @Override
-        public void load(Article a, ImageView target) {
-            ArrayList dr = articles;
-            int index = dr.indexOf(a);
-            if (index >= 0) ArticleActivity.openArticle(index, dr, AuthorActivity.this);
+        public void load(Article article, ImageView target) {
+            int index = articles.indexOf(article);
+            if (index >= 0) ArticleActivity.openArticle(index, articles, AuthorActivity.this);
         }
     }
 
