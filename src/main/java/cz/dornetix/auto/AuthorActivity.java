@@ -288,7 +288,7 @@ public class AuthorActivity extends BaseActivity {
             public boolean shouldDrawAt(int adapterPosition) {
                 int type = adapter.getItemViewType(adapterPosition);
                 // no divider on the load-more row
-                if (type == 1001) return false;
+                if (type == BaseAdapter.LOAD_MORE_TYPE) return false;
                 return super.shouldDrawAt(adapterPosition);
             }
         });
@@ -423,7 +423,7 @@ public class AuthorActivity extends BaseActivity {
                     // new rows go before the last load-more row, or at the top if there is none
                     int index = -1;
                     for (int i = items.size() - 1; i >= 0; i--) {
-                        if (((ItemKey) items.get(i)).kind == 1001) {
+                        if (((ItemKey) items.get(i)).kind == LOAD_MORE_TYPE) {
                             index = i;
                             break;
                         }
@@ -473,7 +473,7 @@ public class AuthorActivity extends BaseActivity {
                 }
                 // keys always holds the banner here, so only hasMore decides whether the load-more
                 // row is added.
-                if (!keys.isEmpty() && hasMore) keys.add(new ItemKey(1001));
+                if (!keys.isEmpty() && hasMore) keys.add(new ItemKey(LOAD_MORE_TYPE));
                 items = keys;
                 notifyDataSetChanged();
                 setRefreshEnabled(!keys.isEmpty());

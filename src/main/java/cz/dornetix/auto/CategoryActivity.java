@@ -459,7 +459,7 @@ public class CategoryActivity extends BaseActivity {
                         i2--;
                         if (i2 < 0) {
                             break;
-                        } else if (((ItemKey) this.items.get(i2)).kind == 1001) {
+                        } else if (((ItemKey) this.items.get(i2)).kind == LOAD_MORE_TYPE) {
                             insertIndex = i2;
                             break;
                         }
@@ -504,7 +504,7 @@ public class CategoryActivity extends BaseActivity {
                     feedItems.add(new ItemKey(2, article));
                 }
                 if (!feedItems.isEmpty() && this.hasMore) {
-                    feedItems.add(new ItemKey(1001));
+                    feedItems.add(new ItemKey(LOAD_MORE_TYPE));
                 }
                 this.items = feedItems;
                 notifyDataSetChanged();

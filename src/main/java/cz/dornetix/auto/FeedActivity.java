@@ -458,7 +458,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
                 int n1 = 0;
                 for (int i = this.items.size() - 1; i >= 0; --i) {
                     final ItemKey key = (ItemKey) this.items.get(i);
-                    if (key.kind == 1001) {
+                    if (key.kind == LOAD_MORE_TYPE) {
                         n1 = i;
                         break;
                     }
@@ -512,7 +512,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
             this.hasMore = newItems.size() > 1;
             this.loadingMore = false;
             if (!oldItems.isEmpty() && this.hasMore) {
-                oldItems.add(new ItemKey(1001));
+                oldItems.add(new ItemKey(LOAD_MORE_TYPE));
             }
 
             this.items = oldItems;

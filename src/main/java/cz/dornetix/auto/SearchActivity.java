@@ -146,7 +146,7 @@ public class SearchActivity extends BaseActivity {
             @Override
             public boolean shouldDrawAt(int pos) {
                 // No divider is drawn above the 1001 loader row.
-                if (resultsAdapter.getItemViewType(pos) == 1001) {
+                if (resultsAdapter.getItemViewType(pos) == BaseAdapter.LOAD_MORE_TYPE) {
                     return false;
                 }
                 return super.shouldDrawAt(pos);
@@ -290,7 +290,7 @@ public class SearchActivity extends BaseActivity {
                     //new items added - remove the loader row
                     if (!newRows.isEmpty()) {
                         ItemKey lastKey = newRows.get(newRows.size() - 1);
-                        if (lastKey.kind == 1001) {
+                        if (lastKey.kind == LOAD_MORE_TYPE) {
                             newRows.remove(lastKey);
                         }
                     }
@@ -303,7 +303,7 @@ public class SearchActivity extends BaseActivity {
                 }
                 //another page can be loaded
                 if (!newRows.isEmpty() && hasMore) {
-                    ItemKey keyLoading = new ItemKey(1001);
+                    ItemKey keyLoading = new ItemKey(LOAD_MORE_TYPE);
                     newRows.add(keyLoading);
                 }
             }
