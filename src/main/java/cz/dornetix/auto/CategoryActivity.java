@@ -124,18 +124,18 @@ public class CategoryActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_category);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.snackbar_root);
+        recyclerView = findViewById(R.id.recycler_view);
+        coordinatorLayout = findViewById(R.id.snackbar_root);
         emptyView = findViewById(R.id.empty_view);
-        messageView = (TextView) findViewById(R.id.text_message);
-        iconView = (ImageView) findViewById(R.id.icon_view);
-        retryButton = (Button) findViewById(R.id.button_retry);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        TextView txtTitle = (TextView) findViewById(R.id.category_title);
+        messageView = findViewById(R.id.text_message);
+        iconView = findViewById(R.id.icon_view);
+        retryButton = findViewById(R.id.button_retry);
+        progressBar = findViewById(R.id.progress_bar);
+        TextView txtTitle = findViewById(R.id.category_title);
         txtTitle.setText(AppUtils.formatTitle(category.getTitle()));
 
         setupInsets(findViewById(R.id.main_content));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupActionBar(getSupportActionBar());
 
@@ -144,7 +144,7 @@ public class CategoryActivity extends BaseActivity {
         retryButton.setOnClickListener(this::onRetryClick);
         emptyView.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefresh = findViewById(R.id.swipe_refresh);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
         // refreshing is not saved, so a new instance starts with the spinner off.
         swipeRefresh.setRefreshing(refreshing);
