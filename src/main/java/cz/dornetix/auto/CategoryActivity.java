@@ -95,9 +95,7 @@ public class CategoryActivity extends BaseActivity {
 
         // RecyclerView: base padding, plus the bottom inset so content can scroll past the system area.
         int basePv = getResources().getDimensionPixelSize(R.dimen.recycler_vertical_padding);
-        int paddingTop = basePv;
-        int paddingBottom = basePv + bottom;
-        recyclerView.setPadding(0, paddingTop, 0, paddingBottom);
+        recyclerView.setPadding(0, basePv, 0, basePv + bottom);
     }
 
     @Override
@@ -150,8 +148,7 @@ public class CategoryActivity extends BaseActivity {
         swipeRefresh.setRefreshing(refreshing);
         swipeRefresh.setOnRefreshListener(this::onSwipeRefresh);
 
-        LinearLayoutManager llm=new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(llm);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
         // Swipe-to-refresh stays off until a load has succeeded.
