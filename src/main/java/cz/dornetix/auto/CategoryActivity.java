@@ -359,11 +359,11 @@ public class CategoryActivity extends BaseActivity {
                 if (this.articles.isEmpty()) {
                     activity.showSnackbar(error);
                 }
-                Album c = activity.category;
-                if (c != null) {
+                Album category = activity.category;
+                if (category != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("id", Integer.toString(c.getId()));
-                    bundle.putString("name", c.getTitle());
+                    bundle.putString("id", Integer.toString(category.getId()));
+                    bundle.putString("name", category.getTitle());
                     bundle.putString("page", Integer.toString(this.page+1));
                     // "end" is true when the page came back empty.
                     bundle.putString("end", Boolean.toString(this.articles.isEmpty()));
