@@ -397,9 +397,9 @@ public class CategoryActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int type = getItemViewType(position);
-            Object obj = ((ItemKey) this.items.get(position)).payload;
+            Object payload = ((ItemKey) this.items.get(position)).payload;
             if (type == 2) {
-                ((FullCardHolder) holder).bind((Article) obj);
+                ((FullCardHolder) holder).bind((Article) payload);
             }
         }
 
