@@ -87,15 +87,13 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
             // A first page loads the report before its comments and stops with the report's code
             // if that is not 0. Later pages go straight to comments.
             if (this.firstPage) {
-                DataManager dataProvider = DataManager.getInstance();
-                result = dataProvider.loadReport(this.feed);
+                result = DataManager.getInstance().loadReport(this.feed);
             } else {
                 result = 0;
             }
 
             if (result == 0) {
-                DataManager dataProvider2 = DataManager.getInstance();
-                return dataProvider2.loadReportComments(this.feed, this.feed.getMode(), this.results, this.category, this.subject);
+                return DataManager.getInstance().loadReportComments(this.feed, this.feed.getMode(), this.results, this.category, this.subject);
             } else {
                 return result;
             }
