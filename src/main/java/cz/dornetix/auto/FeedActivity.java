@@ -453,24 +453,24 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
                 }
 
                 // Insert before the loading footer, or at the start if there is none
-                int n1 = 0;
+                int insertIndex = 0;
                 for (int i = this.items.size() - 1; i >= 0; --i) {
                     final ItemKey key = (ItemKey) this.items.get(i);
                     if (key.kind == LOAD_MORE_TYPE) {
-                        n1 = i;
+                        insertIndex = i;
                         break;
                     }
                 }
 
-                this.items.addAll(n1, newItems);
-                this.notifyItemRangeInserted(n1, newItems.size());
+                this.items.addAll(insertIndex, newItems);
+                this.notifyItemRangeInserted(insertIndex, newItems.size());
                 // A page that added no new comments ends paging: hasMore goes false and the row
                 // after the inserted ones is removed.
                 this.hasMore = !newItems.isEmpty();
                 this.loadingMore = false;
                 if (!this.hasMore) {
-                    this.items.remove(n1 + newItems.size());
-                    this.notifyItemRemoved(n1 + newItems.size());
+                    this.items.remove(insertIndex + newItems.size());
+                    this.notifyItemRemoved(insertIndex + newItems.size());
                 }
 
                 if (this.hasMore) {
