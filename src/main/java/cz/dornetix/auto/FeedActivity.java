@@ -133,7 +133,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
-    private PlayerController navigationHelper;
+    private PlayerController playerController;
     private View errorView;
     private View emptyView;
 
@@ -302,7 +302,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
     public void onBackPressed() {
         // The player gets the back press first; the activity goes back only when the player does
         // not handle it.
-        if (!this.navigationHelper.handleBackPressed()) {
+        if (!this.playerController.handleBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -319,7 +319,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
 
         this.setupActionBar(this.getSupportActionBar());
 
-        this.navigationHelper = PlayerController.create(this.findViewById(id.contentContainer), (ViewGroup) this.findViewById(id.fl_thumbnail), this);
+        this.playerController = PlayerController.create(this.findViewById(id.contentContainer), (ViewGroup) this.findViewById(id.fl_thumbnail), this);
 
         this.categorySelector = this.findViewById(id.slct_category);
         this.subjectSelector = this.findViewById(id.slct_subject);
@@ -544,7 +544,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (type == 31) {
-                return PostViewHolder.create(inflater, parent).setWebChromeClient(FeedActivity.this.navigationHelper).setListener(this);
+                return PostViewHolder.create(inflater, parent).setWebChromeClient(FeedActivity.this.playerController).setListener(this);
             }
 
             return super.onCreateViewHolder(parent, type);
