@@ -319,7 +319,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
 
         this.setupActionBar(this.getSupportActionBar());
 
-        this.playerController = PlayerController.create(this.findViewById(id.contentContainer), (ViewGroup) this.findViewById(id.fl_thumbnail), this);
+        this.playerController = PlayerController.create(this.findViewById(id.contentContainer), this.findViewById(id.fl_thumbnail), this);
 
         this.categorySelector = this.findViewById(id.slct_category);
         this.subjectSelector = this.findViewById(id.slct_subject);
