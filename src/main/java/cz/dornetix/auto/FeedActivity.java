@@ -496,12 +496,12 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
         }
 
         public void rebuildItems() {
-            ArrayList oldItems = new ArrayList();
+            ArrayList rows = new ArrayList();
             ArrayList newItems = FeedActivity.this.items;
 
             for (final Object newItem : newItems) {
                 final Discussion.Comment newComment = (Discussion.Comment) newItem;
-                oldItems.add(new ItemKey(31, newComment));
+                rows.add(new ItemKey(31, newComment));
             }
 
             FeedActivity.this.feed.setMode(2);
@@ -509,14 +509,14 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
             // comment or an empty result shows no loading row.
             this.hasMore = newItems.size() > 1;
             this.loadingMore = false;
-            if (!oldItems.isEmpty() && this.hasMore) {
-                oldItems.add(new ItemKey(LOAD_MORE_TYPE));
+            if (!rows.isEmpty() && this.hasMore) {
+                rows.add(new ItemKey(LOAD_MORE_TYPE));
             }
 
-            this.items = oldItems;
+            this.items = rows;
             this.notifyDataSetChanged();
 
-            FeedActivity.this.swipeRefresh.setEnabled(!oldItems.isEmpty());
+            FeedActivity.this.swipeRefresh.setEnabled(!rows.isEmpty());
         }
 
         @Override
