@@ -150,9 +150,9 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 
 		if (gallery != null) {
 			topBar = findViewById(R.id.top_bar);
-			counterText = (TextView) findViewById(R.id.text_pages);
-			viewPager = (HackViewPager) findViewById(R.id.pager);
-			progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+			counterText = findViewById(R.id.text_pages);
+			viewPager = findViewById(R.id.pager);
+			progressBar = findViewById(R.id.progress_bar);
 			errorView = findViewById(R.id.error_container);
 			errorView.findViewById(R.id.button_retry).setOnClickListener(this::onRetryClicked);
 			loginPrompt = findViewById(R.id.login_prompt);
@@ -161,13 +161,13 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 				String loginLockConfig = RemoteConfigHelper.getGalleryLoginLock();
 				if (! TextUtils.isEmpty(loginLockConfig)) {
 					JSONObject cfg = new JSONObject(loginLockConfig);
-					TextView title = (TextView) loginPrompt.findViewById(R.id.lock_title);
+					TextView title = loginPrompt.findViewById(R.id.lock_title);
 					title.setText(cfg.optString("title", title.getText().toString()));
-					TextView text = (TextView) loginPrompt.findViewById(R.id.lock_text);
+					TextView text = loginPrompt.findViewById(R.id.lock_text);
 					text.setText(cfg.optString("text", text.getText().toString()));
-					Button loginBtn = (Button) loginPrompt.findViewById(R.id.button_login);
+					Button loginBtn = loginPrompt.findViewById(R.id.button_login);
 					loginBtn.setText(cfg.optString("button", loginBtn.getText().toString()));
-					Button cancelBtn = (Button) loginPrompt.findViewById(R.id.button_cancel);
+					Button cancelBtn = loginPrompt.findViewById(R.id.button_cancel);
 					cancelBtn.setText(cfg.optString("cancel", cancelBtn.getText().toString()));
 				}
 			} catch (Exception ignored) {}
@@ -428,8 +428,8 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 		if (loginPrompt.getVisibility() != View.VISIBLE) {
 			loginPrompt.setVisibility(View.VISIBLE);
 			loginPrompt.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
-			Button cancel = (Button) loginPrompt.findViewById(R.id.button_cancel);
-			Button login = (Button) loginPrompt.findViewById(R.id.button_login);
+			Button cancel = loginPrompt.findViewById(R.id.button_cancel);
+			Button login = loginPrompt.findViewById(R.id.button_login);
 			cancel.setOnClickListener(this::onLoginCancelClicked);
 			login.setOnClickListener(this::onLoginClicked);
 			AnalyticsTracker.logEvent("login_gallery_displayed", null);
