@@ -72,7 +72,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 	private int totalSlots = 0;
 	private int adapterCount = 0;
 	private int adInterval = 0;
-	private int loginPromptCountdown = 0;
+	private int loginPromptPosition = 0;
 	private int imageIndex = -1;
 	private int lastViewedPosition = -1;
 	private int restorePosition = -1;
@@ -348,7 +348,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 		photoCount = effectiveSize;
 
 		adInterval = RemoteConfigHelper.getGalleryAdPosition();
-		loginPromptCountdown = RemoteConfigHelper.getGalleryLoginPosition();
+		loginPromptPosition = RemoteConfigHelper.getGalleryLoginPosition();
 		// Ads are dropped for single-photo, locked, subscribed or restricted galleries, and when
 		// ads cannot be shown.
 		if (! AppUtils.canShowAds(this) || photoCount <= 1 || gallery.isLocked() || SubscriptionManager.isSubscriptionActive(this)
@@ -356,7 +356,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 			adInterval = 0;
 		}
 		if (gallery.isLocked() || LoginSdk.isLoggedIn() || AppUtils.isRestrictedMode(this)) {
-			loginPromptCountdown = 0;
+			loginPromptPosition = 0;
 		}
 
 		// Three pooled ad views are enough because the offscreen limit of 1 keeps at most the
@@ -790,9 +790,9 @@ public class PhotoGalleryActivity extends AppCompatActivity implements AdUtils, 
 				lastPosition = position;
 
 				// The prompt appears once the viewer reaches the photo at 1-based position
-				// loginPromptCountdown or later. Repeat calls do nothing while it is visible.
-				if (loginPromptCountdown > 0) {
-					if (galIdx >= loginPromptCountdown - 1 && ! LoginSdk.isLoggedIn()) {
+				// loginPromptPosition or later. Repeat calls do nothing while it is visible.
+				if (loginPromptPosition > 0) {
+					if (galIdx >= loginPromptPosition - 1 && ! LoginSdk.isLoggedIn()) {
 						showLoginPrompt();
 					}
 				}
