@@ -209,12 +209,12 @@ public class SavedActivity extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object... voids) {
-            return removeSavedInBackground((Void[]) voids);
+            return loadSavedInBackground((Void[]) voids);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            onRemoveResult((Integer) o);
+            onLoadResult((Integer) o);
         }
 
         @Override
@@ -231,7 +231,7 @@ public class SavedActivity extends BaseActivity {
         /**
          * Returns -1 without loading once the activity is gone, leaving savedIds empty.
          */
-        protected Integer removeSavedInBackground(Void... params) {
+        protected Integer loadSavedInBackground(Void... params) {
             SavedActivity activity = activityRef.get();
             if (AppUtils.isAlive(activity)) {
                 return DataManager.getInstance().loadSavedArticles(savedIds);
@@ -243,7 +243,7 @@ public class SavedActivity extends BaseActivity {
          * The result code is ignored. Whatever loadSavedArticles put in savedIds is shown, and an
          * empty list brings up the empty view.
          */
-        protected void onRemoveResult(Integer result) {
+        protected void onLoadResult(Integer result) {
             super.onPostExecute(result);
             SavedActivity activity = activityRef.get();
             if (AppUtils.isAlive(activity)) {
