@@ -200,7 +200,7 @@ public class SavedActivity extends BaseActivity {
      * Holds the activity weakly so a running load does not keep a finished screen in memory.
      */
     private static class LoadSavedTask extends BackgroundTask {
-        private final ArrayList<Article> savedIds = new ArrayList<>();
+        private final ArrayList<Article> savedArticles = new ArrayList<>();
         private final WeakReference<SavedActivity> activityRef;
 
         LoadSavedTask(SavedActivity activity) {
@@ -229,18 +229,18 @@ public class SavedActivity extends BaseActivity {
         }
 
         /**
-         * Returns -1 without loading once the activity is gone, leaving savedIds empty.
+         * Returns -1 without loading once the activity is gone, leaving savedArticles empty.
          */
         protected Integer loadSavedInBackground(Void... params) {
             SavedActivity activity = activityRef.get();
             if (AppUtils.isAlive(activity)) {
-                return DataManager.getInstance().loadSavedArticles(savedIds);
+                return DataManager.getInstance().loadSavedArticles(savedArticles);
             }
             return -1;
         }
 
         /**
-         * The result code is ignored. Whatever loadSavedArticles put in savedIds is shown, and an
+         * The result code is ignored. Whatever loadSavedArticles put in savedArticles is shown, and an
          * empty list brings up the empty view.
          */
         protected void onLoadResult(Integer result) {
@@ -250,7 +250,7 @@ public class SavedActivity extends BaseActivity {
                 activity.loadTask = null;
                 // The adapter keeps this list itself, so swipes and undos change the task's list
                 // object.
-                activity.adapter.setItems(savedIds);
+                activity.adapter.setItems(savedArticles);
                 activity.progressBar.setVisibility(View.GONE);
                 activity.recyclerView.setVisibility(View.VISIBLE);
             }
