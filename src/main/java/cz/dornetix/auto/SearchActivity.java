@@ -67,17 +67,17 @@ public class SearchActivity extends BaseActivity {
         Rect pos = new Rect();
         container.getWindowVisibleDisplayFrame(pos);
         int paddings = searchBar.getHeight() + resultsList.getPaddingBottom();
-        int keyboardHeight = pos.bottom - pos.top + paddings;
-        int minKeyboardHeight = AppUtils.getScreenHeight(this);
-        if (container.getHeight() != keyboardHeight) {
+        int containerHeight = pos.bottom - pos.top + paddings;
+        int screenHeight = AppUtils.getScreenHeight(this);
+        if (container.getHeight() != containerHeight) {
             //noinspection SuspiciousNameCombination
-            container.getLayoutParams().height = keyboardHeight;
+            container.getLayoutParams().height = containerHeight;
             container.requestLayout();
         } else {
-            if (pos.bottom < minKeyboardHeight && !keyboardVisible) {
+            if (pos.bottom < screenHeight && !keyboardVisible) {
                 keyboardVisible = true;
             }
-            if (pos.bottom >= minKeyboardHeight && keyboardVisible) {
+            if (pos.bottom >= screenHeight && keyboardVisible) {
                 keyboardVisible = false;
                 //hide keyboard
                 searchView.clearFocus();
