@@ -303,8 +303,7 @@ public class SearchActivity extends BaseActivity {
                 }
                 //another page can be loaded
                 if (!newRows.isEmpty() && hasMore) {
-                    ItemKey keyLoading = new ItemKey(LOAD_MORE_TYPE);
-                    newRows.add(keyLoading);
+                    newRows.add(new ItemKey(LOAD_MORE_TYPE));
                 }
             }
             loadingView.setVisibility(View.GONE);
