@@ -206,7 +206,7 @@ public class SearchActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         resultsAdapter.notifyDataChanged();
-        App.setCurrentActivityName(cz.dornetix.auto.SearchActivity.class.getName());
+        App.setCurrentActivityName(SearchActivity.class.getName());
         AnalyticsTracker.logScreenView("Search", this);
     }
 
