@@ -157,7 +157,7 @@ public class ArticlePageView extends FrameLayout
     // --- State ---
     private float fontScale = 1f;
     private boolean visible = false;
-    private boolean loaded = false;
+    private boolean loading = false;
     private boolean dataReady = false;
     private boolean openTracked = false;
     private boolean lockTracked = false;
@@ -415,11 +415,11 @@ public class ArticlePageView extends FrameLayout
 
     /**
      * Shows the article on the first draw after a load in which the content frame is visible and
-     * the WebView has a nonzero height. showArticle clears loaded, so later draws do nothing until
+     * the WebView has a nonzero height. showArticle clears loading, so later draws do nothing until
      * the next load.
      */
     private void onWebDrawn() {
-        if (webView != null && loaded && contentFrame.getVisibility() == View.VISIBLE
+        if (webView != null && loading && contentFrame.getVisibility() == View.VISIBLE
                 && webView.getHeight() > 0) {
             showArticle();
         }
@@ -440,10 +440,10 @@ public class ArticlePageView extends FrameLayout
      * either the locked state or the comment button and chips.
      */
     private void showArticle() {
-        // Clearing loaded before the refresh lets buildItems add back the lock, feed, banner and
+        // Clearing loading before the refresh lets buildItems add back the lock, feed, banner and
         // related rows that were dropped while loading. lockTracked is reset so the lock-scroll
         // event can fire once for each shown load.
-        loaded = false;
+        loading = false;
         lockTracked = false;
 
         if (articleLock != null) {
@@ -569,7 +569,7 @@ public class ArticlePageView extends FrameLayout
             likeButton.setText(Integer.toString(article.getReplyCount()));
             // The comment button shows only after a load has finished with body text. During a
             // load, or before data arrives, it stays hidden.
-            if (!loaded && dataReady) {
+            if (!loading && dataReady) {
                 commentButton.setVisibility(View.VISIBLE);
                 commentButton.setText(getResources().getString(R.string.btn_replaycount, article.getReplyCount()));
             } else {
@@ -970,28 +970,28 @@ public class ArticlePageView extends FrameLayout
             builtItems.add(new ItemKey(20));
             // The first banner goes between the header and the web content only when subscriptions
             // are allowed, no load is running and the article is not sticky.
-            if (needsSpacer && !loaded && article != null && !article.isSticky()) {
+            if (needsSpacer && !loading && article != null && !article.isSticky()) {
                 builtItems.add(new ItemKey(100));
             }
             builtItems.add(new ItemKey(21));
             // Only one lock row is added. The subscription lock wins over the login lock when both
             // apply.
-            if (!loaded && article != null) {
+            if (!loading && article != null) {
                 if (article.isHighlighted() && !SubscriptionManager.isSubscriptionActive(getContext())) {
                     builtItems.add(new ItemKey(23));
                 } else if (article.isLoginLocked() && !LoginSdk.isLoggedIn()) {
                     builtItems.add(new ItemKey(24));
                 }
             }
-            if (!loaded && feedView != null && feedView.hasFeed()) {
+            if (!loading && feedView != null && feedView.hasFeed()) {
                 builtItems.add(new ItemKey(30));
             }
-            if (needsSpacer && !loaded) {
+            if (needsSpacer && !loading) {
                 builtItems.add(new ItemKey(101));
             }
             if (article != null) {
                 ArrayList subArticles = article.getSubArticles();
-                if (!loaded && subArticles != null && !subArticles.isEmpty()) {
+                if (!loading && subArticles != null && !subArticles.isEmpty()) {
                     builtItems.add(new ItemKey(22));
                     int count = subArticles.size();
                     for (int i = 0; i < count; i++) {
@@ -1169,7 +1169,7 @@ public class ArticlePageView extends FrameLayout
             // Acts only during a load. With a draw listener attached, making the frame visible
             // lets onWebDrawn call showArticle once the page is laid out; without one, the article
             // is shown at once.
-            if (loaded) {
+            if (loading) {
                 if (drawListener != null) {
                     contentFrame.setVisibility(View.VISIBLE);
                 } else {
@@ -1263,10 +1263,10 @@ public class ArticlePageView extends FrameLayout
             ArticlePageView view = (ArticlePageView) viewRef.get();
 
             if (view != null) {
-                // Here loaded means a load is in flight. While it is true, buildItems drops the
+                // Here loading means a load is in flight. While it is true, buildItems drops the
                 // lock, feed, banner and related rows, and showArticle clears it once the web
                 // content is ready.
-                view.loaded = true;
+                view.loading = true;
                 view.adapter.refresh();
                 view.progressBar.setVisibility(View.VISIBLE);
                 view.contentFrame.setVisibility(View.GONE);
