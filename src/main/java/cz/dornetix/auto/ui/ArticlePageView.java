@@ -512,7 +512,6 @@ public class ArticlePageView extends FrameLayout
         bindArticleData();
         startLoading(false);
 
-        RecyclerView.Adapter adapter = this.adapter;
         articleList.setAdapter(adapter);
     }
 
@@ -855,9 +854,8 @@ public class ArticlePageView extends FrameLayout
         }
         loadTask = null;
 
-        ArrayList ads = adViews;
-        if (ads != null) {
-            Iterator iterator = ads.iterator();
+        if (adViews != null) {
+            Iterator iterator = adViews.iterator();
             while (iterator.hasNext()) {
                 AdMobView adView = (AdMobView) iterator.next();
                 adView.onDestroy();
@@ -866,9 +864,8 @@ public class ArticlePageView extends FrameLayout
 
         adViews = null;
 
-        NativeAdBuilder repeaterAdView = repeaterAd;
-        if (repeaterAdView != null) {
-            repeaterAdView.onDestroy();
+        if (repeaterAd != null) {
+            repeaterAd.onDestroy();
         }
         repeaterAd = null;
 
