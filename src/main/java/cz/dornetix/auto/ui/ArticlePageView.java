@@ -46,6 +46,7 @@ import android.text.TextUtils;
 import android.text.style.BulletSpan;
 import android.text.style.LeadingMarginSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,7 +242,7 @@ public class ArticlePageView extends FrameLayout
         sourceContainer = header.findViewById(R.id.tagsLayout_tag);
         sourceTitle = header.findViewById(R.id.sponsored_tag_tag);
         sourceView = sourceContainer.findViewById(R.id.partner_tag_tag);
-        sourceView.getLayoutParams().height = -1; // match parent
+        sourceView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         sourceView.setOnClickListener(this::onSourceClick);
         headerView = header;
 
@@ -683,7 +684,7 @@ public class ArticlePageView extends FrameLayout
 
             // Flag 4 is Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM, so list items are separated
             // by single line breaks.
-            Spanned html = Html.fromHtml(perex, 4);
+            Spanned html = Html.fromHtml(perex, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM);
             styledPerex = new SpannableStringBuilder(html);
             // This is the hanging indent for bullet lines, scaled with the text size. For example,
             // density 3.0 at scale 1.0 gives 30 px.
@@ -779,10 +780,10 @@ public class ArticlePageView extends FrameLayout
         }
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel values that getDimension
         // returns.
-        titleView.setTextSize(0, getResources().getDimension(R.dimen.font_size_heading) * scale);
-        perexView.setTextSize(0, getResources().getDimension(R.dimen.font_size_perex) * scale);
-        infoView.setTextSize(0, getResources().getDimension(R.dimen.font_size_info) * scale);
-        tagsView.setTextSize(0, getResources().getDimension(R.dimen.font_size_tags) * scale);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_heading) * scale);
+        perexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_perex) * scale);
+        infoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_info) * scale);
+        tagsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_tags) * scale);
         setArticlePerex(index);
         requestLayout();
     }
