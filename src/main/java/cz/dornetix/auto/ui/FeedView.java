@@ -142,7 +142,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
             notifyDataSetChanged();
         }
 
-        public void pauseVisibleItems() {
+        public void updateItemTimes() {
             // Walks every position, not only the visible ones. A null holder or a spacer fails the
             // instanceof test and is skipped.
             for (int i = 0; i < items.size(); ++i) {
@@ -243,8 +243,8 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
         return feed != null;
     }
 
-    public void pauseVisibleItems() {
-        adapter.pauseVisibleItems();
+    public void updateItemTimes() {
+        adapter.updateItemTimes();
     }
 
     /**
@@ -264,7 +264,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
             if (feed.hasNoComments() || diff > 300000L) {
                 loadFeed();
             } else if (feed != null) {
-                pauseVisibleItems();
+                updateItemTimes();
             }
         }
     }
