@@ -282,17 +282,17 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        recyclerView = (RecyclerView) findViewById(R.id.feedList);
+        recyclerView = findViewById(R.id.feedList);
         contentView = findViewById(R.id.postsLayout);
         emptyView = findViewById(R.id.emptyView);
-        titleView = (TextView) findViewById(R.id.feedTitle);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
+        titleView = findViewById(R.id.feedTitle);
+        subtitleView = findViewById(R.id.subtitle);
         footerView = findViewById(R.id.footer);
 
         emptyView.setVisibility(GONE);
 
         // Orientation 1 is vertical, not reversed.
-        LinearLayoutManager lm = new LinearLayoutManager(getContext(), 1, false);
+        LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(lm);
         // The list does not dispatch nested scrolling, so an enclosing scroll container scrolls it
         // as a whole.
