@@ -60,7 +60,7 @@ public class GalleryPage extends RelativeLayout {
         private final WeakReference pageRef;
         private final WeakReference contextRef;
         private final GalleryImage image;
-        private boolean animated;
+        private boolean cached;
 
         ImageLoadTask(GalleryPage page, GalleryImage image, Context context) {
             pageRef = new WeakReference(page);
@@ -74,7 +74,7 @@ public class GalleryPage extends RelativeLayout {
             if (page != null && context != null) {
                 // Checked before loading. An image already in the cache is shown without the
                 // fade-in.
-                this.animated = ImageLoader.isCached(this.image.getUrl());
+                this.cached = ImageLoader.isCached(this.image.getUrl());
                 return ImageLoader.getBitmap(this.image.getUrl());
             } else {
                 return null;
@@ -90,7 +90,7 @@ public class GalleryPage extends RelativeLayout {
                 // A null bitmap means the load failed or the page was gone. The placeholder is
                 // shown and the listener may supply another image.
                 if (bitmap != null) {
-                    if (!this.animated) {
+                    if (!this.cached) {
                         GalleryPage.getPhotoView(page).startAnimation(AnimationUtils.loadAnimation(page.getContext(), android.R.anim.fade_in));
                     }
                 } else {
