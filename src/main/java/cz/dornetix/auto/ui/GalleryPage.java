@@ -160,14 +160,14 @@ public class GalleryPage extends RelativeLayout {
      */
     public void setup(final GalleryPageListener listener, int[] margins) {
         this.listener = listener;
-        this.titleView = (TextView) findViewById(R.id.galleryTitle);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.titleView = findViewById(R.id.galleryTitle);
+        this.progressBar = findViewById(R.id.progressBar);
         this.placeholderView = findViewById(R.id.emptyView);
         this.paddingLeft = titleView.getPaddingLeft();
         this.paddingTop = titleView.getPaddingTop();
         applyPadding(margins[0], margins[1], margins[2], margins[3]);
 
-        this.photoView = (PhotoView) findViewById(R.id.imageView);
+        this.photoView = findViewById(R.id.imageView);
         // Minimum, medium and maximum zoom. Double tap toggles between 1× and the 4× medium level.
         this.photoView.setScaleLevels(1.0F, 4.0F, 5.0F);
         this.photoView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
