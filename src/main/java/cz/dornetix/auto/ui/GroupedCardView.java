@@ -46,9 +46,9 @@ public class GroupedCardView extends CardView {
 
         // Requires a parent View and MarginLayoutParams. The parent's bottom padding holds the gap
         // only under single cards.
-        View inflater = (View) getParent();
+        View parent = (View) getParent();
         int paddingBottom = newStyle == 0 ? gapPx : 0;
-        inflater.setPadding(0, 0, 0, paddingBottom);
+        parent.setPadding(0, 0, 0, paddingBottom);
 
         int borderW = (int)borderWidth;
         ViewGroup.MarginLayoutParams cardLp = (ViewGroup.MarginLayoutParams)getLayoutParams();
