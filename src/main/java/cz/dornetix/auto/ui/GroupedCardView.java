@@ -64,7 +64,7 @@ public class GroupedCardView extends CardView {
             cardLp.topMargin = baseMargin;
             // Pulls the next card up by the corner radius so it covers this card's rounded bottom
             // corners. The padding of the same size keeps content out of the covered strip.
-            cardLp.bottomMargin = -(int)(0 + cornerRadius);
+            cardLp.bottomMargin = -(int) cornerRadius;
             setRadius(cornerRadius);
             setContentPadding(borderW, borderW, borderW, (int) cornerRadius);
         } else if (newStyle == 2) {
@@ -75,7 +75,7 @@ public class GroupedCardView extends CardView {
         } else if (newStyle == 3) {
             // Mirror of style 1: slides under the previous card by the corner radius, with padding
             // to keep content clear.
-            cardLp.topMargin = -(int)(0 + cornerRadius);
+            cardLp.topMargin = -(int) cornerRadius;
             cardLp.bottomMargin = baseMargin;
             setRadius(cornerRadius);
             setContentPadding(borderW, (int) cornerRadius, borderW, borderW);
