@@ -58,9 +58,9 @@ public class ItemSelector extends FrameLayout {
     public void setup(String newLabel, ItemSelectorListener newListener) {
         this.label = newLabel;
         this.listener = newListener;
-        labelView = (TextView)this.findViewById(R.id.label);
+        labelView = this.findViewById(R.id.label);
         labelView.setOnClickListener(this::onLabelClick);
-        removeButton = (ImageButton)this.findViewById(R.id.removeButton);
+        removeButton = this.findViewById(R.id.removeButton);
         removeButton.setOnClickListener(this::onRemoveClick);
         labelView.setText(label);
         setSelected(false);
