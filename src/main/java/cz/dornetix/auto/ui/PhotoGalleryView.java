@@ -109,25 +109,25 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
     }
 
     /**
-     * n is the photo count shown and n2 goes to setLocks. Bitmaps are cleared so photos from a
+     * photoCount is the photo count shown and lockPosition goes to setLocks. Bitmaps are cleared so photos from a
      * previous album don't linger.
      */
-    public void updateState(int n, int n2) {
-        this.setLocks(n2);
-        this.firstSlot.setVisibility(n >= 1 ? VISIBLE : INVISIBLE);
+    public void updateState(int photoCount, int lockPosition) {
+        this.setLocks(lockPosition);
+        this.firstSlot.setVisibility(photoCount >= 1 ? VISIBLE : INVISIBLE);
         this.firstPhoto.setImageBitmap((Bitmap) null);
-        this.secondSlot.setVisibility(n >= 2 ? VISIBLE : INVISIBLE);
+        this.secondSlot.setVisibility(photoCount >= 2 ? VISIBLE : INVISIBLE);
         this.secondPhoto.setImageBitmap((Bitmap) null);
         // Under 360dp the third slot is GONE rather than INVISIBLE, freeing its width.
         // setPhotoGallery uses the same cut-off.
         if (AppUtils.getScreenWidthDp(this.getContext()) >= 360) {
-            this.thirdSlot.setVisibility(n >= 3 ? VISIBLE : INVISIBLE);
+            this.thirdSlot.setVisibility(photoCount >= 3 ? VISIBLE : INVISIBLE);
             this.thirdPhoto.setImageBitmap((Bitmap) null);
         } else {
             this.thirdSlot.setVisibility(View.GONE);
         }
-        this.countText.setText(Integer.toString(n));
-        String quantityString = this.getResources().getQuantityString(R.plurals.photo_count, n);
+        this.countText.setText(Integer.toString(photoCount));
+        String quantityString = this.getResources().getQuantityString(R.plurals.photo_count, photoCount);
         this.countLabel.setText(quantityString);
         this.countLabel.setVisibility(View.VISIBLE);
         this.countText.setVisibility(View.VISIBLE);
