@@ -7,7 +7,6 @@ import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -115,14 +114,14 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
     public void updateState(int photoCount, int lockPosition) {
         this.setLocks(lockPosition);
         this.firstSlot.setVisibility(photoCount >= 1 ? VISIBLE : INVISIBLE);
-        this.firstPhoto.setImageBitmap((Bitmap) null);
+        this.firstPhoto.setImageBitmap(null);
         this.secondSlot.setVisibility(photoCount >= 2 ? VISIBLE : INVISIBLE);
-        this.secondPhoto.setImageBitmap((Bitmap) null);
+        this.secondPhoto.setImageBitmap(null);
         // Under 360dp the third slot is GONE rather than INVISIBLE, freeing its width.
         // setPhotoGallery uses the same cut-off.
         if (AppUtils.getScreenWidthDp(this.getContext()) >= 360) {
             this.thirdSlot.setVisibility(photoCount >= 3 ? VISIBLE : INVISIBLE);
-            this.thirdPhoto.setImageBitmap((Bitmap) null);
+            this.thirdPhoto.setImageBitmap(null);
         } else {
             this.thirdSlot.setVisibility(View.GONE);
         }
