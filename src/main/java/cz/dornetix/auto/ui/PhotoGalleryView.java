@@ -101,7 +101,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
             // The cast holds only while the count layout sits in a RelativeLayout. Rule 11 is
             // ALIGN_PARENT_RIGHT.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
-            layoutParams.addRule(11);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             int n = (int) this.getResources().getDimension(R.dimen.padding_small);
             linearLayout.setPadding(n, 0, n, 0);
         }
