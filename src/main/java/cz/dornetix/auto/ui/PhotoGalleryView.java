@@ -36,7 +36,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
     private OnItemClickListener clickListener;
 
     public interface OnItemClickListener {
-        void onItemClick(int n);
+        void onItemClick(int index);
     }
 
     public PhotoGalleryView(Context context, AttributeSet attrs) {
