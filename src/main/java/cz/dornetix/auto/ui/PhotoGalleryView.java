@@ -102,8 +102,8 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
             // ALIGN_PARENT_RIGHT.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            int n = (int) this.getResources().getDimension(R.dimen.padding_small);
-            linearLayout.setPadding(n, 0, n, 0);
+            int padding = (int) this.getResources().getDimension(R.dimen.padding_small);
+            linearLayout.setPadding(padding, 0, padding, 0);
         }
     }
 
