@@ -46,10 +46,10 @@ public class PhotoViewWrapper extends FrameLayout {
     }
 
     @Override
-    public void requestDisallowInterceptTouchEvent(boolean b) {
-        this.intercepting = b;
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        this.intercepting = disallowIntercept;
         ViewParent viewParent = this.getParent();
-        if (b) {
+        if (disallowIntercept) {
             if (viewParent != null) {
                 viewParent.requestDisallowInterceptTouchEvent(true);
             }
