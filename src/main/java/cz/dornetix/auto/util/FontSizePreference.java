@@ -35,11 +35,11 @@ public class FontSizePreference extends Preference {
         super(context);
     }
 
-    private void applyFontSize(TextView textView, Slider slider, float f, boolean b) {
-        AppSettings.setInt5((int) f, this.getContext());
+    private void applyFontSize(TextView textView, Slider slider, float value, boolean fromUser) {
+        AppSettings.setInt5((int) value, this.getContext());
         // The dimension in px divided by density gives dp, which setTextSize takes as sp. 32 px at
         // density 2 with index 3 gives 16 × 1.15 = 18.4.
-        textView.setTextSize(this.getContext().getResources().getDimension(R.dimen.article_content_font_size) / this.getContext().getResources().getDisplayMetrics().density * FontSizePreference.fontScales[(int) f]);
+        textView.setTextSize(this.getContext().getResources().getDimension(R.dimen.article_content_font_size) / this.getContext().getResources().getDisplayMetrics().density * FontSizePreference.fontScales[(int) value]);
     }
 
     @Override
