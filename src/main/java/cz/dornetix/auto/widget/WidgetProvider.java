@@ -316,7 +316,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(currentTimeMillis);
         // 11 is Calendar.HOUR_OF_DAY, 0–23.
-        int hour = instance.get(11); // hour of day
+        int hour = instance.get(Calendar.HOUR_OF_DAY);
         if (hour < 5 || hour >= 22) {
             interval = 3600000;
         } else if (hour < 7 || hour >= 20) {
