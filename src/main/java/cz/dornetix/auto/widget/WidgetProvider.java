@@ -324,7 +324,7 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             interval = 900000;
         }
-        long delay = (lastDataTime + ((long) interval)) - currentTimeMillis;
+        long delay = lastDataTime + interval - currentTimeMillis;
         if (delay < 1000) {
             delay = 1000;
         }
