@@ -436,8 +436,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         Bundle bundle = receivedIntent.getExtras();
         if (bundle != null && receivedIntent.hasExtra("act")) {
-            int i = bundle.getInt("act");
-            if (i == 1) { // scheduled alarm
+            int action = bundle.getInt("act");
+            if (action == 1) { // scheduled alarm
                 updateWidgetViews(context);
                 // Skips the network when the data is under 15 min old or the last attempt was
                 // under 1 min ago, and only reschedules.
@@ -447,14 +447,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 } else {
                     startLoad(true, context);
                 }
-            } else if (i == 2) { // forced reload
+            } else if (action == 2) { // forced reload
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                 remoteViews.setTextViewText(R.id.updt, context.getString(R.string.widget_updt));
                 setClickIntents(remoteViews, context);
                 componentName = new ComponentName(context, WidgetProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
                 startLoad(true, context);
-            } else if (i == 3) {
+            } else if (action == 3) {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                 remoteViews.setTextViewText(R.id.updt, context.getString(R.string.widget_updt));
                 setClickIntents(remoteViews, context);
