@@ -380,7 +380,7 @@ public class WidgetProvider extends AppWidgetProvider {
         setSectionVisibility(true, false, false, remoteViews);
         setClickIntents(remoteViews, context);
         for (int i = 0; i < itemImageIds.length; i++) {
-            PendingIntent activity = null;
+            PendingIntent clickIntent = null;
             if (items[i] != null) {
                 remoteViews.setTextViewText(itemTitleIds[i], items[i].title);
                 remoteViews.setImageViewBitmap(itemImageIds[i], items[i].image);
@@ -390,7 +390,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 intent.putExtra("src", 2);
                 intent.putExtra("aid", items[i].itemId);
                 intent.putExtra("at", items[i].title);
-                activity = PendingIntent.getActivity(context, i + 303, intent, getPendingIntentFlags());
+                clickIntent = PendingIntent.getActivity(context, i + 303, intent, getPendingIntentFlags());
             } else {
                 remoteViews.setTextViewText(itemTitleIds[i], null);
                 remoteViews.setImageViewBitmap(itemImageIds[i], null);
@@ -398,7 +398,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(itemContainerIds[i], 4);
             }
             // Null removes a click target left over from an earlier item.
-            remoteViews.setOnClickPendingIntent(itemContainerIds[i], activity);
+            remoteViews.setOnClickPendingIntent(itemContainerIds[i], clickIntent);
         }
         if (lastDataTime != 0) {
             remoteViews.setTextViewText(R.id.updt, UiHelper.formatRelativeDate(lastDataTime, 0L, context));
