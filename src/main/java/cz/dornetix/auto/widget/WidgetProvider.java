@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import app.fetch.BackgroundTask;
@@ -333,13 +334,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private static void setSectionVisibility(boolean show1, boolean show2, boolean show3, RemoteViews remoteViews) {
         // 0 is View.VISIBLE and 8 is View.GONE.
-        byte b = 8;
-        remoteViews.setViewVisibility(R.id.item1_layout, show1 ? 0 : 8);
-        remoteViews.setViewVisibility(R.id.item2_layout, show2 ? 0 : 8);
+        int item3Visibility = View.GONE;
+        remoteViews.setViewVisibility(R.id.item1_layout, show1 ? View.VISIBLE : View.GONE);
+        remoteViews.setViewVisibility(R.id.item2_layout, show2 ? View.VISIBLE : View.GONE);
         if (show3) {
-            b = 0;
+            item3Visibility = View.VISIBLE;
         }
-        remoteViews.setViewVisibility(R.id.item3_layout, b);
+        remoteViews.setViewVisibility(R.id.item3_layout, item3Visibility);
     }
 
     public static void saveLastDataTime(long time, Context context) {
@@ -384,7 +385,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if (items[i] != null) {
                 remoteViews.setTextViewText(itemTitleIds[i], items[i].title);
                 remoteViews.setImageViewBitmap(itemImageIds[i], items[i].image);
-                remoteViews.setViewVisibility(itemContainerIds[i], 0);
+                remoteViews.setViewVisibility(itemContainerIds[i], View.VISIBLE);
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("act", "3");
                 intent.putExtra("src", 2);
@@ -395,7 +396,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setTextViewText(itemTitleIds[i], null);
                 remoteViews.setImageViewBitmap(itemImageIds[i], null);
                 // 4 is View.INVISIBLE, which keeps the slot's space.
-                remoteViews.setViewVisibility(itemContainerIds[i], 4);
+                remoteViews.setViewVisibility(itemContainerIds[i], View.INVISIBLE);
             }
             // Null removes a click target left over from an earlier item.
             remoteViews.setOnClickPendingIntent(itemContainerIds[i], clickIntent);
