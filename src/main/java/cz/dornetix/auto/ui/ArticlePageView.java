@@ -540,11 +540,11 @@ public class ArticlePageView extends FrameLayout
             tagsView.setContentDescription(getResources().getString(R.string.descr_article_author, article.getAuthor()));
         }
 
-        Section sponsoredArticle = article.getSection();
-        if (sponsoredArticle != null) {
+        Section sponsor = article.getSection();
+        if (sponsor != null) {
             sponsorContainer.setVisibility(View.VISIBLE);
-            sponsorName.setText(sponsoredArticle.getDisplayName());
-            ImageLoader.createRequest(sponsoredArticle.getPhoto()).into(sponsorImage);
+            sponsorName.setText(sponsor.getDisplayName());
+            ImageLoader.createRequest(sponsor.getPhoto()).into(sponsorImage);
         } else {
             sponsorContainer.setVisibility(View.GONE);
             sponsorName.setText(null);
@@ -650,9 +650,9 @@ public class ArticlePageView extends FrameLayout
     }
 
     private void openSponsor() {
-        Section sponsoredArticle = article.getSection();
-        if (sponsoredArticle != null && listener != null) {
-            listener.onSponsorClicked(sponsoredArticle);
+        Section sponsor = article.getSection();
+        if (sponsor != null && listener != null) {
+            listener.onSponsorClicked(sponsor);
         }
     }
 
