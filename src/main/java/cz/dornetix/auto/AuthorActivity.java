@@ -103,10 +103,10 @@ public class AuthorActivity extends BaseActivity {
      * The extra key must match the key onCreate reads back. Request code 7000 identifies this
      * screen's result to the caller.
      */
-    public static void start(Section a, Activity context) {
+    public static void start(Section author, Activity context) {
         if (UiHelper.canProceed(context)) {
             Intent intent = new Intent(context, AuthorActivity.class);
-            intent.putExtra("autp", a);
+            intent.putExtra("autp", author);
             context.startActivityForResult(intent, 7000);
         }
     }
@@ -288,7 +288,7 @@ public class AuthorActivity extends BaseActivity {
             public boolean shouldDrawAt(int adapterPosition) {
                 int type = adapter.getItemViewType(adapterPosition);
                 // no divider on the load-more row
-                if (type == 1001) return false;
+                if (type == BaseAdapter.LOAD_MORE_TYPE) return false;
                 return super.shouldDrawAt(adapterPosition);
             }
         });
@@ -423,7 +423,7 @@ public class AuthorActivity extends BaseActivity {
                     // new rows go before the last load-more row, or at the top if there is none
                     int index = -1;
                     for (int i = items.size() - 1; i >= 0; i--) {
-                        if (((ItemKey) items.get(i)).kind == 1001) {
+                        if (((ItemKey) items.get(i)).kind == LOAD_MORE_TYPE) {
                             index = i;
                             break;
                         }
@@ -473,7 +473,7 @@ public class AuthorActivity extends BaseActivity {
                 }
                 // keys always holds the banner here, so only hasMore decides whether the load-more
                 // row is added.
-                if (!keys.isEmpty() && hasMore) keys.add(new ItemKey(1001));
+                if (!keys.isEmpty() && hasMore) keys.add(new ItemKey(LOAD_MORE_TYPE));
                 items = keys;
                 notifyDataSetChanged();
                 setRefreshEnabled(!keys.isEmpty());
@@ -481,10 +481,9 @@ public class AuthorActivity extends BaseActivity {
         }
 
         @Override
-        public void load(Article a, ImageView target) {
-            ArrayList dr = articles;
-            int index = dr.indexOf(a);
-            if (index >= 0) ArticleActivity.openArticle(index, dr, AuthorActivity.this);
+        public void load(Article article, ImageView target) {
+            int index = articles.indexOf(article);
+            if (index >= 0) ArticleActivity.openArticle(index, articles, AuthorActivity.this);
         }
     }
 
@@ -580,11 +579,11 @@ public class AuthorActivity extends BaseActivity {
                 activity.adapter.updateArticles(articles, false);
                 // A snackbar appears only when the page came back empty.
                 if (articles.isEmpty()) activity.showMessage(stat);
-                Section r = activity.author;
-                if (r != null) {
+                Section author = activity.author;
+                if (author != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("id", Integer.toString(r.getId()));
-                    bundle.putString("name", r.getName());
+                    bundle.putString("id", Integer.toString(author.getId()));
+                    bundle.putString("name", author.getName());
                     // Logs the page that was requested. "end" is true when it returned nothing.
                     bundle.putString("page", Integer.toString(page + 1));
                     bundle.putString("end", Boolean.toString(articles.isEmpty()));

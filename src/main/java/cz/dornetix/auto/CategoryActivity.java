@@ -95,9 +95,7 @@ public class CategoryActivity extends BaseActivity {
 
         // RecyclerView: base padding, plus the bottom inset so content can scroll past the system area.
         int basePv = getResources().getDimensionPixelSize(R.dimen.recycler_vertical_padding);
-        int paddingTop = basePv;
-        int paddingBottom = basePv + bottom;
-        recyclerView.setPadding(0, paddingTop, 0, paddingBottom);
+        recyclerView.setPadding(0, basePv, 0, basePv + bottom);
     }
 
     @Override
@@ -124,18 +122,18 @@ public class CategoryActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_category);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.snackbar_root);
+        recyclerView = findViewById(R.id.recycler_view);
+        coordinatorLayout = findViewById(R.id.snackbar_root);
         emptyView = findViewById(R.id.empty_view);
-        messageView = (TextView) findViewById(R.id.text_message);
-        iconView = (ImageView) findViewById(R.id.icon_view);
-        retryButton = (Button) findViewById(R.id.button_retry);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        TextView txtTitle = (TextView) findViewById(R.id.category_title);
+        messageView = findViewById(R.id.text_message);
+        iconView = findViewById(R.id.icon_view);
+        retryButton = findViewById(R.id.button_retry);
+        progressBar = findViewById(R.id.progress_bar);
+        TextView txtTitle = findViewById(R.id.category_title);
         txtTitle.setText(AppUtils.formatTitle(category.getTitle()));
 
         setupInsets(findViewById(R.id.main_content));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupActionBar(getSupportActionBar());
 
@@ -144,14 +142,13 @@ public class CategoryActivity extends BaseActivity {
         retryButton.setOnClickListener(this::onRetryClick);
         emptyView.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefresh = findViewById(R.id.swipe_refresh);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
         // refreshing is not saved, so a new instance starts with the spinner off.
         swipeRefresh.setRefreshing(refreshing);
         swipeRefresh.setOnRefreshListener(this::onSwipeRefresh);
 
-        LinearLayoutManager llm=new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(llm);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
         // Swipe-to-refresh stays off until a load has succeeded.
@@ -362,11 +359,11 @@ public class CategoryActivity extends BaseActivity {
                 if (this.articles.isEmpty()) {
                     activity.showSnackbar(error);
                 }
-                Album c = activity.category;
-                if (c != null) {
+                Album category = activity.category;
+                if (category != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("id", Integer.toString(c.getId()));
-                    bundle.putString("name", c.getTitle());
+                    bundle.putString("id", Integer.toString(category.getId()));
+                    bundle.putString("name", category.getTitle());
                     bundle.putString("page", Integer.toString(this.page+1));
                     // "end" is true when the page came back empty.
                     bundle.putString("end", Boolean.toString(this.articles.isEmpty()));
@@ -400,9 +397,9 @@ public class CategoryActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int type = getItemViewType(position);
-            Object obj = ((ItemKey) this.items.get(position)).payload;
+            Object payload = ((ItemKey) this.items.get(position)).payload;
             if (type == 2) {
-                ((FullCardHolder) holder).bind((Article) obj);
+                ((FullCardHolder) holder).bind((Article) payload);
             }
         }
 
@@ -459,7 +456,7 @@ public class CategoryActivity extends BaseActivity {
                         i2--;
                         if (i2 < 0) {
                             break;
-                        } else if (((ItemKey) this.items.get(i2)).kind == 1001) {
+                        } else if (((ItemKey) this.items.get(i2)).kind == LOAD_MORE_TYPE) {
                             insertIndex = i2;
                             break;
                         }
@@ -504,7 +501,7 @@ public class CategoryActivity extends BaseActivity {
                     feedItems.add(new ItemKey(2, article));
                 }
                 if (!feedItems.isEmpty() && this.hasMore) {
-                    feedItems.add(new ItemKey(1001));
+                    feedItems.add(new ItemKey(LOAD_MORE_TYPE));
                 }
                 this.items = feedItems;
                 notifyDataSetChanged();

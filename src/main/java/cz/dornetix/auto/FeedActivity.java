@@ -87,15 +87,13 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
             // A first page loads the report before its comments and stops with the report's code
             // if that is not 0. Later pages go straight to comments.
             if (this.firstPage) {
-                DataManager dataProvider = DataManager.getInstance();
-                result = dataProvider.loadReport(this.feed);
+                result = DataManager.getInstance().loadReport(this.feed);
             } else {
                 result = 0;
             }
 
             if (result == 0) {
-                DataManager dataProvider2 = DataManager.getInstance();
-                return dataProvider2.loadReportComments(this.feed, this.feed.getMode(), this.results, this.category, this.subject);
+                return DataManager.getInstance().loadReportComments(this.feed, this.feed.getMode(), this.results, this.category, this.subject);
             } else {
                 return result;
             }
@@ -135,7 +133,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
-    private PlayerController navigationHelper;
+    private PlayerController playerController;
     private View errorView;
     private View emptyView;
 
@@ -304,7 +302,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
     public void onBackPressed() {
         // The player gets the back press first; the activity goes back only when the player does
         // not handle it.
-        if (!this.navigationHelper.handleBackPressed()) {
+        if (!this.playerController.handleBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -321,7 +319,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
 
         this.setupActionBar(this.getSupportActionBar());
 
-        this.navigationHelper = PlayerController.create(this.findViewById(id.contentContainer), (ViewGroup) this.findViewById(id.fl_thumbnail), this);
+        this.playerController = PlayerController.create(this.findViewById(id.contentContainer), this.findViewById(id.fl_thumbnail), this);
 
         this.categorySelector = this.findViewById(id.slct_category);
         this.subjectSelector = this.findViewById(id.slct_subject);
@@ -455,24 +453,24 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
                 }
 
                 // Insert before the loading footer, or at the start if there is none
-                int n1 = 0;
+                int insertIndex = 0;
                 for (int i = this.items.size() - 1; i >= 0; --i) {
                     final ItemKey key = (ItemKey) this.items.get(i);
-                    if (key.kind == 1001) {
-                        n1 = i;
+                    if (key.kind == LOAD_MORE_TYPE) {
+                        insertIndex = i;
                         break;
                     }
                 }
 
-                this.items.addAll(n1, newItems);
-                this.notifyItemRangeInserted(n1, newItems.size());
+                this.items.addAll(insertIndex, newItems);
+                this.notifyItemRangeInserted(insertIndex, newItems.size());
                 // A page that added no new comments ends paging: hasMore goes false and the row
                 // after the inserted ones is removed.
                 this.hasMore = !newItems.isEmpty();
                 this.loadingMore = false;
                 if (!this.hasMore) {
-                    this.items.remove(n1 + newItems.size());
-                    this.notifyItemRemoved(n1 + newItems.size());
+                    this.items.remove(insertIndex + newItems.size());
+                    this.notifyItemRemoved(insertIndex + newItems.size());
                 }
 
                 if (this.hasMore) {
@@ -498,12 +496,12 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
         }
 
         public void rebuildItems() {
-            ArrayList oldItems = new ArrayList();
+            ArrayList rows = new ArrayList();
             ArrayList newItems = FeedActivity.this.items;
 
             for (final Object newItem : newItems) {
                 final Discussion.Comment newComment = (Discussion.Comment) newItem;
-                oldItems.add(new ItemKey(31, newComment));
+                rows.add(new ItemKey(31, newComment));
             }
 
             FeedActivity.this.feed.setMode(2);
@@ -511,14 +509,14 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
             // comment or an empty result shows no loading row.
             this.hasMore = newItems.size() > 1;
             this.loadingMore = false;
-            if (!oldItems.isEmpty() && this.hasMore) {
-                oldItems.add(new ItemKey(1001));
+            if (!rows.isEmpty() && this.hasMore) {
+                rows.add(new ItemKey(LOAD_MORE_TYPE));
             }
 
-            this.items = oldItems;
+            this.items = rows;
             this.notifyDataSetChanged();
 
-            FeedActivity.this.swipeRefresh.setEnabled(!oldItems.isEmpty());
+            FeedActivity.this.swipeRefresh.setEnabled(!rows.isEmpty());
         }
 
         @Override
@@ -546,7 +544,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (type == 31) {
-                return PostViewHolder.create(inflater, parent).setWebChromeClient(FeedActivity.this.navigationHelper).setListener(this);
+                return PostViewHolder.create(inflater, parent).setWebChromeClient(FeedActivity.this.playerController).setListener(this);
             }
 
             return super.onCreateViewHolder(parent, type);

@@ -67,17 +67,17 @@ public class SearchActivity extends BaseActivity {
         Rect pos = new Rect();
         container.getWindowVisibleDisplayFrame(pos);
         int paddings = searchBar.getHeight() + resultsList.getPaddingBottom();
-        int keyboardHeight = pos.bottom - pos.top + paddings;
-        int minKeyboardHeight = AppUtils.getScreenHeight(this);
-        if (container.getHeight() != keyboardHeight) {
+        int containerHeight = pos.bottom - pos.top + paddings;
+        int screenHeight = AppUtils.getScreenHeight(this);
+        if (container.getHeight() != containerHeight) {
             //noinspection SuspiciousNameCombination
-            container.getLayoutParams().height = keyboardHeight;
+            container.getLayoutParams().height = containerHeight;
             container.requestLayout();
         } else {
-            if (pos.bottom < minKeyboardHeight && !keyboardVisible) {
+            if (pos.bottom < screenHeight && !keyboardVisible) {
                 keyboardVisible = true;
             }
-            if (pos.bottom >= minKeyboardHeight && keyboardVisible) {
+            if (pos.bottom >= screenHeight && keyboardVisible) {
                 keyboardVisible = false;
                 //hide keyboard
                 searchView.clearFocus();
@@ -146,7 +146,7 @@ public class SearchActivity extends BaseActivity {
             @Override
             public boolean shouldDrawAt(int pos) {
                 // No divider is drawn above the 1001 loader row.
-                if (resultsAdapter.getItemViewType(pos) == 1001) {
+                if (resultsAdapter.getItemViewType(pos) == BaseAdapter.LOAD_MORE_TYPE) {
                     return false;
                 }
                 return super.shouldDrawAt(pos);
@@ -206,7 +206,7 @@ public class SearchActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         resultsAdapter.notifyDataChanged();
-        App.setCurrentActivityName(cz.dornetix.auto.SearchActivity.class.getName());
+        App.setCurrentActivityName(SearchActivity.class.getName());
         AnalyticsTracker.logScreenView("Search", this);
     }
 
@@ -290,7 +290,7 @@ public class SearchActivity extends BaseActivity {
                     //new items added - remove the loader row
                     if (!newRows.isEmpty()) {
                         ItemKey lastKey = newRows.get(newRows.size() - 1);
-                        if (lastKey.kind == 1001) {
+                        if (lastKey.kind == LOAD_MORE_TYPE) {
                             newRows.remove(lastKey);
                         }
                     }
@@ -303,8 +303,7 @@ public class SearchActivity extends BaseActivity {
                 }
                 //another page can be loaded
                 if (!newRows.isEmpty() && hasMore) {
-                    ItemKey keyLoading = new ItemKey(1001);
-                    newRows.add(keyLoading);
+                    newRows.add(new ItemKey(LOAD_MORE_TYPE));
                 }
             }
             loadingView.setVisibility(View.GONE);

@@ -46,6 +46,7 @@ import android.text.TextUtils;
 import android.text.style.BulletSpan;
 import android.text.style.LeadingMarginSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,7 +158,7 @@ public class ArticlePageView extends FrameLayout
     // --- State ---
     private float fontScale = 1f;
     private boolean visible = false;
-    private boolean loaded = false;
+    private boolean loading = false;
     private boolean dataReady = false;
     private boolean openTracked = false;
     private boolean lockTracked = false;
@@ -241,7 +242,7 @@ public class ArticlePageView extends FrameLayout
         sourceContainer = header.findViewById(R.id.tagsLayout_tag);
         sourceTitle = header.findViewById(R.id.sponsored_tag_tag);
         sourceView = sourceContainer.findViewById(R.id.partner_tag_tag);
-        sourceView.getLayoutParams().height = -1; // match parent
+        sourceView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         sourceView.setOnClickListener(this::onSourceClick);
         headerView = header;
 
@@ -415,11 +416,11 @@ public class ArticlePageView extends FrameLayout
 
     /**
      * Shows the article on the first draw after a load in which the content frame is visible and
-     * the WebView has a nonzero height. showArticle clears loaded, so later draws do nothing until
+     * the WebView has a nonzero height. showArticle clears loading, so later draws do nothing until
      * the next load.
      */
     private void onWebDrawn() {
-        if (webView != null && loaded && contentFrame.getVisibility() == View.VISIBLE
+        if (webView != null && loading && contentFrame.getVisibility() == View.VISIBLE
                 && webView.getHeight() > 0) {
             showArticle();
         }
@@ -440,10 +441,10 @@ public class ArticlePageView extends FrameLayout
      * either the locked state or the comment button and chips.
      */
     private void showArticle() {
-        // Clearing loaded before the refresh lets buildItems add back the lock, feed, banner and
+        // Clearing loading before the refresh lets buildItems add back the lock, feed, banner and
         // related rows that were dropped while loading. lockTracked is reset so the lock-scroll
         // event can fire once for each shown load.
-        loaded = false;
+        loading = false;
         lockTracked = false;
 
         if (articleLock != null) {
@@ -512,7 +513,6 @@ public class ArticlePageView extends FrameLayout
         bindArticleData();
         startLoading(false);
 
-        RecyclerView.Adapter adapter = this.adapter;
         articleList.setAdapter(adapter);
     }
 
@@ -540,11 +540,11 @@ public class ArticlePageView extends FrameLayout
             tagsView.setContentDescription(getResources().getString(R.string.descr_article_author, article.getAuthor()));
         }
 
-        Section sponsoredArticle = article.getSection();
-        if (sponsoredArticle != null) {
+        Section sponsor = article.getSection();
+        if (sponsor != null) {
             sponsorContainer.setVisibility(View.VISIBLE);
-            sponsorName.setText(sponsoredArticle.getDisplayName());
-            ImageLoader.createRequest(sponsoredArticle.getPhoto()).into(sponsorImage);
+            sponsorName.setText(sponsor.getDisplayName());
+            ImageLoader.createRequest(sponsor.getPhoto()).into(sponsorImage);
         } else {
             sponsorContainer.setVisibility(View.GONE);
             sponsorName.setText(null);
@@ -569,7 +569,7 @@ public class ArticlePageView extends FrameLayout
             likeButton.setText(Integer.toString(article.getReplyCount()));
             // The comment button shows only after a load has finished with body text. During a
             // load, or before data arrives, it stays hidden.
-            if (!loaded && dataReady) {
+            if (!loading && dataReady) {
                 commentButton.setVisibility(View.VISIBLE);
                 commentButton.setText(getResources().getString(R.string.btn_replaycount, article.getReplyCount()));
             } else {
@@ -650,9 +650,9 @@ public class ArticlePageView extends FrameLayout
     }
 
     private void openSponsor() {
-        Section sponsoredArticle = article.getSection();
-        if (sponsoredArticle != null && listener != null) {
-            listener.onSponsorClicked(sponsoredArticle);
+        Section sponsor = article.getSection();
+        if (sponsor != null && listener != null) {
+            listener.onSponsorClicked(sponsor);
         }
     }
 
@@ -684,7 +684,7 @@ public class ArticlePageView extends FrameLayout
 
             // Flag 4 is Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM, so list items are separated
             // by single line breaks.
-            Spanned html = Html.fromHtml(perex, 4);
+            Spanned html = Html.fromHtml(perex, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM);
             styledPerex = new SpannableStringBuilder(html);
             // This is the hanging indent for bullet lines, scaled with the text size. For example,
             // density 3.0 at scale 1.0 gives 30 px.
@@ -780,10 +780,10 @@ public class ArticlePageView extends FrameLayout
         }
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel values that getDimension
         // returns.
-        titleView.setTextSize(0, getResources().getDimension(R.dimen.font_size_heading) * scale);
-        perexView.setTextSize(0, getResources().getDimension(R.dimen.font_size_perex) * scale);
-        infoView.setTextSize(0, getResources().getDimension(R.dimen.font_size_info) * scale);
-        tagsView.setTextSize(0, getResources().getDimension(R.dimen.font_size_tags) * scale);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_heading) * scale);
+        perexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_perex) * scale);
+        infoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_info) * scale);
+        tagsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_tags) * scale);
         setArticlePerex(index);
         requestLayout();
     }
@@ -855,9 +855,8 @@ public class ArticlePageView extends FrameLayout
         }
         loadTask = null;
 
-        ArrayList ads = adViews;
-        if (ads != null) {
-            Iterator iterator = ads.iterator();
+        if (adViews != null) {
+            Iterator iterator = adViews.iterator();
             while (iterator.hasNext()) {
                 AdMobView adView = (AdMobView) iterator.next();
                 adView.onDestroy();
@@ -866,9 +865,8 @@ public class ArticlePageView extends FrameLayout
 
         adViews = null;
 
-        NativeAdBuilder repeaterAdView = repeaterAd;
-        if (repeaterAdView != null) {
-            repeaterAdView.onDestroy();
+        if (repeaterAd != null) {
+            repeaterAd.onDestroy();
         }
         repeaterAd = null;
 
@@ -970,28 +968,28 @@ public class ArticlePageView extends FrameLayout
             builtItems.add(new ItemKey(20));
             // The first banner goes between the header and the web content only when subscriptions
             // are allowed, no load is running and the article is not sticky.
-            if (needsSpacer && !loaded && article != null && !article.isSticky()) {
+            if (needsSpacer && !loading && article != null && !article.isSticky()) {
                 builtItems.add(new ItemKey(100));
             }
             builtItems.add(new ItemKey(21));
             // Only one lock row is added. The subscription lock wins over the login lock when both
             // apply.
-            if (!loaded && article != null) {
+            if (!loading && article != null) {
                 if (article.isHighlighted() && !SubscriptionManager.isSubscriptionActive(getContext())) {
                     builtItems.add(new ItemKey(23));
                 } else if (article.isLoginLocked() && !LoginSdk.isLoggedIn()) {
                     builtItems.add(new ItemKey(24));
                 }
             }
-            if (!loaded && feedView != null && feedView.hasFeed()) {
+            if (!loading && feedView != null && feedView.hasFeed()) {
                 builtItems.add(new ItemKey(30));
             }
-            if (needsSpacer && !loaded) {
+            if (needsSpacer && !loading) {
                 builtItems.add(new ItemKey(101));
             }
             if (article != null) {
                 ArrayList subArticles = article.getSubArticles();
-                if (!loaded && subArticles != null && !subArticles.isEmpty()) {
+                if (!loading && subArticles != null && !subArticles.isEmpty()) {
                     builtItems.add(new ItemKey(22));
                     int count = subArticles.size();
                     for (int i = 0; i < count; i++) {
@@ -1169,7 +1167,7 @@ public class ArticlePageView extends FrameLayout
             // Acts only during a load. With a draw listener attached, making the frame visible
             // lets onWebDrawn call showArticle once the page is laid out; without one, the article
             // is shown at once.
-            if (loaded) {
+            if (loading) {
                 if (drawListener != null) {
                     contentFrame.setVisibility(View.VISIBLE);
                 } else {
@@ -1263,10 +1261,10 @@ public class ArticlePageView extends FrameLayout
             ArticlePageView view = (ArticlePageView) viewRef.get();
 
             if (view != null) {
-                // Here loaded means a load is in flight. While it is true, buildItems drops the
+                // Here loading means a load is in flight. While it is true, buildItems drops the
                 // lock, feed, banner and related rows, and showArticle clears it once the web
                 // content is ready.
-                view.loaded = true;
+                view.loading = true;
                 view.adapter.refresh();
                 view.progressBar.setVisibility(View.VISIBLE);
                 view.contentFrame.setVisibility(View.GONE);

@@ -142,7 +142,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
             notifyDataSetChanged();
         }
 
-        public void pauseVisibleItems() {
+        public void updateItemTimes() {
             // Walks every position, not only the visible ones. A null holder or a spacer fails the
             // instanceof test and is skipped.
             for (int i = 0; i < items.size(); ++i) {
@@ -243,8 +243,8 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
         return feed != null;
     }
 
-    public void pauseVisibleItems() {
-        adapter.pauseVisibleItems();
+    public void updateItemTimes() {
+        adapter.updateItemTimes();
     }
 
     /**
@@ -264,7 +264,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
             if (feed.hasNoComments() || diff > 300000L) {
                 loadFeed();
             } else if (feed != null) {
-                pauseVisibleItems();
+                updateItemTimes();
             }
         }
     }
@@ -282,17 +282,17 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        recyclerView = (RecyclerView) findViewById(R.id.feedList);
+        recyclerView = findViewById(R.id.feedList);
         contentView = findViewById(R.id.postsLayout);
         emptyView = findViewById(R.id.emptyView);
-        titleView = (TextView) findViewById(R.id.feedTitle);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
+        titleView = findViewById(R.id.feedTitle);
+        subtitleView = findViewById(R.id.subtitle);
         footerView = findViewById(R.id.footer);
 
         emptyView.setVisibility(GONE);
 
         // Orientation 1 is vertical, not reversed.
-        LinearLayoutManager lm = new LinearLayoutManager(getContext(), 1, false);
+        LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(lm);
         // The list does not dispatch nested scrolling, so an enclosing scroll container scrolls it
         // as a whole.

@@ -46,9 +46,9 @@ public class GroupedCardView extends CardView {
 
         // Requires a parent View and MarginLayoutParams. The parent's bottom padding holds the gap
         // only under single cards.
-        View inflater = (View) getParent();
+        View parent = (View) getParent();
         int paddingBottom = newStyle == 0 ? gapPx : 0;
-        inflater.setPadding(0, 0, 0, paddingBottom);
+        parent.setPadding(0, 0, 0, paddingBottom);
 
         int borderW = (int)borderWidth;
         ViewGroup.MarginLayoutParams cardLp = (ViewGroup.MarginLayoutParams)getLayoutParams();
@@ -64,7 +64,7 @@ public class GroupedCardView extends CardView {
             cardLp.topMargin = baseMargin;
             // Pulls the next card up by the corner radius so it covers this card's rounded bottom
             // corners. The padding of the same size keeps content out of the covered strip.
-            cardLp.bottomMargin = -(int)(0 + cornerRadius);
+            cardLp.bottomMargin = -(int) cornerRadius;
             setRadius(cornerRadius);
             setContentPadding(borderW, borderW, borderW, (int) cornerRadius);
         } else if (newStyle == 2) {
@@ -75,7 +75,7 @@ public class GroupedCardView extends CardView {
         } else if (newStyle == 3) {
             // Mirror of style 1: slides under the previous card by the corner radius, with padding
             // to keep content clear.
-            cardLp.topMargin = -(int)(0 + cornerRadius);
+            cardLp.topMargin = -(int) cornerRadius;
             cardLp.bottomMargin = baseMargin;
             setRadius(cornerRadius);
             setContentPadding(borderW, (int) cornerRadius, borderW, borderW);

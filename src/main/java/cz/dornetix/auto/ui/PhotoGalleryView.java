@@ -7,7 +7,6 @@ import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,7 +36,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
     private OnItemClickListener clickListener;
 
     public interface OnItemClickListener {
-        void onItemClick(int n);
+        void onItemClick(int index);
     }
 
     public PhotoGalleryView(Context context, AttributeSet attrs) {
@@ -102,32 +101,32 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
             // The cast holds only while the count layout sits in a RelativeLayout. Rule 11 is
             // ALIGN_PARENT_RIGHT.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
-            layoutParams.addRule(11);
-            int n = (int) this.getResources().getDimension(R.dimen.padding_small);
-            linearLayout.setPadding(n, 0, n, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            int padding = (int) this.getResources().getDimension(R.dimen.padding_small);
+            linearLayout.setPadding(padding, 0, padding, 0);
         }
     }
 
     /**
-     * n is the photo count shown and n2 goes to setLocks. Bitmaps are cleared so photos from a
+     * photoCount is the photo count shown and lockPosition goes to setLocks. Bitmaps are cleared so photos from a
      * previous album don't linger.
      */
-    public void updateState(int n, int n2) {
-        this.setLocks(n2);
-        this.firstSlot.setVisibility(n >= 1 ? VISIBLE : INVISIBLE);
-        this.firstPhoto.setImageBitmap((Bitmap) null);
-        this.secondSlot.setVisibility(n >= 2 ? VISIBLE : INVISIBLE);
-        this.secondPhoto.setImageBitmap((Bitmap) null);
+    public void updateState(int photoCount, int lockPosition) {
+        this.setLocks(lockPosition);
+        this.firstSlot.setVisibility(photoCount >= 1 ? VISIBLE : INVISIBLE);
+        this.firstPhoto.setImageBitmap(null);
+        this.secondSlot.setVisibility(photoCount >= 2 ? VISIBLE : INVISIBLE);
+        this.secondPhoto.setImageBitmap(null);
         // Under 360dp the third slot is GONE rather than INVISIBLE, freeing its width.
         // setPhotoGallery uses the same cut-off.
         if (AppUtils.getScreenWidthDp(this.getContext()) >= 360) {
-            this.thirdSlot.setVisibility(n >= 3 ? VISIBLE : INVISIBLE);
-            this.thirdPhoto.setImageBitmap((Bitmap) null);
+            this.thirdSlot.setVisibility(photoCount >= 3 ? VISIBLE : INVISIBLE);
+            this.thirdPhoto.setImageBitmap(null);
         } else {
             this.thirdSlot.setVisibility(View.GONE);
         }
-        this.countText.setText(Integer.toString(n));
-        String quantityString = this.getResources().getQuantityString(R.plurals.photo_count, n);
+        this.countText.setText(Integer.toString(photoCount));
+        String quantityString = this.getResources().getQuantityString(R.plurals.photo_count, photoCount);
         this.countLabel.setText(quantityString);
         this.countLabel.setVisibility(View.VISIBLE);
         this.countText.setVisibility(View.VISIBLE);

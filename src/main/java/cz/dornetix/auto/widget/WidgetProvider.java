@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import app.fetch.BackgroundTask;
@@ -316,7 +317,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(currentTimeMillis);
         // 11 is Calendar.HOUR_OF_DAY, 0–23.
-        int hour = instance.get(11); // hour of day
+        int hour = instance.get(Calendar.HOUR_OF_DAY);
         if (hour < 5 || hour >= 22) {
             interval = 3600000;
         } else if (hour < 7 || hour >= 20) {
@@ -324,7 +325,7 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             interval = 900000;
         }
-        long delay = (lastDataTime + ((long) interval)) - currentTimeMillis;
+        long delay = lastDataTime + interval - currentTimeMillis;
         if (delay < 1000) {
             delay = 1000;
         }
@@ -333,13 +334,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private static void setSectionVisibility(boolean show1, boolean show2, boolean show3, RemoteViews remoteViews) {
         // 0 is View.VISIBLE and 8 is View.GONE.
-        byte b = 8;
-        remoteViews.setViewVisibility(R.id.item1_layout, show1 ? 0 : 8);
-        remoteViews.setViewVisibility(R.id.item2_layout, show2 ? 0 : 8);
+        int item3Visibility = View.GONE;
+        remoteViews.setViewVisibility(R.id.item1_layout, show1 ? View.VISIBLE : View.GONE);
+        remoteViews.setViewVisibility(R.id.item2_layout, show2 ? View.VISIBLE : View.GONE);
         if (show3) {
-            b = 0;
+            item3Visibility = View.VISIBLE;
         }
-        remoteViews.setViewVisibility(R.id.item3_layout, b);
+        remoteViews.setViewVisibility(R.id.item3_layout, item3Visibility);
     }
 
     public static void saveLastDataTime(long time, Context context) {
@@ -380,25 +381,25 @@ public class WidgetProvider extends AppWidgetProvider {
         setSectionVisibility(true, false, false, remoteViews);
         setClickIntents(remoteViews, context);
         for (int i = 0; i < itemImageIds.length; i++) {
-            PendingIntent activity = null;
+            PendingIntent clickIntent = null;
             if (items[i] != null) {
                 remoteViews.setTextViewText(itemTitleIds[i], items[i].title);
                 remoteViews.setImageViewBitmap(itemImageIds[i], items[i].image);
-                remoteViews.setViewVisibility(itemContainerIds[i], 0);
+                remoteViews.setViewVisibility(itemContainerIds[i], View.VISIBLE);
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("act", "3");
                 intent.putExtra("src", 2);
                 intent.putExtra("aid", items[i].itemId);
                 intent.putExtra("at", items[i].title);
-                activity = PendingIntent.getActivity(context, i + 303, intent, getPendingIntentFlags());
+                clickIntent = PendingIntent.getActivity(context, i + 303, intent, getPendingIntentFlags());
             } else {
                 remoteViews.setTextViewText(itemTitleIds[i], null);
                 remoteViews.setImageViewBitmap(itemImageIds[i], null);
                 // 4 is View.INVISIBLE, which keeps the slot's space.
-                remoteViews.setViewVisibility(itemContainerIds[i], 4);
+                remoteViews.setViewVisibility(itemContainerIds[i], View.INVISIBLE);
             }
             // Null removes a click target left over from an earlier item.
-            remoteViews.setOnClickPendingIntent(itemContainerIds[i], activity);
+            remoteViews.setOnClickPendingIntent(itemContainerIds[i], clickIntent);
         }
         if (lastDataTime != 0) {
             remoteViews.setTextViewText(R.id.updt, UiHelper.formatRelativeDate(lastDataTime, 0L, context));
@@ -436,8 +437,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         Bundle bundle = receivedIntent.getExtras();
         if (bundle != null && receivedIntent.hasExtra("act")) {
-            int i = bundle.getInt("act");
-            if (i == 1) { // scheduled alarm
+            int action = bundle.getInt("act");
+            if (action == 1) { // scheduled alarm
                 updateWidgetViews(context);
                 // Skips the network when the data is under 15 min old or the last attempt was
                 // under 1 min ago, and only reschedules.
@@ -447,14 +448,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 } else {
                     startLoad(true, context);
                 }
-            } else if (i == 2) { // forced reload
+            } else if (action == 2) { // forced reload
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                 remoteViews.setTextViewText(R.id.updt, context.getString(R.string.widget_updt));
                 setClickIntents(remoteViews, context);
                 componentName = new ComponentName(context, WidgetProvider.class);
                 AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
                 startLoad(true, context);
-            } else if (i == 3) {
+            } else if (action == 3) {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                 remoteViews.setTextViewText(R.id.updt, context.getString(R.string.widget_updt));
                 setClickIntents(remoteViews, context);
