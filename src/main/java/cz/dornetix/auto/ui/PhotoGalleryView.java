@@ -98,8 +98,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
         this.setLocks(32767);
         if (!AppUtils.isTablet(this.getContext())) {
             LinearLayout linearLayout = findViewById(R.id.photoCountLayout);
-            // The cast holds only while the count layout sits in a RelativeLayout. Rule 11 is
-            // ALIGN_PARENT_RIGHT.
+            // The cast holds only while the count layout sits in a RelativeLayout.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             int padding = (int) this.getResources().getDimension(R.dimen.padding_small);

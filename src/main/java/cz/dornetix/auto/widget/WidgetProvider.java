@@ -333,7 +333,6 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private static void setSectionVisibility(boolean show1, boolean show2, boolean show3, RemoteViews remoteViews) {
-        // 0 is View.VISIBLE and 8 is View.GONE.
         int item3Visibility = View.GONE;
         remoteViews.setViewVisibility(R.id.item1_layout, show1 ? View.VISIBLE : View.GONE);
         remoteViews.setViewVisibility(R.id.item2_layout, show2 ? View.VISIBLE : View.GONE);
