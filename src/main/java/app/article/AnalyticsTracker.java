@@ -103,7 +103,7 @@ public abstract class AnalyticsTracker {
         // save device id
         setDeviceId(AppUtils.getDeviceId(app));
 
-        setDeveloperMode(AppSettings.getFlagD(app));
+        setDeveloperMode(AppSettings.isDeveloperMode(app));
         setUserProperty("user_talkback", java.lang.String.valueOf(AppUtils.isTalkBackEnabled(app)));
 
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> cp =

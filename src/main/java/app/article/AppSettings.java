@@ -28,8 +28,8 @@ public abstract class AppSettings {
         putBoolean("02", showPdfDialog, context);
     }
 
-    static public void setFlagOnD(boolean moved, Context context) {
-        putBoolean("d", moved, context);
+    static public void setDeveloperMode(boolean enabled, Context context) {
+        putBoolean("d", enabled, context);
     }
 
     static public void setFlagOnC(boolean active, Context context) {
@@ -105,7 +105,7 @@ public abstract class AppSettings {
         return getBoolean("02", true, context);
     }
 
-    static public boolean getFlagD(Context context) {
+    static public boolean isDeveloperMode(Context context) {
         return getBoolean("d", false, context);
     }
 

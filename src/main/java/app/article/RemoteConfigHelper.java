@@ -26,7 +26,7 @@ public abstract class RemoteConfigHelper {
     public static void setupRemoteConfig(Context c) {
         // in developer mode the settings get a value of 1 second
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        if (AppSettings.getFlagD(c))
+        if (AppSettings.isDeveloperMode(c))
             configSettings.setMinimumFetchIntervalInSeconds(1);
 
         FirebaseRemoteConfigSettings configx = configSettings.build();

@@ -108,7 +108,7 @@ public class CardItemHolder extends RecyclerView.ViewHolder {
 		favoriteButton.setOnClickListener(this::onTertiaryClick);
 
 		// Long press on the status icon toggles the description
-		if (AppSettings.getFlagD(view.getContext())) {
+		if (AppSettings.isDeveloperMode(view.getContext())) {
 			// Attached only if debug is enabled when the holder is built; a later change to the
 			// setting does not affect existing holders.
 			statusIcon.setOnLongClickListener(this::toggleDescription);

@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference pref = (Preference) findPreference("pref_version");
         if (context != null && pref != null) {
             String string = getString(R.string.version_string, "3.0.1", 51);
-            if (AppSettings.getFlagD(context)) {
+            if (AppSettings.isDeveloperMode(context)) {
                 string += " DEV";
             }
             pref.setSummary(string);
@@ -372,8 +372,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Context context = this.getContext();
                 if (context != null) {
                     // Toggle developer mode.
-                    boolean isEnabled = !AppSettings.getFlagD(context);
-                    AppSettings.setFlagOnD(isEnabled, context);
+                    boolean isEnabled = !AppSettings.isDeveloperMode(context);
+                    AppSettings.setDeveloperMode(isEnabled, context);
                     AnalyticsTracker.setDeveloperMode(isEnabled);
                     RemoteConfigHelper.fetchRemoteConfig(null);
                     // The summary gains or loses the " DEV" suffix to match the new mode.

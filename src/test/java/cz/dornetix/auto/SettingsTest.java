@@ -155,15 +155,15 @@ public class SettingsTest {
         for (int i = 0; i < 8; i++) {
             Screens.tap(cap);
         }
-        assertFalse(AppSettings.getFlagD(settings));
+        assertFalse(AppSettings.isDeveloperMode(settings));
 
         version.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         for (int i = 0; i < 7; i++) {
             Screens.tap(cap);
         }
-        assertFalse(AppSettings.getFlagD(settings));
+        assertFalse(AppSettings.isDeveloperMode(settings));
         Screens.tap(cap);
-        assertTrue(AppSettings.getFlagD(settings));
+        assertTrue(AppSettings.isDeveloperMode(settings));
         Screens.waitFor("the DEV mark", () -> Screens.withText(settings.findViewById(R.id.container), "Verze 3.0.1 (51) DEV") != null);
         version.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         Screens.tap(version);
