@@ -32,8 +32,8 @@ public abstract class AppSettings {
         putBoolean("d", enabled, context);
     }
 
-    static public void setFlagOnC(boolean active, Context context) {
-        putBoolean("c", active, context);
+    static public void setPushSubscribed(boolean subscribed, Context context) {
+        putBoolean("c", subscribed, context);
     }
 
     static public void setFlagOnN(boolean showNewsThingy, Context context) {
@@ -109,7 +109,7 @@ public abstract class AppSettings {
         return getBoolean("d", false, context);
     }
 
-    static public boolean getFlagC(Context context) {
+    static public boolean isPushSubscribed(Context context) {
         return getBoolean("c", false, context);
     }
 

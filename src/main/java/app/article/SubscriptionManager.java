@@ -298,7 +298,7 @@ public abstract class SubscriptionManager extends ApiClient {
                 json = resp != null ? new JSONObject(resp) : null;
 
                 if (json != null && json.optJSONObject("error") == null) {
-                    AppSettings.setFlagOnC(false, c);
+                    AppSettings.setPushSubscribed(false, c);
                 }
             }
         } catch (Exception e) {
@@ -452,7 +452,7 @@ public abstract class SubscriptionManager extends ApiClient {
                 json = resp != null ? new JSONObject(resp) : null;
 
                 if (json != null && json.optJSONObject("error") == null) {
-                    AppSettings.setFlagOnC(true, c);
+                    AppSettings.setPushSubscribed(true, c);
                 }
             }
         } catch (Exception e) {

@@ -151,7 +151,7 @@ public class FCM extends FirebaseMessagingService {
         boolean sysOn = AppSettings.getFlag02(context);
         boolean plrOn = NotificationManagerCompat.from(context).areNotificationsEnabled();
         boolean on = sysOn && plrOn;
-        boolean cur = AppSettings.getFlagC(context);
+        boolean cur = AppSettings.isPushSubscribed(context);
         AnalyticsTracker.setUserProperty("notification_sys_enabled", Boolean.toString(plrOn));
         AnalyticsTracker.setUserProperty("notification_app_enabled", Boolean.toString(sysOn));
         if (on && !cur) {
@@ -190,7 +190,7 @@ public class FCM extends FirebaseMessagingService {
                 if (!TextUtils.isEmpty(pt) && !pt.equals(token)) {
                     // Token changed: cancel the old subscription server-side before switching.
                     SubscriptionManager.deleteToken(pt, context);
-                    AppSettings.setFlagOnC(false, context);
+                    AppSettings.setPushSubscribed(false, context);
                 }
                 AppSettings.setPushToken(token, context);
             }

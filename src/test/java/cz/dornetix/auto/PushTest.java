@@ -125,7 +125,7 @@ public class PushTest {
     public void promoRegistersTheStoredTokenAndTheSettingsSwitchDeletesIt() {
         MainActivity main = homeWithThePromo().get();
         Screens.tap(turnOn(main));
-        Screens.waitFor("the token registered", () -> AppSettings.getFlagC(Screens.app()));
+        Screens.waitFor("the token registered", () -> AppSettings.isPushSubscribed(Screens.app()));
         assertEquals("5a6b7c8d9e0f1a2b", server.accounts().pushTokens().get("push-token-7").get("deviceId"));
 
         ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.actionSettings, 0);
@@ -136,7 +136,7 @@ public class PushTest {
             row = (View) row.getParent();
         }
         Screens.tap(row);
-        Screens.waitFor("the token deleted", () -> !AppSettings.getFlagC(Screens.app()));
+        Screens.waitFor("the token deleted", () -> !AppSettings.isPushSubscribed(Screens.app()));
         assertFalse(server.accounts().pushTokens().containsKey("push-token-7"));
     }
 

@@ -113,7 +113,7 @@ public class SettingsTest {
         assertFalse(AppSettings.getFlag02(settings));
         Screens.tap(notifications);
         Screens.waitFor("the token registered", () -> server.accounts().pushTokens().containsKey("push-token-1")
-                && AppSettings.getFlagC(settings));
+                && AppSettings.isPushSubscribed(settings));
         Screens.tap(notifications);
         Screens.waitFor("the token deleted", () -> !server.accounts().pushTokens().containsKey("push-token-1"));
 
