@@ -24,8 +24,8 @@ public abstract class AppSettings {
         putBoolean("01", incognito, context);
     }
 
-    static public void setFlagOn02(boolean showPdfDialog, Context context) {
-        putBoolean("02", showPdfDialog, context);
+    static public void setNotificationsEnabled(boolean enabled, Context context) {
+        putBoolean("02", enabled, context);
     }
 
     static public void setDeveloperMode(boolean enabled, Context context) {
@@ -101,7 +101,7 @@ public abstract class AppSettings {
      * Defaults to true, so this flag reads as on until it is first set. getFlagN also defaults to
      * true, and getInt5 defaults to 2.
      */
-    static public boolean getFlag02(Context context) {
+    static public boolean isNotificationsEnabled(Context context) {
         return getBoolean("02", true, context);
     }
 

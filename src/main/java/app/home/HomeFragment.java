@@ -200,7 +200,7 @@ public class HomeFragment extends SwipeListFragment {
             // Only acts when the user was sent to system settings from the promo dialog and came
             // back with notifications enabled.
             if (this.notificationsRequested && enabled) {
-                AppSettings.setFlagOn02(true, context);
+                AppSettings.setNotificationsEnabled(true, context);
                 FCM.syncSubscription(context);
             }
 
@@ -536,7 +536,7 @@ public class HomeFragment extends SwipeListFragment {
 
         @Override
         public void onCancel() {
-            AppSettings.setFlagOn02(true, this.context);
+            AppSettings.setNotificationsEnabled(true, this.context);
             boolean enabled = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
             AnalyticsTracker.logNotificationsOption(true);
             // With system notifications off, the promo row stays, and a dialog offers a way to
@@ -716,7 +716,7 @@ public class HomeFragment extends SwipeListFragment {
         // Keeps the notification promo row (kind 8) at the top of the list in sync with the settings.
         private void updatePromoRow() {
             boolean enabled = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
-            boolean active = AppSettings.getFlag02(this.context);
+            boolean active = AppSettings.isNotificationsEnabled(this.context);
             boolean optedIn = enabled && active;
             boolean showPromo = !optedIn && AppSettings.getFlagN(this.context);
             // Once opted in, flag N is switched back on, so the promo would appear again if

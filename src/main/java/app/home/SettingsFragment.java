@@ -217,7 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat pref = (SwitchPreferenceCompat) findPreference("pref_notifications");
         if (context != null && pref != null) {
             // The switch reads on only when both checks pass, whatever the stored setting says.
-            boolean value = (NotificationManagerCompat.from(context)).areNotificationsEnabled() && AppSettings.getFlag02(context);
+            boolean value = (NotificationManagerCompat.from(context)).areNotificationsEnabled() && AppSettings.isNotificationsEnabled(context);
             // Remove listener while changing value.
             pref.setOnPreferenceChangeListener(null);
             pref.setChecked(value);

@@ -148,7 +148,7 @@ public class FCM extends FirebaseMessagingService {
      * token when subscribed but not wanted.
      */
     private static void applySubscription(Context context, String token) {
-        boolean sysOn = AppSettings.getFlag02(context);
+        boolean sysOn = AppSettings.isNotificationsEnabled(context);
         boolean plrOn = NotificationManagerCompat.from(context).areNotificationsEnabled();
         boolean on = sysOn && plrOn;
         boolean cur = AppSettings.isPushSubscribed(context);

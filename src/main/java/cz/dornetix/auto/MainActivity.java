@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 		_builder.append("Předplatné: ").append(_premium).append("\n");
 
-		if (AppSettings.getFlag02(this)) {
+		if (AppSettings.isNotificationsEnabled(this)) {
 			_builder.append("Push token: ")
 					.append(AppSettings.getPushToken(this))
 					.append("\n");
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 				SettingsActivity.start(this);
 				break;
 			case R.id.actionIntro:
-				if (AppSettings.getFlag02(this)) {
+				if (AppSettings.isNotificationsEnabled(this)) {
 					IntroActivity.launch(this);
 				} else {
 					AppUtils.openNotificationSettings(this);

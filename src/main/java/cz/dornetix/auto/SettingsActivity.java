@@ -164,7 +164,7 @@ public class SettingsActivity extends BaseActivity {
             return false;
         }
 
-        AppSettings.setFlagOn02(enabled, this);
+        AppSettings.setNotificationsEnabled(enabled, this);
         FCM.syncSubscription(this);
         return true;
     }
@@ -240,7 +240,7 @@ public class SettingsActivity extends BaseActivity {
         // Push is enabled only if the user came back from settings and notifications are now
         // allowed.
         if (awaitingPermission && isNotificationsEnabled) {
-            AppSettings.setFlagOn02(true, this);
+            AppSettings.setNotificationsEnabled(true, this);
             FCM.syncSubscription(this);
         }
 

@@ -108,7 +108,7 @@ public class DrawerTest {
     public void introOpensOnlyWithNotificationsOn() throws Exception {
         openDrawer();
         assertEquals(IntroActivity.class.getName(), tap(R.string.action_intro).getComponent().getClassName());
-        AppSettings.setFlagOn02(false, main);
+        AppSettings.setNotificationsEnabled(false, main);
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, tap(R.string.action_intro).getAction());
     }
 

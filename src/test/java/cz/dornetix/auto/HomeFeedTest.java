@@ -98,7 +98,7 @@ public class HomeFeedTest {
     public void pullToRefreshShowsTheChangedDocumentAndKeepsItOnAFailure() {
         int first = ((Number) ((Map<?, ?>) ((List<?>) document().get("promobox")).get(0)).get("id")).intValue();
         server.data().article(first).put("title", "Refreshed title");
-        AppSettings.setFlagOn02(false, main); // notifications not chosen yet: the promo row shows
+        AppSettings.setNotificationsEnabled(false, main); // notifications not chosen yet: the promo row shows
         Screens.row(list, 0);
         Screens.pull((SwipeRefreshLayout) list.getParent());
         Screens.waitFor("the new title", () -> rows().contains("Refreshed title"));
@@ -108,7 +108,7 @@ public class HomeFeedTest {
         assertNotEquals(indicators.getChildAt(1).getAnimation(), indicators.getChildAt(0).getAnimation());
         assertEquals(8, (int) kinds().get(0));
         Screens.tap(Screens.withText(Screens.row(list, 0).itemView, main.getString(R.string.dialog_enable_notifications_action)));
-        assertTrue(AppSettings.getFlag02(main));
+        assertTrue(AppSettings.isNotificationsEnabled(main));
         assertNotEquals(8, (int) kinds().get(0));
 
         server.override("*", "GET", "/app_export/difflayout/mobilapp", r -> Response.text(500, "down"));

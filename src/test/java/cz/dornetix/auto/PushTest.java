@@ -111,7 +111,7 @@ public class PushTest {
      */
     private ActivityController<MainActivity> homeWithThePromo() {
         AppSettings.setPushToken("push-token-7", Screens.app());
-        AppSettings.setFlagOn02(false, Screens.app());
+        AppSettings.setNotificationsEnabled(false, Screens.app());
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, Screens.launcher()).setup();
         Screens.waitFor("the promo", () -> turnOn(home.get()) != null);
         return home;

@@ -110,7 +110,7 @@ public class SettingsTest {
         View notifications = row(settings, "Upozornění");
 
         Screens.tap(notifications);
-        assertFalse(AppSettings.getFlag02(settings));
+        assertFalse(AppSettings.isNotificationsEnabled(settings));
         Screens.tap(notifications);
         Screens.waitFor("the token registered", () -> server.accounts().pushTokens().containsKey("push-token-1")
                 && AppSettings.isPushSubscribed(settings));
@@ -122,14 +122,14 @@ public class SettingsTest {
         NotificationManager manager = settings.getSystemService(NotificationManager.class);
         shadowOf(manager).setNotificationsEnabled(false);
         Screens.tap(notifications);
-        assertFalse(AppSettings.getFlag02(settings));
+        assertFalse(AppSettings.isNotificationsEnabled(settings));
         assertTrue(dialogText("Upozornění jsou vypnutá v nastavení systému."));
         answer("Nastavení");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
         controller.pause().stop();
         shadowOf(manager).setNotificationsEnabled(true);
         controller.restart().resume();
-        assertTrue(AppSettings.getFlag02(settings));
+        assertTrue(AppSettings.isNotificationsEnabled(settings));
         Screens.waitFor("the token registered again", () -> server.accounts().pushTokens().containsKey("push-token-1"));
     }
 
