@@ -36,8 +36,8 @@ public abstract class AppSettings {
         putBoolean("c", subscribed, context);
     }
 
-    static public void setFlagOnN(boolean showNewsThingy, Context context) {
-        putBoolean("n", showNewsThingy, context);
+    static public void setNotificationPromoEnabled(boolean enabled, Context context) {
+        putBoolean("n", enabled, context);
     }
 
     static public void setIntE(int introState, Context context) {
@@ -98,7 +98,7 @@ public abstract class AppSettings {
     }
 
     /**
-     * Defaults to true, so this flag reads as on until it is first set. getFlagN also defaults to
+     * Defaults to true, so this flag reads as on until it is first set. isNotificationPromoEnabled also defaults to
      * true, and getInt5 defaults to 2.
      */
     static public boolean isNotificationsEnabled(Context context) {
@@ -113,7 +113,7 @@ public abstract class AppSettings {
         return getBoolean("c", false, context);
     }
 
-    static public boolean getFlagN(Context context) {
+    static public boolean isNotificationPromoEnabled(Context context) {
         return getBoolean("n", true, context);
     }
 

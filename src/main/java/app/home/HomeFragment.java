@@ -529,7 +529,7 @@ public class HomeFragment extends SwipeListFragment {
         public void onConfirm() {
             // Turning off flag N is enough to hide the promo row, because updatePromoRow shows it
             // only while that flag is on.
-            AppSettings.setFlagOnN(false, this.context);
+            AppSettings.setNotificationPromoEnabled(false, this.context);
             this.updatePromoRow();
             AnalyticsTracker.logNotificationsOption(false);
         }
@@ -718,11 +718,11 @@ public class HomeFragment extends SwipeListFragment {
             boolean enabled = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
             boolean active = AppSettings.isNotificationsEnabled(this.context);
             boolean optedIn = enabled && active;
-            boolean showPromo = !optedIn && AppSettings.getFlagN(this.context);
+            boolean showPromo = !optedIn && AppSettings.isNotificationPromoEnabled(this.context);
             // Once opted in, flag N is switched back on, so the promo would appear again if
             // notifications later get disabled.
             if (optedIn) {
-                AppSettings.setFlagOnN(true, this.context);
+                AppSettings.setNotificationPromoEnabled(true, this.context);
             }
 
             // An empty list never gets the promo row; it is added only ahead of real content.
