@@ -20,8 +20,8 @@ public abstract class AppSettings {
         putBoolean("00", fixDomain, context);
     }
 
-    static public void setFlagOn01(boolean incognito, Context context) {
-        putBoolean("01", incognito, context);
+    static public void setOfflineConfirmed(boolean confirmed, Context context) {
+        putBoolean("01", confirmed, context);
     }
 
     static public void setNotificationsEnabled(boolean enabled, Context context) {
@@ -93,7 +93,7 @@ public abstract class AppSettings {
         return getBoolean("00", false, context);
     }
 
-    static public boolean getFlag01(Context context) {
+    static public boolean isOfflineConfirmed(Context context) {
         return getBoolean("01", false, context);
     }
 

@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 		// The first use asks for confirmation. Confirming stores the flag and calls back in, which
 		// then takes the sync branch. A tap while syncing cancels the sync instead.
-		if (!AppSettings.getFlag01(this)) {
+		if (!AppSettings.isOfflineConfirmed(this)) {
 			UiHelper.buildAndShowDialog(
 					this.getString(R.string.dialog_offline_title),
 					this.getString(R.string.dialog_offline_message),
@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	private void onGoOnlineClicked(View view) {
-		AppSettings.setFlagOn01(true, this);
+		AppSettings.setOfflineConfirmed(true, this);
 		this.toggleOnline();
 	}
 
