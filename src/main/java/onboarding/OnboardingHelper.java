@@ -17,6 +17,6 @@ public final class OnboardingHelper {
      * True until the onboarding has been completed once.
      */
     public static boolean shouldShow(Context context) {
-        return AppSettings.getIntE(context) != 2;
+        return AppSettings.getIntroState(context) != 2;
     }
 }

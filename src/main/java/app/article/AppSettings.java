@@ -40,7 +40,7 @@ public abstract class AppSettings {
         putBoolean("n", enabled, context);
     }
 
-    static public void setIntE(int introState, Context context) {
+    static public void setIntroState(int introState, Context context) {
         putInt("e", introState, context);
     }
 
@@ -117,7 +117,7 @@ public abstract class AppSettings {
         return getBoolean("n", true, context);
     }
 
-    static public int getIntE(Context context) {
+    static public int getIntroState(Context context) {
         return getInt("e", 0, context);
     }
 

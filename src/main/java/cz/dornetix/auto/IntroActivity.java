@@ -100,7 +100,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
     private void finishIntro(boolean completed) {
         if (completed) {
             // onCreate writes 1 when the intro is shown, and completing it writes 2.
-            AppSettings.setIntE(2, this);
+            AppSettings.setIntroState(2, this);
             this.setResult(-1);
         } else {
             this.setResult(0);
@@ -306,7 +306,7 @@ public class IntroActivity extends BaseActivity implements AdUtils, ViewPager.On
         ImageView image = this.findViewById(id.hscrl_img_img);
         // Posted so the image has been laid out before its size is read.
         image.post(() -> this.fitImageHeight(image));
-        AppSettings.setIntE(1, this);
+        AppSettings.setIntroState(1, this);
         AnalyticsTracker.logScreenView("Onboarding", this);
         if (OnboardingHelper.shouldShow(getApplicationContext())) {
             new OnboardingLoader.FetchTask(getApplicationContext())

@@ -1480,7 +1480,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
                     // A pending intro takes priority over the launch intent. The rating or support
                     // prompt appears only when the intent was not handled, so a notification or
                     // deep link never gets a prompt stacked on top.
-                    if (AppSettings.getIntE(activity) != 2) {
+                    if (AppSettings.getIntroState(activity) != 2) {
                         IntroActivity.launch(activity);
                     } else if (!handleIntentFromTask(activity, activity.getIntent())) {
                         if (result == 1) {

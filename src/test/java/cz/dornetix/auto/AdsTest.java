@@ -65,7 +65,7 @@ public class AdsTest {
     @Before
     public void returningUser() {
         Events.logged.clear();
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
     }
 
     @After

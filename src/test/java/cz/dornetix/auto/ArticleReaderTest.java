@@ -38,7 +38,7 @@ public class ArticleReaderTest {
 
     @Before
     public void returningUser() {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         Screens.allowTap();
     }
 

@@ -52,7 +52,7 @@ public class DiscussionTest {
     @Before
     public void setUp() {
         server = StubServer.start();
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         SignIn.prepareDevice();
         NoUser.reset();
     }

@@ -46,7 +46,7 @@ public class DrawerTest {
 
     @Before
     public void returningUser() {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
         SignIn.prepareDevice();
         NoUser.reset();

@@ -84,7 +84,7 @@ public class IntroTest {
         shadowOf((android.app.Application) Screens.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
         IntroActivity intro = controller.get();
-        assertEquals(1, AppSettings.getIntE(intro));
+        assertEquals(1, AppSettings.getIntroState(intro));
         Button next = intro.findViewById(R.id.btn_next);
         for (int page = 1; page <= 6; page++) {
             tap(next, intro);
@@ -97,7 +97,7 @@ public class IntroTest {
         controller.resume();
         assertTrue(intro.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
-        assertEquals(2, AppSettings.getIntE(intro));
+        assertEquals(2, AppSettings.getIntroState(intro));
     }
 
     /** Taps the button (if any), then lets the screen draw its frames while the pager scrolls. */

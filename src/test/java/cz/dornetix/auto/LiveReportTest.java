@@ -43,7 +43,7 @@ public class LiveReportTest {
 
     @Before
     public void setUp() {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         Screens.allowTap();
     }
 

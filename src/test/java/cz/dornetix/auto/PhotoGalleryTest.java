@@ -47,7 +47,7 @@ public class PhotoGalleryTest {
     @Before
     public void setUp() throws Exception {
         Glide.tearDown();
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         remote(null, null);
     }
 

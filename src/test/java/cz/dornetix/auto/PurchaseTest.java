@@ -58,7 +58,7 @@ public class PurchaseTest {
     @Before
     public void newProcess() throws Exception {
         SignIn.prepareDevice();
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         newBillingListener();
         SignIn.restartLoginLibrary();
     }

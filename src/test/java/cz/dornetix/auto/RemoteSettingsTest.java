@@ -38,7 +38,7 @@ public class RemoteSettingsTest {
 
     @Before
     public void returningUserWithTheServersSettings() {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         activeSettings();
     }
 

@@ -79,7 +79,7 @@ public final class Screens {
 
     /** The main screen as a returning user (onboarding done) starts it, once it shows its tabs. */
     public static MainActivity main() {
-        AppSettings.setIntE(2, app());
+        AppSettings.setIntroState(2, app());
         MainActivity main = (MainActivity) open(launcher());
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         waitFor("the tabs", () -> tabs.getTabCount() > 1);

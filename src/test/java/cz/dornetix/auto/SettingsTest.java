@@ -55,7 +55,7 @@ public class SettingsTest {
 
     @Test
     public void darkThemeChosenInTheSettingsTurnsNightModeOn() {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         Activity main = Screens.open(Screens.launcher());
         NavigationView drawer = main.findViewById(R.id.navigationView);
         drawer.getMenu().performIdentifierAction(R.id.actionSettings, 0);
@@ -91,7 +91,7 @@ public class SettingsTest {
         ((Slider) settings.findViewById(R.id.slider)).setValue(4);
         assertEquals(normal * 1.3f, preview.getTextSize(), 1f);
 
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://clanek/1001/")));
         Intent[] started = {null};
         Screens.waitFor("the reader", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);

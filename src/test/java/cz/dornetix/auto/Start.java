@@ -41,7 +41,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("returning")) {
-            AppSettings.setIntE(2, Screens.app());
+            AppSettings.setIntroState(2, Screens.app());
         }
         String link = System.getProperty("link", "");
         Activity activity = Screens.open(link.isEmpty()

@@ -34,7 +34,7 @@ public class VersionCheckTest {
 
     @Before
     public void returningUser() {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
     }
 
     /** The launcher start of a returning user, once its version check has been answered. */

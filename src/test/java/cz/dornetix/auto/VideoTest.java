@@ -52,7 +52,7 @@ public class VideoTest {
 
     @Before
     public void setUp() throws Exception {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         AppSettings.setIntV(0, Screens.app());
         network(ConnectivityManager.TYPE_WIFI, 0, true);
     }

@@ -58,7 +58,7 @@ public class WidgetTest {
 
     @Before
     public void returningUser() {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
     }
 

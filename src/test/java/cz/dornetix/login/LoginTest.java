@@ -61,7 +61,7 @@ public class LoginTest {
     @Before
     public void startAsReturningUser() throws Exception {
         SignIn.prepareDevice();
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         restartLoginLibrary();
         main = Robolectric.buildActivity(MainActivity.class, Screens.launcher()).setup();
     }
