@@ -44,8 +44,8 @@ public abstract class AppSettings {
         putInt("e", introState, context);
     }
 
-    static public void setInt4(int readLaterItemsCount, Context context) {
-        putInt("4", readLaterItemsCount, context);
+    static public void setRatingCounter(int count, Context context) {
+        putInt("4", count, context);
     }
 
     static public void setLongB(long subscriptionVersion, Context context) {
@@ -121,7 +121,7 @@ public abstract class AppSettings {
         return getInt("e", 0, context);
     }
 
-    static public int getInt4(Context context) {
+    static public int getRatingCounter(Context context) {
         return getInt("4", 0, context);
     }
 

@@ -1168,14 +1168,14 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 	// Adds to the rating counter, capped at 12
 	private void addRatingCounter(int times) {
-		int _count = AppSettings.getInt4(this);
+		int _count = AppSettings.getRatingCounter(this);
 		_count += times;
 		// For example, 11 + 4 is stored as 12, not 15.
 		if (_count > 12) {
 			_count = 12;
 		}
 
-		AppSettings.setInt4(_count, this);
+		AppSettings.setRatingCounter(_count, this);
 	}
 
 	private void postponeRatingNegative(boolean event) {
@@ -1212,7 +1212,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	// Initial rating bottom sheet
 	private void showInitialRatingDialog() {
 		// Check show time
-		int _count = AppSettings.getInt4(this);
+		int _count = AppSettings.getRatingCounter(this);
 		// Once the count reaches 12, the sheet stops for good. Otherwise each check waits 5 +
 		// count*7 days from the last showing: count 0 waits 5 days and count 2 waits 19 days.
 		// 86400000 ms is one day.
@@ -1367,7 +1367,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		dialog.dismiss();
 		// Setting the counter straight to the cap means the rating sheet never shows again after a
 		// store visit.
-		AppSettings.setInt4(12, this);
+		AppSettings.setRatingCounter(12, this);
 		AppUtils.openStoreListing(this.getPackageName(), this);
 		Bundle _bundle = new Bundle();
 		_bundle.putString("option", "positive_rate");

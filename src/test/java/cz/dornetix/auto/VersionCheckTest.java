@@ -98,7 +98,7 @@ public class VersionCheckTest {
     @Test
     public void sheetWaitsFiveDaysPlusAWeekPerPostponing() {
         long shown = System.currentTimeMillis() - 11 * DAY;
-        AppSettings.setInt4(1, Screens.app());
+        AppSettings.setRatingCounter(1, Screens.app());
         AppSettings.setLongSix(shown, Screens.app());
         startMain(Screens.launcher());
 
@@ -108,13 +108,13 @@ public class VersionCheckTest {
 
     @Test
     public void positiveRatingOpensTheStoreAndStopsTheSheets() {
-        AppSettings.setInt4(1, Screens.app());
+        AppSettings.setRatingCounter(1, Screens.app());
         AppSettings.setLongSix(System.currentTimeMillis() - 12 * DAY, Screens.app());
         MainActivity main = startMain(Screens.launcher());
 
         clickInSheet(R.id.actionRateYes);
         clickInSheet(R.id.actionRateYes);
-        assertEquals(12, AppSettings.getInt4(Screens.app()));
+        assertEquals(12, AppSettings.getRatingCounter(Screens.app()));
         assertEquals("market://details?id=cz.dornetix.auto", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
@@ -125,7 +125,7 @@ public class VersionCheckTest {
 
         clickInSheet(R.id.actionRateNo);
         clickInSheet(R.id.actionRateYes);
-        assertEquals(4, AppSettings.getInt4(Screens.app()));
+        assertEquals(4, AppSettings.getRatingCounter(Screens.app()));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
@@ -136,7 +136,7 @@ public class VersionCheckTest {
         startMain(Screens.launcher());
 
         clickInSheet(R.id.actionRateLater);
-        assertEquals(1, AppSettings.getInt4(Screens.app()));
+        assertEquals(1, AppSettings.getRatingCounter(Screens.app()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
