@@ -54,9 +54,9 @@ public abstract class AppSettings {
 
     /**
      * Writes key "6" directly rather than through putLong, but uses the same file and has the same
-     * effect. getLongSix reads it back as a long.
+     * effect. getRatingShownTime reads it back as a long.
      */
-    static public void setLongSix(long current, Context context) {
+    static public void setRatingShownTime(long current, Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong("6", current);
         editor.apply();
@@ -153,7 +153,7 @@ public abstract class AppSettings {
         return getInt("v", 0, context);
     }
 
-    static public long getLongSix(Context context){
+    static public long getRatingShownTime(Context context){
         return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getLong("6", 0L);
     }
 

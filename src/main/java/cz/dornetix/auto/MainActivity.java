@@ -1217,16 +1217,16 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		// count*7 days from the last showing: count 0 waits 5 days and count 2 waits 19 days.
 		// 86400000 ms is one day.
 		if (_count < 12) {
-			long _lastShown = AppSettings.getLongSix(this);
+			long _lastShown = AppSettings.getRatingShownTime(this);
 			// The very first check only records the time, so the first sheet appears no sooner
 			// than five days later.
 			if (_lastShown == 0) {
-				AppSettings.setLongSix(System.currentTimeMillis(), this);
+				AppSettings.setRatingShownTime(System.currentTimeMillis(), this);
 				return;
 			} else {
 				// 5 days + (Nth_time * 7 days)
 				if ((System.currentTimeMillis() - _lastShown) >= (5 + (_count * 7)) * 86400000L) {
-					AppSettings.setLongSix(System.currentTimeMillis(), this);
+					AppSettings.setRatingShownTime(System.currentTimeMillis(), this);
 				} else {
 					return;
 				}

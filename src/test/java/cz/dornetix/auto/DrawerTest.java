@@ -47,7 +47,7 @@ public class DrawerTest {
     @Before
     public void returningUser() {
         AppSettings.setIntroState(2, Screens.app());
-        AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis(), Screens.app());
         SignIn.prepareDevice();
         NoUser.reset();
     }

@@ -48,7 +48,7 @@ public class LinksTest {
     @Before
     public void returningUser() {
         AppSettings.setIntroState(2, Screens.app());
-        AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis(), Screens.app());
         SignIn.prepareDevice();
         NoUser.reset();
     }

@@ -47,7 +47,7 @@ public class PushTest {
     @Before
     public void returningUser() {
         AppSettings.setIntroState(2, Screens.app());
-        AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis(), Screens.app());
         Settings.Secure.putString(Screens.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a6b7c8d9e0f1a2b");
     }
 

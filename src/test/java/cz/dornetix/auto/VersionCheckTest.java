@@ -92,24 +92,24 @@ public class VersionCheckTest {
         startMain(Screens.launcher());
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(AppSettings.getLongSix(Screens.app()) > System.currentTimeMillis() - DAY);
+        assertTrue(AppSettings.getRatingShownTime(Screens.app()) > System.currentTimeMillis() - DAY);
     }
 
     @Test
     public void sheetWaitsFiveDaysPlusAWeekPerPostponing() {
         long shown = System.currentTimeMillis() - 11 * DAY;
         AppSettings.setRatingCounter(1, Screens.app());
-        AppSettings.setLongSix(shown, Screens.app());
+        AppSettings.setRatingShownTime(shown, Screens.app());
         startMain(Screens.launcher());
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(shown, AppSettings.getLongSix(Screens.app()));
+        assertEquals(shown, AppSettings.getRatingShownTime(Screens.app()));
     }
 
     @Test
     public void positiveRatingOpensTheStoreAndStopsTheSheets() {
         AppSettings.setRatingCounter(1, Screens.app());
-        AppSettings.setLongSix(System.currentTimeMillis() - 12 * DAY, Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis() - 12 * DAY, Screens.app());
         MainActivity main = startMain(Screens.launcher());
 
         clickInSheet(R.id.actionRateYes);
@@ -120,7 +120,7 @@ public class VersionCheckTest {
 
     @Test
     public void negativeRatingWritesToSupport() {
-        AppSettings.setLongSix(System.currentTimeMillis() - 5 * DAY, Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis() - 5 * DAY, Screens.app());
         MainActivity main = startMain(Screens.launcher());
 
         clickInSheet(R.id.actionRateNo);
@@ -132,7 +132,7 @@ public class VersionCheckTest {
 
     @Test
     public void laterPostponesByOne() {
-        AppSettings.setLongSix(System.currentTimeMillis() - 5 * DAY, Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis() - 5 * DAY, Screens.app());
         startMain(Screens.launcher());
 
         clickInSheet(R.id.actionRateLater);

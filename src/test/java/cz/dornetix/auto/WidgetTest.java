@@ -59,7 +59,7 @@ public class WidgetTest {
     @Before
     public void returningUser() {
         AppSettings.setIntroState(2, Screens.app());
-        AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis(), Screens.app());
     }
 
     private String serverTitle(int index) throws Exception {
