@@ -62,8 +62,8 @@ public abstract class AppSettings {
         editor.apply();
     }
 
-    static public void setIntA(int eol, Context context) {
-        putInt("a", eol,  context);
+    static public void setVersionCode(int versionCode, Context context) {
+        putInt("a", versionCode,  context);
     }
 
     static public void setStringZero(String customerHash, Context context) {
@@ -129,7 +129,7 @@ public abstract class AppSettings {
         return getLong2("b", 0L, context);
     }
 
-    static public int getIntA(Context context) {
+    static public int getVersionCode(Context context) {
         return getInt("a", 0,  context);
     }
 

@@ -119,7 +119,7 @@ public class App extends Application implements LoginSdk.LoginListener {
         FirebaseCrashlytics.getInstance().setUserId(AppUtils.getDeviceId(this));
         // Stored theme mode still unset after an update from an earlier version (whose code
         // MainActivity stored): default it to 2, once; "system" chosen later stays 0
-        if (AppSettings.getIntA(this) > 0 && AppSettings.getIntA(this) < 51
+        if (AppSettings.getVersionCode(this) > 0 && AppSettings.getVersionCode(this) < 51
                 && AppSettings.getInt8(this) == 0) {
             AppSettings.setInt8(2, this);
         }

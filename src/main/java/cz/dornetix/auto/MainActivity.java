@@ -1475,7 +1475,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
                     trackCurrentPageFromPager(activity);
 
                     // Save version code
-                    AppSettings.setIntA(51, activity);
+                    AppSettings.setVersionCode(51, activity);
 
                     // A pending intro takes priority over the launch intent. The rating or support
                     // prompt appears only when the intent was not handled, so a notification or

@@ -72,11 +72,11 @@ public class SettingsTest {
     @Test
     public void systemThemeHoldsAfterRestartAndOnlyAnUpdateDefaultsToDark() {
         // An update from version 50, whose users had no theme stored: dark once.
-        AppSettings.setIntA(50, Screens.app());
+        AppSettings.setVersionCode(50, Screens.app());
         restart();
         assertEquals(2, AppSettings.getInt8(Screens.app()));
         // This version's start stores its code; the user then picks the system's theme.
-        AppSettings.setIntA(51, Screens.app());
+        AppSettings.setVersionCode(51, Screens.app());
         pick(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "Vzhled", "Podle systému");
         restart();
         assertEquals(0, AppSettings.getInt8(Screens.app()));
