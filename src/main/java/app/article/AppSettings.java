@@ -74,8 +74,8 @@ public abstract class AppSettings {
         putOrRemoveString("3", token, context);
     }
 
-    static public void setInt5(int cb, Context context) {
-        putInt("5", cb,  context);
+    static public void setFontSize(int size, Context context) {
+        putInt("5", size,  context);
     }
 
     static public void setInt8(int cb, Context context) {
@@ -99,7 +99,7 @@ public abstract class AppSettings {
 
     /**
      * Defaults to true, so this flag reads as on until it is first set. isNotificationPromoEnabled also defaults to
-     * true, and getInt5 defaults to 2.
+     * true, and getFontSize defaults to 2.
      */
     static public boolean isNotificationsEnabled(Context context) {
         return getBoolean("02", true, context);
@@ -141,7 +141,7 @@ public abstract class AppSettings {
         return getString("3", null, context);
     }
 
-    static public int getInt5(Context context) {
+    static public int getFontSize(Context context) {
         return getInt("5", 2, context);
     }
 

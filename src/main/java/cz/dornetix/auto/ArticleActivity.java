@@ -147,7 +147,7 @@ public class ArticleActivity extends BaseActivity implements ArticlePageView.Art
         AnalyticsTracker.logScreenView("Article", this);
         updateAdVisibility();
         // The font size may have changed in the settings meanwhile.
-        int textSize = AppSettings.getInt5(this);
+        int textSize = AppSettings.getFontSize(this);
         for (int i = 0; i < pager.getChildCount(); i++) {
             ArticlePageView page = (ArticlePageView) pager.getChildAt(i);
             page.setTextSize(textSize);

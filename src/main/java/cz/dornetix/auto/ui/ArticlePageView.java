@@ -349,7 +349,7 @@ public class ArticlePageView extends FrameLayout
         feedView = FeedView.create(ctx, this);
         feedView.setListener(this);
 
-        setTextSize(AppSettings.getInt5(ctx));
+        setTextSize(AppSettings.getFontSize(ctx));
 
         // --- Create ad spots ---
         if (adViews == null) {
@@ -519,7 +519,7 @@ public class ArticlePageView extends FrameLayout
     private void bindArticleData() {
         titleView.setText(article.getTitle());
         infoView.setText(article.formatDate(getContext()));
-        setArticlePerex(AppSettings.getInt5(getContext()));
+        setArticlePerex(AppSettings.getFontSize(getContext()));
         setArticleRating(article.getVotes());
 
         String author = article.getAuthor();

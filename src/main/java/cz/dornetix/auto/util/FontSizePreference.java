@@ -36,7 +36,7 @@ public class FontSizePreference extends Preference {
     }
 
     private void applyFontSize(TextView textView, Slider slider, float f, boolean b) {
-        AppSettings.setInt5((int) f, this.getContext());
+        AppSettings.setFontSize((int) f, this.getContext());
         // The dimension in px divided by density gives dp, which setTextSize takes as sp. 32 px at
         // density 2 with index 3 gives 16 × 1.15 = 18.4.
         textView.setTextSize(this.getContext().getResources().getDimension(R.dimen.article_content_font_size) / this.getContext().getResources().getDisplayMetrics().density * FontSizePreference.fontScales[(int) f]);
@@ -51,6 +51,6 @@ public class FontSizePreference extends Preference {
         // rebound view drops the listener of its earlier binding first.
         slider.clearOnChangeListeners();
         slider.addOnChangeListener((slider1, value, fromUser) -> applyFontSize(textView, slider1, value, fromUser));
-        slider.setValue(AppSettings.getInt5(this.getContext()));
+        slider.setValue(AppSettings.getFontSize(this.getContext()));
     }
 }
