@@ -78,8 +78,8 @@ public abstract class AppSettings {
         putInt("5", size,  context);
     }
 
-    static public void setInt8(int cb, Context context) {
-            putInt("8", cb,  context);
+    static public void setThemeMode(int mode, Context context) {
+            putInt("8", mode,  context);
     }
 
     static public void setIntV(int cb, Context context) {
@@ -145,7 +145,7 @@ public abstract class AppSettings {
         return getInt("5", 2, context);
     }
 
-    static public int getInt8(Context context) {
+    static public int getThemeMode(Context context) {
         return getInt("8", 0, context);
     }
 

@@ -44,7 +44,7 @@ public abstract class UiHelper extends AppUtils {
      * values above 2 apply dark mode but are reported as "unknown".
      */
     public static void applyNightModeForActivity(Activity activity){
-        int themePref = AppSettings.getInt8(activity);
+        int themePref = AppSettings.getThemeMode(activity);
 
         if( themePref == 0){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
@@ -72,7 +72,7 @@ public abstract class UiHelper extends AppUtils {
      * Same mode mapping as applyNightModeForActivity but without analytics; keep the two in step.
      */
     public static void applyNightMode(Context context){
-        int themePref = AppSettings.getInt8(context);
+        int themePref = AppSettings.getThemeMode(context);
 
         if( themePref == 0){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
@@ -248,7 +248,7 @@ public abstract class UiHelper extends AppUtils {
      * @return true pokud je aktuálně aplikace v tmavém modu
      */
     public static boolean isDarkModeActive(Context context) {
-        int themePref = AppSettings.getInt8(context);
+        int themePref = AppSettings.getThemeMode(context);
 
         int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         boolean isSystemLightMode = nightMode == Configuration.UI_MODE_NIGHT_NO;

@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private boolean onThemeChanged(Context context, ListPreference pref, Preference cpref, Object value) {
         int selected = Integer.parseInt(value.toString());
-        AppSettings.setInt8(selected, context);
+        AppSettings.setThemeMode(selected, context);
         pref.setSummary(pref.getEntries()[selected]);
         Activity activity = getActivity();
         if (activity != null) {
@@ -245,7 +245,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Restore saved selection each time view is created.
                 CharSequence[] names = (CharSequence[]) interlacedNames.toArray(new String[0]);
                 theme.setEntryValues(names);
-                int filut = AppSettings.getInt8(context);
+                int filut = AppSettings.getThemeMode(context);
                 theme.setValue(Integer.toString(filut));
                 theme.setSummary((CharSequence) theme.getEntry());
                 theme.setOnPreferenceChangeListener((cp, nv) -> onThemeChanged(context, theme, cp, nv));

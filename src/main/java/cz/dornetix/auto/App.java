@@ -120,8 +120,8 @@ public class App extends Application implements LoginSdk.LoginListener {
         // Stored theme mode still unset after an update from an earlier version (whose code
         // MainActivity stored): default it to 2, once; "system" chosen later stays 0
         if (AppSettings.getVersionCode(this) > 0 && AppSettings.getVersionCode(this) < 51
-                && AppSettings.getInt8(this) == 0) {
-            AppSettings.setInt8(2, this);
+                && AppSettings.getThemeMode(this) == 0) {
+            AppSettings.setThemeMode(2, this);
         }
         LoginSdk.init(this, false);
         LoginSdk.addListener(this);

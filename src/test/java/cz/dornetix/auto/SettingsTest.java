@@ -74,12 +74,12 @@ public class SettingsTest {
         // An update from version 50, whose users had no theme stored: dark once.
         AppSettings.setVersionCode(50, Screens.app());
         restart();
-        assertEquals(2, AppSettings.getInt8(Screens.app()));
+        assertEquals(2, AppSettings.getThemeMode(Screens.app()));
         // This version's start stores its code; the user then picks the system's theme.
         AppSettings.setVersionCode(51, Screens.app());
         pick(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "Vzhled", "Podle systému");
         restart();
-        assertEquals(0, AppSettings.getInt8(Screens.app()));
+        assertEquals(0, AppSettings.getThemeMode(Screens.app()));
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
     }
 
