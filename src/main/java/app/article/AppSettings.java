@@ -82,8 +82,8 @@ public abstract class AppSettings {
             putInt("8", mode,  context);
     }
 
-    static public void setIntV(int cb, Context context) {
-            putInt("v", cb,  context);
+    static public void setVideoQuality(int quality, Context context) {
+            putInt("v", quality,  context);
     }
 
 
@@ -149,7 +149,7 @@ public abstract class AppSettings {
         return getInt("8", 0, context);
     }
 
-    static public int getIntV(Context context) {
+    static public int getVideoQuality(Context context) {
         return getInt("v", 0, context);
     }
 

@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private boolean onVideoQualityChanged(Context context, ListPreference pref, Preference cpref, Object value) {
         int quality = Integer.parseInt(value.toString());
-        AppSettings.setIntV(quality, context);
+        AppSettings.setVideoQuality(quality, context);
         pref.setSummary(qualityLabel(quality));
         return true;
     }
@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         values.add(Integer.toString(VideoItem.QUALITIES[i]));
                     }
                 }
-                int savedQuality = AppSettings.getIntV(context);
+                int savedQuality = AppSettings.getVideoQuality(context);
                 // Restore saved selection.
                 quality.setEntries((CharSequence[]) labels.toArray(new String[0]));
                 quality.setEntryValues((CharSequence[]) values.toArray(new String[0]));

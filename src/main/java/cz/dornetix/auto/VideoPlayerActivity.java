@@ -58,7 +58,7 @@ public class VideoPlayerActivity extends cz.dornetix.videoplayer.VideoPlayerActi
 
     @Override
     protected int getPrefferedVideoQuality() {
-        return AppSettings.getIntV(this);
+        return AppSettings.getVideoQuality(this);
     }
 
     @Override

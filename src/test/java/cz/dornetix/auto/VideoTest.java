@@ -53,7 +53,7 @@ public class VideoTest {
     @Before
     public void setUp() throws Exception {
         AppSettings.setIntroState(2, Screens.app());
-        AppSettings.setIntV(0, Screens.app());
+        AppSettings.setVideoQuality(0, Screens.app());
         network(ConnectivityManager.TYPE_WIFI, 0, true);
     }
 
@@ -119,7 +119,7 @@ public class VideoTest {
 
     @Test
     public void homeStripVideoPlaysInTheChosenQuality() throws Exception {
-        AppSettings.setIntV(480, Screens.app());
+        AppSettings.setVideoQuality(480, Screens.app());
         Activity main = Screens.open(Screens.launcher());
         Activity player = tapPlayer(stripCard(main, "Týden v kostce"), main);
         assertEquals(stream(703, "480p"), media(player));
@@ -143,7 +143,7 @@ public class VideoTest {
         Screens.tap(Screens.withText(sheet, "720p"));
         assertEquals(stream(703, "720p"), media(player));
 
-        AppSettings.setIntV(1080, Screens.app());
+        AppSettings.setVideoQuality(1080, Screens.app());
         RuntimeEnvironment.setQualifiers("w400dp-h700dp-mdpi");
         assertEquals(stream(703, "360p"), media(tapPlayer(card, main)));
     }
