@@ -127,8 +127,7 @@ public abstract class AnalyticsTracker {
     public static void logUserId(String event, String uid) {
         Bundle bundle = new Bundle();
         if (uid != null) {
-            String s = uid;
-            bundle.putString("user_id", s);
+            bundle.putString("user_id", uid);
         }
         logEvent(event, bundle);
     }
