@@ -72,19 +72,19 @@ public abstract class AnalyticsTracker {
     /**
      * Populates an existing bundle or creates a new one with article metadata fields.
      *
-     * @param a  the article whose data is added
+     * @param article the article whose data is added
      * @param bh an existing bundle to populate, or null to create a new one
      * @return the bundle with article metadata added
      */
-    public static Bundle fillArticleBundle(Article a, Bundle bh) {
+    public static Bundle fillArticleBundle(Article article, Bundle bh) {
         if (bh == null) {
             bh = new Bundle();
         }
 
-        bh.putString("article_id", a.getIdString());
-        bh.putString("article_category", a.getCategoryName());
-        bh.putString("article_title", UiHelper.truncateTo100(a.getTitle()));
-        bh.putString("premium", String.valueOf(a.isHighlighted()));
+        bh.putString("article_id", article.getIdString());
+        bh.putString("article_category", article.getCategoryName());
+        bh.putString("article_title", UiHelper.truncateTo100(article.getTitle()));
+        bh.putString("premium", String.valueOf(article.isHighlighted()));
 
         return bh;
     }
