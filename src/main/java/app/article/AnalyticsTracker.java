@@ -207,12 +207,12 @@ public abstract class AnalyticsTracker {
      * @param article_key the key of the parent article
      */
     public static void logPlayerStart(VideoItem vi, String article_key) {
-        String s = vi.getTitle();
-        if (TextUtils.isEmpty(s)) s = vi.getText();
+        String title = vi.getTitle();
+        if (TextUtils.isEmpty(title)) title = vi.getText();
 
         Bundle bh = new Bundle();
         bh.putString("player_content_id", vi.getIdString());
-        bh.putString("player_content_title", UiHelper.truncateTo100(s));
+        bh.putString("player_content_title", UiHelper.truncateTo100(title));
         bh.putString("player_type", "video");
         bh.putString("player_app", "Exoplayer");
         bh.putString("player_variant", "standard");
@@ -250,14 +250,14 @@ public abstract class AnalyticsTracker {
      * Logs when an article is opened from the widget's article list.
      *
      * @param id  the ID of the article that was opened
-     * @param s   the article title, or null to omit it
+     * @param title the article title, or null to omit it
      */
-    public static void logWidgetArticleOpen(int id, String s) {
+    public static void logWidgetArticleOpen(int id, String title) {
         Bundle bh = new Bundle();
         bh.putString("article_id", Integer.toString(id));
 
-        if (s != null) {
-            bh.putString("article_title", UiHelper.truncateTo100(s));
+        if (title != null) {
+            bh.putString("article_title", UiHelper.truncateTo100(title));
         }
         logEvent("widget_article_open", bh);
     }
