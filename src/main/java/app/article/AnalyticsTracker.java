@@ -41,8 +41,8 @@ public abstract class AnalyticsTracker {
           setUserProperty("subscription_campaign", campaign);
       }
 
-    public static void setSubscriptionEndDate(String type) {
-        setUserProperty("subscription_end_date", type);
+    public static void setSubscriptionEndDate(String endDate) {
+        setUserProperty("subscription_end_date", endDate);
     }
 
       public static void setSubscriptionName(String label) {
