@@ -106,15 +106,15 @@ public abstract class AnalyticsTracker {
         setDeveloperMode(AppSettings.isDeveloperMode(app));
         setUserProperty("user_talkback", java.lang.String.valueOf(AppUtils.isTalkBackEnabled(app)));
 
-        Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> cp =
+        Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consent =
                 new EnumMap<>(FirebaseAnalytics.ConsentType.class);
 
-        cp.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        cp.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        cp.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
-        cp.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consent.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consent.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consent.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consent.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
 
-        FirebaseAnalytics.getInstance(app).setConsent(cp);
+        FirebaseAnalytics.getInstance(app).setConsent(consent);
 
     }
 
