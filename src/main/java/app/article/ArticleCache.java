@@ -36,13 +36,13 @@ public class ArticleCache {
      * @param session the cached article session to persist
      */
     public void save(Session session) {
-        String session_time = session.getLabel() + " "
+        String session_string = session.getLabel() + " "
                 + session.getTimestamp() + " " + session.getExpiry();
 
         if (session.isActive())
-            session_time = session_time + "";
+            session_string = session_string + "";
 
-        prefs.edit().putString(session.getToken(), session_time).apply();
+        prefs.edit().putString(session.getToken(), session_string).apply();
     }
 
     /**
