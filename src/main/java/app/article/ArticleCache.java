@@ -138,7 +138,7 @@ public class ArticleCache {
      * @return the sorted list of sessions
      */
     @SuppressWarnings("unchecked")
-    public ArrayList listByViews() {
+    public ArrayList listSaved() {
         String[] v_parts;
         Session session;
         String session_string;

@@ -1744,12 +1744,12 @@ public class DataManager extends ErrorMessages {
     }
 
     /**
-     * Rebuilds an article for each flagged session, in listByViews order. The token must parse as
+     * Rebuilds an article for each flagged session, in listSaved order. The token must parse as
      * an int, or NumberFormatException propagates. Setting the last date to the session's expiry
      * means loadArticle does not treat the copy as updated.
      */
     public int loadSavedArticles(ArrayList output) {
-        ArrayList<Session> cache = this.cache.listByViews();
+        ArrayList<Session> cache = this.cache.listSaved();
         for (int i=0; i<cache.size(); i++) {
             Session session = cache.get(i);
             if (session.isFlagged()) {
