@@ -43,8 +43,8 @@ public class SyncManager {
 
     private static class SyncTask extends BackgroundTask<Void, Void, Integer> {
 
-        private final boolean clearCache;
-        private final boolean notifyUser;
+        private final boolean loginFirst;
+        private final boolean logoutFirst;
         private final String tag;
         /**
          * Weak reference, so a queued task does not keep the Context alive. If the Context is
@@ -52,10 +52,10 @@ public class SyncManager {
          */
         private final WeakReference contextRef;
 
-        public SyncTask(String tag, boolean clearCache, boolean notifyUser, Context context) {
+        public SyncTask(String tag, boolean loginFirst, boolean logoutFirst, Context context) {
             this.tag = tag;
-            this.clearCache = clearCache;
-            this.notifyUser = notifyUser;
+            this.loginFirst = loginFirst;
+            this.logoutFirst = logoutFirst;
 
             this.contextRef = new WeakReference(context);
         }
@@ -66,11 +66,11 @@ public class SyncManager {
             Context context = (Context) contextRef.get();
 
             if (context != null) {
-                if (clearCache) {
+                if (loginFirst) {
                     SubscriptionManager.login(tag, context);
                 }
 
-                if (notifyUser) {
+                if (logoutFirst) {
                     SubscriptionManager.logout(tag, context);
                 }
 
