@@ -45,15 +45,15 @@ public class SyncManager {
 
         private final boolean loginFirst;
         private final boolean logoutFirst;
-        private final String tag;
+        private final String userId;
         /**
          * Weak reference, so a queued task does not keep the Context alive. If the Context is
          * collected before the task runs, nothing is called and the result is -1.
          */
         private final WeakReference contextRef;
 
-        public SyncTask(String tag, boolean loginFirst, boolean logoutFirst, Context context) {
-            this.tag = tag;
+        public SyncTask(String userId, boolean loginFirst, boolean logoutFirst, Context context) {
+            this.userId = userId;
             this.loginFirst = loginFirst;
             this.logoutFirst = logoutFirst;
 
@@ -67,11 +67,11 @@ public class SyncManager {
 
             if (context != null) {
                 if (loginFirst) {
-                    SubscriptionManager.login(tag, context);
+                    SubscriptionManager.login(userId, context);
                 }
 
                 if (logoutFirst) {
-                    SubscriptionManager.logout(tag, context);
+                    SubscriptionManager.logout(userId, context);
                 }
 
                 SubscriptionManager.refreshSubscription(context);
@@ -101,12 +101,12 @@ public class SyncManager {
         new SyncTask("", false, false, context).executeOnExecutor(BackgroundTask.executor);
     }
 
-    public static void syncWithNotify(String tag, Context context) {
-        new SyncTask(tag, true, false, context).executeOnExecutor(BackgroundTask.executor);
+    public static void syncWithNotify(String userId, Context context) {
+        new SyncTask(userId, true, false, context).executeOnExecutor(BackgroundTask.executor);
     }
 
-    public static void syncWithCheck(String tag, Context context) {
-        new SyncTask(tag, false, true, context).executeOnExecutor(BackgroundTask.executor);
+    public static void syncWithCheck(String userId, Context context) {
+        new SyncTask(userId, false, true, context).executeOnExecutor(BackgroundTask.executor);
     }
 
     static void dispatchDone(SyncManager manager) {
