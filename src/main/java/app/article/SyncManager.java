@@ -101,11 +101,11 @@ public class SyncManager {
         new SyncTask("", false, false, context).executeOnExecutor(BackgroundTask.executor);
     }
 
-    public static void syncWithNotify(String userId, Context context) {
+    public static void syncAfterLogin(String userId, Context context) {
         new SyncTask(userId, true, false, context).executeOnExecutor(BackgroundTask.executor);
     }
 
-    public static void syncWithCheck(String userId, Context context) {
+    public static void syncAfterLogout(String userId, Context context) {
         new SyncTask(userId, false, true, context).executeOnExecutor(BackgroundTask.executor);
     }
 

@@ -89,10 +89,10 @@ public class App extends Application implements LoginSdk.LoginListener {
         // Analytics is updated on every event; syncing happens only for Login or Logout with a
         // non-null user.
         if (authEvent == LoginSdk.AuthEvent.Login && user != null) {
-            SyncManager.syncWithNotify(user.getEmail(), this);
+            SyncManager.syncAfterLogin(user.getEmail(), this);
         }
         if (authEvent == LoginSdk.AuthEvent.Logout && user != null) {
-            SyncManager.syncWithCheck(user.getEmail(), this);
+            SyncManager.syncAfterLogout(user.getEmail(), this);
         }
     }
     public void updateScreenMetrics(Activity rootActivity) {
