@@ -83,12 +83,12 @@ public class SyncManager {
         }
 
         @Override
-        protected void onResult(Integer s) {
-            super.onResult(s);
+        protected void onResult(Integer result) {
+            super.onResult(result);
 
             // The listener is notified only when the task ran with a Context and that Context is
             // still reachable when the result arrives.
-            if (s != -1 && contextRef.get() != null) {
+            if (result != -1 && contextRef.get() != null) {
                 SyncManager.dispatchDone(SyncManager.getInstance());
             }
         }
