@@ -397,21 +397,21 @@ public abstract class UiHelper extends AppUtils {
     public static void buildAndShowDialog(String title, String message, String okStringId, View.OnClickListener
             okListener, String cancel, View.OnClickListener cancelListener, Context context) {
 
-        androidx.appcompat.app.AlertDialog.Builder logoutDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogTheme);
 
-        logoutDialogBuilder.setTitle(title);
-        logoutDialogBuilder.setMessage(message);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
         // A null label omits that button. With neither button, the dialog can still be dismissed
         // with Back but not by touching outside.
         if (okStringId != null) {
-            logoutDialogBuilder.setPositiveButton(okStringId, (dialog, which) -> onPositiveClicked(okListener, dialog, which));
+            dialogBuilder.setPositiveButton(okStringId, (dialog, which) -> onPositiveClicked(okListener, dialog, which));
         }
 
         if (cancel != null) {
-            logoutDialogBuilder.setNegativeButton(cancel, (dialog, which) -> onNegativeClicked(cancelListener, dialog, which));
+            dialogBuilder.setNegativeButton(cancel, (dialog, which) -> onNegativeClicked(cancelListener, dialog, which));
         }
 
-        Dialog dlg = logoutDialogBuilder.create();
+        Dialog dlg = dialogBuilder.create();
         dlg.setCanceledOnTouchOutside(false);
         dlg.show();
     }
