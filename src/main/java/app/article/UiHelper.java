@@ -394,7 +394,7 @@ public abstract class UiHelper extends AppUtils {
         buildAndShowDialog(title,message, ok, null, null, null, context);
     }
 
-    public static void buildAndShowDialog(String title, String message, String okStringId, View.OnClickListener
+    public static void buildAndShowDialog(String title, String message, String ok, View.OnClickListener
             okListener, String cancel, View.OnClickListener cancelListener, Context context) {
 
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogTheme);
@@ -403,8 +403,8 @@ public abstract class UiHelper extends AppUtils {
         dialogBuilder.setMessage(message);
         // A null label omits that button. With neither button, the dialog can still be dismissed
         // with Back but not by touching outside.
-        if (okStringId != null) {
-            dialogBuilder.setPositiveButton(okStringId, (dialog, which) -> onPositiveClicked(okListener, dialog, which));
+        if (ok != null) {
+            dialogBuilder.setPositiveButton(ok, (dialog, which) -> onPositiveClicked(okListener, dialog, which));
         }
 
         if (cancel != null) {
