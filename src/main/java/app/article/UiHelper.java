@@ -100,7 +100,7 @@ public abstract class UiHelper extends AppUtils {
         // 3600000 ms is one hour. If now is more than an hour after time, now is displayed and the
         // "_time" string variants are used. Example: time 10:00 and now 12:30 show 12:30. A now
         // that is earlier than time, or less than an hour later, keeps the original time.
-        if (now - time > 3600000) {
+        if (now - time > DateUtils.HOUR_IN_MILLIS) {
             nowIsNearCurrentTimeToday = false;
             time = now;
         }
@@ -229,7 +229,7 @@ public abstract class UiHelper extends AppUtils {
         // The timestamp is static, so one throttle is shared by all callers. Because it uses the
         // wall clock, setting the clock back blocks actions until the time passes the stored value
         // plus one second.
-        if (System.currentTimeMillis() - lastActionTime > 1000) {
+        if (System.currentTimeMillis() - lastActionTime > DateUtils.SECOND_IN_MILLIS) {
             lastActionTime = System.currentTimeMillis();
 
             return true;
