@@ -29,8 +29,7 @@ public abstract class RemoteConfigHelper {
         if (AppSettings.isDeveloperMode(c))
             configSettings.setMinimumFetchIntervalInSeconds(1);
 
-        FirebaseRemoteConfigSettings configx = configSettings.build();
-        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configx);
+        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings.build());
         activateRemoteConfig();
     }
 
