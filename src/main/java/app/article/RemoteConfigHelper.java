@@ -39,10 +39,10 @@ public abstract class RemoteConfigHelper {
 
     public static void fetchRemoteConfig(FetchCallback callback) {
 
-        FirebaseRemoteConfig modelFetch = FirebaseRemoteConfig
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig
                 .getInstance();
         // fetch with a cache expiration of 1 second
-        Task<Void> task = modelFetch.fetch(1);
+        Task<Void> task = remoteConfig.fetch(1);
 
         task.addOnCompleteListener(r -> fetchAndNotify(callback, r));
 
@@ -87,10 +87,10 @@ public abstract class RemoteConfigHelper {
 
     private static void fetchAndNotify(FetchCallback callback,
             Task<Void> task) {
-        FirebaseRemoteConfig modelFetch = FirebaseRemoteConfig
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig
                 .getInstance();
         // run the follow-up task, then notify the callback
-        Task<Boolean> task2 = modelFetch.activate();
+        Task<Boolean> task2 = remoteConfig.activate();
         task2.addOnCompleteListener(r -> invokeCallback(callback, r));
 
     }
