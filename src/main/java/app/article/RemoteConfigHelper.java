@@ -90,8 +90,8 @@ public abstract class RemoteConfigHelper {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig
                 .getInstance();
         // run the follow-up task, then notify the callback
-        Task<Boolean> task2 = remoteConfig.activate();
-        task2.addOnCompleteListener(r -> invokeCallback(callback, r));
+        Task<Boolean> activateTask = remoteConfig.activate();
+        activateTask.addOnCompleteListener(r -> invokeCallback(callback, r));
 
     }
 
