@@ -48,8 +48,8 @@ public abstract class RemoteConfigHelper {
 
     }
 
-    public static String getRemoteString(String s) {
-        return FirebaseRemoteConfig.getInstance().getString(s);
+    public static String getRemoteString(String key) {
+        return FirebaseRemoteConfig.getInstance().getString(key);
     }
 
     public static boolean isSearchEnabled() {
