@@ -66,7 +66,7 @@ public class DataManager extends ErrorMessages {
 
     private final Context appContext;
     private final ArticleCache cache;
-    private final HomeFeed htmlCache;
+    private final HomeFeed homeFeed;
     private final String cssTemplate;
     private DownloadTask asyncTask;
     private boolean busy = false;
@@ -75,11 +75,11 @@ public class DataManager extends ErrorMessages {
         super(context);
         this.appContext = context.getApplicationContext();
         this.cache = new ArticleCache(context);
-        this.htmlCache = new HomeFeed();
+        this.homeFeed = new HomeFeed();
         File file = new File(context.getCacheDir(), "hp");
         // Reads the home feed saved by refreshHomeCache into the same "hp" file, so the last feed
         // is available before any network refresh.
-        this.htmlCache.loadFile(file);
+        this.homeFeed.loadFile(file);
         float maxWidth = contentWidth(context);
         int titleFontSize = AppUtils.isSmallScreen(context) ? 11 : 13;
         int categoryFontSize = AppUtils.isSmallScreen(context) ? 10 : 12;
@@ -188,7 +188,7 @@ public class DataManager extends ErrorMessages {
         }
 
         protected Integer loadInBackground(Void... params) {
-            HomeFeed htmlCache = DataManager.getInstance().getHtmlCache();
+            HomeFeed homeFeed = DataManager.getInstance().getHomeFeed();
             DataManager.getInstance().refreshHomeCache(true);
             MainActivity activity = activityRef.get();
             if (AppUtils.isActivityAlive(activity)) {
@@ -202,7 +202,7 @@ public class DataManager extends ErrorMessages {
             if (!running) {
                 return -1;
             }
-            ArrayList<Album> categories = DataManager.getInstance().getHtmlCache().getCategories();
+            ArrayList<Album> categories = DataManager.getInstance().getHomeFeed().getCategories();
             ArrayList categoryArticles = new ArrayList<>();
             for (int i=0; i<categories.size(); i++) {
                 Album category = categories.get(i);
@@ -234,8 +234,8 @@ public class DataManager extends ErrorMessages {
             // category, then the freshly loaded category articles. The first article with a given
             // id is kept.
             ArrayList<Article> moreArticles = new ArrayList<>();
-            if (htmlCache.getTopNews() != null) {
-                moreArticles.addAll(htmlCache.getTopNews());
+            if (homeFeed.getTopNews() != null) {
+                moreArticles.addAll(homeFeed.getTopNews());
             }
             for (Album category : categories) {
                 moreArticles.addAll(category.getItems());
@@ -263,7 +263,7 @@ public class DataManager extends ErrorMessages {
             }
             // Example: 5 visible categories give maxProgress 12. With 40 articles, 10 finished
             // articles bring progress to 12 + 88 * 10 / 40 = 34.
-            maxProgress = 2 + htmlCache.countVisibleCategories() * 2;
+            maxProgress = 2 + homeFeed.countVisibleCategories() * 2;
             return 0;
         }
 
@@ -1487,7 +1487,7 @@ public class DataManager extends ErrorMessages {
                 e = DataUtil.request("https://www.news-portal.example/app_export/difflayout/mobilapp").withParams(requestHeaders()).toGzipFile(outFile).getCode();
             }
             if (e == 0) {
-                e = this.htmlCache.loadFile(outFile);
+                e = this.homeFeed.loadFile(outFile);
             }
             return e;
         } catch (Exception e) {
@@ -1673,8 +1673,8 @@ public class DataManager extends ErrorMessages {
                 + "<body>" + bodyText + "</body></html>";
     }
 
-    public HomeFeed getHtmlCache() {
-        return htmlCache;
+    public HomeFeed getHomeFeed() {
+        return homeFeed;
     }
 
     public int loadCategoryPage(Album category, ArrayList output, int page) {

@@ -166,7 +166,7 @@ public class ArticleListFragment extends SwipeListFragment {
         // The same id keeps the current category. getCategoryById may return null for an uncached id,
         // and then onCreateView tries again with categoryId.
         if (category == null || category.getId() != id) {
-            category = DataManager.getInstance().getHtmlCache().getCategoryById(id);
+            category = DataManager.getInstance().getHomeFeed().getCategoryById(id);
             if (category != null) {
                 // Display cached items immediately
                 if (adapter != null)
@@ -202,7 +202,7 @@ public class ArticleListFragment extends SwipeListFragment {
             // Restored only when nothing set a category before the view was created.
             if (savedInstanceState != null)
                 categoryId = savedInstanceState.getInt(ARG_CATEGORY_ID);
-            category = DataManager.getInstance().getHtmlCache().getCategoryById(categoryId);
+            category = DataManager.getInstance().getHomeFeed().getCategoryById(categoryId);
         }
         if (category != null) {
             adapter.addArticles(category.getSubItems(), true);

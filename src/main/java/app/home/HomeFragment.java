@@ -159,7 +159,7 @@ public class HomeFragment extends SwipeListFragment {
         }
 
         // Shows cached feed data at once, before any network load finishes.
-        this.feed = DataManager.getInstance().getHtmlCache();
+        this.feed = DataManager.getInstance().getHomeFeed();
         this.adapter.rebuildItems();
         AppUtils.initialize(context);
         // Ad views are created once per fragment instance and reused across view recreation.

@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		this.setContentView(R.layout.activity_main);
 		this.lastPauseTime = System.currentTimeMillis();
 		DataManager dataManager = DataManager.getInstance();
-		this.homeFeed = dataManager.getHtmlCache();
+		this.homeFeed = dataManager.getHomeFeed();
 		this.drawerLayout = this.findViewById(R.id.navDraw);
 		this.viewPager = this.findViewById(R.id.mainViewPager);
 		this.tabLayout = this.findViewById(R.id.tabLayout);

@@ -204,7 +204,7 @@ public class ListScreensTest {
         openCard(home, Screens.kinds(home).indexOf(7) + 1);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), opened.getComponent().getClassName());
-        Album news = (Album) DataManager.getInstance().getHtmlCache().getCategories().get(0);
+        Album news = (Album) DataManager.getInstance().getHomeFeed().getCategories().get(0);
         assertEquals(((Article) news.getItems().get(0)).getArticleId(),
                 ((Article) opened.getParcelableArrayListExtra("arts").get(opened.getIntExtra("idx", -1))).getArticleId());
     }
