@@ -153,7 +153,7 @@ public class DataManager extends ErrorMessages {
         private volatile boolean running = true;
         private int progress = 0;
         private int maxProgress;
-        private final SparseArray<String> titles = new SparseArray<>();
+        private final SparseArray<String> extraImageUrls = new SparseArray<>();
         private ArrayList<Article> articles;
         private int completed = 0;
         private ThreadPoolExecutor executor;
@@ -252,7 +252,7 @@ public class DataManager extends ErrorMessages {
                         exists = true;
                         String url = article.getImageUrl();
                         if (!TextUtils.isEmpty(url) && !url.equals(existing.getImageUrl())) {
-                            titles.put(article.getArticleId(), url);
+                            extraImageUrls.put(article.getArticleId(), url);
                         }
                         break;
                     }
@@ -301,7 +301,7 @@ public class DataManager extends ErrorMessages {
             if (result == 0) {
                 for (int i=0; i<articles.size(); i++) {
                     Article article = articles.get(i);
-                    String url = titles.get(article.getArticleId());
+                    String url = extraImageUrls.get(article.getArticleId());
                     (new ArticleDownloadTask(article, url)).executeOnExecutor(executor);
                 }
                 // With no articles no worker reports back, so the download ends here.
