@@ -212,13 +212,13 @@ public class DataManager extends ErrorMessages {
                     ArrayList<Article> moreArticles = new ArrayList<>();
                     DataManager.getInstance().loadCategory(category, true, moreArticles);
                     categoryArticles.addAll(moreArticles);
-                    MainActivity activity1 = activityRef.get();
+                    MainActivity mainActivity = activityRef.get();
                     int index = 1 + (int) categories.subList(0, i).stream().filter(c -> !c.isSelected()).count();
-                    if (activity1 != null) {
-                        activity1.runOnUiThread(() -> {
+                    if (mainActivity != null) {
+                        mainActivity.runOnUiThread(() -> {
                             category.setItems(moreArticles);
-                            activity1.refreshFragmentAt(index);
-                            activity1.refreshHomeFragment();
+                            mainActivity.refreshFragmentAt(index);
+                            mainActivity.refreshHomeFragment();
                         });
                     }
                 }
