@@ -1482,14 +1482,14 @@ public class DataManager extends ErrorMessages {
         }
         try {
             File outFile = new File(appContext.getCacheDir(), "hp");
-            int e = 0;
+            int code = 0;
             if (downloadFirst) {
-                e = DataUtil.request("https://www.news-portal.example/app_export/difflayout/mobilapp").withParams(requestHeaders()).toGzipFile(outFile).getCode();
+                code = DataUtil.request("https://www.news-portal.example/app_export/difflayout/mobilapp").withParams(requestHeaders()).toGzipFile(outFile).getCode();
             }
-            if (e == 0) {
-                e = this.homeFeed.loadFile(outFile);
+            if (code == 0) {
+                code = this.homeFeed.loadFile(outFile);
             }
-            return e;
+            return code;
         } catch (Exception e) {
             return -2;
         }
