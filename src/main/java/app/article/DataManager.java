@@ -1507,8 +1507,7 @@ public class DataManager extends ErrorMessages {
             if (parentId > 0) {
                 link += "&parentID=" + parentId;
             }
-            int result = submitForumRequest(link);
-            return result;
+            return submitForumRequest(link);
         } catch (Exception e) {
             return -2;
         }
