@@ -679,18 +679,18 @@ public class DataManager extends ErrorMessages {
                 if (n > 0) {
                     int d = matchedTag.indexOf('\"', n + 9);
                     String strHeight = matchedTag.substring(n + 9, d);
-                    int w2 = 0;
+                    int declaredHeight = 0;
                     try {
                         // Only a positive height is rescaled. A height that is absent, zero or not
                         // a plain integer is left as written.
-                        w2 = Integer.decode(strHeight);
+                        declaredHeight = Integer.decode(strHeight);
                     } catch (Exception e) {
                         // do nothing
                     }
-                    if (w2 > 0) {
+                    if (declaredHeight > 0) {
                         // Height scales by content width over declared width, e.g. 360 * 334 / 640
                         // = 187.875.
-                        matchedTag = matchedTag.substring(0, n + 9) + (w2 * width / w) + matchedTag.substring(d);
+                        matchedTag = matchedTag.substring(0, n + 9) + (declaredHeight * width / w) + matchedTag.substring(d);
                     }
                 }
                 // Scanning resumes at the end offset of the original tag. The rewritten tag may be
