@@ -640,10 +640,10 @@ public class DataManager extends ErrorMessages {
             String matchedTag = html.substring(tagStart, pos);
             String before = html.substring(0, tagStart);
             String after = html.substring(pos);
-            int a = matchedTag.indexOf("www.youtube.com/embed/");
-            if (a >= 0) {
-                int b = matchedTag.indexOf("\"", a);
-                String videoId = matchedTag.substring(a + 22, b);
+            int embedStart = matchedTag.indexOf("www.youtube.com/embed/");
+            if (embedStart >= 0) {
+                int idEnd = matchedTag.indexOf("\"", embedStart);
+                String videoId = matchedTag.substring(embedStart + 22, idEnd);
                 if (videoId.length() > 11) {
                     videoId = videoId.substring(0, 11);
                 }
