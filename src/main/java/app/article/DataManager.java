@@ -1748,9 +1748,9 @@ public class DataManager extends ErrorMessages {
      * means loadArticle does not treat the copy as updated.
      */
     public int loadSavedArticles(ArrayList output) {
-        ArrayList<Session> cache = this.cache.listSaved();
-        for (int i=0; i<cache.size(); i++) {
-            Session session = cache.get(i);
+        ArrayList<Session> sessions = this.cache.listSaved();
+        for (int i=0; i<sessions.size(); i++) {
+            Session session = sessions.get(i);
             if (session.isFlagged()) {
                 Article article = new Article(Integer.parseInt(session.getToken()));
                 article.setLastDateMillis(session.getExpiry());
