@@ -1623,8 +1623,8 @@ public class DataManager extends ErrorMessages {
         String bodyText = applyTwitterDarkTheme(article.getBodyText(), context);
 
         String colorThirdBackground = colorHex(R.color.theme_third_background, context);
-        String colorDark2 = colorHex(R.color.theme_heading, context);
-        String colorDark5 = colorHex(R.color.theme_text, context);
+        String colorHeading = colorHex(R.color.theme_heading, context);
+        String colorText = colorHex(R.color.theme_text, context);
         String colorThemeLink = colorHex(R.color.theme_link, context);
         String colorTableHeadText = colorHex(R.color.theme_table_head_text, context);
         String colorLight = colorHex(R.color.theme_light_text, context);
@@ -1650,9 +1650,9 @@ public class DataManager extends ErrorMessages {
         String css = cssTemplate
                 + "* {-webkit-tap-highlight-color:#" + colorTapHighlight + "}"
                 + "a {color:#" + colorThemeLink + "}"
-                + "body {color:#" + colorDark5 + "}"
-                + "h1, h2, h3, h4, h5 {color:#" + colorDark2 + "}"
-                + ".related-title {color:#" + colorDark2 + "}"
+                + "body {color:#" + colorText + "}"
+                + "h1, h2, h3, h4, h5 {color:#" + colorHeading + "}"
+                + ".related-title {color:#" + colorHeading + "}"
                 + ".related-category {color:#" + colorThemeLink + "}"
                 + ".placeholder, .content-box {background-color:#" + colorOldAccent + ";}"
                 + ".description {color:#" + colorDescriptionText + ";background-color:#" + colorLight + "}"
