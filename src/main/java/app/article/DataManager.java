@@ -967,18 +967,18 @@ public class DataManager extends ErrorMessages {
     private int downloadArticle(Article article, boolean ignoreTimestamp, Context context) {
         long now = System.currentTimeMillis();
         try {
-            String link1 = "https://www.news-portal.example/app_export/difflayout/mobilapp2/clanek/" + article.getArticleId();
-            String link2 = "https://www.news-portal.example/app_export/difflayout/mobilapp2body/clanek/" + article.getArticleId();
+            String metaLink = "https://www.news-portal.example/app_export/difflayout/mobilapp2/clanek/" + article.getArticleId();
+            String bodyLink = "https://www.news-portal.example/app_export/difflayout/mobilapp2body/clanek/" + article.getArticleId();
             // "?__log" is appended only on the retry loadArticle makes after a lock mismatch.
             if (ignoreTimestamp) {
-                link1 += "?__log";
-                link2 += "?__log";
+                metaLink += "?__log";
+                bodyLink += "?__log";
             }
 
             if (!AppUtils.isOnline(context)) {
                 return -3;
             }
-            ApiResult request = DataUtil.request(link1).withParams(requestHeaders()).toJsonObject();
+            ApiResult request = DataUtil.request(metaLink).withParams(requestHeaders()).toJsonObject();
             JSONObject data = request.getJson();
             if (data != null) {
                 article.setTitle(data.optString("title", article.getTitle()));
@@ -1086,7 +1086,7 @@ public class DataManager extends ErrorMessages {
                 }
 
                 now = System.currentTimeMillis();
-                ApiResult html = DataUtil.request(link2).withParams(requestHeaders()).asString();
+                ApiResult html = DataUtil.request(bodyLink).withParams(requestHeaders()).asString();
                 if (html.isFailed()) {
                     return html.getCode();
                 }
