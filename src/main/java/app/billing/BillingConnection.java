@@ -194,13 +194,13 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
             final ArrayList<String> ids = purchase.getSkus();
             final AtomicInteger sent = new AtomicInteger();
             for (String productId : ids) {
-                sendReceiptAsync(productId, purchase.getOriginalJson(), () -> onInAppSent(purchase, sent, ids, callback));
+                sendReceiptAsync(productId, purchase.getOriginalJson(), () -> onSubscriptionSent(purchase, sent, ids, callback));
             }
         } else {
             final ArrayList<String> ids = purchase.getSkus();
             AtomicInteger sent = new AtomicInteger();
             for (String productId : ids) {
-                sendReceiptIfChanged(productId, purchase.getOriginalJson(), () -> onSubscriptionSent(purchase, sent, ids, callback));
+                sendReceiptIfChanged(productId, purchase.getOriginalJson(), () -> onInAppSent(purchase, sent, ids, callback));
             }
         }
     }
@@ -215,7 +215,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
         }
     }
 
-    private void onInAppSent(Purchase purchase, AtomicInteger sent, ArrayList<String> productIds, ReceiptSyncManager.ReceiptCallback callback) {
+    private void onSubscriptionSent(Purchase purchase, AtomicInteger sent, ArrayList<String> productIds, ReceiptSyncManager.ReceiptCallback callback) {
         acknowledgeIfNeeded(purchase);
         int value = sent.incrementAndGet();
         // Acknowledgement is tried for every product id, but the callback fires once, when the
@@ -225,7 +225,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
         }
     }
 
-    private void onSubscriptionSent(Purchase purchase, AtomicInteger sent, ArrayList<String> productIds, ReceiptSyncManager.ReceiptCallback callback) {
+    private void onInAppSent(Purchase purchase, AtomicInteger sent, ArrayList<String> productIds, ReceiptSyncManager.ReceiptCallback callback) {
         acknowledgeIfNeeded(purchase);
         int value = sent.incrementAndGet();
         if (value >= productIds.size() && callback != null) {
