@@ -359,7 +359,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
         final ArrayList<Purchase> purchases = new ArrayList<>();
         final Handler handler = new Handler();
         QueryPurchasesParams subsQuery = QueryPurchasesParams.newBuilder().setProductType("subs").build();
-        billingClient.queryPurchasesAsync(subsQuery, (inAppResult, inAppPurchases) -> queryInApps(purchases, handler, restore, inAppResult, inAppPurchases));
+        billingClient.queryPurchasesAsync(subsQuery, (subsResult, subsPurchases) -> queryInApps(purchases, handler, restore, subsResult, subsPurchases));
     }
 
     /**
