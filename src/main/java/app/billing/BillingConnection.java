@@ -370,10 +370,10 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
             purchases.addAll(subPurchases);
         }
         QueryPurchasesParams inAppQuery = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
-        billingClient.queryPurchasesAsync(inAppQuery, (queryResult, queryPurchases) -> processSubsPurchases(purchases, handler, restore, queryResult, queryPurchases));
+        billingClient.queryPurchasesAsync(inAppQuery, (queryResult, queryPurchases) -> processAllPurchases(purchases, handler, restore, queryResult, queryPurchases));
     }
 
-    private void processSubsPurchases(ArrayList<Purchase> purchases, Handler handler, boolean restore, BillingResult billingResult, List<Purchase> list) {
+    private void processAllPurchases(ArrayList<Purchase> purchases, Handler handler, boolean restore, BillingResult billingResult, List<Purchase> list) {
         // A failed query adds nothing, and processing continues with the other query's purchases.
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             purchases.addAll(list);
