@@ -395,8 +395,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     }
 
     private void postProcessedWhenDone(AtomicInteger count, ArrayList<Purchase> purchases, Handler handler, boolean restore) {
-        int countInt = count.incrementAndGet();
-        if (countInt >= purchases.size()) {
+        if (count.incrementAndGet() >= purchases.size()) {
             handler.post(() -> notifyProcessed(restore));
         }
     }
