@@ -336,15 +336,15 @@ public class ReceiptSyncManager extends BillingConnection {
 
         // Uploads the receipt, trying at most three times until the server accepts it.
         protected Integer retryReceipt(Void... params) {
-            int running = -2;
-            int today = 0;
+            int result = -2;
+            int attempts = 0;
             // With results 500, 500, 0 there are three calls and 0 is returned; with three
             // failures the last code is returned.
-            while (running != 0 && today < 3) {
-                running = postReceipt(purchaseToken);
-                today++;
+            while (result != 0 && attempts < 3) {
+                result = postReceipt(purchaseToken);
+                attempts++;
             }
-            return running;
+            return result;
         }
 
         protected void finishSending(Integer result) {
