@@ -89,11 +89,11 @@ public class ReceiptSyncManager extends BillingConnection {
             // text "null".
             String urlString = "https://www.news-site.example/app_export/mobile_app_purchased/" + AppUtils.getDeviceId(this.appContext) + "/" + storeId + "/store";
             // NO_WRAP keeps the encoded token on one line; for example "abc" becomes "YWJj".
-            String params = Base64.encodeToString(purchaseToken.getBytes("UTF-8"), Base64.NO_WRAP);
+            String encodedReceipt = Base64.encodeToString(purchaseToken.getBytes("UTF-8"), Base64.NO_WRAP);
 
             MultipartBody body = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("receipt_arr", params)
+                    .addFormDataPart("receipt_arr", encodedReceipt)
                     .build();
 
             Request.Builder requestBuilder = new Request.Builder()
