@@ -201,7 +201,7 @@ public class ReceiptSyncManager extends BillingConnection {
     /**
      * Does nothing unless the last resumed activity is still alive.
      */
-    public void sendPendingReceipt(String productId) {
+    public void purchaseProduct(String productId) {
         if (this.activityRef != null) {
             Activity activity = (Activity) this.activityRef.get();
             if (AppUtils.isActivityAlive(activity)) {
@@ -275,7 +275,7 @@ public class ReceiptSyncManager extends BillingConnection {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            // Remembered weakly for sendPendingReceipt; a destroyed activity does not stay
+            // Remembered weakly for purchaseProduct; a destroyed activity does not stay
             // reachable.
             activityRef = new WeakReference(activity);
         }

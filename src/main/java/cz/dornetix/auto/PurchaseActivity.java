@@ -337,7 +337,7 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
     private void onConfirmPurchase(String productId, DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         // Confirming hands the chosen product id to the billing manager.
-        billingManager.sendPendingReceipt(productId);
+        billingManager.purchaseProduct(productId);
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
