@@ -210,11 +210,11 @@ public class ReceiptSyncManager extends BillingConnection {
         }
     }
 
-    public void enableRefresh() {
+    public void restorePurchases() {
         refreshPurchases(true);
     }
 
-    public void disableRefresh() {
+    public void refreshPurchasesInBackground() {
         refreshPurchases(false);
     }
 

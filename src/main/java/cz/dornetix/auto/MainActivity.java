@@ -1150,7 +1150,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
                 if (!SubscriptionManager.isSubscriptionActive(activity)) {
                     ReceiptSyncManager manager = ReceiptSyncManager.getInstanceForActivity(activity);
                     manager.connect();
-                    manager.disableRefresh();
+                    manager.refreshPurchasesInBackground();
                 }
             }
         }

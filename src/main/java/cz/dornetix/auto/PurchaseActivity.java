@@ -537,7 +537,7 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
         // Marks this as a user-started flow so onPurchasesProcessed shows the error dialog only
         // for it.
         purchaseInProgress = true;
-        billingManager.enableRefresh();
+        billingManager.restorePurchases();
     }
 
     public void updateLoginState() {
