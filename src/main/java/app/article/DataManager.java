@@ -1154,11 +1154,11 @@ public class DataManager extends ErrorMessages {
             return 0;
         }
         Session session = cache.getByArticle(article);
-        boolean updatedCache = false;
+        boolean wasSaved = false;
         boolean wasLocked = false;
         boolean highlight = false;
         if (session != null) {
-            updatedCache = session.isFlagged();
+            wasSaved = session.isFlagged();
             Date old = new Date(session.getExpiry());
             Date updated = new Date(article.getLastDateMillis());
             highlight = updated.after(old);
@@ -1218,7 +1218,7 @@ public class DataManager extends ErrorMessages {
         }
         // A session that was flagged before this call has its new file moved back into the saved
         // folder, so the article stays available offline.
-        if (updatedCache) {
+        if (wasSaved) {
             saveToFiles(article, context);
             session = cache.getByArticle(article);
             if (session == null) {
