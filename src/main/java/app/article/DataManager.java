@@ -1156,12 +1156,12 @@ public class DataManager extends ErrorMessages {
         Session session = cache.getByArticle(article);
         boolean wasSaved = false;
         boolean wasLocked = false;
-        boolean highlight = false;
+        boolean outdated = false;
         if (session != null) {
             wasSaved = session.isFlagged();
             Date old = new Date(session.getExpiry());
             Date updated = new Date(article.getLastDateMillis());
-            highlight = updated.after(old);
+            outdated = updated.after(old);
             // For highlighted articles, a cached copy whose lock state differs from the current
             // subscription state is downloaded again.
             if (article.isHighlighted()) {
@@ -1179,7 +1179,7 @@ public class DataManager extends ErrorMessages {
         }
         // When the article's last date is after the session's expiry, the cached copy is dropped,
         // but only when online; offline the older copy is still used.
-        if (highlight && AppUtils.isOnline(context)) {
+        if (outdated && AppUtils.isOnline(context)) {
             if (session != null) {
                 this.cache.remove(session);
                 session = null;
