@@ -41,8 +41,8 @@ public abstract class AnalyticsTracker {
           setUserProperty("subscription_campaign", campaign);
       }
 
-    public static void setSubscriptionEndDate(String type) {
-        setUserProperty("subscription_end_date", type);
+    public static void setSubscriptionEndDate(String endDate) {
+        setUserProperty("subscription_end_date", endDate);
     }
 
       public static void setSubscriptionName(String label) {
@@ -72,19 +72,19 @@ public abstract class AnalyticsTracker {
     /**
      * Populates an existing bundle or creates a new one with article metadata fields.
      *
-     * @param a  the article whose data is added
+     * @param article the article whose data is added
      * @param bh an existing bundle to populate, or null to create a new one
      * @return the bundle with article metadata added
      */
-    public static Bundle fillArticleBundle(Article a, Bundle bh) {
+    public static Bundle fillArticleBundle(Article article, Bundle bh) {
         if (bh == null) {
             bh = new Bundle();
         }
 
-        bh.putString("article_id", a.getIdString());
-        bh.putString("article_category", a.getCategoryName());
-        bh.putString("article_title", UiHelper.truncateTo100(a.getTitle()));
-        bh.putString("premium", String.valueOf(a.isHighlighted()));
+        bh.putString("article_id", article.getIdString());
+        bh.putString("article_category", article.getCategoryName());
+        bh.putString("article_title", UiHelper.truncateTo100(article.getTitle()));
+        bh.putString("premium", String.valueOf(article.isHighlighted()));
 
         return bh;
     }
@@ -103,18 +103,18 @@ public abstract class AnalyticsTracker {
         // save device id
         setDeviceId(AppUtils.getDeviceId(app));
 
-        setDeveloperMode(AppSettings.getFlagD(app));
+        setDeveloperMode(AppSettings.isDeveloperMode(app));
         setUserProperty("user_talkback", java.lang.String.valueOf(AppUtils.isTalkBackEnabled(app)));
 
-        Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> cp =
+        Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consent =
                 new EnumMap<>(FirebaseAnalytics.ConsentType.class);
 
-        cp.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        cp.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        cp.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
-        cp.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consent.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consent.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consent.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consent.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
 
-        FirebaseAnalytics.getInstance(app).setConsent(cp);
+        FirebaseAnalytics.getInstance(app).setConsent(consent);
 
     }
 
@@ -127,8 +127,7 @@ public abstract class AnalyticsTracker {
     public static void logUserId(String event, String uid) {
         Bundle bundle = new Bundle();
         if (uid != null) {
-            String s = uid;
-            bundle.putString("user_id", s);
+            bundle.putString("user_id", uid);
         }
         logEvent(event, bundle);
     }
@@ -208,12 +207,12 @@ public abstract class AnalyticsTracker {
      * @param article_key the key of the parent article
      */
     public static void logPlayerStart(VideoItem vi, String article_key) {
-        String s = vi.getTitle();
-        if (TextUtils.isEmpty(s)) s = vi.getText();
+        String title = vi.getTitle();
+        if (TextUtils.isEmpty(title)) title = vi.getText();
 
         Bundle bh = new Bundle();
         bh.putString("player_content_id", vi.getIdString());
-        bh.putString("player_content_title", UiHelper.truncateTo100(s));
+        bh.putString("player_content_title", UiHelper.truncateTo100(title));
         bh.putString("player_type", "video");
         bh.putString("player_app", "Exoplayer");
         bh.putString("player_variant", "standard");
@@ -251,14 +250,14 @@ public abstract class AnalyticsTracker {
      * Logs when an article is opened from the widget's article list.
      *
      * @param id  the ID of the article that was opened
-     * @param s   the article title, or null to omit it
+     * @param title the article title, or null to omit it
      */
-    public static void logWidgetArticleOpen(int id, String s) {
+    public static void logWidgetArticleOpen(int id, String title) {
         Bundle bh = new Bundle();
         bh.putString("article_id", Integer.toString(id));
 
-        if (s != null) {
-            bh.putString("article_title", UiHelper.truncateTo100(s));
+        if (title != null) {
+            bh.putString("article_title", UiHelper.truncateTo100(title));
         }
         logEvent("widget_article_open", bh);
     }

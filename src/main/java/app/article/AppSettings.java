@@ -20,32 +20,32 @@ public abstract class AppSettings {
         putBoolean("00", fixDomain, context);
     }
 
-    static public void setFlagOn01(boolean incognito, Context context) {
-        putBoolean("01", incognito, context);
+    static public void setOfflineConfirmed(boolean confirmed, Context context) {
+        putBoolean("01", confirmed, context);
     }
 
-    static public void setFlagOn02(boolean showPdfDialog, Context context) {
-        putBoolean("02", showPdfDialog, context);
+    static public void setNotificationsEnabled(boolean enabled, Context context) {
+        putBoolean("02", enabled, context);
     }
 
-    static public void setFlagOnD(boolean moved, Context context) {
-        putBoolean("d", moved, context);
+    static public void setDeveloperMode(boolean enabled, Context context) {
+        putBoolean("d", enabled, context);
     }
 
-    static public void setFlagOnC(boolean active, Context context) {
-        putBoolean("c", active, context);
+    static public void setPushSubscribed(boolean subscribed, Context context) {
+        putBoolean("c", subscribed, context);
     }
 
-    static public void setFlagOnN(boolean showNewsThingy, Context context) {
-        putBoolean("n", showNewsThingy, context);
+    static public void setNotificationPromoEnabled(boolean enabled, Context context) {
+        putBoolean("n", enabled, context);
     }
 
-    static public void setIntE(int introState, Context context) {
+    static public void setIntroState(int introState, Context context) {
         putInt("e", introState, context);
     }
 
-    static public void setInt4(int readLaterItemsCount, Context context) {
-        putInt("4", readLaterItemsCount, context);
+    static public void setRatingCounter(int count, Context context) {
+        putInt("4", count, context);
     }
 
     static public void setLongB(long subscriptionVersion, Context context) {
@@ -54,16 +54,16 @@ public abstract class AppSettings {
 
     /**
      * Writes key "6" directly rather than through putLong, but uses the same file and has the same
-     * effect. getLongSix reads it back as a long.
+     * effect. getRatingShownTime reads it back as a long.
      */
-    static public void setLongSix(long current, Context context) {
+    static public void setRatingShownTime(long current, Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong("6", current);
         editor.apply();
     }
 
-    static public void setIntA(int eol, Context context) {
-        putInt("a", eol,  context);
+    static public void setVersionCode(int versionCode, Context context) {
+        putInt("a", versionCode,  context);
     }
 
     static public void setStringZero(String customerHash, Context context) {
@@ -74,16 +74,16 @@ public abstract class AppSettings {
         putOrRemoveString("3", token, context);
     }
 
-    static public void setInt5(int cb, Context context) {
-        putInt("5", cb,  context);
+    static public void setFontSize(int size, Context context) {
+        putInt("5", size,  context);
     }
 
-    static public void setInt8(int cb, Context context) {
-            putInt("8", cb,  context);
+    static public void setThemeMode(int mode, Context context) {
+            putInt("8", mode,  context);
     }
 
-    static public void setIntV(int cb, Context context) {
-            putInt("v", cb,  context);
+    static public void setVideoQuality(int quality, Context context) {
+            putInt("v", quality,  context);
     }
 
 
@@ -93,35 +93,35 @@ public abstract class AppSettings {
         return getBoolean("00", false, context);
     }
 
-    static public boolean getFlag01(Context context) {
+    static public boolean isOfflineConfirmed(Context context) {
         return getBoolean("01", false, context);
     }
 
     /**
-     * Defaults to true, so this flag reads as on until it is first set. getFlagN also defaults to
-     * true, and getInt5 defaults to 2.
+     * Defaults to true, so this flag reads as on until it is first set. isNotificationPromoEnabled also defaults to
+     * true, and getFontSize defaults to 2.
      */
-    static public boolean getFlag02(Context context) {
+    static public boolean isNotificationsEnabled(Context context) {
         return getBoolean("02", true, context);
     }
 
-    static public boolean getFlagD(Context context) {
+    static public boolean isDeveloperMode(Context context) {
         return getBoolean("d", false, context);
     }
 
-    static public boolean getFlagC(Context context) {
+    static public boolean isPushSubscribed(Context context) {
         return getBoolean("c", false, context);
     }
 
-    static public boolean getFlagN(Context context) {
+    static public boolean isNotificationPromoEnabled(Context context) {
         return getBoolean("n", true, context);
     }
 
-    static public int getIntE(Context context) {
+    static public int getIntroState(Context context) {
         return getInt("e", 0, context);
     }
 
-    static public int getInt4(Context context) {
+    static public int getRatingCounter(Context context) {
         return getInt("4", 0, context);
     }
 
@@ -129,7 +129,7 @@ public abstract class AppSettings {
         return getLong2("b", 0L, context);
     }
 
-    static public int getIntA(Context context) {
+    static public int getVersionCode(Context context) {
         return getInt("a", 0,  context);
     }
 
@@ -141,19 +141,19 @@ public abstract class AppSettings {
         return getString("3", null, context);
     }
 
-    static public int getInt5(Context context) {
+    static public int getFontSize(Context context) {
         return getInt("5", 2, context);
     }
 
-    static public int getInt8(Context context) {
+    static public int getThemeMode(Context context) {
         return getInt("8", 0, context);
     }
 
-    static public int getIntV(Context context) {
+    static public int getVideoQuality(Context context) {
         return getInt("v", 0, context);
     }
 
-    static public long getLongSix(Context context){
+    static public long getRatingShownTime(Context context){
         return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getLong("6", 0L);
     }
 

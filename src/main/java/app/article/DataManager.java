@@ -66,7 +66,7 @@ public class DataManager extends ErrorMessages {
 
     private final Context appContext;
     private final ArticleCache cache;
-    private final HomeFeed htmlCache;
+    private final HomeFeed homeFeed;
     private final String cssTemplate;
     private DownloadTask asyncTask;
     private boolean busy = false;
@@ -75,11 +75,11 @@ public class DataManager extends ErrorMessages {
         super(context);
         this.appContext = context.getApplicationContext();
         this.cache = new ArticleCache(context);
-        this.htmlCache = new HomeFeed();
+        this.homeFeed = new HomeFeed();
         File file = new File(context.getCacheDir(), "hp");
         // Reads the home feed saved by refreshHomeCache into the same "hp" file, so the last feed
         // is available before any network refresh.
-        this.htmlCache.loadFile(file);
+        this.homeFeed.loadFile(file);
         float maxWidth = contentWidth(context);
         int titleFontSize = AppUtils.isSmallScreen(context) ? 11 : 13;
         int categoryFontSize = AppUtils.isSmallScreen(context) ? 10 : 12;
@@ -153,7 +153,7 @@ public class DataManager extends ErrorMessages {
         private volatile boolean running = true;
         private int progress = 0;
         private int maxProgress;
-        private final SparseArray<String> titles = new SparseArray<>();
+        private final SparseArray<String> extraImageUrls = new SparseArray<>();
         private ArrayList<Article> articles;
         private int completed = 0;
         private ThreadPoolExecutor executor;
@@ -188,7 +188,7 @@ public class DataManager extends ErrorMessages {
         }
 
         protected Integer loadInBackground(Void... params) {
-            HomeFeed htmlCache = DataManager.getInstance().getHtmlCache();
+            HomeFeed homeFeed = DataManager.getInstance().getHomeFeed();
             DataManager.getInstance().refreshHomeCache(true);
             MainActivity activity = activityRef.get();
             if (AppUtils.isActivityAlive(activity)) {
@@ -202,7 +202,7 @@ public class DataManager extends ErrorMessages {
             if (!running) {
                 return -1;
             }
-            ArrayList<Album> categories = DataManager.getInstance().getHtmlCache().getCategories();
+            ArrayList<Album> categories = DataManager.getInstance().getHomeFeed().getCategories();
             ArrayList categoryArticles = new ArrayList<>();
             for (int i=0; i<categories.size(); i++) {
                 Album category = categories.get(i);
@@ -212,13 +212,13 @@ public class DataManager extends ErrorMessages {
                     ArrayList<Article> moreArticles = new ArrayList<>();
                     DataManager.getInstance().loadCategory(category, true, moreArticles);
                     categoryArticles.addAll(moreArticles);
-                    MainActivity activity1 = activityRef.get();
+                    MainActivity mainActivity = activityRef.get();
                     int index = 1 + (int) categories.subList(0, i).stream().filter(c -> !c.isSelected()).count();
-                    if (activity1 != null) {
-                        activity1.runOnUiThread(() -> {
+                    if (mainActivity != null) {
+                        mainActivity.runOnUiThread(() -> {
                             category.setItems(moreArticles);
-                            activity1.refreshFragmentAt(index);
-                            activity1.refreshHomeFragment();
+                            mainActivity.refreshFragmentAt(index);
+                            mainActivity.refreshHomeFragment();
                         });
                     }
                 }
@@ -234,8 +234,8 @@ public class DataManager extends ErrorMessages {
             // category, then the freshly loaded category articles. The first article with a given
             // id is kept.
             ArrayList<Article> moreArticles = new ArrayList<>();
-            if (htmlCache.getTopNews() != null) {
-                moreArticles.addAll(htmlCache.getTopNews());
+            if (homeFeed.getTopNews() != null) {
+                moreArticles.addAll(homeFeed.getTopNews());
             }
             for (Album category : categories) {
                 moreArticles.addAll(category.getItems());
@@ -252,7 +252,7 @@ public class DataManager extends ErrorMessages {
                         exists = true;
                         String url = article.getImageUrl();
                         if (!TextUtils.isEmpty(url) && !url.equals(existing.getImageUrl())) {
-                            titles.put(article.getArticleId(), url);
+                            extraImageUrls.put(article.getArticleId(), url);
                         }
                         break;
                     }
@@ -263,7 +263,7 @@ public class DataManager extends ErrorMessages {
             }
             // Example: 5 visible categories give maxProgress 12. With 40 articles, 10 finished
             // articles bring progress to 12 + 88 * 10 / 40 = 34.
-            maxProgress = 2 + htmlCache.countVisibleCategories() * 2;
+            maxProgress = 2 + homeFeed.countVisibleCategories() * 2;
             return 0;
         }
 
@@ -301,7 +301,7 @@ public class DataManager extends ErrorMessages {
             if (result == 0) {
                 for (int i=0; i<articles.size(); i++) {
                     Article article = articles.get(i);
-                    String url = titles.get(article.getArticleId());
+                    String url = extraImageUrls.get(article.getArticleId());
                     (new ArticleDownloadTask(article, url)).executeOnExecutor(executor);
                 }
                 // With no articles no worker reports back, so the download ends here.
@@ -640,10 +640,10 @@ public class DataManager extends ErrorMessages {
             String matchedTag = html.substring(tagStart, pos);
             String before = html.substring(0, tagStart);
             String after = html.substring(pos);
-            int a = matchedTag.indexOf("www.youtube.com/embed/");
-            if (a >= 0) {
-                int b = matchedTag.indexOf("\"", a);
-                String videoId = matchedTag.substring(a + 22, b);
+            int embedStart = matchedTag.indexOf("www.youtube.com/embed/");
+            if (embedStart >= 0) {
+                int idEnd = matchedTag.indexOf("\"", embedStart);
+                String videoId = matchedTag.substring(embedStart + 22, idEnd);
                 if (videoId.length() > 11) {
                     videoId = videoId.substring(0, 11);
                 }
@@ -679,18 +679,18 @@ public class DataManager extends ErrorMessages {
                 if (n > 0) {
                     int d = matchedTag.indexOf('\"', n + 9);
                     String strHeight = matchedTag.substring(n + 9, d);
-                    int w2 = 0;
+                    int declaredHeight = 0;
                     try {
                         // Only a positive height is rescaled. A height that is absent, zero or not
                         // a plain integer is left as written.
-                        w2 = Integer.decode(strHeight);
+                        declaredHeight = Integer.decode(strHeight);
                     } catch (Exception e) {
                         // do nothing
                     }
-                    if (w2 > 0) {
+                    if (declaredHeight > 0) {
                         // Height scales by content width over declared width, e.g. 360 * 334 / 640
                         // = 187.875.
-                        matchedTag = matchedTag.substring(0, n + 9) + (w2 * width / w) + matchedTag.substring(d);
+                        matchedTag = matchedTag.substring(0, n + 9) + (declaredHeight * width / w) + matchedTag.substring(d);
                     }
                 }
                 // Scanning resumes at the end offset of the original tag. The rewritten tag may be
@@ -967,18 +967,18 @@ public class DataManager extends ErrorMessages {
     private int downloadArticle(Article article, boolean ignoreTimestamp, Context context) {
         long now = System.currentTimeMillis();
         try {
-            String link1 = "https://www.news-portal.example/app_export/difflayout/mobilapp2/clanek/" + article.getArticleId();
-            String link2 = "https://www.news-portal.example/app_export/difflayout/mobilapp2body/clanek/" + article.getArticleId();
+            String metaLink = "https://www.news-portal.example/app_export/difflayout/mobilapp2/clanek/" + article.getArticleId();
+            String bodyLink = "https://www.news-portal.example/app_export/difflayout/mobilapp2body/clanek/" + article.getArticleId();
             // "?__log" is appended only on the retry loadArticle makes after a lock mismatch.
             if (ignoreTimestamp) {
-                link1 += "?__log";
-                link2 += "?__log";
+                metaLink += "?__log";
+                bodyLink += "?__log";
             }
 
             if (!AppUtils.isOnline(context)) {
                 return -3;
             }
-            ApiResult request = DataUtil.request(link1).withParams(requestHeaders()).toJsonObject();
+            ApiResult request = DataUtil.request(metaLink).withParams(requestHeaders()).toJsonObject();
             JSONObject data = request.getJson();
             if (data != null) {
                 article.setTitle(data.optString("title", article.getTitle()));
@@ -1086,7 +1086,7 @@ public class DataManager extends ErrorMessages {
                 }
 
                 now = System.currentTimeMillis();
-                ApiResult html = DataUtil.request(link2).withParams(requestHeaders()).asString();
+                ApiResult html = DataUtil.request(bodyLink).withParams(requestHeaders()).asString();
                 if (html.isFailed()) {
                     return html.getCode();
                 }
@@ -1154,14 +1154,14 @@ public class DataManager extends ErrorMessages {
             return 0;
         }
         Session session = cache.getByArticle(article);
-        boolean updatedCache = false;
+        boolean wasSaved = false;
         boolean wasLocked = false;
-        boolean highlight = false;
+        boolean outdated = false;
         if (session != null) {
-            updatedCache = session.isFlagged();
+            wasSaved = session.isFlagged();
             Date old = new Date(session.getExpiry());
             Date updated = new Date(article.getLastDateMillis());
-            highlight = updated.after(old);
+            outdated = updated.after(old);
             // For highlighted articles, a cached copy whose lock state differs from the current
             // subscription state is downloaded again.
             if (article.isHighlighted()) {
@@ -1179,7 +1179,7 @@ public class DataManager extends ErrorMessages {
         }
         // When the article's last date is after the session's expiry, the cached copy is dropped,
         // but only when online; offline the older copy is still used.
-        if (highlight && AppUtils.isOnline(context)) {
+        if (outdated && AppUtils.isOnline(context)) {
             if (session != null) {
                 this.cache.remove(session);
                 session = null;
@@ -1218,7 +1218,7 @@ public class DataManager extends ErrorMessages {
         }
         // A session that was flagged before this call has its new file moved back into the saved
         // folder, so the article stays available offline.
-        if (updatedCache) {
+        if (wasSaved) {
             saveToFiles(article, context);
             session = cache.getByArticle(article);
             if (session == null) {
@@ -1482,14 +1482,14 @@ public class DataManager extends ErrorMessages {
         }
         try {
             File outFile = new File(appContext.getCacheDir(), "hp");
-            int e = 0;
+            int code = 0;
             if (downloadFirst) {
-                e = DataUtil.request("https://www.news-portal.example/app_export/difflayout/mobilapp").withParams(requestHeaders()).toGzipFile(outFile).getCode();
+                code = DataUtil.request("https://www.news-portal.example/app_export/difflayout/mobilapp").withParams(requestHeaders()).toGzipFile(outFile).getCode();
             }
-            if (e == 0) {
-                e = this.htmlCache.loadFile(outFile);
+            if (code == 0) {
+                code = this.homeFeed.loadFile(outFile);
             }
-            return e;
+            return code;
         } catch (Exception e) {
             return -2;
         }
@@ -1507,8 +1507,7 @@ public class DataManager extends ErrorMessages {
             if (parentId > 0) {
                 link += "&parentID=" + parentId;
             }
-            int result = submitForumRequest(link);
-            return result;
+            return submitForumRequest(link);
         } catch (Exception e) {
             return -2;
         }
@@ -1624,8 +1623,8 @@ public class DataManager extends ErrorMessages {
         String bodyText = applyTwitterDarkTheme(article.getBodyText(), context);
 
         String colorThirdBackground = colorHex(R.color.theme_third_background, context);
-        String colorDark2 = colorHex(R.color.theme_heading, context);
-        String colorDark5 = colorHex(R.color.theme_text, context);
+        String colorHeading = colorHex(R.color.theme_heading, context);
+        String colorText = colorHex(R.color.theme_text, context);
         String colorThemeLink = colorHex(R.color.theme_link, context);
         String colorTableHeadText = colorHex(R.color.theme_table_head_text, context);
         String colorLight = colorHex(R.color.theme_light_text, context);
@@ -1651,9 +1650,9 @@ public class DataManager extends ErrorMessages {
         String css = cssTemplate
                 + "* {-webkit-tap-highlight-color:#" + colorTapHighlight + "}"
                 + "a {color:#" + colorThemeLink + "}"
-                + "body {color:#" + colorDark5 + "}"
-                + "h1, h2, h3, h4, h5 {color:#" + colorDark2 + "}"
-                + ".related-title {color:#" + colorDark2 + "}"
+                + "body {color:#" + colorText + "}"
+                + "h1, h2, h3, h4, h5 {color:#" + colorHeading + "}"
+                + ".related-title {color:#" + colorHeading + "}"
                 + ".related-category {color:#" + colorThemeLink + "}"
                 + ".placeholder, .content-box {background-color:#" + colorOldAccent + ";}"
                 + ".description {color:#" + colorDescriptionText + ";background-color:#" + colorLight + "}"
@@ -1673,8 +1672,8 @@ public class DataManager extends ErrorMessages {
                 + "<body>" + bodyText + "</body></html>";
     }
 
-    public HomeFeed getHtmlCache() {
-        return htmlCache;
+    public HomeFeed getHomeFeed() {
+        return homeFeed;
     }
 
     public int loadCategoryPage(Album category, ArrayList output, int page) {
@@ -1744,14 +1743,14 @@ public class DataManager extends ErrorMessages {
     }
 
     /**
-     * Rebuilds an article for each flagged session, in listByViews order. The token must parse as
+     * Rebuilds an article for each flagged session, in listSaved order. The token must parse as
      * an int, or NumberFormatException propagates. Setting the last date to the session's expiry
      * means loadArticle does not treat the copy as updated.
      */
     public int loadSavedArticles(ArrayList output) {
-        ArrayList<Session> cache = this.cache.listByViews();
-        for (int i=0; i<cache.size(); i++) {
-            Session session = cache.get(i);
+        ArrayList<Session> sessions = this.cache.listSaved();
+        for (int i=0; i<sessions.size(); i++) {
+            Session session = sessions.get(i);
             if (session.isFlagged()) {
                 Article article = new Article(Integer.parseInt(session.getToken()));
                 article.setLastDateMillis(session.getExpiry());

@@ -26,11 +26,10 @@ public abstract class RemoteConfigHelper {
     public static void setupRemoteConfig(Context c) {
         // in developer mode the settings get a value of 1 second
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        if (AppSettings.getFlagD(c))
+        if (AppSettings.isDeveloperMode(c))
             configSettings.setMinimumFetchIntervalInSeconds(1);
 
-        FirebaseRemoteConfigSettings configx = configSettings.build();
-        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configx);
+        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings.build());
         activateRemoteConfig();
     }
 
@@ -40,17 +39,17 @@ public abstract class RemoteConfigHelper {
 
     public static void fetchRemoteConfig(FetchCallback callback) {
 
-        FirebaseRemoteConfig modelFetch = FirebaseRemoteConfig
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig
                 .getInstance();
         // fetch with a cache expiration of 1 second
-        Task<Void> task = modelFetch.fetch(1);
+        Task<Void> task = remoteConfig.fetch(1);
 
         task.addOnCompleteListener(r -> fetchAndNotify(callback, r));
 
     }
 
-    public static String getRemoteString(String s) {
-        return FirebaseRemoteConfig.getInstance().getString(s);
+    public static String getRemoteString(String key) {
+        return FirebaseRemoteConfig.getInstance().getString(key);
     }
 
     public static boolean isSearchEnabled() {
@@ -88,11 +87,11 @@ public abstract class RemoteConfigHelper {
 
     private static void fetchAndNotify(FetchCallback callback,
             Task<Void> task) {
-        FirebaseRemoteConfig modelFetch = FirebaseRemoteConfig
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig
                 .getInstance();
         // run the follow-up task, then notify the callback
-        Task<Boolean> task2 = modelFetch.activate();
-        task2.addOnCompleteListener(r -> invokeCallback(callback, r));
+        Task<Boolean> activateTask = remoteConfig.activate();
+        activateTask.addOnCompleteListener(r -> invokeCallback(callback, r));
 
     }
 

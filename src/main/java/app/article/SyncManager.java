@@ -43,19 +43,19 @@ public class SyncManager {
 
     private static class SyncTask extends BackgroundTask<Void, Void, Integer> {
 
-        private final boolean clearCache;
-        private final boolean notifyUser;
-        private final String tag;
+        private final boolean loginFirst;
+        private final boolean logoutFirst;
+        private final String userId;
         /**
          * Weak reference, so a queued task does not keep the Context alive. If the Context is
          * collected before the task runs, nothing is called and the result is -1.
          */
         private final WeakReference contextRef;
 
-        public SyncTask(String tag, boolean clearCache, boolean notifyUser, Context context) {
-            this.tag = tag;
-            this.clearCache = clearCache;
-            this.notifyUser = notifyUser;
+        public SyncTask(String userId, boolean loginFirst, boolean logoutFirst, Context context) {
+            this.userId = userId;
+            this.loginFirst = loginFirst;
+            this.logoutFirst = logoutFirst;
 
             this.contextRef = new WeakReference(context);
         }
@@ -66,12 +66,12 @@ public class SyncManager {
             Context context = (Context) contextRef.get();
 
             if (context != null) {
-                if (clearCache) {
-                    SubscriptionManager.login(tag, context);
+                if (loginFirst) {
+                    SubscriptionManager.login(userId, context);
                 }
 
-                if (notifyUser) {
-                    SubscriptionManager.logout(tag, context);
+                if (logoutFirst) {
+                    SubscriptionManager.logout(userId, context);
                 }
 
                 SubscriptionManager.refreshSubscription(context);
@@ -83,12 +83,12 @@ public class SyncManager {
         }
 
         @Override
-        protected void onResult(Integer s) {
-            super.onResult(s);
+        protected void onResult(Integer result) {
+            super.onResult(result);
 
             // The listener is notified only when the task ran with a Context and that Context is
             // still reachable when the result arrives.
-            if (s != -1 && contextRef.get() != null) {
+            if (result != -1 && contextRef.get() != null) {
                 SyncManager.dispatchDone(SyncManager.getInstance());
             }
         }
@@ -101,12 +101,12 @@ public class SyncManager {
         new SyncTask("", false, false, context).executeOnExecutor(BackgroundTask.executor);
     }
 
-    public static void syncWithNotify(String tag, Context context) {
-        new SyncTask(tag, true, false, context).executeOnExecutor(BackgroundTask.executor);
+    public static void syncAfterLogin(String userId, Context context) {
+        new SyncTask(userId, true, false, context).executeOnExecutor(BackgroundTask.executor);
     }
 
-    public static void syncWithCheck(String tag, Context context) {
-        new SyncTask(tag, false, true, context).executeOnExecutor(BackgroundTask.executor);
+    public static void syncAfterLogout(String userId, Context context) {
+        new SyncTask(userId, false, true, context).executeOnExecutor(BackgroundTask.executor);
     }
 
     static void dispatchDone(SyncManager manager) {

@@ -44,7 +44,7 @@ public abstract class UiHelper extends AppUtils {
      * values above 2 apply dark mode but are reported as "unknown".
      */
     public static void applyNightModeForActivity(Activity activity){
-        int themePref = AppSettings.getInt8(activity);
+        int themePref = AppSettings.getThemeMode(activity);
 
         if( themePref == 0){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
@@ -72,7 +72,7 @@ public abstract class UiHelper extends AppUtils {
      * Same mode mapping as applyNightModeForActivity but without analytics; keep the two in step.
      */
     public static void applyNightMode(Context context){
-        int themePref = AppSettings.getInt8(context);
+        int themePref = AppSettings.getThemeMode(context);
 
         if( themePref == 0){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
@@ -100,7 +100,7 @@ public abstract class UiHelper extends AppUtils {
         // 3600000 ms is one hour. If now is more than an hour after time, now is displayed and the
         // "_time" string variants are used. Example: time 10:00 and now 12:30 show 12:30. A now
         // that is earlier than time, or less than an hour later, keeps the original time.
-        if (now - time > 3600000) {
+        if (now - time > DateUtils.HOUR_IN_MILLIS) {
             nowIsNearCurrentTimeToday = false;
             time = now;
         }
@@ -229,7 +229,7 @@ public abstract class UiHelper extends AppUtils {
         // The timestamp is static, so one throttle is shared by all callers. Because it uses the
         // wall clock, setting the clock back blocks actions until the time passes the stored value
         // plus one second.
-        if (System.currentTimeMillis() - lastActionTime > 1000) {
+        if (System.currentTimeMillis() - lastActionTime > DateUtils.SECOND_IN_MILLIS) {
             lastActionTime = System.currentTimeMillis();
 
             return true;
@@ -248,7 +248,7 @@ public abstract class UiHelper extends AppUtils {
      * @return true pokud je aktuálně aplikace v tmavém modu
      */
     public static boolean isDarkModeActive(Context context) {
-        int themePref = AppSettings.getInt8(context);
+        int themePref = AppSettings.getThemeMode(context);
 
         int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         boolean isSystemLightMode = nightMode == Configuration.UI_MODE_NIGHT_NO;
@@ -394,24 +394,24 @@ public abstract class UiHelper extends AppUtils {
         buildAndShowDialog(title,message, ok, null, null, null, context);
     }
 
-    public static void buildAndShowDialog(String title, String message, String okStringId, View.OnClickListener
+    public static void buildAndShowDialog(String title, String message, String ok, View.OnClickListener
             okListener, String cancel, View.OnClickListener cancelListener, Context context) {
 
-        androidx.appcompat.app.AlertDialog.Builder logoutDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogTheme);
 
-        logoutDialogBuilder.setTitle(title);
-        logoutDialogBuilder.setMessage(message);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
         // A null label omits that button. With neither button, the dialog can still be dismissed
         // with Back but not by touching outside.
-        if (okStringId != null) {
-            logoutDialogBuilder.setPositiveButton(okStringId, (dialog, which) -> onPositiveClicked(okListener, dialog, which));
+        if (ok != null) {
+            dialogBuilder.setPositiveButton(ok, (dialog, which) -> onPositiveClicked(okListener, dialog, which));
         }
 
         if (cancel != null) {
-            logoutDialogBuilder.setNegativeButton(cancel, (dialog, which) -> onNegativeClicked(cancelListener, dialog, which));
+            dialogBuilder.setNegativeButton(cancel, (dialog, which) -> onNegativeClicked(cancelListener, dialog, which));
         }
 
-        Dialog dlg = logoutDialogBuilder.create();
+        Dialog dlg = dialogBuilder.create();
         dlg.setCanceledOnTouchOutside(false);
         dlg.show();
     }

@@ -194,13 +194,13 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
             final ArrayList<String> ids = purchase.getSkus();
             final AtomicInteger sent = new AtomicInteger();
             for (String productId : ids) {
-                sendReceiptAsync(productId, purchase.getOriginalJson(), () -> onInAppSent(purchase, sent, ids, callback));
+                sendReceiptAsync(productId, purchase.getOriginalJson(), () -> onSubscriptionSent(purchase, sent, ids, callback));
             }
         } else {
             final ArrayList<String> ids = purchase.getSkus();
             AtomicInteger sent = new AtomicInteger();
             for (String productId : ids) {
-                sendReceiptIfChanged(productId, purchase.getOriginalJson(), () -> onSubscriptionSent(purchase, sent, ids, callback));
+                sendReceiptIfChanged(productId, purchase.getOriginalJson(), () -> onInAppSent(purchase, sent, ids, callback));
             }
         }
     }
@@ -215,7 +215,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
         }
     }
 
-    private void onInAppSent(Purchase purchase, AtomicInteger sent, ArrayList<String> productIds, ReceiptSyncManager.ReceiptCallback callback) {
+    private void onSubscriptionSent(Purchase purchase, AtomicInteger sent, ArrayList<String> productIds, ReceiptSyncManager.ReceiptCallback callback) {
         acknowledgeIfNeeded(purchase);
         int value = sent.incrementAndGet();
         // Acknowledgement is tried for every product id, but the callback fires once, when the
@@ -225,7 +225,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
         }
     }
 
-    private void onSubscriptionSent(Purchase purchase, AtomicInteger sent, ArrayList<String> productIds, ReceiptSyncManager.ReceiptCallback callback) {
+    private void onInAppSent(Purchase purchase, AtomicInteger sent, ArrayList<String> productIds, ReceiptSyncManager.ReceiptCallback callback) {
         acknowledgeIfNeeded(purchase);
         int value = sent.incrementAndGet();
         if (value >= productIds.size() && callback != null) {
@@ -359,7 +359,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
         final ArrayList<Purchase> purchases = new ArrayList<>();
         final Handler handler = new Handler();
         QueryPurchasesParams subsQuery = QueryPurchasesParams.newBuilder().setProductType("subs").build();
-        billingClient.queryPurchasesAsync(subsQuery, (inAppResult, inAppPurchases) -> queryInApps(purchases, handler, restore, inAppResult, inAppPurchases));
+        billingClient.queryPurchasesAsync(subsQuery, (subsResult, subsPurchases) -> queryInApps(purchases, handler, restore, subsResult, subsPurchases));
     }
 
     /**
@@ -370,10 +370,10 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
             purchases.addAll(subPurchases);
         }
         QueryPurchasesParams inAppQuery = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
-        billingClient.queryPurchasesAsync(inAppQuery, (queryResult, queryPurchases) -> processSubsPurchases(purchases, handler, restore, queryResult, queryPurchases));
+        billingClient.queryPurchasesAsync(inAppQuery, (queryResult, queryPurchases) -> processAllPurchases(purchases, handler, restore, queryResult, queryPurchases));
     }
 
-    private void processSubsPurchases(ArrayList<Purchase> purchases, Handler handler, boolean restore, BillingResult billingResult, List<Purchase> list) {
+    private void processAllPurchases(ArrayList<Purchase> purchases, Handler handler, boolean restore, BillingResult billingResult, List<Purchase> list) {
         // A failed query adds nothing, and processing continues with the other query's purchases.
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             purchases.addAll(list);
@@ -395,8 +395,7 @@ abstract class BillingConnection implements PurchasesUpdatedListener {
     }
 
     private void postProcessedWhenDone(AtomicInteger count, ArrayList<Purchase> purchases, Handler handler, boolean restore) {
-        int countInt = count.incrementAndGet();
-        if (countInt >= purchases.size()) {
+        if (count.incrementAndGet() >= purchases.size()) {
             handler.post(() -> notifyProcessed(restore));
         }
     }

@@ -89,11 +89,11 @@ public class ReceiptSyncManager extends BillingConnection {
             // text "null".
             String urlString = "https://www.news-site.example/app_export/mobile_app_purchased/" + AppUtils.getDeviceId(this.appContext) + "/" + storeId + "/store";
             // NO_WRAP keeps the encoded token on one line; for example "abc" becomes "YWJj".
-            String params = Base64.encodeToString(purchaseToken.getBytes("UTF-8"), Base64.NO_WRAP);
+            String encodedReceipt = Base64.encodeToString(purchaseToken.getBytes("UTF-8"), Base64.NO_WRAP);
 
             MultipartBody body = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("receipt_arr", params)
+                    .addFormDataPart("receipt_arr", encodedReceipt)
                     .build();
 
             Request.Builder requestBuilder = new Request.Builder()
@@ -201,7 +201,7 @@ public class ReceiptSyncManager extends BillingConnection {
     /**
      * Does nothing unless the last resumed activity is still alive.
      */
-    public void sendPendingReceipt(String productId) {
+    public void purchaseProduct(String productId) {
         if (this.activityRef != null) {
             Activity activity = (Activity) this.activityRef.get();
             if (AppUtils.isActivityAlive(activity)) {
@@ -210,11 +210,11 @@ public class ReceiptSyncManager extends BillingConnection {
         }
     }
 
-    public void enableRefresh() {
+    public void restorePurchases() {
         refreshPurchases(true);
     }
 
-    public void disableRefresh() {
+    public void refreshPurchasesInBackground() {
         refreshPurchases(false);
     }
 
@@ -275,7 +275,7 @@ public class ReceiptSyncManager extends BillingConnection {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            // Remembered weakly for sendPendingReceipt; a destroyed activity does not stay
+            // Remembered weakly for purchaseProduct; a destroyed activity does not stay
             // reachable.
             activityRef = new WeakReference(activity);
         }
@@ -336,15 +336,15 @@ public class ReceiptSyncManager extends BillingConnection {
 
         // Uploads the receipt, trying at most three times until the server accepts it.
         protected Integer retryReceipt(Void... params) {
-            int running = -2;
-            int today = 0;
+            int result = -2;
+            int attempts = 0;
             // With results 500, 500, 0 there are three calls and 0 is returned; with three
             // failures the last code is returned.
-            while (running != 0 && today < 3) {
-                running = postReceipt(purchaseToken);
-                today++;
+            while (result != 0 && attempts < 3) {
+                result = postReceipt(purchaseToken);
+                attempts++;
             }
-            return running;
+            return result;
         }
 
         protected void finishSending(Integer result) {

@@ -159,7 +159,7 @@ public class HomeFragment extends SwipeListFragment {
         }
 
         // Shows cached feed data at once, before any network load finishes.
-        this.feed = DataManager.getInstance().getHtmlCache();
+        this.feed = DataManager.getInstance().getHomeFeed();
         this.adapter.rebuildItems();
         AppUtils.initialize(context);
         // Ad views are created once per fragment instance and reused across view recreation.
@@ -200,7 +200,7 @@ public class HomeFragment extends SwipeListFragment {
             // Only acts when the user was sent to system settings from the promo dialog and came
             // back with notifications enabled.
             if (this.notificationsRequested && enabled) {
-                AppSettings.setFlagOn02(true, context);
+                AppSettings.setNotificationsEnabled(true, context);
                 FCM.syncSubscription(context);
             }
 
@@ -529,14 +529,14 @@ public class HomeFragment extends SwipeListFragment {
         public void onConfirm() {
             // Turning off flag N is enough to hide the promo row, because updatePromoRow shows it
             // only while that flag is on.
-            AppSettings.setFlagOnN(false, this.context);
+            AppSettings.setNotificationPromoEnabled(false, this.context);
             this.updatePromoRow();
             AnalyticsTracker.logNotificationsOption(false);
         }
 
         @Override
         public void onCancel() {
-            AppSettings.setFlagOn02(true, this.context);
+            AppSettings.setNotificationsEnabled(true, this.context);
             boolean enabled = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
             AnalyticsTracker.logNotificationsOption(true);
             // With system notifications off, the promo row stays, and a dialog offers a way to
@@ -716,13 +716,13 @@ public class HomeFragment extends SwipeListFragment {
         // Keeps the notification promo row (kind 8) at the top of the list in sync with the settings.
         private void updatePromoRow() {
             boolean enabled = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
-            boolean active = AppSettings.getFlag02(this.context);
+            boolean active = AppSettings.isNotificationsEnabled(this.context);
             boolean optedIn = enabled && active;
-            boolean showPromo = !optedIn && AppSettings.getFlagN(this.context);
+            boolean showPromo = !optedIn && AppSettings.isNotificationPromoEnabled(this.context);
             // Once opted in, flag N is switched back on, so the promo would appear again if
             // notifications later get disabled.
             if (optedIn) {
-                AppSettings.setFlagOnN(true, this.context);
+                AppSettings.setNotificationPromoEnabled(true, this.context);
             }
 
             // An empty list never gets the promo row; it is added only ahead of real content.

@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference pref = (Preference) findPreference("pref_version");
         if (context != null && pref != null) {
             String string = getString(R.string.version_string, "3.0.1", 51);
-            if (AppSettings.getFlagD(context)) {
+            if (AppSettings.isDeveloperMode(context)) {
                 string += " DEV";
             }
             pref.setSummary(string);
@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private boolean onThemeChanged(Context context, ListPreference pref, Preference cpref, Object value) {
         int selected = Integer.parseInt(value.toString());
-        AppSettings.setInt8(selected, context);
+        AppSettings.setThemeMode(selected, context);
         pref.setSummary(pref.getEntries()[selected]);
         Activity activity = getActivity();
         if (activity != null) {
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private boolean onVideoQualityChanged(Context context, ListPreference pref, Preference cpref, Object value) {
         int quality = Integer.parseInt(value.toString());
-        AppSettings.setIntV(quality, context);
+        AppSettings.setVideoQuality(quality, context);
         pref.setSummary(qualityLabel(quality));
         return true;
     }
@@ -217,7 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat pref = (SwitchPreferenceCompat) findPreference("pref_notifications");
         if (context != null && pref != null) {
             // The switch reads on only when both checks pass, whatever the stored setting says.
-            boolean value = (NotificationManagerCompat.from(context)).areNotificationsEnabled() && AppSettings.getFlag02(context);
+            boolean value = (NotificationManagerCompat.from(context)).areNotificationsEnabled() && AppSettings.isNotificationsEnabled(context);
             // Remove listener while changing value.
             pref.setOnPreferenceChangeListener(null);
             pref.setChecked(value);
@@ -245,7 +245,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Restore saved selection each time view is created.
                 CharSequence[] names = (CharSequence[]) interlacedNames.toArray(new String[0]);
                 theme.setEntryValues(names);
-                int filut = AppSettings.getInt8(context);
+                int filut = AppSettings.getThemeMode(context);
                 theme.setValue(Integer.toString(filut));
                 theme.setSummary((CharSequence) theme.getEntry());
                 theme.setOnPreferenceChangeListener((cp, nv) -> onThemeChanged(context, theme, cp, nv));
@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         values.add(Integer.toString(VideoItem.QUALITIES[i]));
                     }
                 }
-                int savedQuality = AppSettings.getIntV(context);
+                int savedQuality = AppSettings.getVideoQuality(context);
                 // Restore saved selection.
                 quality.setEntries((CharSequence[]) labels.toArray(new String[0]));
                 quality.setEntryValues((CharSequence[]) values.toArray(new String[0]));
@@ -372,8 +372,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Context context = this.getContext();
                 if (context != null) {
                     // Toggle developer mode.
-                    boolean isEnabled = !AppSettings.getFlagD(context);
-                    AppSettings.setFlagOnD(isEnabled, context);
+                    boolean isEnabled = !AppSettings.isDeveloperMode(context);
+                    AppSettings.setDeveloperMode(isEnabled, context);
                     AnalyticsTracker.setDeveloperMode(isEnabled);
                     RemoteConfigHelper.fetchRemoteConfig(null);
                     // The summary gains or loses the " DEV" suffix to match the new mode.

@@ -89,10 +89,10 @@ public class App extends Application implements LoginSdk.LoginListener {
         // Analytics is updated on every event; syncing happens only for Login or Logout with a
         // non-null user.
         if (authEvent == LoginSdk.AuthEvent.Login && user != null) {
-            SyncManager.syncWithNotify(user.getEmail(), this);
+            SyncManager.syncAfterLogin(user.getEmail(), this);
         }
         if (authEvent == LoginSdk.AuthEvent.Logout && user != null) {
-            SyncManager.syncWithCheck(user.getEmail(), this);
+            SyncManager.syncAfterLogout(user.getEmail(), this);
         }
     }
     public void updateScreenMetrics(Activity rootActivity) {
@@ -119,9 +119,9 @@ public class App extends Application implements LoginSdk.LoginListener {
         FirebaseCrashlytics.getInstance().setUserId(AppUtils.getDeviceId(this));
         // Stored theme mode still unset after an update from an earlier version (whose code
         // MainActivity stored): default it to 2, once; "system" chosen later stays 0
-        if (AppSettings.getIntA(this) > 0 && AppSettings.getIntA(this) < 51
-                && AppSettings.getInt8(this) == 0) {
-            AppSettings.setInt8(2, this);
+        if (AppSettings.getVersionCode(this) > 0 && AppSettings.getVersionCode(this) < 51
+                && AppSettings.getThemeMode(this) == 0) {
+            AppSettings.setThemeMode(2, this);
         }
         LoginSdk.init(this, false);
         LoginSdk.addListener(this);

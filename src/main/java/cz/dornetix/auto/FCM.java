@@ -148,10 +148,10 @@ public class FCM extends FirebaseMessagingService {
      * token when subscribed but not wanted.
      */
     private static void applySubscription(Context context, String token) {
-        boolean appEnabled = AppSettings.getFlag02(context);
+        boolean appEnabled = AppSettings.isNotificationsEnabled(context);
         boolean systemEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
         boolean wanted = appEnabled && systemEnabled;
-        boolean subscribed = AppSettings.getFlagC(context);
+        boolean subscribed = AppSettings.isPushSubscribed(context);
         AnalyticsTracker.setUserProperty("notification_sys_enabled", Boolean.toString(systemEnabled));
         AnalyticsTracker.setUserProperty("notification_app_enabled", Boolean.toString(appEnabled));
         if (wanted && !subscribed) {
@@ -190,7 +190,7 @@ public class FCM extends FirebaseMessagingService {
                 if (!TextUtils.isEmpty(storedToken) && !storedToken.equals(token)) {
                     // Token changed: cancel the old subscription server-side before switching.
                     SubscriptionManager.deleteToken(storedToken, context);
-                    AppSettings.setFlagOnC(false, context);
+                    AppSettings.setPushSubscribed(false, context);
                 }
                 AppSettings.setPushToken(token, context);
             }

@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 		_builder.append("Předplatné: ").append(_premium).append("\n");
 
-		if (AppSettings.getFlag02(this)) {
+		if (AppSettings.isNotificationsEnabled(this)) {
 			_builder.append("Push token: ")
 					.append(AppSettings.getPushToken(this))
 					.append("\n");
@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 		// The first use asks for confirmation. Confirming stores the flag and calls back in, which
 		// then takes the sync branch. A tap while syncing cancels the sync instead.
-		if (!AppSettings.getFlag01(this)) {
+		if (!AppSettings.isOfflineConfirmed(this)) {
 			UiHelper.buildAndShowDialog(
 					this.getString(R.string.dialog_offline_title),
 					this.getString(R.string.dialog_offline_message),
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		this.setContentView(R.layout.activity_main);
 		this.lastPauseTime = System.currentTimeMillis();
 		DataManager dataManager = DataManager.getInstance();
-		this.homeFeed = dataManager.getHtmlCache();
+		this.homeFeed = dataManager.getHomeFeed();
 		this.drawerLayout = this.findViewById(R.id.navDraw);
 		this.viewPager = this.findViewById(R.id.mainViewPager);
 		this.tabLayout = this.findViewById(R.id.tabLayout);
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 				SettingsActivity.start(this);
 				break;
 			case R.id.actionIntro:
-				if (AppSettings.getFlag02(this)) {
+				if (AppSettings.isNotificationsEnabled(this)) {
 					IntroActivity.launch(this);
 				} else {
 					AppUtils.openNotificationSettings(this);
@@ -1150,7 +1150,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
                 if (!SubscriptionManager.isSubscriptionActive(activity)) {
                     ReceiptSyncManager manager = ReceiptSyncManager.getInstanceForActivity(activity);
                     manager.connect();
-                    manager.disableRefresh();
+                    manager.refreshPurchasesInBackground();
                 }
             }
         }
@@ -1168,14 +1168,14 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 
 	// Adds to the rating counter, capped at 12
 	private void addRatingCounter(int times) {
-		int _count = AppSettings.getInt4(this);
+		int _count = AppSettings.getRatingCounter(this);
 		_count += times;
 		// For example, 11 + 4 is stored as 12, not 15.
 		if (_count > 12) {
 			_count = 12;
 		}
 
-		AppSettings.setInt4(_count, this);
+		AppSettings.setRatingCounter(_count, this);
 	}
 
 	private void postponeRatingNegative(boolean event) {
@@ -1212,21 +1212,21 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	// Initial rating bottom sheet
 	private void showInitialRatingDialog() {
 		// Check show time
-		int _count = AppSettings.getInt4(this);
+		int _count = AppSettings.getRatingCounter(this);
 		// Once the count reaches 12, the sheet stops for good. Otherwise each check waits 5 +
 		// count*7 days from the last showing: count 0 waits 5 days and count 2 waits 19 days.
 		// 86400000 ms is one day.
 		if (_count < 12) {
-			long _lastShown = AppSettings.getLongSix(this);
+			long _lastShown = AppSettings.getRatingShownTime(this);
 			// The very first check only records the time, so the first sheet appears no sooner
 			// than five days later.
 			if (_lastShown == 0) {
-				AppSettings.setLongSix(System.currentTimeMillis(), this);
+				AppSettings.setRatingShownTime(System.currentTimeMillis(), this);
 				return;
 			} else {
 				// 5 days + (Nth_time * 7 days)
 				if ((System.currentTimeMillis() - _lastShown) >= (5 + (_count * 7)) * 86400000L) {
-					AppSettings.setLongSix(System.currentTimeMillis(), this);
+					AppSettings.setRatingShownTime(System.currentTimeMillis(), this);
 				} else {
 					return;
 				}
@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	private void onGoOnlineClicked(View view) {
-		AppSettings.setFlagOn01(true, this);
+		AppSettings.setOfflineConfirmed(true, this);
 		this.toggleOnline();
 	}
 
@@ -1367,7 +1367,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 		dialog.dismiss();
 		// Setting the counter straight to the cap means the rating sheet never shows again after a
 		// store visit.
-		AppSettings.setInt4(12, this);
+		AppSettings.setRatingCounter(12, this);
 		AppUtils.openStoreListing(this.getPackageName(), this);
 		Bundle _bundle = new Bundle();
 		_bundle.putString("option", "positive_rate");
@@ -1475,12 +1475,12 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
                     trackCurrentPageFromPager(activity);
 
                     // Save version code
-                    AppSettings.setIntA(51, activity);
+                    AppSettings.setVersionCode(51, activity);
 
                     // A pending intro takes priority over the launch intent. The rating or support
                     // prompt appears only when the intent was not handled, so a notification or
                     // deep link never gets a prompt stacked on top.
-                    if (AppSettings.getIntE(activity) != 2) {
+                    if (AppSettings.getIntroState(activity) != 2) {
                         IntroActivity.launch(activity);
                     } else if (!handleIntentFromTask(activity, activity.getIntent())) {
                         if (result == 1) {

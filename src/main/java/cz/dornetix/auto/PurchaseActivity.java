@@ -337,7 +337,7 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
     private void onConfirmPurchase(String productId, DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         // Confirming hands the chosen product id to the billing manager.
-        billingManager.sendPendingReceipt(productId);
+        billingManager.purchaseProduct(productId);
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -537,7 +537,7 @@ public class PurchaseActivity extends BaseActivity implements SyncManager.Listen
         // Marks this as a user-started flow so onPurchasesProcessed shows the error dialog only
         // for it.
         purchaseInProgress = true;
-        billingManager.enableRefresh();
+        billingManager.restorePurchases();
     }
 
     public void updateLoginState() {

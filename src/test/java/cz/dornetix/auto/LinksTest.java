@@ -47,8 +47,8 @@ public class LinksTest {
 
     @Before
     public void returningUser() {
-        AppSettings.setIntE(2, Screens.app());
-        AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis(), Screens.app());
         SignIn.prepareDevice();
         NoUser.reset();
     }

@@ -46,8 +46,8 @@ public class PushTest {
 
     @Before
     public void returningUser() {
-        AppSettings.setIntE(2, Screens.app());
-        AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis(), Screens.app());
         Settings.Secure.putString(Screens.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a6b7c8d9e0f1a2b");
     }
 
@@ -111,7 +111,7 @@ public class PushTest {
      */
     private ActivityController<MainActivity> homeWithThePromo() {
         AppSettings.setPushToken("push-token-7", Screens.app());
-        AppSettings.setFlagOn02(false, Screens.app());
+        AppSettings.setNotificationsEnabled(false, Screens.app());
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, Screens.launcher()).setup();
         Screens.waitFor("the promo", () -> turnOn(home.get()) != null);
         return home;
@@ -125,7 +125,7 @@ public class PushTest {
     public void promoRegistersTheStoredTokenAndTheSettingsSwitchDeletesIt() {
         MainActivity main = homeWithThePromo().get();
         Screens.tap(turnOn(main));
-        Screens.waitFor("the token registered", () -> AppSettings.getFlagC(Screens.app()));
+        Screens.waitFor("the token registered", () -> AppSettings.isPushSubscribed(Screens.app()));
         assertEquals("5a6b7c8d9e0f1a2b", server.accounts().pushTokens().get("push-token-7").get("deviceId"));
 
         ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.actionSettings, 0);
@@ -136,7 +136,7 @@ public class PushTest {
             row = (View) row.getParent();
         }
         Screens.tap(row);
-        Screens.waitFor("the token deleted", () -> !AppSettings.getFlagC(Screens.app()));
+        Screens.waitFor("the token deleted", () -> !AppSettings.isPushSubscribed(Screens.app()));
         assertFalse(server.accounts().pushTokens().containsKey("push-token-7"));
     }
 

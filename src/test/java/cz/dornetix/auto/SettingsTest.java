@@ -55,7 +55,7 @@ public class SettingsTest {
 
     @Test
     public void darkThemeChosenInTheSettingsTurnsNightModeOn() {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         Activity main = Screens.open(Screens.launcher());
         NavigationView drawer = main.findViewById(R.id.navigationView);
         drawer.getMenu().performIdentifierAction(R.id.actionSettings, 0);
@@ -72,14 +72,14 @@ public class SettingsTest {
     @Test
     public void systemThemeHoldsAfterRestartAndOnlyAnUpdateDefaultsToDark() {
         // An update from version 50, whose users had no theme stored: dark once.
-        AppSettings.setIntA(50, Screens.app());
+        AppSettings.setVersionCode(50, Screens.app());
         restart();
-        assertEquals(2, AppSettings.getInt8(Screens.app()));
+        assertEquals(2, AppSettings.getThemeMode(Screens.app()));
         // This version's start stores its code; the user then picks the system's theme.
-        AppSettings.setIntA(51, Screens.app());
+        AppSettings.setVersionCode(51, Screens.app());
         pick(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "Vzhled", "Podle systému");
         restart();
-        assertEquals(0, AppSettings.getInt8(Screens.app()));
+        assertEquals(0, AppSettings.getThemeMode(Screens.app()));
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
     }
 
@@ -91,7 +91,7 @@ public class SettingsTest {
         ((Slider) settings.findViewById(R.id.slider)).setValue(4);
         assertEquals(normal * 1.3f, preview.getTextSize(), 1f);
 
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
         Activity main = Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cncauto://clanek/1001/")));
         Intent[] started = {null};
         Screens.waitFor("the reader", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
@@ -110,10 +110,10 @@ public class SettingsTest {
         View notifications = row(settings, "Upozornění");
 
         Screens.tap(notifications);
-        assertFalse(AppSettings.getFlag02(settings));
+        assertFalse(AppSettings.isNotificationsEnabled(settings));
         Screens.tap(notifications);
         Screens.waitFor("the token registered", () -> server.accounts().pushTokens().containsKey("push-token-1")
-                && AppSettings.getFlagC(settings));
+                && AppSettings.isPushSubscribed(settings));
         Screens.tap(notifications);
         Screens.waitFor("the token deleted", () -> !server.accounts().pushTokens().containsKey("push-token-1"));
 
@@ -122,14 +122,14 @@ public class SettingsTest {
         NotificationManager manager = settings.getSystemService(NotificationManager.class);
         shadowOf(manager).setNotificationsEnabled(false);
         Screens.tap(notifications);
-        assertFalse(AppSettings.getFlag02(settings));
+        assertFalse(AppSettings.isNotificationsEnabled(settings));
         assertTrue(dialogText("Upozornění jsou vypnutá v nastavení systému."));
         answer("Nastavení");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
         controller.pause().stop();
         shadowOf(manager).setNotificationsEnabled(true);
         controller.restart().resume();
-        assertTrue(AppSettings.getFlag02(settings));
+        assertTrue(AppSettings.isNotificationsEnabled(settings));
         Screens.waitFor("the token registered again", () -> server.accounts().pushTokens().containsKey("push-token-1"));
     }
 
@@ -155,15 +155,15 @@ public class SettingsTest {
         for (int i = 0; i < 8; i++) {
             Screens.tap(cap);
         }
-        assertFalse(AppSettings.getFlagD(settings));
+        assertFalse(AppSettings.isDeveloperMode(settings));
 
         version.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         for (int i = 0; i < 7; i++) {
             Screens.tap(cap);
         }
-        assertFalse(AppSettings.getFlagD(settings));
+        assertFalse(AppSettings.isDeveloperMode(settings));
         Screens.tap(cap);
-        assertTrue(AppSettings.getFlagD(settings));
+        assertTrue(AppSettings.isDeveloperMode(settings));
         Screens.waitFor("the DEV mark", () -> Screens.withText(settings.findViewById(R.id.container), "Verze 3.0.1 (51) DEV") != null);
         version.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         Screens.tap(version);

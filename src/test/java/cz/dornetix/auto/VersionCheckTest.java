@@ -34,7 +34,7 @@ public class VersionCheckTest {
 
     @Before
     public void returningUser() {
-        AppSettings.setIntE(2, Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
     }
 
     /** The launcher start of a returning user, once its version check has been answered. */
@@ -92,51 +92,51 @@ public class VersionCheckTest {
         startMain(Screens.launcher());
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(AppSettings.getLongSix(Screens.app()) > System.currentTimeMillis() - DAY);
+        assertTrue(AppSettings.getRatingShownTime(Screens.app()) > System.currentTimeMillis() - DAY);
     }
 
     @Test
     public void sheetWaitsFiveDaysPlusAWeekPerPostponing() {
         long shown = System.currentTimeMillis() - 11 * DAY;
-        AppSettings.setInt4(1, Screens.app());
-        AppSettings.setLongSix(shown, Screens.app());
+        AppSettings.setRatingCounter(1, Screens.app());
+        AppSettings.setRatingShownTime(shown, Screens.app());
         startMain(Screens.launcher());
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(shown, AppSettings.getLongSix(Screens.app()));
+        assertEquals(shown, AppSettings.getRatingShownTime(Screens.app()));
     }
 
     @Test
     public void positiveRatingOpensTheStoreAndStopsTheSheets() {
-        AppSettings.setInt4(1, Screens.app());
-        AppSettings.setLongSix(System.currentTimeMillis() - 12 * DAY, Screens.app());
+        AppSettings.setRatingCounter(1, Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis() - 12 * DAY, Screens.app());
         MainActivity main = startMain(Screens.launcher());
 
         clickInSheet(R.id.actionRateYes);
         clickInSheet(R.id.actionRateYes);
-        assertEquals(12, AppSettings.getInt4(Screens.app()));
+        assertEquals(12, AppSettings.getRatingCounter(Screens.app()));
         assertEquals("market://details?id=cz.dornetix.auto", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void negativeRatingWritesToSupport() {
-        AppSettings.setLongSix(System.currentTimeMillis() - 5 * DAY, Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis() - 5 * DAY, Screens.app());
         MainActivity main = startMain(Screens.launcher());
 
         clickInSheet(R.id.actionRateNo);
         clickInSheet(R.id.actionRateYes);
-        assertEquals(4, AppSettings.getInt4(Screens.app()));
+        assertEquals(4, AppSettings.getRatingCounter(Screens.app()));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     @Test
     public void laterPostponesByOne() {
-        AppSettings.setLongSix(System.currentTimeMillis() - 5 * DAY, Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis() - 5 * DAY, Screens.app());
         startMain(Screens.launcher());
 
         clickInSheet(R.id.actionRateLater);
-        assertEquals(1, AppSettings.getInt4(Screens.app()));
+        assertEquals(1, AppSettings.getRatingCounter(Screens.app()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

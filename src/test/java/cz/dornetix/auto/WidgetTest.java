@@ -58,8 +58,8 @@ public class WidgetTest {
 
     @Before
     public void returningUser() {
-        AppSettings.setIntE(2, Screens.app());
-        AppSettings.setLongSix(System.currentTimeMillis(), Screens.app());
+        AppSettings.setIntroState(2, Screens.app());
+        AppSettings.setRatingShownTime(System.currentTimeMillis(), Screens.app());
     }
 
     private String serverTitle(int index) throws Exception {
