@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.article.DataManager;
+import cz.dornetix.auto.R;
 
 /**
  * A parcel carries only id, title, mode and each comment's id, time and html. Filters, options and
@@ -80,10 +81,10 @@ public class Discussion implements Parcelable {
      */
     public static String buildCommentHtml(Comment comment, Context context) {
         String html = DataManager.applyTwitterDarkTheme(comment.html, context);
-        final String bgColor = DataManager.colorHex(2131099813, context);
-        final String linkColor = DataManager.colorHex(2131100579, context);
-        final String textColor = DataManager.colorHex(2131100577, context);
-        final String tapBgHex = DataManager.colorHex(2131100561, context) + "48";
+        final String bgColor = DataManager.colorHex(R.color.theme_third_background, context);
+        final String linkColor = DataManager.colorHex(R.color.theme_link, context);
+        final String textColor = DataManager.colorHex(R.color.theme_text, context);
+        final String tapBgHex = DataManager.colorHex(R.color.theme_medium_green, context) + "48";
         return "<html><head>" +
                 "<style type=\"text/css\">" +
                 "* {-webkit-tap-highlight-color:#"+tapBgHex+"}" +
