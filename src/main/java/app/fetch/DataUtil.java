@@ -203,7 +203,6 @@ public abstract class DataUtil {
             return ApiResult.ofCode(-3);
         }
         try {
-            System.currentTimeMillis();
             // Exceptions thrown while getting the client, building the request or executing it all
             // end up as code -2.
             Request httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
@@ -259,8 +258,6 @@ public abstract class DataUtil {
      */
     private static ApiResult readFileContent(FileRequest request) {
         try (InputStream fileStream = Files.newInputStream(request.file.toPath())) {
-            System.currentTimeMillis();
-
             InputStream inputStream;
             if (request.gzip) {
                 inputStream = new GZIPInputStream(fileStream);
@@ -310,7 +307,6 @@ public abstract class DataUtil {
             return ApiResult.ofCode(-3);
         }
         try {
-            System.currentTimeMillis();
             Request httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
             Response response = HttpManager.getInstance().execute(httpRequest);
             ResponseBody body = response.body();
@@ -335,7 +331,6 @@ public abstract class DataUtil {
             return ApiResult.ofCode(-3);
         }
         try {
-            System.currentTimeMillis();
             Request httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
             Response response = HttpManager.getInstance().execute(httpRequest);
             ResponseBody body = response.body();
@@ -363,7 +358,6 @@ public abstract class DataUtil {
             return ApiResult.ofCode(-3);
         }
         try {
-            System.currentTimeMillis();
             Request httpRequest = HttpManager.getInstance().createRequest(request.url, request.params);
             Response response = HttpManager.getInstance().execute(httpRequest);
             ResponseBody body = response.body();
