@@ -148,7 +148,6 @@ public class HomeFeed {
 	 */
 	public int loadFile(File f) {
 		try {
-			long ms = System.currentTimeMillis();
 			if(f.exists()) {
 				String data = DataUtil.fromFile(f).readAsString().getText();
 				if(data==null)
