@@ -184,7 +184,7 @@ public class Article implements Parcelable {
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             try {
-                String key = (String) keys.next();
+                String key = keys.next();
                 VideoItem part = article.findPart(key);
                 if (part != null) {
                     VideoItem.applyJson(part, json.getJSONObject(key));
