@@ -265,7 +265,7 @@ public class Article implements Parcelable {
                 int itemCount = galleryItems.size();
                 out.writeShort(itemCount);
                 for (int i = 0; i < itemCount; i++) {
-                    // Items are written org, src, big, and loadFromFile reads them in that order.
+                    // Items are written url, thumbnailUrl, caption, and loadFromFile reads them in that order.
                     GalleryImage item = (GalleryImage) galleryItems.get(i);
                     out.writeUTF(item.getUrl());
                     out.writeUTF(item.getThumbnailUrl());
@@ -463,10 +463,10 @@ public class Article implements Parcelable {
                 PhotoAlbum gallery = new PhotoAlbum(galleryId, article.getTitle(), photoCount, galleryLock);
                 int itemCount = in.readUnsignedShort();
                 for (int i = 0; i < itemCount; i++) {
-                    String org = in.readUTF();
-                    String src = in.readUTF();
-                    String big = in.readUTF();
-                    gallery.addSimpleItem(src, org, big);
+                    String url = in.readUTF();
+                    String thumbnailUrl = in.readUTF();
+                    String caption = in.readUTF();
+                    gallery.addSimpleItem(thumbnailUrl, url, caption);
                 }
                 article.setGallery(gallery);
             }
