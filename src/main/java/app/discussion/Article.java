@@ -472,10 +472,10 @@ public class Article implements Parcelable {
             }
             // Read signed, matching the 127-part limit in saveToFile. A part that VideoItem.read
             // returns as null is dropped but still counts toward the loop.
-            int partsFlag = in.readByte();
-            if (partsFlag > 0) {
+            int partCount = in.readByte();
+            if (partCount > 0) {
                 ArrayList parts = new ArrayList();
-                for (int i = 0; i < partsFlag; i++) {
+                for (int i = 0; i < partCount; i++) {
                     VideoItem part = VideoItem.read(in);
                     if (part != null) {
                         parts.add(part);
