@@ -121,8 +121,8 @@ public class VideoItem implements Parcelable {
 					// keys like "720p" carry the quality as a number
 					if(k.endsWith("p"))
 						k = k.substring(0, k.length()-1);
-					int i = Integer.decode(k);
-					videos.add(new VideoFile(i, url));
+					int quality = Integer.decode(k);
+					videos.add(new VideoFile(quality, url));
 				}
 				catch(Exception ignored) {
 				}
