@@ -58,8 +58,8 @@ public class Post {
         try {
             // The formats are built per call because SimpleDateFormat is not thread-safe. In the
             // output pattern, "kk" gives hours 1 to 24.
-            final DateFormat dpfIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            final DateFormat dpfOut = new SimpleDateFormat("d. M. yyyy \u2022 kk:mm", Locale.getDefault());
+            final DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            final DateFormat outputFormat = new SimpleDateFormat("d. M. yyyy \u2022 kk:mm", Locale.getDefault());
 
             int id = obj.getInt("id_message");
             int level = obj.getInt("level");
@@ -87,9 +87,9 @@ public class Post {
 
             // An unparseable create_date keeps the post, but leaves dateText null and timestamp 0.
             try {
-                dateValue = dpfIn.parse(createDate);
+                dateValue = inputFormat.parse(createDate);
                 if(dateValue != null) {
-                    dateText = dpfOut.format(dateValue);
+                    dateText = outputFormat.format(dateValue);
                     time = dateValue.getTime();
                 }
             }
