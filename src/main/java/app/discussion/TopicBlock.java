@@ -83,10 +83,10 @@ public class TopicBlock {
 				int count = menuArray.length();
 				for(int i=0;i<count;i++) {
 					JSONObject jsonEntry = menuArray.getJSONObject(i);
-					String mTitle = jsonEntry.optString("title");
-					String mUrl = jsonEntry.optString("url");
-					if(!TextUtils.isEmpty(mTitle) && !TextUtils.isEmpty(mUrl))
-						menu.add(new MenuEntry(mTitle, mUrl));
+					String entryTitle = jsonEntry.optString("title");
+					String entryUrl = jsonEntry.optString("url");
+					if(!TextUtils.isEmpty(entryTitle) && !TextUtils.isEmpty(entryUrl))
+						menu.add(new MenuEntry(entryTitle, entryUrl));
 				}
 			}
 
