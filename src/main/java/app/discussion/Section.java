@@ -74,8 +74,8 @@ public class Section implements Parcelable {
      */
     static Section readFrom(DataInputStream stream) throws IOException {
         // leading marker byte: zero means no section was stored
-        int b = stream.readUnsignedByte();
-        if(b > 0) {
+        int marker = stream.readUnsignedByte();
+        if(marker > 0) {
             int id = stream.readInt();
             int webId = stream.readInt();
             String name = stream.readUTF();
