@@ -184,7 +184,7 @@ public class Article implements Parcelable {
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             try {
-                String key = (String) keys.next();
+                String key = keys.next();
                 VideoItem part = article.findPart(key);
                 if (part != null) {
                     VideoItem.applyJson(part, json.getJSONObject(key));
@@ -265,7 +265,7 @@ public class Article implements Parcelable {
                 int itemCount = galleryItems.size();
                 out.writeShort(itemCount);
                 for (int i = 0; i < itemCount; i++) {
-                    // Items are written org, src, big, and loadFromFile reads them in that order.
+                    // Items are written url, thumbnailUrl, caption, and loadFromFile reads them in that order.
                     GalleryImage item = (GalleryImage) galleryItems.get(i);
                     out.writeUTF(item.getUrl());
                     out.writeUTF(item.getThumbnailUrl());
@@ -463,19 +463,19 @@ public class Article implements Parcelable {
                 PhotoAlbum gallery = new PhotoAlbum(galleryId, article.getTitle(), photoCount, galleryLock);
                 int itemCount = in.readUnsignedShort();
                 for (int i = 0; i < itemCount; i++) {
-                    String org = in.readUTF();
-                    String src = in.readUTF();
-                    String big = in.readUTF();
-                    gallery.addSimpleItem(src, org, big);
+                    String url = in.readUTF();
+                    String thumbnailUrl = in.readUTF();
+                    String caption = in.readUTF();
+                    gallery.addSimpleItem(thumbnailUrl, url, caption);
                 }
                 article.setGallery(gallery);
             }
             // Read signed, matching the 127-part limit in saveToFile. A part that VideoItem.read
             // returns as null is dropped but still counts toward the loop.
-            int partsFlag = in.readByte();
-            if (partsFlag > 0) {
+            int partCount = in.readByte();
+            if (partCount > 0) {
                 ArrayList parts = new ArrayList();
-                for (int i = 0; i < partsFlag; i++) {
+                for (int i = 0; i < partCount; i++) {
                     VideoItem part = VideoItem.read(in);
                     if (part != null) {
                         parts.add(part);
