@@ -30,27 +30,27 @@ public abstract class DividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         //we will draw our divider after the item
-        boolean aminating = parent.getItemAnimator() != null && parent.getItemAnimator().isRunning();
+        boolean animating = parent.getItemAnimator() != null && parent.getItemAnimator().isRunning();
         int left = parent.getPaddingLeft() + dividerInset;
         int right = parent.getWidth() - parent.getPaddingRight() - dividerInset;
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final View nextChild;
-            if (aminating && (i + 1) < childCount) {
+            if (animating && (i + 1) < childCount) {
                 nextChild = parent.getChildAt(i + 1);
             } else {
                 nextChild = null;
             }
             // A negative value skips the child entirely.
-            int mn = parent.getChildAdapterPosition(child);
-            if (mn >= 0 && shouldDrawAt(mn)) {
+            int position = parent.getChildAdapterPosition(child);
+            if (position >= 0 && shouldDrawAt(position)) {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Adding translationY keeps the divider attached to a child that is moving.
                 int top = child.getBottom() + (int) child.getTranslationY() + params.bottomMargin;
                 int bottom = top + divider.getIntrinsicHeight();
                 final int alpha;
-                // When aminating is set, a still child followed by a child moving up gets no
+                // When animating is set, a still child followed by a child moving up gets no
                 // divider; otherwise the child's alpha is used, e.g. 0.5 gives 127.
                 if (nextChild == null || (child.getTranslationY() != 0 || nextChild.getTranslationY() >= 0)) {
                     alpha = (int) (child.getAlpha() * 255);
