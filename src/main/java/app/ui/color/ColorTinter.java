@@ -17,9 +17,9 @@ import com.google.android.material.resources.MaterialAttributes;
 public class ColorTinter {
 
     private final boolean enabled;
-    private final int tintLevel;
+    private final int tintColor;
     private final int overlayColor;
-    private final int targetAlpha;
+    private final int targetColor;
     private final float density;
     // Alpha of the overlay color composited over tinted colors (about 2% of 255).
     private static final int SHADE_STEP = (int) Math.round(255 * 0.02);
@@ -27,7 +27,7 @@ public class ColorTinter {
     /** Reads the tint settings and colors from the context's theme. */
     public ColorTinter(Context context) {
         // Missing theme attributes fall back to disabled and 0. The target color is stored as
-        // targetAlpha and the tint color as tintLevel.
+        // targetColor and the tint color as tintColor.
         this(
                 MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
                 ThemeColors.resolveColorOr(context, R.attr.elevationOverlayColor, 0),
@@ -37,11 +37,11 @@ public class ColorTinter {
     }
 
     /** Tinter with explicit values. */
-    public ColorTinter(boolean enabled, int tintLevel, int overlayColor, int targetAlpha, float density) {
+    public ColorTinter(boolean enabled, int tintColor, int overlayColor, int targetColor, float density) {
         this.enabled = enabled;
-        this.tintLevel = tintLevel;
+        this.tintColor = tintColor;
         this.overlayColor = overlayColor;
-        this.targetAlpha = targetAlpha;
+        this.targetColor = targetColor;
         this.density = density;
     }
 
@@ -50,11 +50,11 @@ public class ColorTinter {
     }
 
     /**
-     * targetAlpha holds the theme's target color, so this compares a whole color, not an alpha
+     * targetColor holds the theme's target color, so this compares a whole color, not an alpha
      * value.
      */
-    private boolean matchesTargetAlpha(int color) {
-        return ColorUtils.setAlphaComponent(color, 255) == targetAlpha;
+    private boolean matchesTargetColor(int color) {
+        return ColorUtils.setAlphaComponent(color, 255) == targetColor;
     }
 
     /**
@@ -77,7 +77,7 @@ public class ColorTinter {
         float factor = computeFactor(distancePx);
         // Read before blending and put back at the end, so the tint never changes transparency.
         int alpha = Color.alpha(color);
-        int tinted = ThemeColors.blendWithAlpha(ColorUtils.setAlphaComponent(color, 255), tintLevel, factor);
+        int tinted = ThemeColors.blendWithAlpha(ColorUtils.setAlphaComponent(color, 255), tintColor, factor);
         // A zero factor also skips the overlay; an overlay color of 0 means none.
         if (factor > 0.0f && overlayColor != 0) {
             tinted = ThemeColors.blendColors(tinted, ColorUtils.setAlphaComponent(overlayColor, SHADE_STEP));
@@ -93,7 +93,7 @@ public class ColorTinter {
      * @param distancePx distance from which the tint strength is computed ({@link #computeFactor})
      */
     public int applyIfEnabled(int color, float distancePx) {
-        if (!enabled || !matchesTargetAlpha(color)) return color;
+        if (!enabled || !matchesTargetColor(color)) return color;
         return applyTint(color, distancePx);
     }
 }
