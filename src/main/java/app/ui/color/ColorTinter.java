@@ -22,7 +22,7 @@ public class ColorTinter {
     private final int targetColor;
     private final float density;
     // Alpha of the overlay color composited over tinted colors (about 2% of 255).
-    private static final int SHADE_STEP = (int) Math.round(255 * 0.02);
+    private static final int OVERLAY_ALPHA = (int) Math.round(255 * 0.02);
 
     /** Reads the tint settings and colors from the context's theme. */
     public ColorTinter(Context context) {
@@ -80,7 +80,7 @@ public class ColorTinter {
         int tinted = ThemeColors.blendWithAlpha(ColorUtils.setAlphaComponent(color, 255), tintColor, factor);
         // A zero factor also skips the overlay; an overlay color of 0 means none.
         if (factor > 0.0f && overlayColor != 0) {
-            tinted = ThemeColors.blendColors(tinted, ColorUtils.setAlphaComponent(overlayColor, SHADE_STEP));
+            tinted = ThemeColors.blendColors(tinted, ColorUtils.setAlphaComponent(overlayColor, OVERLAY_ALPHA));
         }
         return ColorUtils.setAlphaComponent(tinted, alpha);
     }
