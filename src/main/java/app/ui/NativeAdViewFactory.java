@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+
 import app.fetch.AppUtils;
 
 import cz.dornetix.auto.R;
@@ -39,7 +41,7 @@ public abstract class NativeAdViewFactory {
                 .setHeadlineView(R.id.native_ad_title)
                 .setBodyView(R.id.native_ad_body)
                 .setCallToActionView(R.id.native_ad_call_to_action)
-                    .setAdChoicesPlacement(2)
+                    .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT)
                     .setAdTag(AdUtils.getCustomParams(s))
                 .setListener(new NativeAdEventLogger())
                 .build();
