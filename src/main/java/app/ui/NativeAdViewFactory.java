@@ -21,7 +21,7 @@ public abstract class NativeAdViewFactory {
      * Any failure while inflating or sizing returns null instead of throwing, so callers must
      * handle a null builder.
      */
-    public static NativeAdBuilder inflateNativeAd(String s, ViewGroup viewGroup, Context context) {
+    public static NativeAdBuilder inflateNativeAd(String adUnitId, ViewGroup viewGroup, Context context) {
         try {
             View adView = LayoutInflater.from(context).inflate(R.layout.native_ads_large_content, viewGroup, false);
             // Measured at full screen width with height spec 0 so measured widths exist before
@@ -36,13 +36,13 @@ public abstract class NativeAdViewFactory {
             // Pins the call-to-action block to its measured width.
             ctaView.getLayoutParams().width = ctaView.getMeasuredWidth();
             return new NativeAdBuilder.Builder(context)
-                    .setAdId(s)
+                    .setAdId(adUnitId)
                 .setAdView(adView)
                 .setHeadlineView(R.id.native_ad_title)
                 .setBodyView(R.id.native_ad_body)
                 .setCallToActionView(R.id.native_ad_call_to_action)
                     .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT)
-                    .setAdTag(AdUtils.getCustomParams(s))
+                    .setAdTag(AdUtils.getCustomParams(adUnitId))
                 .setListener(new NativeAdEventLogger())
                 .build();
         } catch (Exception e) {
