@@ -87,7 +87,7 @@ public class VideoUrlTask extends BackgroundTask {
         // The activity may have been destroyed during the fetch; nothing is shown then.
         if (AppUtils.isActivityAlive(a)) {
             if (video.hasVideos()) {
-                VideoPlayerActivity.startVideo(video, false, articleId, (Activity) a);
+                VideoPlayerActivity.startVideo(video, false, articleId, a);
             } else {
                 //no urls
                 String error = errorCode == 0 || errorCode == -1 ? a.getString(R.string.video_not_found) : DataManager.getErrorText(errorCode, a);
