@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.discussion.Article;
 import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import cz.dornetix.auto.R;
 
 // a full-size article card with an image, title, category and an optional expand section
@@ -33,7 +33,7 @@ public class FullCardHolder extends RecyclerView.ViewHolder implements View.OnCl
      */
     public final View extra;
     private Article item;
-    private AdImageLoader listener;
+    private ArticleClickListener listener;
 
     private FullCardHolder(View view) {
         super(view);
@@ -139,7 +139,7 @@ public class FullCardHolder extends RecyclerView.ViewHolder implements View.OnCl
         itemView.setContentDescription(article.getNumberedTitle());
     }
 
-    public FullCardHolder setListener(AdImageLoader listener) {
+    public FullCardHolder setListener(ArticleClickListener listener) {
         this.listener = listener;
         return this;
     }
@@ -148,7 +148,7 @@ public class FullCardHolder extends RecyclerView.ViewHolder implements View.OnCl
     public void onClick(View v) {
         if (listener != null) {
             // Reports the article from the most recent bind, along with its image view.
-            listener.load(item, image);
+            listener.onArticleClick(item, image);
         }
     }
 }

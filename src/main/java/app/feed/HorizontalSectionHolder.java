@@ -1,7 +1,7 @@
 package app.feed;
 
 import app.discussion.VideoItem;
-import app.ui.VideoImageLoader;
+import app.ui.VideoClickListener;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ public class HorizontalSectionHolder extends RecyclerView.ViewHolder {
      * ClassCastException.
      */
     private ArrayList items;
-    private VideoImageLoader imageListener;
+    private VideoClickListener imageListener;
 
     private HorizontalSectionHolder(View view) {
         super(view);
@@ -48,7 +48,7 @@ public class HorizontalSectionHolder extends RecyclerView.ViewHolder {
         return new HorizontalSectionHolder(inflater.inflate(R.layout.section_item, parent, false));
     }
 
-    public HorizontalSectionHolder setImageListener(VideoImageLoader imageListener) {
+    public HorizontalSectionHolder setImageListener(VideoClickListener imageListener) {
         this.imageListener = imageListener;
         return this;
     }
@@ -70,7 +70,7 @@ public class HorizontalSectionHolder extends RecyclerView.ViewHolder {
         adapter.notifyDataSetChanged();
     }
 
-    private class ItemAdapter extends RecyclerView.Adapter implements VideoImageLoader {
+    private class ItemAdapter extends RecyclerView.Adapter implements VideoClickListener {
 
         @Override
         public int getItemCount() {
@@ -90,13 +90,13 @@ public class HorizontalSectionHolder extends RecyclerView.ViewHolder {
         }
 
         /**
-         * The outer listener is read on every load, so setImageListener may be called after cards
+         * The outer listener is read on every onVideoClick, so setImageListener may be called after cards
          * exist. With no listener the request is dropped.
          */
         @Override
-        public void load(VideoItem item, ImageView imageView) {
+        public void onVideoClick(VideoItem item, ImageView imageView) {
             if (imageListener != null) {
-                imageListener.load(item, imageView);
+                imageListener.onVideoClick(item, imageView);
             }
         }
     }

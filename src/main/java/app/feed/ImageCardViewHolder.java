@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.VideoImageLoader;
+import app.ui.VideoClickListener;
 
 import app.fetch.ImageLoader;
 import app.fetch.AppUtils;
@@ -24,7 +24,7 @@ public class ImageCardViewHolder extends RecyclerView.ViewHolder implements View
     private final ImageView imageView;
     private final View badge;
     private VideoItem item;
-    private VideoImageLoader listener;
+    private VideoClickListener listener;
 
     private ImageCardViewHolder(View view) {
         super(view);
@@ -56,7 +56,7 @@ public class ImageCardViewHolder extends RecyclerView.ViewHolder implements View
         return new ImageCardViewHolder(inflater.inflate(R.layout.item_list_item4, parent, false));
     }
 
-    public ImageCardViewHolder setListener(VideoImageLoader listener) {
+    public ImageCardViewHolder setListener(VideoClickListener listener) {
         this.listener = listener;
         return this;
     }
@@ -72,7 +72,7 @@ public class ImageCardViewHolder extends RecyclerView.ViewHolder implements View
     public void onClick(View v) {
         // Clicks before setListener are ignored, and item is null until bind runs.
         if (listener != null) {
-            listener.load(item, imageView);
+            listener.onVideoClick(item, imageView);
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.discussion.Article;
 import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import cz.dornetix.auto.R;
 
 // a row that squeezes two feed articles into a single list entry, side by side
@@ -27,7 +27,7 @@ public class PairCardHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     private Article rightItem;
 
-    private AdImageLoader listener;
+    private ArticleClickListener listener;
 
     private PairCardHolder(View view) {
         super(view);
@@ -107,7 +107,7 @@ public class PairCardHolder extends RecyclerView.ViewHolder implements View.OnCl
         bindHalf(rightItem, rightViews);
     }
 
-    public PairCardHolder setListener(AdImageLoader listener) {
+    public PairCardHolder setListener(ArticleClickListener listener) {
         this.listener = listener;
         return this;
     }
@@ -122,7 +122,7 @@ public class PairCardHolder extends RecyclerView.ViewHolder implements View.OnCl
             PairHalfViews tappedViews = index == 0 ? leftViews : rightViews;
             // The listener receives the tapped half's article together with that half's image
             // view.
-            listener.load(tappedItem, tappedViews.image);
+            listener.onArticleClick(tappedItem, tappedViews.image);
         }
     }
 

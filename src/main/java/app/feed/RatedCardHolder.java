@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.discussion.Article;
 import app.fetch.AppUtils;
 import app.fetch.ImageLoader;
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import cz.dornetix.auto.R;
 
 // a full-size article card that also shows a star rating
@@ -26,7 +26,7 @@ public class RatedCardHolder extends RecyclerView.ViewHolder implements View.OnC
     private final ImageView image;
     private final View container;
     private Article item;
-    private AdImageLoader listener;
+    private ArticleClickListener listener;
 
     private RatedCardHolder(View view) {
         super(view);
@@ -108,7 +108,7 @@ public class RatedCardHolder extends RecyclerView.ViewHolder implements View.OnC
         itemView.setContentDescription(article.getNumberedTitle());
     }
 
-    public RatedCardHolder setListener(AdImageLoader listener) {
+    public RatedCardHolder setListener(ArticleClickListener listener) {
         this.listener = listener;
         return this;
     }
@@ -117,7 +117,7 @@ public class RatedCardHolder extends RecyclerView.ViewHolder implements View.OnC
     public void onClick(View v) {
         if (listener != null) {
             // Reports the article from the most recent bind.
-            listener.load(item, image);
+            listener.onArticleClick(item, image);
         }
     }
 }

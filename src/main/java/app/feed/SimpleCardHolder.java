@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.discussion.Article;
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import cz.dornetix.auto.R;
 
 // a compact card that only shows the article title and its badge
@@ -17,7 +17,7 @@ public class SimpleCardHolder extends RecyclerView.ViewHolder implements View.On
     private final TextView titleView;
     private final View badge;
     private Article article;
-    private AdImageLoader listener;
+    private ArticleClickListener listener;
 
     private SimpleCardHolder(View view) {
         super(view);
@@ -43,7 +43,7 @@ public class SimpleCardHolder extends RecyclerView.ViewHolder implements View.On
         badge.setVisibility(article.isHighlighted() ? View.VISIBLE : View.GONE);
     }
 
-    public SimpleCardHolder setListener(AdImageLoader listener) {
+    public SimpleCardHolder setListener(ArticleClickListener listener) {
         this.listener = listener;
         return this;
     }
@@ -52,7 +52,7 @@ public class SimpleCardHolder extends RecyclerView.ViewHolder implements View.On
     public void onClick(View v) {
         if (listener != null) {
             // No image view is passed, so the listener must accept a null ImageView.
-            listener.load(article, null);
+            listener.onArticleClick(article, null);
         }
     }
 }

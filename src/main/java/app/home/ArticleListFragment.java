@@ -31,7 +31,7 @@ import app.feed.SpacerViewHolder;
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
 import app.ui.AdEventLogger;
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import app.ui.DividerDecoration;
 import app.ui.NativeAdViewFactory;
 
@@ -303,7 +303,7 @@ public class ArticleListFragment extends SwipeListFragment {
      * Item kinds: 2 is an article card, 100 to 102 are banner slots, 103 is the native ad, and
      * 1001 is the trailing placeholder shown while more pages remain.
      */
-    private class ArticleAdapter extends BaseAdapter implements AdImageLoader {
+    private class ArticleAdapter extends BaseAdapter implements ArticleClickListener {
 
         private static final int FULL_CARD_TYPE = 2;
         private static final int ad_placeholder_medium_rectangle_id = 1001;
@@ -493,7 +493,7 @@ public class ArticleListFragment extends SwipeListFragment {
         }
 
         @Override
-        public void load(Article article, ImageView view) {
+        public void onArticleClick(Article article, ImageView view) {
             FragmentActivity activity = ArticleListFragment.this.getActivity();
             if (activity == null || category == null)
                 return;

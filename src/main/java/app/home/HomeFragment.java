@@ -28,10 +28,10 @@ import app.article.SubscriptionManager;
 import app.article.UiHelper;
 
 import app.ui.AdEventLogger;
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import app.ui.DividerDecoration;
 import app.ui.NativeAdViewFactory;
-import app.ui.VideoImageLoader;
+import app.ui.VideoClickListener;
 
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
@@ -287,7 +287,7 @@ public class HomeFragment extends SwipeListFragment {
      * Adapter over a flat list of ItemKey rows whose kind is the view type; it also handles all
      * click callbacks from the holders.
      */
-    private class FeedAdapter extends RecyclerView.Adapter implements AdImageLoader, VideoImageLoader, ChipHolder.ChipListener, ButtonRowViewHolder.ButtonRowListener, CarouselViewHolder.CarouselListener {
+    private class FeedAdapter extends RecyclerView.Adapter implements ArticleClickListener, VideoClickListener, ChipHolder.ChipListener, ButtonRowViewHolder.ButtonRowListener, CarouselViewHolder.CarouselListener {
         private final Context context;
         private ArrayList items = new ArrayList();
 
@@ -462,7 +462,7 @@ public class HomeFragment extends SwipeListFragment {
         }
 
         @Override
-        public void load(Article article, ImageView imageView) {
+        public void onArticleClick(Article article, ImageView imageView) {
             FragmentActivity activity = HomeFragment.this.getActivity();
             if (activity != null) {
                 int index;
@@ -502,7 +502,7 @@ public class HomeFragment extends SwipeListFragment {
         }
 
         @Override
-        public void load(VideoItem item, ImageView imageView) {
+        public void onVideoClick(VideoItem item, ImageView imageView) {
             VideoPlayerActivity.startVideoFromItem(item, HomeFragment.this.getActivity());
         }
 

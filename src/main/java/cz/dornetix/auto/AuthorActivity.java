@@ -14,7 +14,7 @@ import app.feed.FullCardHolder;
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
 
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import app.ui.DividerDecoration;
 
 import android.app.Activity;
@@ -354,7 +354,7 @@ public class AuthorActivity extends BaseActivity {
         if (connected && articles.isEmpty() && firstLoadTask == null) loadArticles();
     }
 
-    private class ArticlesAdapter extends BaseAdapter implements AdImageLoader {
+    private class ArticlesAdapter extends BaseAdapter implements ArticleClickListener {
 
         private ArrayList items = new ArrayList();
 
@@ -481,7 +481,7 @@ public class AuthorActivity extends BaseActivity {
         }
 
         @Override
-        public void load(Article a, ImageView target) {
+        public void onArticleClick(Article a, ImageView target) {
             ArrayList dr = articles;
             int index = dr.indexOf(a);
             if (index >= 0) ArticleActivity.openArticle(index, dr, AuthorActivity.this);

@@ -14,7 +14,7 @@ import app.fetch.BackgroundTask;
 import app.fetch.ErrorMessages;
 import app.fetch.AppUtils;
 
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 
 import app.adapter.BaseAdapter;
 
@@ -380,7 +380,7 @@ public class CategoryActivity extends BaseActivity {
      * Items are ItemKey entries. Kind 2 is an article card, and kind 1001 is the load-more footer
      * that rebuildItems appends. Other kinds go to the base adapter.
      */
-    private class CategoryArticleAdapter extends BaseAdapter implements AdImageLoader {
+    private class CategoryArticleAdapter extends BaseAdapter implements ArticleClickListener {
         private ArrayList items;
 
         private CategoryArticleAdapter() {
@@ -517,7 +517,7 @@ public class CategoryActivity extends BaseActivity {
          * there is ignored.
          */
         @Override
-        public void load(Article article, ImageView view) {
+        public void onArticleClick(Article article, ImageView view) {
             ArrayList articles = CategoryActivity.this.category.getSubItems();
             int index = articles.indexOf(article);
             if (index >= 0) {

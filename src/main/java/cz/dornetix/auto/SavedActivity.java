@@ -12,7 +12,7 @@ import app.discussion.Article;
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
 
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import app.ui.DividerDecoration;
 import app.ui.ItemTouchCallback;
 
@@ -260,7 +260,7 @@ public class SavedActivity extends BaseActivity {
     /**
      * Every row is a full card of view type 2.
      */
-    private class SavedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements AdImageLoader, ItemTouchCallback.SwipeListener {
+    private class SavedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ArticleClickListener, ItemTouchCallback.SwipeListener {
         private ArrayList<Article> items;
 
         @Override
@@ -333,7 +333,7 @@ public class SavedActivity extends BaseActivity {
         }
 
         @Override
-        public void load(Article article, ImageView imageView) {
+        public void onArticleClick(Article article, ImageView imageView) {
             // Opens by index in the whole list so the article screen can page through saved items.
             // An article no longer in the list opens nothing.
             int idx = items.indexOf(article);

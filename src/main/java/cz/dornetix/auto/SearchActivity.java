@@ -13,7 +13,7 @@ import app.discussion.ItemKey;
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
 
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import app.ui.DividerDecoration;
 
 import app.adapter.BaseAdapter;
@@ -220,7 +220,7 @@ public class SearchActivity extends BaseActivity {
      * rows is what is displayed: type 2 cards, the 1001 loader and ad types 100–102. articles
      * holds the same cards in order, for opening by index.
      */
-    private class ResultsAdapter extends BaseAdapter implements AdImageLoader
+    private class ResultsAdapter extends BaseAdapter implements ArticleClickListener
     {
         private ArrayList<ItemKey> rows = new ArrayList<>();
         private ArrayList<Article> articles = new ArrayList<>();
@@ -385,7 +385,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         @Override
-        public void load(Article article, ImageView imageView) {
+        public void onArticleClick(Article article, ImageView imageView) {
             int idx = articles.indexOf(article);
             if (idx >= 0) {
                 ArticleActivity.openArticle(idx, articles, SearchActivity.this);

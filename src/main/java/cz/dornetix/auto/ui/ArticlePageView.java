@@ -29,7 +29,7 @@ import app.fetch.BackgroundTask;
 import app.fetch.ImageLoader;
 
 import app.ui.AdEventLogger;
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import app.ui.DividerDecoration;
 import app.ui.NativeAdViewFactory;
 
@@ -951,7 +951,7 @@ public class ArticlePageView extends FrameLayout
      * whole list.
      */
     private class ArticleAdapter extends RecyclerView.Adapter
-            implements AdImageLoader, BannerCardHolder.BannerListener {
+            implements ArticleClickListener, BannerCardHolder.BannerListener {
         private ArrayList items = new ArrayList();
 
         ArticleAdapter() {
@@ -1105,7 +1105,7 @@ public class ArticlePageView extends FrameLayout
         }
 
         @Override
-        public void load(Article article, ImageView imageView) {
+        public void onArticleClick(Article article, ImageView imageView) {
             if (listener == null) {
                 return;
             }
