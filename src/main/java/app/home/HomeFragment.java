@@ -87,7 +87,7 @@ public class HomeFragment extends SwipeListFragment {
      * Guards against starting a second LoadTask while one is running; set in the LoadTask
      * constructor and cleared only in onFeedLoaded.
      */
-    private boolean loading2 = false;
+    private boolean feedLoading = false;
     private boolean notificationsRequested;
 
     public HomeFragment() {
@@ -98,7 +98,7 @@ public class HomeFragment extends SwipeListFragment {
         super.onLoad();
         FragmentActivity activity = getActivity();
         // A call while a load is in flight is ignored entirely, including the repeater ad reload.
-        if (activity != null && !this.loading2) {
+        if (activity != null && !this.feedLoading) {
             // An empty list gets the full loading state; a list with content keeps showing and
             // only gets the swipe indicator, and only when online.
             if (this.adapter.getItemCount() == 0) {
@@ -759,7 +759,7 @@ public class HomeFragment extends SwipeListFragment {
         LoadTask(HomeFragment fragment) {
             this.fragmentRef = new WeakReference(fragment);
             // Set here rather than in onLoad so the flag and the task are always created together.
-            fragment.loading2 = true;
+            fragment.feedLoading = true;
         }
 
         protected Integer fetchFeed(Void... params) {
@@ -782,7 +782,7 @@ public class HomeFragment extends SwipeListFragment {
 
                 fragment.setRefreshing(false);
                 fragment.setLoading(false);
-                fragment.loading2 = false;
+                fragment.feedLoading = false;
                 // A full error view is used only when there is nothing to show; otherwise the
                 // error is reported over the existing content.
                 if (fragment.adapter.getItemCount() == 0) {
