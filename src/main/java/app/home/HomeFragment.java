@@ -573,7 +573,7 @@ public class HomeFragment extends SwipeListFragment {
             // A hidden (selected) album has no tab, so its chip does nothing. The listener gets the
             // album's tab: 1 after the home tab plus its index among the albums not hidden.
             if (!album.isSelected() && HomeFragment.this.listenerRef != null && HomeFragment.this.listenerRef.get() != null) {
-                ((HomeListener) HomeFragment.this.listenerRef.get()).onAdPositionChanged(this.tabIndexOf(album));
+                ((HomeListener) HomeFragment.this.listenerRef.get()).onShowTab(this.tabIndexOf(album));
             }
 
         }
@@ -816,6 +816,6 @@ public class HomeFragment extends SwipeListFragment {
     public interface HomeListener {
         void onDataReady();
 
-        void onAdPositionChanged(int position);
+        void onShowTab(int position);
     }
 }

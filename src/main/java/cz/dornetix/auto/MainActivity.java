@@ -866,7 +866,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	}
 
 	@Override
-	public void onAdPositionChanged(int i) {
+	public void onShowTab(int i) {
 		this.viewPager.setCurrentItem(i, false);
 	}
 
