@@ -355,35 +355,25 @@ public class HomeFragment extends SwipeListFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (viewType == 4) {
-                RatedCardHolder holder = RatedCardHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return RatedCardHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 2) {
-                FullCardHolder holder = FullCardHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return FullCardHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 3) {
-                PairCardHolder holder = PairCardHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return PairCardHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 5) {
-                SimpleCardHolder holder = SimpleCardHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return SimpleCardHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 6) {
-                HorizontalSectionHolder sectionHolder = HorizontalSectionHolder.create(inflater, parent).setImageListener(this);
-                return sectionHolder;
+                return HorizontalSectionHolder.create(inflater, parent).setImageListener(this);
             } else if (viewType == 7) {
-                ChipHolder holder = ChipHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return ChipHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 8) {
-                ButtonRowViewHolder holder = ButtonRowViewHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return ButtonRowViewHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 1) {
-                SlideHolder holder = SlideHolder.create(inflater, parent);
-                return holder;
+                return SlideHolder.create(inflater, parent);
             } else if (viewType == 60) {
-                CarouselViewHolder carouselHolder = CarouselViewHolder.create(inflater, parent, 0).setListener(this);
-                return carouselHolder;
+                return CarouselViewHolder.create(inflater, parent, 0).setListener(this);
             } else if (viewType == 61) {
-                CarouselViewHolder carouselHolder = CarouselViewHolder.create(inflater, parent, 1).setListener(this);
-                return carouselHolder;
+                return CarouselViewHolder.create(inflater, parent, 1).setListener(this);
             } else if (viewType == 103 && HomeFragment.this.repeaterAd != null) {
                 return SpacerViewHolder.wrap(HomeFragment.this.repeaterAd);
             } else {
