@@ -598,8 +598,8 @@ public class HomeFragment extends SwipeListFragment {
             while (true) {
                 --index;
                 if (index >= 0) {
-                    int i = ((ItemKey) this.items.get(index)).kind;
-                    if (i != 100 && i != 101 && i != 102 && i != 103 && i != 104) {
+                    int kind = ((ItemKey) this.items.get(index)).kind;
+                    if (kind != 100 && kind != 101 && kind != 102 && kind != 103 && kind != 104) {
                         continue;
                     }
 
