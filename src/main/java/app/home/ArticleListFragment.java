@@ -190,7 +190,7 @@ public class ArticleListFragment extends SwipeListFragment {
             @Override
             public boolean shouldDrawAt(int pos) {
                 // getItemViewType(pos) is the item kind. No divider is drawn at the trailing placeholder.
-                return adapter.getItemViewType(pos) != ArticleAdapter.ad_placeholder_medium_rectangle_id && super.shouldDrawAt(pos);
+                return adapter.getItemViewType(pos) != BaseAdapter.LOAD_MORE_TYPE && super.shouldDrawAt(pos);
             }
         };
         recyclerView.addItemDecoration(divider);
@@ -306,7 +306,6 @@ public class ArticleListFragment extends SwipeListFragment {
     private class ArticleAdapter extends BaseAdapter implements ArticleClickListener {
 
         private static final int FULL_CARD_TYPE = 2;
-        private static final int ad_placeholder_medium_rectangle_id = 1001;
 
         private final Context context;
         private ArrayList<ItemKey> items = new ArrayList<>();
@@ -415,7 +414,7 @@ public class ArticleListFragment extends SwipeListFragment {
                 // 20 cards plus the placeholder at 20, five new cards fill 20 to 24 and the
                 // placeholder moves to 25.
                 for (int i = items.size(); --i >= 0; )
-                    if (items.get(i).kind == ad_placeholder_medium_rectangle_id) {
+                    if (items.get(i).kind == LOAD_MORE_TYPE) {
                         index = i;
                         findMediumRectangle = true;
                         break;
@@ -481,7 +480,7 @@ public class ArticleListFragment extends SwipeListFragment {
             // The placeholder appears only for a non-empty list with more to load, and a busy
             // DataManager suppresses it.
             if (!newItems.isEmpty() && hasMore)
-                newItems.add(new ItemKey(ad_placeholder_medium_rectangle_id));
+                newItems.add(new ItemKey(LOAD_MORE_TYPE));
 
             // Trigger full update
             items = newItems;
