@@ -367,7 +367,7 @@ public class ArticleListFragment extends SwipeListFragment {
 
             // viewType 100 maps to adViews[0] and 101 to adViews[1].
             if (viewType >= 100 && viewType <= 102 && adViews != null)
-                return SpacerViewHolder.wrap((View) adViews.get(viewType - 100));
+                return SpacerViewHolder.wrap(adViews.get(viewType - 100));
 
             return super.onCreateViewHolder(parent, viewType);
         }
