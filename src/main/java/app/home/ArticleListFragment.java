@@ -396,8 +396,8 @@ public class ArticleListFragment extends SwipeListFragment {
                 // This is the category's list itself, so new articles are also added to the cached
                 // data.
                 ArrayList existingArticles = category.getSubItems();
-                boolean findMediumRectangle = false;
-                ArrayList<ItemKey> l = new ArrayList<>();
+                boolean foundPlaceholder = false;
+                ArrayList<ItemKey> addedItems = new ArrayList<>();
                 nextArticle:
                 for (Article article : articles) {
                     // Skip articles that are already listed
@@ -405,7 +405,7 @@ public class ArticleListFragment extends SwipeListFragment {
                         if (((Article) existingArticles.get(articleIndex)).getArticleId() == article.getArticleId())
                             continue nextArticle;
                     existingArticles.add(article);
-                    l.add(new ItemKey(FULL_CARD_TYPE, article));
+                    addedItems.add(new ItemKey(FULL_CARD_TYPE, article));
                 }
 
                 // Insert before medium rectangle
@@ -416,23 +416,23 @@ public class ArticleListFragment extends SwipeListFragment {
                 for (int i = items.size(); --i >= 0; )
                     if (items.get(i).kind == LOAD_MORE_TYPE) {
                         index = i;
-                        findMediumRectangle = true;
+                        foundPlaceholder = true;
                         break;
                     }
-                items.addAll(index, l);
-                notifyItemRangeInserted(index, l.size());
+                items.addAll(index, addedItems);
+                notifyItemRangeInserted(index, addedItems.size());
 
                 // Update load state
-                hasMore = !l.isEmpty();
+                hasMore = !addedItems.isEmpty();
                 // A page with no new articles ends paging, even when the page itself was
                 // non-empty.
                 loadingMore = false;
 
                 // Remove obsolete medium rectangle since all items were loaded
-                if (l.isEmpty() && findMediumRectangle) {
-                    // Here l is empty, so index still points at the placeholder.
-                    items.remove(index + l.size());
-                    notifyItemRemoved(index + l.size());
+                if (addedItems.isEmpty() && foundPlaceholder) {
+                    // Here addedItems is empty, so index still points at the placeholder.
+                    items.remove(index + addedItems.size());
+                    notifyItemRemoved(index + addedItems.size());
                 }
 
                 // Advance position
