@@ -245,8 +245,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Restore saved selection each time view is created.
                 CharSequence[] names = (CharSequence[]) interlacedNames.toArray(new String[0]);
                 theme.setEntryValues(names);
-                int filut = AppSettings.getInt8(context);
-                theme.setValue(Integer.toString(filut));
+                int themeMode = AppSettings.getInt8(context);
+                theme.setValue(Integer.toString(themeMode));
                 theme.setSummary((CharSequence) theme.getEntry());
                 theme.setOnPreferenceChangeListener((cp, nv) -> onThemeChanged(context, theme, cp, nv));
             }
