@@ -238,13 +238,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Entry values are replaced by their positions, e.g. three names get "0", "1",
                 // "2". This makes the stored theme mode and the entry position the same number.
                 int count = theme.getEntries().length;
-                List interlacedNames = new ArrayList();
+                List indexValues = new ArrayList();
                 for (int i = 0; i < count; ++i) {
-                    interlacedNames.add(Integer.toString(i));
+                    indexValues.add(Integer.toString(i));
                 }
                 // Restore saved selection each time view is created.
-                CharSequence[] names = (CharSequence[]) interlacedNames.toArray(new String[0]);
-                theme.setEntryValues(names);
+                CharSequence[] entryValues = (CharSequence[]) indexValues.toArray(new String[0]);
+                theme.setEntryValues(entryValues);
                 int themeMode = AppSettings.getInt8(context);
                 theme.setValue(Integer.toString(themeMode));
                 theme.setSummary((CharSequence) theme.getEntry());
