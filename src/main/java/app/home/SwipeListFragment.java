@@ -201,17 +201,17 @@ public class SwipeListFragment extends Fragment implements AdUtils {
         // View for list fragments.
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.layout_fragment_list, container, false);
         messageContainer = view.findViewById(R.id.viewMessage);
-        messageView = (TextView) view.findViewById(R.id.message);
-        iconView = (ImageView) view.findViewById(R.id.icon);
-        retryButton = (Button) view.findViewById(R.id.retry);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        messageView = view.findViewById(R.id.message);
+        iconView = view.findViewById(R.id.icon);
+        retryButton = view.findViewById(R.id.retry);
+        progressBar = view.findViewById(R.id.progress);
         retryButton.setOnClickListener(this::onRetryClicked);
         messageContainer.setVisibility(View.GONE);
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
         swipeRefresh.setColorSchemeResources(R.color.swipeSpinner);
         swipeRefresh.setRefreshing(refreshing); // Restore refreshing
         swipeRefresh.setOnRefreshListener(this::onSwipeRefresh);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setPadding(0, 0, 0, App.getScreenSize());
         // With no saved state lastUpdateTime stays 0, which makes onResume load fresh data.
