@@ -62,10 +62,10 @@ public class UpdateFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update, container, false);
 
-        TextView titleLabel = (TextView) view.findViewById(R.id.titleLabel);
-        TextView textLabel = (TextView) view.findViewById(R.id.textLabel);
+        TextView titleLabel = view.findViewById(R.id.titleLabel);
+        TextView textLabel = view.findViewById(R.id.textLabel);
 
-        Button updateButton = (Button) view.findViewById(R.id.updateButton);
+        Button updateButton = view.findViewById(R.id.updateButton);
         updateButton.setOnClickListener(this::onUpdateClick);
 
         Bundle args = getArguments();
