@@ -112,7 +112,7 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
             // Falling back to an empty list keeps getItemCount() from dereferencing null.
             this.items = restored == null ? new ArrayList() : restored;
         }
-        TextView titleView = (TextView) view.findViewById(R.id.title);
+        TextView titleView = view.findViewById(R.id.title);
         titleView.setText(this.title);
         if (TextUtils.isEmpty(this.title)) {
             titleView.setVisibility(View.GONE);
@@ -152,9 +152,9 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
                 View view = ((SpacerViewHolder) holder).getItemView();
                 // onItemClick reads this adapter position back as the selected index.
                 view.setTag(position);
-                CardView card = (CardView) view.findViewById(R.id.imageCard);
-                ImageView image = (ImageView) view.findViewById(R.id.icon);
-                TextView title = (TextView) view.findViewById(R.id.title);
+                CardView card = view.findViewById(R.id.imageCard);
+                ImageView image = view.findViewById(R.id.icon);
+                TextView title = view.findViewById(R.id.title);
                 title.setText((CharSequence) ChoiceSheetFragment.this.items.get(position));
                 // Positions past the end of icons, or any position when icons is null, get no
                 // image.
