@@ -27,7 +27,7 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
     private String url;
     private View loadingView;
     private ProgressBar progressBar;
-    private final ConnectivityReceiver lifecycleHelper = new ConnectivityReceiver();
+    private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 
     /**
      * Returning true marks every long press as handled.
@@ -106,7 +106,7 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
         // The screen is kept on only between onResume and onPause.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();
-        lifecycleHelper.unregister(this);
+        connectivityReceiver.unregister(this);
         if (this.webView != null) {
             this.webView.onPause();
         }
@@ -120,7 +120,7 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
         if (this.webView != null) {
             this.webView.onResume();
         }
-        lifecycleHelper.register(this, this);
+        connectivityReceiver.register(this, this);
     }
 
     @Override

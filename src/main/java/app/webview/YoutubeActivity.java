@@ -32,7 +32,7 @@ public abstract class YoutubeActivity extends AppCompatActivity implements Conne
     private View loadingView;
     private String videoId;
     private ProgressBar progressBar;
-    private final ConnectivityReceiver lifecycleHelper = new ConnectivityReceiver();
+    private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
     private boolean resumed = false;
     private boolean pendingTap = false;
 
@@ -180,7 +180,7 @@ public abstract class YoutubeActivity extends AppCompatActivity implements Conne
         super.onPause();
         // resumed gates simulateTap so taps are dispatched only in the foreground.
         resumed = false;
-        this.lifecycleHelper.unregister(this);
+        this.connectivityReceiver.unregister(this);
         if (this.webView != null) {
             this.webView.onPause();
         }
@@ -199,7 +199,7 @@ public abstract class YoutubeActivity extends AppCompatActivity implements Conne
                 webView.post(() -> simulateTap());
             }
         }
-        this.lifecycleHelper.register(this, this);
+        this.connectivityReceiver.register(this, this);
 
     }
 
