@@ -142,10 +142,10 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            boolean is = isExternalUrl(request.getUrl().toString());
-            if (is)
+            boolean external = isExternalUrl(request.getUrl().toString());
+            if (external)
               AppUtils.openUri(request.getUrl(), WebActivity.this);
-            return is;
+            return external;
         }
 
         @Override
@@ -156,10 +156,10 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean is = isExternalUrl(url);
-            if (is)
+            boolean external = isExternalUrl(url);
+            if (external)
                 AppUtils.openUrl(url, WebActivity.this);
-            return is;
+            return external;
         }
 
         // a link stays in the WebView when it is the start URL or has the same non-empty path
