@@ -71,9 +71,9 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
             if (item != null) {
                 Reference reference = item.webRef;
                 if (reference != null) {
-                    PostViewHolder adapter = (PostViewHolder) reference.get();
-                    if (adapter != null) {
-                        PostViewHolder.handleUrlClick(adapter, url, item);
+                    PostViewHolder viewHolder = (PostViewHolder) reference.get();
+                    if (viewHolder != null) {
+                        PostViewHolder.handleUrlClick(viewHolder, url, item);
                     }
                 }
             }
