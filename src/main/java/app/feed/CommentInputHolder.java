@@ -221,17 +221,17 @@ public class CommentInputHolder extends RecyclerView.ViewHolder {
 	 * Displays an error for the given result code.
 	 * Call with 0 to clear the error.
 	 */
-	public void showError(int message) {
-		if (message == 0) {
+	public void showError(int errorCode) {
+		if (errorCode == 0) {
 			errorView.setVisibility(View.GONE);
 			errorView.setText(null);
 		} else {
 			errorView.setVisibility(View.VISIBLE);
 			// -3 shows the empty-text message and -106 the length message; any other non-zero code
 			// shows the generic one.
-			if (message == -3) {
+			if (errorCode == -3) {
 				errorView.setText(R.string.error_empty);
-			} else if (message == -106) {
+			} else if (errorCode == -106) {
 				errorView.setText(R.string.comment_error_length);
 			} else {
 				errorView.setText(R.string.error_unknown);
