@@ -51,14 +51,14 @@ public abstract class YoutubeActivity extends AppCompatActivity implements Conne
         // screen 1920 px tall the tap lands at x 1, y 960.
         if (resumed && AppUtils.isInteractive(this)) {
             int centerY = AppUtils.getScreenHeight(this) / 2;
-            long time = SystemClock.uptimeMillis();
+            long downTime = SystemClock.uptimeMillis();
             // Down and up share the same down time, event time (100 ms later), position and a meta
             // state of 0.
-            long time2 = SystemClock.uptimeMillis() + 100;
+            long eventTime = SystemClock.uptimeMillis() + 100;
             float touchX = 1;
             MotionEvent downEvent = MotionEvent.obtain(
-                    time,
-                    time2,
+                    downTime,
+                    eventTime,
                     MotionEvent.ACTION_DOWN,
                     touchX,
                     centerY,
@@ -67,8 +67,8 @@ public abstract class YoutubeActivity extends AppCompatActivity implements Conne
             webView.dispatchTouchEvent(downEvent);
 
             MotionEvent upEvent = MotionEvent.obtain(
-                    time,
-                    time2,
+                    downTime,
+                    eventTime,
                     MotionEvent.ACTION_UP,
                     touchX,
                     centerY,
