@@ -395,7 +395,7 @@ public class HomeFragment extends SwipeListFragment {
         public void onAction(Article article, TopicBlock section) {
             if (HomeFragment.this.getActivity() != null) {
                 ArrayList combinedArticles;
-                Article mainArticle;
+                Article candidate;
                 int index;
                 // Tapping the section's main article opens a pager with that article first, then
                 // the top articles, at index 0.
@@ -415,8 +415,8 @@ public class HomeFragment extends SwipeListFragment {
                 if (combinedArticles != null) {
                     int selectedIndex = -1;
                     for (int i = 0; i < combinedArticles.size(); ++i) {
-                        mainArticle = (Article) combinedArticles.get(i);
-                        if (mainArticle.getArticleId() == article.getArticleId()) {
+                        candidate = (Article) combinedArticles.get(i);
+                        if (candidate.getArticleId() == article.getArticleId()) {
                             selectedIndex = i;
                             break;
                         }
@@ -432,8 +432,8 @@ public class HomeFragment extends SwipeListFragment {
                 if (combinedArticles != null) {
                     index = -1;
                     for (int i = 0; i < combinedArticles.size(); ++i) {
-                        mainArticle = (Article) combinedArticles.get(i);
-                        if (mainArticle.getArticleId() == article.getArticleId()) {
+                        candidate = (Article) combinedArticles.get(i);
+                        if (candidate.getArticleId() == article.getArticleId()) {
                             index = i;
                             break;
                         }
