@@ -30,7 +30,7 @@ public class UpdateFragment extends Fragment {
             UiHelper.openPlayStore(activity);
     }
 
-    private void onShareClick(String url, View view) {
+    private void onLinkClick(String url, View view) {
         FragmentActivity activity = getActivity();
         if (activity != null)
             UiHelper.openUrlInCustomTab(url, activity);
@@ -95,7 +95,7 @@ public class UpdateFragment extends Fragment {
 
             // A link replaces the Play Store listener, so the button opens that URL instead.
             if (!TextUtils.isEmpty(buttonLink))
-                updateButton.setOnClickListener(view1 -> onShareClick(buttonLink, view1));
+                updateButton.setOnClickListener(view1 -> onLinkClick(buttonLink, view1));
         }
 
         return view;
