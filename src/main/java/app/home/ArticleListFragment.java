@@ -126,12 +126,12 @@ public class ArticleListFragment extends SwipeListFragment {
     }
 
     @Override
-    protected void loadData(boolean async) {
-        super.loadData(async);
+    protected void loadData(boolean fresh) {
+        super.loadData(fresh);
 
-        // Jump to top after an asynchronous load
+        // Jump to top after a fresh load
         FragmentActivity activity = getActivity();
-        if (async && activity != null && AppUtils.isRefreshAllowed(activity))
+        if (fresh && activity != null && AppUtils.isRefreshAllowed(activity))
             scrollToTop(false);
     }
 
