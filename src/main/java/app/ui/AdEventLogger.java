@@ -16,7 +16,7 @@ import cz.dornetix.ads.AdMobView;
 public class AdEventLogger implements AdMobView.AdMobViewListener {
 
     @Override
-    public void onAdRequested(String s) {
+    public void onAdRequested(String adId) {
     }
 
     /**
@@ -24,9 +24,9 @@ public class AdEventLogger implements AdMobView.AdMobViewListener {
      * size is given.
      */
     @Override
-    public void onAdLoading(String s, AdSize adSize) {
+    public void onAdLoading(String adId, AdSize adSize) {
         Bundle param = new Bundle();
-        param.putString("ad_id", s);
+        param.putString("ad_id", adId);
         if (adSize != null) {
             param.putString("ad_size", adSize.getWidth() + "x" + adSize.getHeight());
         }
@@ -34,9 +34,9 @@ public class AdEventLogger implements AdMobView.AdMobViewListener {
     }
 
     @Override
-    public void onAdLoaded(String s, AdSize adSize) {
+    public void onAdLoaded(String adId, AdSize adSize) {
         Bundle param = new Bundle();
-        param.putString("ad_id", s);
+        param.putString("ad_id", adId);
         if (adSize != null) {
             param.putString("ad_size", adSize.getWidth() + "x" + adSize.getHeight());
         }
@@ -47,9 +47,9 @@ public class AdEventLogger implements AdMobView.AdMobViewListener {
      * adLoadError is dereferenced, so it must be non-null; the code is logged as a string.
      */
     @Override
-    public void onAdFailed(String s, LoadAdError adLoadError) {
+    public void onAdFailed(String adId, LoadAdError adLoadError) {
         Bundle param = new Bundle();
-        param.putString("ad_id", s);
+        param.putString("ad_id", adId);
         param.putString("error_code", Integer.toString(adLoadError.getCode()));
         param.putString("error_message", adLoadError.getMessage());
         param.putString("error_domain", adLoadError.getDomain());
