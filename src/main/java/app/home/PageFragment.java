@@ -40,29 +40,29 @@ public class PageFragment extends Fragment {
             parent = container;
             // Not attached to the container, since the fragment manager attaches the returned
             // view.
-            return (ViewGroup) inflater.inflate(R.layout.fragment_home, parent, false);
+            return inflater.inflate(R.layout.fragment_home, parent, false);
         } else if (position == 1) {
 
             parent = container;
-            return (ViewGroup) inflater.inflate(R.layout.fragment_preview, parent, false);
+            return inflater.inflate(R.layout.fragment_preview, parent, false);
         } else if (position == 2) {
 
             parent = container;
-            return (ViewGroup) inflater.inflate(R.layout.fragment_content, parent, false);
+            return inflater.inflate(R.layout.fragment_content, parent, false);
         } else if (position == 3) {
 
             parent = container;
-            return (ViewGroup) inflater.inflate(R.layout.fragment_category, parent, false);
+            return inflater.inflate(R.layout.fragment_category, parent, false);
         } else
         if (position == 4) {
 
             parent = container;
-            return (ViewGroup) inflater.inflate(R.layout.fragment_videos, parent, false);
+            return inflater.inflate(R.layout.fragment_videos, parent, false);
         } else
 
             parent = container;
         // Any position outside 0 to 4 gets the search layout.
-        return (ViewGroup) inflater.inflate(R.layout.fragment_search, parent, false);
+        return inflater.inflate(R.layout.fragment_search, parent, false);
     }
 
 }
