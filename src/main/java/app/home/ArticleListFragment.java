@@ -31,7 +31,7 @@ import app.feed.SpacerViewHolder;
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
 import app.ui.AdEventLogger;
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import app.ui.DividerDecoration;
 import app.ui.NativeAdViewFactory;
 
@@ -126,12 +126,12 @@ public class ArticleListFragment extends SwipeListFragment {
     }
 
     @Override
-    protected void loadData(boolean async) {
-        super.loadData(async);
+    protected void loadData(boolean fresh) {
+        super.loadData(fresh);
 
-        // Jump to top after an asynchronous load
+        // Jump to top after a fresh load
         FragmentActivity activity = getActivity();
-        if (async && activity != null && AppUtils.isRefreshAllowed(activity))
+        if (fresh && activity != null && AppUtils.isRefreshAllowed(activity))
             scrollToTop(false);
     }
 
@@ -190,7 +190,7 @@ public class ArticleListFragment extends SwipeListFragment {
             @Override
             public boolean shouldDrawAt(int pos) {
                 // getItemViewType(pos) is the item kind. No divider is drawn at the trailing placeholder.
-                return adapter.getItemViewType(pos) != ArticleAdapter.ad_placeholder_medium_rectangle_id && super.shouldDrawAt(pos);
+                return adapter.getItemViewType(pos) != BaseAdapter.LOAD_MORE_TYPE && super.shouldDrawAt(pos);
             }
         };
         recyclerView.addItemDecoration(divider);
@@ -303,10 +303,9 @@ public class ArticleListFragment extends SwipeListFragment {
      * Item kinds: 2 is an article card, 100 to 102 are banner slots, 103 is the native ad, and
      * 1001 is the trailing placeholder shown while more pages remain.
      */
-    private class ArticleAdapter extends BaseAdapter implements AdImageLoader {
+    private class ArticleAdapter extends BaseAdapter implements ArticleClickListener {
 
         private static final int FULL_CARD_TYPE = 2;
-        private static final int ad_placeholder_medium_rectangle_id = 1001;
 
         private final Context context;
         private ArrayList<ItemKey> items = new ArrayList<>();
@@ -368,7 +367,7 @@ public class ArticleListFragment extends SwipeListFragment {
 
             // viewType 100 maps to adViews[0] and 101 to adViews[1].
             if (viewType >= 100 && viewType <= 102 && adViews != null)
-                return SpacerViewHolder.wrap((View) adViews.get(viewType - 100));
+                return SpacerViewHolder.wrap(adViews.get(viewType - 100));
 
             return super.onCreateViewHolder(parent, viewType);
         }
@@ -397,8 +396,8 @@ public class ArticleListFragment extends SwipeListFragment {
                 // This is the category's list itself, so new articles are also added to the cached
                 // data.
                 ArrayList existingArticles = category.getSubItems();
-                boolean findMediumRectangle = false;
-                ArrayList<ItemKey> l = new ArrayList<>();
+                boolean foundPlaceholder = false;
+                ArrayList<ItemKey> addedItems = new ArrayList<>();
                 nextArticle:
                 for (Article article : articles) {
                     // Skip articles that are already listed
@@ -406,7 +405,7 @@ public class ArticleListFragment extends SwipeListFragment {
                         if (((Article) existingArticles.get(articleIndex)).getArticleId() == article.getArticleId())
                             continue nextArticle;
                     existingArticles.add(article);
-                    l.add(new ItemKey(FULL_CARD_TYPE, article));
+                    addedItems.add(new ItemKey(FULL_CARD_TYPE, article));
                 }
 
                 // Insert before medium rectangle
@@ -415,25 +414,25 @@ public class ArticleListFragment extends SwipeListFragment {
                 // 20 cards plus the placeholder at 20, five new cards fill 20 to 24 and the
                 // placeholder moves to 25.
                 for (int i = items.size(); --i >= 0; )
-                    if (items.get(i).kind == ad_placeholder_medium_rectangle_id) {
+                    if (items.get(i).kind == LOAD_MORE_TYPE) {
                         index = i;
-                        findMediumRectangle = true;
+                        foundPlaceholder = true;
                         break;
                     }
-                items.addAll(index, l);
-                notifyItemRangeInserted(index, l.size());
+                items.addAll(index, addedItems);
+                notifyItemRangeInserted(index, addedItems.size());
 
                 // Update load state
-                hasMore = !l.isEmpty();
+                hasMore = !addedItems.isEmpty();
                 // A page with no new articles ends paging, even when the page itself was
                 // non-empty.
                 loadingMore = false;
 
                 // Remove obsolete medium rectangle since all items were loaded
-                if (l.isEmpty() && findMediumRectangle) {
-                    // Here l is empty, so index still points at the placeholder.
-                    items.remove(index + l.size());
-                    notifyItemRemoved(index + l.size());
+                if (addedItems.isEmpty() && foundPlaceholder) {
+                    // Here addedItems is empty, so index still points at the placeholder.
+                    items.remove(index + addedItems.size());
+                    notifyItemRemoved(index + addedItems.size());
                 }
 
                 // Advance position
@@ -481,7 +480,7 @@ public class ArticleListFragment extends SwipeListFragment {
             // The placeholder appears only for a non-empty list with more to load, and a busy
             // DataManager suppresses it.
             if (!newItems.isEmpty() && hasMore)
-                newItems.add(new ItemKey(ad_placeholder_medium_rectangle_id));
+                newItems.add(new ItemKey(LOAD_MORE_TYPE));
 
             // Trigger full update
             items = newItems;
@@ -493,7 +492,7 @@ public class ArticleListFragment extends SwipeListFragment {
         }
 
         @Override
-        public void load(Article article, ImageView view) {
+        public void onArticleClick(Article article, ImageView view) {
             FragmentActivity activity = ArticleListFragment.this.getActivity();
             if (activity == null || category == null)
                 return;

@@ -28,10 +28,10 @@ import app.article.SubscriptionManager;
 import app.article.UiHelper;
 
 import app.ui.AdEventLogger;
-import app.ui.AdImageLoader;
+import app.ui.ArticleClickListener;
 import app.ui.DividerDecoration;
 import app.ui.NativeAdViewFactory;
-import app.ui.VideoImageLoader;
+import app.ui.VideoClickListener;
 
 import app.fetch.AppUtils;
 import app.fetch.BackgroundTask;
@@ -87,7 +87,7 @@ public class HomeFragment extends SwipeListFragment {
      * Guards against starting a second LoadTask while one is running; set in the LoadTask
      * constructor and cleared only in onFeedLoaded.
      */
-    private boolean loading2 = false;
+    private boolean feedLoading = false;
     private boolean notificationsRequested;
 
     public HomeFragment() {
@@ -98,7 +98,7 @@ public class HomeFragment extends SwipeListFragment {
         super.onLoad();
         FragmentActivity activity = getActivity();
         // A call while a load is in flight is ignored entirely, including the repeater ad reload.
-        if (activity != null && !this.loading2) {
+        if (activity != null && !this.feedLoading) {
             // An empty list gets the full loading state; a list with content keeps showing and
             // only gets the swipe indicator, and only when online.
             if (this.adapter.getItemCount() == 0) {
@@ -287,7 +287,7 @@ public class HomeFragment extends SwipeListFragment {
      * Adapter over a flat list of ItemKey rows whose kind is the view type; it also handles all
      * click callbacks from the holders.
      */
-    private class FeedAdapter extends RecyclerView.Adapter implements AdImageLoader, VideoImageLoader, ChipHolder.ChipListener, ButtonRowViewHolder.ButtonRowListener, CarouselViewHolder.CarouselListener {
+    private class FeedAdapter extends RecyclerView.Adapter implements ArticleClickListener, VideoClickListener, ChipHolder.ChipListener, ButtonRowViewHolder.ButtonRowListener, CarouselViewHolder.CarouselListener {
         private final Context context;
         private ArrayList items = new ArrayList();
 
@@ -355,35 +355,25 @@ public class HomeFragment extends SwipeListFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (viewType == 4) {
-                RatedCardHolder holder = RatedCardHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return RatedCardHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 2) {
-                FullCardHolder holder = FullCardHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return FullCardHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 3) {
-                PairCardHolder holder = PairCardHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return PairCardHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 5) {
-                SimpleCardHolder holder = SimpleCardHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return SimpleCardHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 6) {
-                HorizontalSectionHolder sectionHolder = HorizontalSectionHolder.create(inflater, parent).setImageListener(this);
-                return sectionHolder;
+                return HorizontalSectionHolder.create(inflater, parent).setImageListener(this);
             } else if (viewType == 7) {
-                ChipHolder holder = ChipHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return ChipHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 8) {
-                ButtonRowViewHolder holder = ButtonRowViewHolder.create(inflater, parent).setListener(this);
-                return holder;
+                return ButtonRowViewHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 1) {
-                SlideHolder holder = SlideHolder.create(inflater, parent);
-                return holder;
+                return SlideHolder.create(inflater, parent);
             } else if (viewType == 60) {
-                CarouselViewHolder carouselHolder = CarouselViewHolder.create(inflater, parent, 0).setListener(this);
-                return carouselHolder;
+                return CarouselViewHolder.create(inflater, parent, 0).setListener(this);
             } else if (viewType == 61) {
-                CarouselViewHolder carouselHolder = CarouselViewHolder.create(inflater, parent, 1).setListener(this);
-                return carouselHolder;
+                return CarouselViewHolder.create(inflater, parent, 1).setListener(this);
             } else if (viewType == 103 && HomeFragment.this.repeaterAd != null) {
                 return SpacerViewHolder.wrap(HomeFragment.this.repeaterAd);
             } else {
@@ -405,7 +395,7 @@ public class HomeFragment extends SwipeListFragment {
         public void onAction(Article article, TopicBlock section) {
             if (HomeFragment.this.getActivity() != null) {
                 ArrayList combinedArticles;
-                Article mainArticle;
+                Article candidate;
                 int index;
                 // Tapping the section's main article opens a pager with that article first, then
                 // the top articles, at index 0.
@@ -425,8 +415,8 @@ public class HomeFragment extends SwipeListFragment {
                 if (combinedArticles != null) {
                     int selectedIndex = -1;
                     for (int i = 0; i < combinedArticles.size(); ++i) {
-                        mainArticle = (Article) combinedArticles.get(i);
-                        if (mainArticle.getArticleId() == article.getArticleId()) {
+                        candidate = (Article) combinedArticles.get(i);
+                        if (candidate.getArticleId() == article.getArticleId()) {
                             selectedIndex = i;
                             break;
                         }
@@ -442,8 +432,8 @@ public class HomeFragment extends SwipeListFragment {
                 if (combinedArticles != null) {
                     index = -1;
                     for (int i = 0; i < combinedArticles.size(); ++i) {
-                        mainArticle = (Article) combinedArticles.get(i);
-                        if (mainArticle.getArticleId() == article.getArticleId()) {
+                        candidate = (Article) combinedArticles.get(i);
+                        if (candidate.getArticleId() == article.getArticleId()) {
                             index = i;
                             break;
                         }
@@ -462,7 +452,7 @@ public class HomeFragment extends SwipeListFragment {
         }
 
         @Override
-        public void load(Article article, ImageView imageView) {
+        public void onArticleClick(Article article, ImageView imageView) {
             FragmentActivity activity = HomeFragment.this.getActivity();
             if (activity != null) {
                 int index;
@@ -502,7 +492,7 @@ public class HomeFragment extends SwipeListFragment {
         }
 
         @Override
-        public void load(VideoItem item, ImageView imageView) {
+        public void onVideoClick(VideoItem item, ImageView imageView) {
             VideoPlayerActivity.startVideoFromItem(item, HomeFragment.this.getActivity());
         }
 
@@ -573,7 +563,7 @@ public class HomeFragment extends SwipeListFragment {
             // A hidden (selected) album has no tab, so its chip does nothing. The listener gets the
             // album's tab: 1 after the home tab plus its index among the albums not hidden.
             if (!album.isSelected() && HomeFragment.this.listenerRef != null && HomeFragment.this.listenerRef.get() != null) {
-                ((HomeListener) HomeFragment.this.listenerRef.get()).onAdPositionChanged(this.tabIndexOf(album));
+                ((HomeListener) HomeFragment.this.listenerRef.get()).onShowTab(this.tabIndexOf(album));
             }
 
         }
@@ -608,8 +598,8 @@ public class HomeFragment extends SwipeListFragment {
             while (true) {
                 --index;
                 if (index >= 0) {
-                    int i = ((ItemKey) this.items.get(index)).kind;
-                    if (i != 100 && i != 101 && i != 102 && i != 103 && i != 104) {
+                    int kind = ((ItemKey) this.items.get(index)).kind;
+                    if (kind != 100 && kind != 101 && kind != 102 && kind != 103 && kind != 104) {
                         continue;
                     }
 
@@ -759,7 +749,7 @@ public class HomeFragment extends SwipeListFragment {
         LoadTask(HomeFragment fragment) {
             this.fragmentRef = new WeakReference(fragment);
             // Set here rather than in onLoad so the flag and the task are always created together.
-            fragment.loading2 = true;
+            fragment.feedLoading = true;
         }
 
         protected Integer fetchFeed(Void... params) {
@@ -782,7 +772,7 @@ public class HomeFragment extends SwipeListFragment {
 
                 fragment.setRefreshing(false);
                 fragment.setLoading(false);
-                fragment.loading2 = false;
+                fragment.feedLoading = false;
                 // A full error view is used only when there is nothing to show; otherwise the
                 // error is reported over the existing content.
                 if (fragment.adapter.getItemCount() == 0) {
@@ -816,6 +806,6 @@ public class HomeFragment extends SwipeListFragment {
     public interface HomeListener {
         void onDataReady();
 
-        void onAdPositionChanged(int position);
+        void onShowTab(int position);
     }
 }

@@ -30,7 +30,7 @@ public class UpdateFragment extends Fragment {
             UiHelper.openPlayStore(activity);
     }
 
-    private void onShareClick(String url, View view) {
+    private void onLinkClick(String url, View view) {
         FragmentActivity activity = getActivity();
         if (activity != null)
             UiHelper.openUrlInCustomTab(url, activity);
@@ -62,10 +62,10 @@ public class UpdateFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update, container, false);
 
-        TextView titleLabel = (TextView) view.findViewById(R.id.titleLabel);
-        TextView textLabel = (TextView) view.findViewById(R.id.textLabel);
+        TextView titleLabel = view.findViewById(R.id.titleLabel);
+        TextView textLabel = view.findViewById(R.id.textLabel);
 
-        Button updateButton = (Button) view.findViewById(R.id.updateButton);
+        Button updateButton = view.findViewById(R.id.updateButton);
         updateButton.setOnClickListener(this::onUpdateClick);
 
         Bundle args = getArguments();
@@ -95,7 +95,7 @@ public class UpdateFragment extends Fragment {
 
             // A link replaces the Play Store listener, so the button opens that URL instead.
             if (!TextUtils.isEmpty(buttonLink))
-                updateButton.setOnClickListener(view1 -> onShareClick(buttonLink, view1));
+                updateButton.setOnClickListener(view1 -> onLinkClick(buttonLink, view1));
         }
 
         return view;

@@ -27,7 +27,7 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
     private String url;
     private View loadingView;
     private ProgressBar progressBar;
-    private final ConnectivityReceiver lifecycleHelper = new ConnectivityReceiver();
+    private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 
     /**
      * Returning true marks every long press as handled.
@@ -106,7 +106,7 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
         // The screen is kept on only between onResume and onPause.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();
-        lifecycleHelper.unregister(this);
+        connectivityReceiver.unregister(this);
         if (this.webView != null) {
             this.webView.onPause();
         }
@@ -120,7 +120,7 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
         if (this.webView != null) {
             this.webView.onResume();
         }
-        lifecycleHelper.register(this, this);
+        connectivityReceiver.register(this, this);
     }
 
     @Override
@@ -142,10 +142,10 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            boolean is = isExternalUrl(request.getUrl().toString());
-            if (is)
+            boolean external = isExternalUrl(request.getUrl().toString());
+            if (external)
               AppUtils.openUri(request.getUrl(), WebActivity.this);
-            return is;
+            return external;
         }
 
         @Override
@@ -156,10 +156,10 @@ public abstract class WebActivity extends AppCompatActivity implements Connectiv
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean is = isExternalUrl(url);
-            if (is)
+            boolean external = isExternalUrl(url);
+            if (external)
                 AppUtils.openUrl(url, WebActivity.this);
-            return is;
+            return external;
         }
 
         // a link stays in the WebView when it is the start URL or has the same non-empty path
