@@ -97,7 +97,7 @@ public abstract class UiHelper extends AppUtils {
     public static String formatRelativeDate(long time, long now, Context context) {
         boolean nowIsNearCurrentTimeToday = true;
 
-        // 3600000 ms is one hour. If now is more than an hour after time, now is displayed and the
+        // If now is more than an hour after time, now is displayed and the
         // "_time" string variants are used. Example: time 10:00 and now 12:30 show 12:30. A now
         // that is earlier than time, or less than an hour later, keeps the original time.
         if (now - time > DateUtils.HOUR_IN_MILLIS) {
