@@ -532,7 +532,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.ItemSelec
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final int viewType = this.getItemViewType(position);
             final ItemKey key = (ItemKey) this.items.get(position);
-            // Only comment rows of kind 31 are bound here. Other kinds, such as the 1001 footer,
+            // Only comment rows of kind 31 are bound here. Other kinds, such as the load-more footer,
             // get no binding, and their holders come from the base adapter.
             if (viewType == 31) {
                 final Discussion.Comment comment = (Discussion.Comment) key.payload;

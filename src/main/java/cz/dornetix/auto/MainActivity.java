@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements SyncManager.Listener, 
 	public boolean dispatchKeyEvent(KeyEvent _keyEvent) {
 		boolean _returnValue;
 		int _keyCode = _keyEvent.getKeyCode();
-		// Key code 82 is the menu key. It goes to onKeyDown on ACTION_DOWN (0) and to onKeyUp
+		// The menu key goes to onKeyDown on ACTION_DOWN and to onKeyUp
 		// otherwise; onKeyDown toggles the drawer with it.
 		boolean _isKeyDown = _keyEvent.getAction() == KeyEvent.ACTION_DOWN;
 		if (_keyCode == KeyEvent.KEYCODE_MENU) {

@@ -145,7 +145,7 @@ public class SearchActivity extends BaseActivity {
         resultsList.addItemDecoration(new DividerDecoration(resultsList.getContext()) {
             @Override
             public boolean shouldDrawAt(int pos) {
-                // No divider is drawn above the 1001 loader row.
+                // No divider is drawn above the load-more row.
                 if (resultsAdapter.getItemViewType(pos) == BaseAdapter.LOAD_MORE_TYPE) {
                     return false;
                 }

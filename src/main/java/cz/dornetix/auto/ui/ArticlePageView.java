@@ -682,8 +682,7 @@ public class ArticlePageView extends FrameLayout
                 perex = "";
             }
 
-            // Flag 4 is Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM, so list items are separated
-            // by single line breaks.
+            // List items are separated by single line breaks.
             Spanned html = Html.fromHtml(perex, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM);
             styledPerex = new SpannableStringBuilder(html);
             // This is the hanging indent for bullet lines, scaled with the text size. For example,

@@ -291,7 +291,6 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
 
         emptyView.setVisibility(GONE);
 
-        // Orientation 1 is vertical, not reversed.
         LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(lm);
         // The list does not dispatch nested scrolling, so an enclosing scroll container scrolls it

@@ -316,7 +316,6 @@ public class WidgetProvider extends AppWidgetProvider {
         long currentTimeMillis = System.currentTimeMillis();
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(currentTimeMillis);
-        // 11 is Calendar.HOUR_OF_DAY, 0–23.
         int hour = instance.get(Calendar.HOUR_OF_DAY);
         if (hour < 5 || hour >= 22) {
             interval = 3600000;
